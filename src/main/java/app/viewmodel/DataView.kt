@@ -1,0 +1,8 @@
+package app.viewmodel
+
+/**
+ * showData takes Any?, so implementers must cast and handle null.
+ */
+interface DataView : BaseView {
+    fun showData(data: Any?)
+}

@@ -1,0 +1,102 @@
+package com.belrivan.filepath
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.net.Uri
+import android.provider.DocumentsContract
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.util.UUID
+
+class UriFileResolver {
+    companion object {
+
+        fun resolveFile(
+            context: Context,
+            fileFrom: Uri,
+            dirType: TempDirLocation = TempDirLocation.CACHE,
+            overwrite: Boolean = true
+        ): File? {
+            return copyUriToFile(context, fileFrom, dirType.getPath(context), overwrite)
+        }
+
+        fun copyUriToFile(context: Context, fileFrom: Uri, destDirPath: String?, overwrite: Boolean): File? {
+            // Returns null when the provider gives no stream.
+            val stream = context.contentResolver.openInputStream(fileFrom) ?: return null
+            return BufferedInputStream(stream).use { fis ->
+                val count = fis.available()
+                val fileName = UriPathUtils.getFileName(context, fileFrom)
+                val fileDest = createFile(destDirPath, fileName, overwrite)
+                fileDest?.let { file ->
+                    BufferedOutputStream(FileOutputStream(file, false)).use { output ->
+                        // available() may report 0, so fall back to a default buffer size
+                        val buf = ByteArray(if (count > 0) count else DEFAULT_BUFFER_SIZE)
+                        var length = fis.read(buf)
+                        while (length != -1) {
+                            output.write(buf, 0, length)
+                            length = fis.read(buf)
+                        }
+                        output.flush()
+                    }
+                }
+                fileDest
+            }
+        }
+
+        /**
+         * Returns null only when destDirPath is null.
+         */
+        fun createFile(destDirPath: String?, fileName: String?, overwrite: Boolean): File? {
+            // Taking File(name).name strips any directory part. A missing, empty, "." or ".." name
+            // is replaced by a random UUID.
+            return destDirPath?.let { path ->
+                val name = fileName?.let { File(it).name }
+                    ?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
+                    ?: UUID.randomUUID().toString()
+                File(path, name).apply {
+                    if (overwrite && exists()) {
+                        // The existing file is replaced by an empty one before the copy writes
+                        // into it.
+                        delete()
+                        createNewFile()
+                    }
+                }
+            }
+        }
+
+        @SuppressLint("NewApi")
+        fun getPathFromUri(context: Context, uri: Uri?): String? {
+            if (uri == null) {
+                return null
+            }
+            // Document URIs are checked first, because they also have the content scheme.
+            if (DocumentsContract.isDocumentUri(context, uri)) {
+                when (uri.authority) {
+                    "com.android.externalstorage.documents" -> return UriPathUtils.getPrimaryStoragePath(context, uri)
+                    "com.android.providers.downloads.documents" -> return UriPathUtils.getDownloadsPath(context, uri)
+                    "com.android.providers.media.documents" -> return UriPathUtils.getMediaFilePath(context, uri)
+                }
+                // For document providers not listed above, only the display name is returned, not
+                // a full path.
+                return UriPathUtils.getFileName(context, uri)
+            } else if (UriChecks.isContentUri(uri)) {
+                if (UriChecks.isGooglePhotosUri(uri)) {
+                    // The last path segment is returned as the path for these URIs.
+                    return uri.lastPathSegment
+                } else if (UriChecks.isLegacyDriveUri(uri)) {
+                    // These URIs have no local path, so the content is copied into the cache and
+                    // the copy's path is returned.
+                    val file = resolveFile(context, uri, TempDirLocation.CACHE)
+                    return file?.absolutePath
+                }
+                // When the column query gives nothing, the content is copied to the cache instead.
+                return UriPathUtils.queryColumn(context, uri) ?: resolveFile(context, uri, TempDirLocation.CACHE)?.absolutePath
+            } else if (UriChecks.isFileUri(uri)) {
+                return uri.path
+            }
+            return UriPathUtils.getFilePath(context, uri)
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.belrivan.media
+
+import android.content.Context
+import java.io.File
+import java.io.FileOutputStream
+
+class FontCache {
+    companion object {
+        /**
+         * Copies an asset font into the cache on first call; later calls reuse the existing file
+         * even if the asset changed.
+         */
+        fun getCachedFontPath(context: Context, assetsPath: String): String {
+            // Only cacheDir/fonts is created, so assetsPath's folder must be that one for the
+            // write to succeed.
+            val folderFonts = File(context.cacheDir.toString() + File.separator + "fonts")
+            if (!folderFonts.exists()) {
+                folderFonts.mkdirs()
+            }
+
+            val fontFile = File(context.cacheDir.toString() + File.separator + assetsPath)
+            try {
+                try {
+                    if (!fontFile.exists()) {
+                        val inputStream = context.assets.open(assetsPath)
+                        val byteArray = ByteArray(inputStream.available())
+                        inputStream.read(byteArray)
+                        inputStream.close()
+                        val outputStream = FileOutputStream(fontFile)
+                        outputStream.write(byteArray)
+                        outputStream.close()
+                    }
+                } catch (e: Exception) {
+                    logInfo(e)
+                }
+            } catch (e: Throwable) {
+                // Any other failure is ignored; the path is returned regardless
+            }
+
+            return fontFile.absolutePath
+        }
+    }
+}

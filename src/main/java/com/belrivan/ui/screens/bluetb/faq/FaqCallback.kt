@@ -1,0 +1,3 @@
+package com.belrivan.ui.screens.bluetb.faq
+
+interface FaqCallback

@@ -1,0 +1,211 @@
+package com.belrivan.ui.screens.bluetb.library
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import androidx.lifecycle.MutableLiveData
+import com.belrivan.VApp
+import com.belrivan.base.viewmodel.BaseViewModel
+import com.belrivan.extensions.setVoomieContainerSize
+import com.belrivan.ffmpeg.FfmpegProgress
+import com.belrivan.model.VoomieMakeModel
+import com.belrivan.model.VoomieModel
+import com.belrivan.util.buildTrimCommand
+import com.belrivan.util.createTempFilePath
+import com.belrivan.filepath.UriFileResolver
+import com.belrivan.util.getDefaultIntervalMs
+import com.belrivan.util.getDisplayHeight
+import com.belrivan.util.getDisplayWidth
+import com.belrivan.util.getVideoDuration
+import com.belrivan.util.getVoomieCacheFile
+import com.belrivan.util.getVoomieVideos
+import com.belrivan.util.isVideoFile
+import com.belrivan.util.logDebug
+import com.belrivan.util.logError
+import com.belrivan.util.saveVoomie
+import com.belrivan.util.updateCheckedStates
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlin.math.max
+import kotlin.math.min
+
+class VoomieListViewModel(application: Application) : BaseViewModel(application) {
+
+    val voomies = MutableLiveData<List<VoomieModel>>()
+
+    val importStatus = MutableLiveData<VideoCheckResult>()
+    val selectedVoomie = MutableLiveData<VoomieModel>()
+    val progress = MutableLiveData<Int>()
+
+    val loading2 = MutableLiveData<Boolean>()
+
+    private var processingDisposable: Disposable? = null
+    val done = MutableLiveData<Unit>()
+
+    fun loadVoomies() {
+        Single.just { getApplication<VApp>() }
+            .map {
+                // Copied into a mutable set so the locally saved voomie can be merged into the
+                // query result.
+                val all = getVoomieVideos(getApplication()).toMutableSet()
+                // Keep the locally saved voomie until the query lists it
+                savedVoomieItem?.let { saved ->
+                    if (all.none { it.path == saved.path }) {
+                        all.add(saved)
+                        savedVoomieItem = null
+                    }
+                }
+                // Newest first.
+                val list = all.sortedByDescending { it.date }
+                updateCheckedStates(list)
+                list
+            }
+            .doAsync(Consumer { list -> voomies.value = list })
+    }
+
+    /**
+     * Landscape videos (width greater than height) always go through processing; square and
+     * portrait ones don't need it.
+     */
+    private fun isTrimNeeded(w: Long, h: Long) = w > h
+    /**
+     * Checked independent of orientation: 1080x1920 and 1920x1080 both pass, 1440x2560 fails
+     * because 2560 > 1920.
+     */
+    private fun isSupportedResolution(w: Long, h: Long) = max(w, h) <= 1920 && min(w, h) <= 1080
+
+    fun importVoomie(context: Context, contentUri: Uri) {
+        // An unresolvable URI returns without posting any importStatus.
+        val path = UriFileResolver.resolve(context, contentUri) ?: return
+        val duration = getVideoDuration(path)
+        val lastModified = File(path).lastModified()
+        val w = getDisplayWidth(path)
+        val h = getDisplayHeight(path)
+
+        // Failures post their own importStatus, so the caller only needs to stop here.
+        if (!validateVoomie(path, duration)) return
+
+        if (isTrimNeeded(w, h) || !isSupportedResolution(w, h)) {
+            startProcessing(path, context, duration)
+        } else {
+            saveVoomieLocally2(path, duration, lastModified)
+        }
+    }
+
+    private fun startProcessing(path: String, context: Context, duration: Long) {
+        val model = buildVoomieModel(path, context, duration)
+        // done is posted 10 s later whether or not processing has finished or been cancelled.
+        loading2.value = true
+        scheduleDone()
+        processingDisposable = null
+        loadVoomies()
+        processingDisposable = Flowable.just(Unit)
+            .flatMap { _ ->
+                model.voomiePath = createTempFilePath(context)
+                FfmpegProgress.executeWithProgress(
+                    buildTrimCommand(model).toTypedArray(), duration, model.speed.value
+                )
+            }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ progress ->
+                this@VoomieListViewModel.progress.value = progress.toInt()
+                // Only a progress of exactly 100 saves the output.
+                if (progress == 100L) {
+                    saveVoomie(getApplication(), model) {
+                        selectedVoomie.value = VoomieModel(model.voomiePath, duration, File(model.voomiePath).lastModified())
+                    }
+                    loading2.value = false
+                } else {
+                    logDebug(progress, "Processing %")
+                }
+            }, { throwable ->
+                logError(throwable, "Processing error")
+            })
+    }
+
+    private fun saveVoomieLocally2(path: String, duration: Long, lastModified: Long) {
+        Single.just(VoomieMakeModel().apply {
+            this.voomiePath = path
+        })
+            .map { model ->
+                val file = getVoomieCacheFile(getApplication<VApp>(), model)
+                file
+            }
+            .doAsync(Consumer { file ->
+                savedVoomieItem = VoomieModel(file?.path, duration, lastModified)
+                importStatus.value = VideoCheckResult.SUCCESS
+            })
+    }
+
+    private fun scheduleDone() {
+        // Handler() binds to the calling thread's looper, so this must run on a looper thread such
+        // as the main thread.
+        Handler().postDelayed({
+            done.value = Unit
+        }, 10000)
+    }
+
+    /**
+     * Format is checked before duration, so only the first failure is reported.
+     */
+    private fun validateVoomie(path: String, duration: Long): Boolean {
+        return when {
+            !isVideoFile(path) -> {
+                importStatus.value = VideoCheckResult.INVALID_FORMAT
+                false
+            }
+            !isDurationValid(duration) -> {
+                importStatus.value = VideoCheckResult.INVALID_DURATION
+                false
+            }
+            else -> true
+        }
+    }
+
+    private fun isDurationValid(duration: Long): Boolean {
+        // 3000 ms = 3 s; both bounds are inclusive.
+        val minDuration = 3000L
+        return duration in minDuration..getDefaultIntervalMs()
+    }
+
+    private fun buildVoomieModel(path: String, context: Context, duration: Long): VoomieMakeModel {
+        return VoomieMakeModel().apply {
+            this.path = path
+            val videoWidth = getDisplayWidth(path).toInt()
+            val videoHeight = getDisplayHeight(path).toInt()
+            setVoomieContainerSize(this, context, videoWidth, videoHeight)
+            this.duration = duration
+            // Output starts muted and trimmed from 0 s.
+            this.isMute = true
+            this.startInSec = 0F
+            // Integer division truncates to whole seconds: 7500 ms gives 7.0.
+            this.endInSec = (duration / TimeUnit.SECONDS.toMillis(1)).toFloat()
+        }
+    }
+
+    fun cancelProcessing() {
+        loading2.value = false
+        // Stops further progress updates; an already scheduled done still fires.
+        processingDisposable?.dispose()
+        processingDisposable = null
+    }
+
+
+    /**
+     * Written by saveVoomieLocally2 and merged into the list by loadVoomies.
+     */
+    private var savedVoomieItem: VoomieModel? = null
+
+    override fun onCleared() {
+        processingDisposable = null
+        super.onCleared()
+    }
+}

@@ -1,0 +1,61 @@
+package com.belrivan.ui.screens.bluetb.selectmove
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import app.kit.core.base.viewmodel.runAsyncCallback
+import app.kit.core.base.viewmodel.runSingleCallback
+import com.belrivan.VApp
+import com.belrivan.base.viewmodel.BaseViewModel
+import com.belrivan.media.VideoQuery
+import com.belrivan.media.getDurationAndHasVideo
+import com.belrivan.model.MoveModel
+import io.reactivex.Flowable
+import io.reactivex.Single
+
+class MovieListViewModel(application: Application) : BaseViewModel(application) {
+
+    val moviesLiveData = MutableLiveData<List<MoveModel>>()
+
+    /**
+     * Probes each published movie for its duration and video flag, then notifies that item's row
+     * through notifyDuration.
+     */
+    private fun loadMediaInfo() {
+        val source = Flowable.fromIterable(moviesLiveData.value).map(::withMediaInfo)
+        runAsyncCallback(source, ::releaseMovie)
+    }
+
+    private fun withMediaInfo(model: MoveModel): MoveModel {
+        val (duration, reverse) = getDurationAndHasVideo(model.path)
+        model.duration = duration
+        model.reversed = reverse
+        return model
+    }
+
+    private fun releaseMovie(model: MoveModel) {
+        model.notifyDuration()
+    }
+
+    /**
+     * Longest output duration comes first.
+     */
+    private fun loadAllMovies(app: () -> VApp): List<MoveModel> {
+        return VideoQuery
+                .getMediaVideos(getApplication())
+                .sortedByDescending(MoveModel::getOutputDuration)
+    }
+
+    /**
+     * Published before probing so rows exist when durations arrive.
+     */
+    private fun onMoviesLoaded(movies: List<MoveModel>) {
+        moviesLiveData.value = movies
+        loadMediaInfo()
+    }
+
+    fun getMovies() {
+        val source = Single.just { getApplication<VApp>() }.map(::loadAllMovies)
+        runSingleCallback(source, ::onMoviesLoaded)
+    }
+
+}

@@ -1,0 +1,486 @@
+package com.belrivan.ui.screens.translucant.filter2
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.lifecycle.MutableLiveData
+import com.belrivan.VApp
+import com.belrivan.core.error.network.NoNetworkException
+import com.belrivan.core.viewmodel.BaseViewModel
+import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.filter.FilterType
+import com.belrivan.media.ImageSaver
+import com.belrivan.media.buildGifCommand
+import com.belrivan.media.buildOverlayCommand
+import com.belrivan.media.buildTextCommand
+import com.belrivan.media.createTempFilePath
+import com.belrivan.media.getBitmapWithFilterApplied
+import com.belrivan.media.getThumbnail
+import com.belrivan.media.getThumbnailSeries
+import com.belrivan.media.ioToMainFlowable
+import com.belrivan.media.ioToMainSingle
+import com.belrivan.media.isOnline
+import com.belrivan.media.prepareCacheFile
+import com.belrivan.media.printLog
+import com.belrivan.media.printLogE
+import com.belrivan.model.Optional
+import com.belrivan.editor.model.GifModel
+import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.model.safe
+import com.belrivan.model.wrap
+import com.belrivan.util.LoadImageFileListener
+import com.belrivan.util.loadImageAsFile
+import app.viewmodel.h
+import app.viewmodel.j
+import d.e.a.a.g_2
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
+
+class EditorViewModel(application: Application) : BaseViewModel(application) {
+
+    val bitmapLD: MutableLiveData<Bitmap> = MutableLiveData()
+    val thumbnailLD: MutableLiveData<Bitmap> = MutableLiveData()
+    val filteredBitmap: MutableLiveData<Bitmap> = MutableLiveData()
+    val indexedBitmapLD: MutableLiveData<Pair<Int, Bitmap>> = MutableLiveData()
+    val preparedPathLD: MutableLiveData<String> = MutableLiveData()
+
+    val modelLD: MutableLiveData<VoomieEditorModel> = MutableLiveData()
+    val showProgressLD: MutableLiveData<Boolean> = MutableLiveData()
+    val progressLD: MutableLiveData<Int> = MutableLiveData()
+
+    private var progressBase: Int = 0
+    private var isProcessForPreview: Boolean = false
+    private var disposable: Disposable? = null
+    private val modelSubject: Consumer<VoomieEditorModel> = Consumer { postModel(it) }
+
+    private var ffmpegTask: g_2? = null
+
+    fun applyFilter(
+        context: Context,
+        bitmap: Bitmap,
+        filterType: FilterType
+    ) {
+        // The filter runs inside map, so it happens when the chain is subscribed, not when
+        // applyFilter is called.
+        val single = Single.just(Unit)
+            .map { getBitmapWithFilterApplied(context, bitmap, filterType) }
+        j(single, filteredBitmap)
+    }
+
+    fun saveFiltersForPreview(voomieEditorModel: VoomieEditorModel) {
+        isProcessForPreview = true
+        saveFilters(voomieEditorModel, createTempFilePath(VApp.instance()))
+    }
+
+    fun saveFiltersFinal(voomieEditorModel: VoomieEditorModel) {
+        isProcessForPreview = false
+        saveFilters(voomieEditorModel, createTempFilePath(VApp.instance()))
+    }
+
+    private fun saveFilters(voomieEditorModel: VoomieEditorModel, outputPath: String) {
+        if (!isOnline(VApp.instance())) {
+            errorHandler.accept(NoNetworkException())
+            return
+        }
+        val task = g_2(voomieEditorModel.voomieMakeModelPath, outputPath)
+            .z(
+                FilterType.getFilterCommand(
+                    voomieEditorModel.currentFilterType,
+                    VApp.instance()
+                )
+            )
+            .D(object : g_2.b_2 {
+                // A failed filter still runs the later stages; editedVoomiePath keeps its earlier
+                // value, so they work from that clip or the original.
+                override fun c(exception: Exception) {
+                    "saveFilters onFailed()".printLogE()
+                    runPreview(voomieEditorModel)
+                }
+
+                override fun b() {
+                    "saveFilters onCompleted()".printLog()
+                    voomieEditorModel.editedVoomiePath = outputPath
+                    runPreview(voomieEditorModel)
+                }
+
+                override fun a(progress: Double) {
+                    "saveFilters onProgress = $progress".printLog()
+                    // Filter progress fills the first quarter: a progress of 1.0 posts 25.
+                    progressLD.takeUnless { isProcessForPreview }?.postValue((progress / 4 * 100).toInt())
+                }
+            }
+            )
+
+        // Preview uses the plain loading indicator; a final save shows the percent bar that the
+        // stages fill.
+        if (isProcessForPreview) showLoading() else showProgressLD.value = true
+        ffmpegTask = task.E()
+
+    }
+
+    fun loadThumbnail(path: String, start: Long) {
+        h(getThumbnail(path, start), thumbnailLD)
+    }
+
+    fun loadBitmap(path: String, start: Long) {
+        h(getThumbnail(path, start), bitmapLD)
+    }
+
+    fun loadPreview(path: String, start: Long, ims: Int) {
+        // Drops the previous frame series so frames from an older request don't mix with the new
+        // one.
+        disposeSubscription()
+        disposable = getThumbnailSeries(path, start, ims)
+            .compose(ioToMainFlowable())
+            .subscribe({
+                indexedBitmapLD.value = it
+            }, errorHandler)
+
+    }
+
+    fun disposeSubscription() {
+        disposable?.dispose()
+    }
+
+    /**
+     * Runs four stages in a fixed order (filter, gifs, overlay, text), each worth a quarter of the
+     * progress bar. progressBase is the start of the current stage, so the overlay stage reports
+     * 50 plus a quarter of its own percent.
+     */
+    private fun runPreview(voomieEditorModel: VoomieEditorModel) {
+        progressBase = 25
+        loadGif2(voomieEditorModel) { withGifs ->
+            progressBase = 50
+            runFFmpeg({ resultFunc -> runAudioPaths(withGifs, resultFunc) }) { withDoodles ->
+                progressBase = 75
+                runFFmpeg({ resultFunc -> runMediaClips(withDoodles, resultFunc) }) { result ->
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: isLoadingLD)
+                        .postValue(false)
+                    modelSubject.accept(result)
+                }
+            }
+        }
+    }
+
+    /**
+     * The chain only goes on after every gif has been downloaded and copied; an empty gif list
+     * goes straight to applyGifs, which then skips.
+     */
+    private fun loadGif2(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+        val subscription = Flowable.fromIterable(voomieEditorModel.gifs)
+            .flatMapSingle { loadGif(it) }
+            .toList()
+            .compose(ioToMainSingle())
+            .subscribe(
+                {
+                    runFFmpeg({ resultFunc -> applyGifs(voomieEditorModel, resultFunc) }, created)
+                },
+                {
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: isLoadingLD)
+                        .postValue(false)
+                    errorLD.postValue(it.message)
+                }
+            )
+        addSubscription(subscription)
+    }
+
+    /**
+     * Emits exactly one item per gif: the model with gifLocalPath set, Optional.None if the copy
+     * failed, or an error if the download fails or times out.
+     */
+    private fun loadGif(gifModel: GifModel): Single<Optional<GifModel>> {
+        return Single.create<Optional<GifModel>> { emitter: SingleEmitter<Optional<GifModel>> ->
+            val url: String? =
+                gifModel.gifView?.media?.images?.original?.gifUrl
+            val context: Context? = gifModel.gifView?.context
+
+            // Without a url or context the emitter is never signalled.
+            if (url == null || context == null) {
+                return@create
+            }
+
+            var loadImageFileListenerWR: WeakReference<LoadImageFileListener?>? = null
+            var timerDisposable: Disposable? = null
+
+            // fails the load when the gif doesn't arrive in time
+            timerDisposable = startTimer {
+                loadImageFileListenerWR?.clear()
+                loadImageFileListenerWR = null
+                "Error loading gif".printLogE()
+                // The emitter counts as disposed once it has signalled, so this check keeps a late
+                // callback and the timeout from signalling twice.
+                if (!emitter.isDisposed) emitter.onError(NoNetworkException())
+            }
+
+            loadImageFileListenerWR =
+                WeakReference(object :
+                    LoadImageFileListener {
+                    // Stopping the timer first keeps a download that arrives just under 30 s from
+                    // also being reported as a timeout.
+                    override fun onLoadSuccess(file: File) {
+
+                        timerDisposable?.takeUnless { it.isDisposed }?.run {
+                            dispose()
+                            timerDisposable = null
+                        }
+
+                        // A failed copy gives None rather than an error, so one bad gif is left
+                        // out of the overlay instead of cancelling every gif.
+                        saveGif(file)
+                            .safe {
+                                gifModel.gifLocalPath = this
+                                if (!emitter.isDisposed) emitter.onSuccess(gifModel.wrap())
+                            }
+                            ?: run {
+                                "Error saving gif".printLogE()
+                                if (!emitter.isDisposed) emitter.onSuccess(Optional.None)
+                            }
+                    }
+
+                    override fun onLoadFailed() {
+
+                        timerDisposable?.takeUnless { it.isDisposed }?.run {
+                            dispose()
+                            timerDisposable = null
+                        }
+
+                        "Error loading gif".printLogE()
+                        if (!emitter.isDisposed) emitter.onError(NoNetworkException())
+                    }
+
+                })
+
+
+            context.loadImageAsFile(url, loadImageFileListenerWR)
+
+        }.observeOn(Schedulers.io())
+    }
+
+    /**
+     * Copies the loaded gif into a new gif file.
+     */
+    private fun saveGif(file: File): Optional<String> {
+        var result: Optional<String> = Optional.None
+        val newFile = ImageSaver.createImageFile(
+            getApplication<VApp>(),
+            format = ImageSaver.ImageFormat.GIF
+        )
+        try {
+            val output = FileOutputStream(newFile)
+            val input = FileInputStream(file)
+            val inputChannel = input.channel
+            val outputChannel = output.channel
+            inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+            output.close()
+            input.close()
+            result = newFile.path.wrap()
+        } catch (e1: FileNotFoundException) {
+            e1.printLogE()
+        } catch (e2: IOException) {
+            e2.printLogE()
+        }
+        return result
+    }
+
+    private fun runAudioPaths(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+        // Doodles without a saved bitmap file are ignored; with none left, or with no
+        // voomieMakeModel, this stage is skipped.
+        val doodlePaths = voomieEditorModel.doodles.mapNotNull {
+            it.doodleBitmapFilePath
+        }
+        voomieEditorModel.takeIf { doodlePaths.isNotEmpty() }?.voomieMakeModel?.apply {
+            // voomiePath is pointed at the previous stage's output so the overlay builds on it,
+            // and editedVoomiePath gets a fresh file for this stage's output. The original path is
+            // put back once FFmpeg reaches 100.
+            val originalPath = voomiePath
+            //replace path from already edited video clip
+            voomieEditorModel.editedVoomiePath?.let {
+                voomiePath = it
+            }
+            voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
+
+            val task = FFmpegHelper.execute(
+                buildOverlayCommand(voomieEditorModel).toTypedArray(),
+                ((endInSec - startInSec) * 1000L).toLong(),
+                voomieEditorModel.voomieMakeModel!!.speed.factor
+            )
+            task.observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ it: Long? ->
+                    progressLD.takeUnless { isProcessForPreview }?.postValue((it!! / 4 + progressBase).toInt())
+                    // Only an exact 100 moves to the next stage; the stage must report 100 for the
+                    // chain to continue.
+                    if (it != null && it == 100L) {
+                        voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
+                        created(voomieEditorModel)
+                        isChanged = false
+                    }
+
+                }, {
+                    it.printLog()
+                })
+        } ?: run {
+            // A skipped stage still advances the bar by its full quarter and passes the model on
+            // unchanged.
+            progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
+            created(voomieEditorModel)
+        }
+    }
+
+    private fun applyGifs(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+
+        val gifPaths = voomieEditorModel.gifs.mapNotNull {
+            it.gifLocalPath
+        }
+
+        // Gifs whose copy failed have no local path and are left out; with none left the stage is
+        // skipped.
+        voomieEditorModel.takeIf { gifPaths.isNotEmpty() }?.voomieMakeModel?.apply {
+            // Same path swap as the overlay stage: input is the previous output, output is a new
+            // temp file.
+            val originalPath = voomiePath
+            //replace path from already edited video clip
+            voomieEditorModel.editedVoomiePath?.let {
+                voomiePath = it
+            }
+            voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
+
+            val task = FFmpegHelper.execute(
+                buildGifCommand(voomieEditorModel).toTypedArray(),
+                ((endInSec - startInSec) * 1000L).toLong(),
+                voomieEditorModel.voomieMakeModel!!.speed.factor
+            )
+            task.observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ it: Long? ->
+                    progressLD.takeUnless { isProcessForPreview }?.postValue((it!! / 4 + progressBase).toInt())
+                    if (it != null && it == 100L) {
+                        voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
+                        created(voomieEditorModel)
+                        isChanged = false
+                    }
+
+                }, {
+                    it.printLog()
+                })
+        } ?: run {
+            progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
+            created(voomieEditorModel)
+        }
+    }
+
+    private fun runMediaClips(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+        // Skipped when there are no texts; otherwise the last stage reads the previous output and
+        // writes a new temp file.
+        voomieEditorModel.takeIf { it.texts.isNotEmpty() }?.voomieMakeModel?.apply {
+            val originalPath = voomiePath
+            //replace path from already edited video clip
+            voomieEditorModel.editedVoomiePath?.let {
+                voomiePath = it
+            }
+            voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
+
+            val task = FFmpegHelper.execute(
+                buildTextCommand(voomieEditorModel).toTypedArray(),
+                ((endInSec - startInSec) * 1000L).toLong(),
+                voomieEditorModel.voomieMakeModel!!.speed.factor
+            )
+            task.observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ s: Long? ->
+                    progressLD.takeUnless { isProcessForPreview }?.postValue((s!! / 4 + progressBase).toInt())
+                    if (s != null && s == 100L) {
+                        voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
+                        created(voomieEditorModel)
+                        isChanged = false
+                    }
+
+                }, { e1 ->
+                    e1.printLog()
+                })
+        } ?: run {
+            progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
+            created(voomieEditorModel)
+        }
+    }
+
+    /**
+     * A preview hands the model to the screen; a final save posts only the prepared path of the
+     * finished file, and nothing if no stage produced one.
+     */
+    private fun postModel(voomieEditorModel: VoomieEditorModel) {
+        //check if this is a preview mode
+        if (isProcessForPreview) modelLD.postValue(voomieEditorModel) else {
+            (voomieEditorModel.editedVoomiePath)?.let { loadBitmapPath(it) }
+        }
+    }
+
+    private fun loadBitmapPath(path: String) {
+        prepareCacheFile(getApplication<VApp>(), path) {
+            preparedPathLD.postValue(it)
+        }
+    }
+
+    override fun onCleared() {
+        releaseResources()
+        super.onCleared()
+    }
+
+    /**
+     * Cancels the running filter task, resets the progress display and stops the preview frame
+     * series.
+     */
+    private fun releaseResources() {
+        ffmpegTask?.y()
+        ffmpegTask = null
+        showProgressLD.value = false
+        progressLD.value = 0
+        disposable?.dispose()
+    }
+
+    private fun startTimer(onTimeout: () -> Unit): Disposable {
+        return Single.timer(30000L, TimeUnit.MILLISECONDS)
+            .compose(ioToMainSingle())
+            .subscribe { _ ->
+                onTimeout.invoke()
+            }
+
+    }
+
+    /**
+     * Polls every second until FFmpeg is no longer running,
+     * then calls [func] with [successFunc].
+     */
+    private fun runFFmpeg(
+        func: ((VoomieEditorModel) -> Unit) -> Unit,
+        successFunc: (VoomieEditorModel) -> Unit
+    ) {
+        val subscription = Flowable.interval(DELAY_1_SEC, TimeUnit.MILLISECONDS)
+            .flatMap { FFmpegHelper.isRunning() }
+            .filter { it.not() }
+            .takeUntil { true }
+            .compose(ioToMainFlowable())
+            .subscribe(
+                { func(successFunc) },
+                {
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: isLoadingLD)
+                        .postValue(false)
+                }
+            )
+        addSubscription(subscription)
+    }
+
+    companion object {
+        private const val DELAY_1_SEC = 1000L
+    }
+
+}

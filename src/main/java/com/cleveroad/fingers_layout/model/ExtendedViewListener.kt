@@ -1,0 +1,20 @@
+package com.cleveroad.fingers_layout.model
+
+import android.view.View
+
+/**
+ * Extended view press and release listener.
+ */
+interface ExtendedViewListener : ViewActionListener {
+
+    /**
+     * The defaults do nothing, so implementers only have to provide onViewMoved.
+     */
+    override fun onViewPressed(view: View) {
+        // do nothing
+    }
+
+    override fun onViewReleased(view: View) {
+        // do nothing
+    }
+}

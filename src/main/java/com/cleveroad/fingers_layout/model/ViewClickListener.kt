@@ -1,0 +1,14 @@
+package com.cleveroad.fingers_layout.model
+
+import android.view.View
+
+/**
+ * Receiver of on view click event.
+ */
+internal interface ViewClickListener {
+
+    /**
+     * Notify of on view click event.
+     */
+    fun onViewClick(view: View)
+}

@@ -1,0 +1,82 @@
+package com.instabug.apm.f.session;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
+
+import com.instabug.apm.cache.ServiceLocator;
+import com.instabug.apm.configuration.ApmConfig;
+import com.instabug.apm.storage.handlers.sessiondata.SessionMetadataStore;
+import com.instabug.apm.storage.handlers.sessiontrace.SessionTraceCacheHandler;
+import com.instabug.apm.storage.model.SessionTrace;
+
+import java.util.List;
+
+@WorkerThread
+public class SessionCacheImpl implements SessionCache {
+
+    /**
+     * These dependencies are taken from ServiceLocator when the object is built, so a later
+     * reset() does not swap them here.
+     */
+    private SessionTraceCacheHandler traceStore = ServiceLocator.getSessionTraceCacheHandler();
+    @Nullable
+    private SessionMetadataStore listener = ServiceLocator.getSessionMetadataStore();
+    private ApmConfig coreConfig = ServiceLocator.getApmConfig();
+
+
+    @Override
+    public void clear() {
+        traceStore.clear();
+
+        // Trace counts are reset only when a metadata store was available.
+        if (listener != null) listener.resetTraceCounts();
+    }
+
+    @Override
+    public void delete(@NonNull String sessionId) {
+        traceStore.delete(sessionId);
+    }
+
+    private int countTraces(String sessionId, long unixTimestamp) {
+        return traceStore.countTraces(sessionId, unixTimestamp);
+    }
+
+    public void deleteOlderThan(long timestamp) {
+        traceStore.deleteOlderThan(timestamp);
+    }
+
+    @Override
+    @Nullable
+    public List<SessionTrace> getTraces(String sessionId) {
+        return traceStore.getTraces(sessionId);
+    }
+
+    @Override
+    public long insert(String sessionId, SessionTrace trace) {
+        long inserted = traceStore.insert(sessionId, trace);
+        // A failed insert updates no counters and prunes nothing.
+        if (inserted == -1) return inserted; // handle insertion error
+
+        // update counter
+        if (listener != null) {
+            listener.incrementTraceCount(sessionId, 1);
+
+            // Counts this session's traces against the session trace threshold; any positive count
+            // is recorded as uncounted traces.
+            int uncountedEvents = countTraces(
+                    sessionId,
+                    coreConfig.getSessionTraceThreshold()
+            );
+            if (uncountedEvents > 0) listener.addUncountedTraces(
+                    sessionId,
+                    uncountedEvents
+            );
+        }
+
+        // Pruning runs after every successful insert, even when no metadata store is available.
+        deleteOlderThan(coreConfig.getTraceThreshold());
+
+        return inserted;
+    }
+}
