@@ -388,12 +388,14 @@ public class ServiceLocator {
     @Nullable
     public synchronized static SessionMetadataStore getSessionMetadataStore() {
         // Held only weakly here, so a fresh store is built whenever the previous one has been
-        // collected.
-        if (cachedEventDao == null || cachedEventDao.get() == null) {
-            cachedEventDao = new WeakReference<>(new SessionMetadataStoreImpl());
+        // collected; kept in a local strong reference so it cannot be cleared before it is returned.
+        SessionMetadataStore store = cachedEventDao != null ? cachedEventDao.get() : null;
+        if (store == null) {
+            store = new SessionMetadataStoreImpl();
+            cachedEventDao = new WeakReference<>(store);
         }
 
-        return cachedEventDao.get();
+        return store;
     }
 
     @NonNull

@@ -4,9 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import com.instabug.apm.cache.handler.executiontrace.TraceDatabase;
-import com.instabug.apm.cache.handler.executiontrace.TraceStore;
-import com.instabug.apm.cache.handler.session.SessionMetadataStore;
+import com.instabug.apm.storage.handlers.trace.TraceDatabase;
+import com.instabug.apm.storage.handlers.trace.TraceStore;
+import com.instabug.apm.storage.handlers.sessiondata.SessionMetadataStore;
 import com.instabug.apm.cache.model.ExecutionTrace;
 import com.instabug.apm.configuration.ApmConfig;
 import com.instabug.apm.cache.ServiceLocator;
@@ -22,15 +22,15 @@ import java.util.List;
  */
 @WorkerThread
 public class ExecutionTraceManager implements ExecutionTraceRepository {
-    private TraceStore traceStore = ServiceLocator.provideDbEventStore();
-    private TraceDatabase traceDatabase = ServiceLocator.provideTraceRepository();
-    private ApmLogger logger = ServiceLocator.provideLogger();
-    private SessionStore sessionManager = ServiceLocator.provideSessionDataStore();
+    private TraceStore traceStore = ServiceLocator.getTraceStore();
+    private TraceDatabase traceDatabase = ServiceLocator.getTraceDatabase();
+    private ApmLogger logger = ServiceLocator.getApmLogger();
+    private SessionStore sessionManager = ServiceLocator.getSessionStore();
 
     @Nullable
-    private SessionMetadataStore sessionMetadata = ServiceLocator.provideEventStore();
+    private SessionMetadataStore sessionMetadata = ServiceLocator.getSessionMetadataStore();
 
-    private ApmConfig apmConfig = ServiceLocator.provideCoreConfig();
+    private ApmConfig apmConfig = ServiceLocator.getApmConfig();
 
 
     private int countTraces(String sessionId, long retentionPeriodMicro) {
@@ -48,11 +48,11 @@ public class ExecutionTraceManager implements ExecutionTraceRepository {
     public void endOpenTraces() {
         // Runs on a named executor so the caller does not block; it closes every trace of the
         // current session that is still open.
-        ServiceLocator.provideNamedExecutor("execution_traces_stop_thread_executor").execute(
+        ServiceLocator.getSingleThreadExecutor("execution_traces_stop_thread_executor").execute(
                 new Runnable() {
                     @Override
                     public void run() {
-                        Session currentSession = ServiceLocator.provideSessionDataStore().getSession();
+                        Session currentSession = ServiceLocator.getSessionStore().getSession();
                         if (currentSession != null) {
                             List<ExecutionTrace> traces = getTracesForSession(currentSession.getId());
 

@@ -16,8 +16,8 @@ public class ApmUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
 
     @SuppressLint("ERADICATE_PARAMETER_NOT_NULLABLE")
     public ApmUncaughtExceptionHandler() {
-        apmConfig = ServiceLocator.provideCoreConfig();
-        sessionHandler = ServiceLocator.provideSessionDataStore();
+        apmConfig = ServiceLocator.getApmConfig();
+        sessionHandler = ServiceLocator.getSessionStore();
 
         // The previous default handler is captured here. This instance must be built before it is
         // installed as the default, or it would delegate to itself.
@@ -27,7 +27,7 @@ public class ApmUncaughtExceptionHandler implements Thread.UncaughtExceptionHand
     @Override
     public void uncaughtException(@NonNull Thread thread, @NonNull Throwable throwable) {
         InstabugSDKLogger.e("APMUmExHa","APMUncaughtExceptionHandler Caught an Unhandled Exception: " + throwable.getClass().getCanonicalName(), throwable);
-        if (apmConfig.isApmEnabled()) {
+        if (apmConfig.isEnabled()) {
             InstabugSDKLogger.d("APMUmExHa", "ending APM session");
             // Ends the APM session with reason 1 before the crash is passed on, so the session is
             // saved with that reason.

@@ -10,7 +10,7 @@ import java.util.Collection;
 
 public final class SessionEvents {
     public static void registerListener(@NonNull SessionListener listener){
-        ServiceLocator.provideThreadScheduler().addListener(listener);
+        ServiceLocator.getSessionListenerRegistry().addListener(listener);
     }
 
     /**
@@ -18,7 +18,7 @@ public final class SessionEvents {
      * and an exception in one skips the rest.
      */
     static void notifyNewSession(@NonNull Session session, @Nullable Session previousSession){
-        Collection<SessionListener> listeners = ServiceLocator.provideThreadScheduler().getListeners();
+        Collection<SessionListener> listeners = ServiceLocator.getSessionListenerRegistry().getListeners();
         for(SessionListener listener : listeners){
             listener.onNewSessionStarted(session,previousSession);
         }

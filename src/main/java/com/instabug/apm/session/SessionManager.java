@@ -51,7 +51,7 @@ public class SessionManager implements SessionStore {
         this.sessionDatabase = sessionDatabase;
         this.exceptionHandler = exceptionHandler;
         this.logger = logger;
-        executor = ServiceLocator.provideSyncExecutor();
+        executor = ServiceLocator.getSyncExecutor();
 
     }
 
@@ -80,7 +80,7 @@ public class SessionManager implements SessionStore {
 
     @Override
     public void updateSessionMetrics(@NonNull final String sessionId,final long exitTimeStamp,final int exitCode) {
-        ServiceLocator.provideBackgroundExecutor().execute(new Runnable() {
+        ServiceLocator.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 sessionDatabase.updateSessionMetrics(sessionId,exitTimeStamp,exitCode);

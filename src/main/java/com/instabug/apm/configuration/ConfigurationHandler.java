@@ -1,0 +1,7 @@
+package com.instabug.apm.configuration;
+
+/**
+ * Built by ServiceLocator; nothing in this module calls its members yet.
+ */
+public interface ConfigurationHandler {
+}

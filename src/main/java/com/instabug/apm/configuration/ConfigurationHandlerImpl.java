@@ -1,0 +1,6 @@
+package com.instabug.apm.configuration;
+
+/**
+ * Built by ServiceLocator; nothing in this module calls its members yet.
+ */
+public class ConfigurationHandlerImpl implements ConfigurationHandler {}

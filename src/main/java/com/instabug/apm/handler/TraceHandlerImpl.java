@@ -1,0 +1,6 @@
+package com.instabug.apm.handler;
+
+/**
+ * Built by ServiceLocator; nothing in this module calls its members yet.
+ */
+public class TraceHandlerImpl implements TraceHandler {}

@@ -1,0 +1,6 @@
+package com.instabug.apm.manager.monitor;
+
+/**
+ * Built by ServiceLocator; nothing in this module calls its members yet.
+ */
+public class NetworkTracerImpl implements NetworkTracer {}

@@ -1,0 +1,6 @@
+package com.instabug.apm.manager.monitor.network;
+
+/**
+ * Built by ServiceLocator; nothing in this module calls its members yet.
+ */
+public class NetworkTraceProcessorImpl implements NetworkTraceProcessor {}

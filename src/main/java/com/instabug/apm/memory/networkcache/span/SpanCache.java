@@ -1,0 +1,7 @@
+package com.instabug.apm.memory.networkcache.span;
+
+/**
+ * Built by ServiceLocator; nothing in this module calls its members yet.
+ */
+public interface SpanCache {
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Instabug host SDK's database manager: one instance that opens the database of
+// the helper the host last passed to init (the host does so when it starts).
+package com.instabug.library.internal.storage.cache.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DatabaseManager {
+
+    private static final DatabaseManager INSTANCE = new DatabaseManager();
+
+    private SQLiteOpenHelper dbHelper;
+
+    public static synchronized void init(SQLiteOpenHelper dbHelper) {
+        INSTANCE.dbHelper = dbHelper;
+    }
+
+    public static DatabaseManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized SQLiteDatabase openDatabase() {
+        return dbHelper.getWritableDatabase();
+    }
+}
