@@ -39,7 +39,7 @@ if [ "$(cat "$T/aars/.stamp" 2>/dev/null)" != "$stamp" ]; then
   echo "$stamp" > "$T/aars/.stamp"
 fi
 
-RES=(-S src/main/res); PKGS=()
+RES=(-S src/main/res); LIBS=()
 rm -rf "$T/merged-assets"; mkdir -p "$T/merged-assets"
 [ -d src/main/assets ] && cp -r src/main/assets/. "$T/merged-assets/"
 for a in "${MAIN[@]}"; do
@@ -47,12 +47,12 @@ for a in "${MAIN[@]}"; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/merged-assets/"
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-  [ "$p" != "$PKG" ] && PKGS+=("$p")
+  [ "$p" != "$PKG" ] && [ -f "$d/R.txt" ] && LIBS+=("$p=$d/R.txt")
 done
 # R of packages that the code names but that no AAR brings (e.g. com.instabug.all)
-PKGS+=($(grep -rhoE '\b[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)+\.R\.(id|layout|string|drawable|styleable|color|dimen|raw|array|anim|xml|font)\b' src/main/java 2>/dev/null \
+PKGS=($(grep -rhoE '\b[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)+\.R\.(id|layout|string|drawable|styleable|color|dimen|raw|array|anim|xml|font)\b' src/main/java 2>/dev/null \
   | sed -E 's/\.R\..*//' | sort -u | grep -v "^$PKG\$" || true))
-EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd:)
+EXTRA=$(printf '%s\n' "${PKGS[@]}" "${LIBS[@]%%=*}" | sort -u | paste -sd:)
 
 # resources: redo only when an input changed
 rstamp=$( (cat "$T/aars/.stamp" build/android-res.sh src/main/AndroidManifest.xml; find src/main/res src/main/assets -type f 2>/dev/null | sort | xargs cat 2>/dev/null; echo "$EXTRA") | md5sum | cut -d' ' -f1)
@@ -62,8 +62,21 @@ if [ "$(cat "$T/.res-stamp" 2>/dev/null)" != "$rstamp" ] || [ ! -f "$T/classes/$
   aapt package -f --auto-add-overlay --no-version-vectors \
     -M "$T/AndroidManifest.xml" "${RES[@]}" -A "$T/merged-assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -m -J "$T/generated-sources/aapt" --custom-package "$PKG" --extra-packages "$EXTRA" \
+    -m -J "$T/generated-sources/aapt" --custom-package "$PKG" \
     --output-text-symbols "$T" -F "$T/resources.ap_"
+  # each library's R holds just its own symbols (as AGP does), with the app's final values
+  for l in "${LIBS[@]}"; do
+    lp=${l%%=*}; out=$T/generated-sources/aapt/${lp//.//}; mkdir -p "$out"
+    awk -v pkg="$lp" 'NR==FNR { k=$2" "$3; v=$0; sub(/^[^ ]+ [^ ]+ [^ ]+ /,"",v); val[k]=v; decl[k]=$1; next }
+      ((k=$2" "$3) in val) && !seen[k]++ { body[$2]=body[$2] "    public static final " decl[k] " " $3 " = " val[k] ";\n" }
+      END { print "package " pkg ";\npublic final class R {"; for (t in body) print "  public static final class " t " {\n" body[t] "  }";
+            print "}" }' "$T/R.txt" "${l#*=}" | sed -E 's/= \{ (.*) \};/= { \1 };/' > "$out/R.java"
+  done
+  # packages that the code names but that no library brings get the app's whole R
+  for lp in "${PKGS[@]}"; do
+    out=$T/generated-sources/aapt/${lp//.//}; [ -f "$out/R.java" ] && continue; mkdir -p "$out"
+    sed "s/^package $PKG;/package $lp;/" "$T/generated-sources/aapt/${PKG//.//}/R.java" > "$out/R.java"
+  done
   find "$T/generated-sources/aapt" -name R.java > "$T/r-sources.txt"
   javac -nowarn -encoding UTF-8 -d "$T/classes" @"$T/r-sources.txt"
   echo "$rstamp" > "$T/.res-stamp"
