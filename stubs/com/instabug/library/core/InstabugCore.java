@@ -1,5 +1,5 @@
-// Stand-in for the Instabug host SDK's core facade: only getInstabugDbHelper, the SQLite helper
-// of the SDK's database file. Each plug-in creates its own tables in that file.
+// Stand-in for the Instabug host SDK's core facade: only getInstabugDbHelper, the one SQLite helper
+// of the SDK's database file per application. Each plug-in creates its own tables in that file.
 package com.instabug.library.core;
 
 import android.content.Context;
@@ -8,15 +8,22 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class InstabugCore {
 
-    public static SQLiteOpenHelper getInstabugDbHelper(Context context) {
-        return new SQLiteOpenHelper(context.getApplicationContext(), "instabug.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-            }
+    private static Context dbContext;
+    private static SQLiteOpenHelper dbHelper;
 
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+    public static synchronized SQLiteOpenHelper getInstabugDbHelper(Context context) {
+        if (dbHelper == null || dbContext != context.getApplicationContext()) {
+            dbContext = context.getApplicationContext();
+            dbHelper = new SQLiteOpenHelper(dbContext, "instabug.db", null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            };
+        }
+        return dbHelper;
     }
 }

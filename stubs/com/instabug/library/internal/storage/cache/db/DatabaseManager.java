@@ -1,5 +1,5 @@
 // Stand-in for the Instabug host SDK's database manager: one instance that opens the database of
-// the helper the host last passed to init (the host does so when it starts).
+// the helper last passed to init (the host does so when it starts); a replaced helper is closed.
 package com.instabug.library.internal.storage.cache.db;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -11,8 +11,11 @@ public class DatabaseManager {
 
     private SQLiteOpenHelper dbHelper;
 
-    public static synchronized void init(SQLiteOpenHelper dbHelper) {
-        INSTANCE.dbHelper = dbHelper;
+    public static void init(SQLiteOpenHelper dbHelper) {
+        synchronized (INSTANCE) {
+            if (INSTANCE.dbHelper != null && INSTANCE.dbHelper != dbHelper) INSTANCE.dbHelper.close();
+            INSTANCE.dbHelper = dbHelper;
+        }
     }
 
     public static DatabaseManager getInstance() {
