@@ -2,9 +2,11 @@ package app.ext
 
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import e.b.h_2
-import e.b.i0.f_2
-import e.b.z
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.disposables.Disposable
 
 /**
@@ -17,61 +19,61 @@ private fun resetLoading(data: MediatorLiveData<Boolean>) {
 /**
  * successful is written with setValue, so this callback must run on the main thread.
  */
-fun <T> h_2<T>.doAsyncLiveData(successful: MutableLiveData<T>, error: f_2<Throwable>,
+fun <T> Flowable<T>.doAsyncLiveData(successful: MutableLiveData<T>, error: Consumer<Throwable>,
                                data: MediatorLiveData<Boolean>?, show: Boolean): Disposable = this
     .preSubscribe(data, show)
-    .z({ successful.value = it }, error)
+    .subscribe({ successful.value = it }, error)
 
-fun <T> h_2<T>.doAsyncSubscribe(successful: f_2<T>, error: f_2<Throwable>,
+fun <T> Flowable<T>.doAsyncSubscribe(successful: Consumer<T>, error: Consumer<Throwable>,
                                 data: MediatorLiveData<Boolean>?, show: Boolean): Disposable = this
     .preSubscribe(data, show)
-    .z(successful, error)
+    .subscribe(successful, error)
 
 /**
  * successful is written with setValue, so this callback must run on the main thread.
  */
-fun <T> z<T>.doAsyncSingleLiveData(successful: MutableLiveData<T>, error: f_2<Throwable>,
+fun <T> Single<T>.doAsyncSingleLiveData(successful: MutableLiveData<T>, error: Consumer<Throwable>,
                                    data: MediatorLiveData<Boolean>?, show: Boolean): Disposable = this
     .preSubscribe(data, show)
-    .p({ successful.value = it }, error)
+    .subscribe({ successful.value = it }, error)
 
-fun <T> z<T>.doAsyncSingleSubscribe(successful: f_2<T>, error: f_2<Throwable>,
+fun <T> Single<T>.doAsyncSingleSubscribe(successful: Consumer<T>, error: Consumer<Throwable>,
                                     data: MediatorLiveData<Boolean>?, show: Boolean): Disposable = this
     .preSubscribe(data, show)
-    .p(successful, error)
+    .subscribe(successful, error)
 
-fun <T> h_2<T>.workAsync(): h_2<T> = this
-    .D(e.b.o0.a.c())
-    .v(e.b.f0.b.a.a())
+fun <T> Flowable<T>.workAsync(): Flowable<T> = this
+    .subscribeOn(Schedulers.io())
+    .observeOn(AndroidSchedulers.mainThread())
 
 /**
  * True is posted before work starts, and false only when show is true, so with show false the flag
  * is never touched.
  */
-private fun <T> h_2<T>.preSubscribe(data: MediatorLiveData<Boolean>?, show: Boolean): h_2<T> {
+private fun <T> Flowable<T>.preSubscribe(data: MediatorLiveData<Boolean>?, show: Boolean): Flowable<T> {
     if (show) {
         data?.postValue(show)
     }
 
     return workAsync()
-        .h {
+        .doFinally {
             if (show) {
                 data?.let { resetLoading(it) }
             }
         }
 }
 
-fun <T> z<T>.workAsync(): z<T> = this
-    .r(e.b.o0.a.c())
-    .n(e.b.f0.b.a.a())
+fun <T> Single<T>.workAsync(): Single<T> = this
+    .subscribeOn(Schedulers.io())
+    .observeOn(AndroidSchedulers.mainThread())
 
-private fun <T> z<T>.preSubscribe(data: MediatorLiveData<Boolean>?, show: Boolean): z<T> {
+private fun <T> Single<T>.preSubscribe(data: MediatorLiveData<Boolean>?, show: Boolean): Single<T> {
     if (show) {
         data?.postValue(show)
     }
 
     return workAsync()
-        .g { _, _ ->
+        .doOnEvent { _, _ ->
             if (show) {
                 data?.let { resetLoading(it) }
             }

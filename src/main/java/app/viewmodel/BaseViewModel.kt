@@ -68,7 +68,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
         source: Flowable<T>, successful: MutableLiveData<T>, error: Consumer<Throwable> = errorHandler,
         withLoading: Boolean = true
     ) {
-        addSubscription(doAsyncLiveData(source, successful, error, loading, withLoading))
+        addSubscription(source.doAsyncLiveData(successful, error, loading, withLoading))
     }
 
     protected fun <T : Any> runAsyncCallback(
@@ -77,7 +77,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
         error: Consumer<Throwable> = errorHandler,
         withLoading: Boolean = true
     ) {
-        addSubscription(doAsyncSubscribe(source, successful, error, loading, withLoading))
+        addSubscription(source.doAsyncSubscribe(successful, error, loading, withLoading))
     }
 
     protected fun <T> runSingleLiveData(
@@ -86,7 +86,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
         error: Consumer<Throwable> = errorHandler,
         withLoading: Boolean = true
     ) {
-        addSubscription(doAsyncSingleLiveData(source, successful, error, loading, withLoading))
+        addSubscription(source.doAsyncSingleLiveData(successful, error, loading, withLoading))
     }
 
     protected fun <T> runSingleCallback(
@@ -95,7 +95,7 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
         error: Consumer<Throwable> = errorHandler,
         withLoading: Boolean = true
     ) {
-        addSubscription(doAsyncSingleSubscribe(source, successful, error, loading, withLoading))
+        addSubscription(source.doAsyncSingleSubscribe(successful, error, loading, withLoading))
     }
 
     protected fun hideLoading() {

@@ -3,14 +3,21 @@ package com.belrivan
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.belrivan.ads.AdManager
+import com.belrivan.prefs.AppPrefs
 
 class VApp : Application() {
 
     private var resumedActivities = 0
 
+    /** The interstitial timer; none for premium users. */
+    val adManager: AdManager?
+        get() = if (AppPrefs.isPremiumVersion) null else AdManager
+
     override fun onCreate() {
         super.onCreate()
         instance = this
+        AdManager.reset()
     }
 
     fun incrementActivities() {

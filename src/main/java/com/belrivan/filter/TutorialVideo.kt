@@ -2,7 +2,7 @@ package com.belrivan.filter
 
 import android.net.Uri
 
-import com.belrivan.preferences.PreferencesProvider
+import com.belrivan.prefs.AppPrefs
 
 enum class TutorialVideo(private val linkEn: String, private val linkHi: String) {
     HOW_TO("https://firebasestorage.googleapis.com/v0/b/PROJECT_ID.appspot.com/o/Videos%2FEnglish%2Ftutorial_en.mp4?alt=media&token=ACCESS_TOKEN",
@@ -14,7 +14,7 @@ enum class TutorialVideo(private val linkEn: String, private val linkHi: String)
     val localizedUri: Uri get() {
         // The language is read again on every access, so a change applies at once. A new
         // LanguageType constant needs a link here before this compiles.
-        val localizedString = when(PreferencesProvider.language) {
+        val localizedString = when(AppPrefs.language) {
             LanguageType.ENGLISH -> linkEn
             LanguageType.HINDI -> linkHi
         }

@@ -14,7 +14,7 @@ fun getVoomieCacheFile(
  * onPath still runs when no file was produced, and then receives null.
  */
 fun prepareCacheFile(application: Application, cacheVoomiePath: String, onPath: ((String?) -> Unit)?): File? {
-    return copyToVoomieDirectory(application, cacheVoomiePath)
-        .also { scanFile(application, it) }
+    return getVoomieFile(application, cacheVoomiePath)
+        .also { application.scanFile(it) }
         .also { onPath?.invoke(it?.path) }
 }

@@ -31,7 +31,7 @@ class FontCache {
                         outputStream.close()
                     }
                 } catch (e: Exception) {
-                    logInfo(e)
+                    e.logInfo()
                 }
             } catch (e: Throwable) {
                 // Any other failure is ignored; the path is returned regardless

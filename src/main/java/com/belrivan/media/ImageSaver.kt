@@ -58,7 +58,7 @@ internal object ImageSaver {
         }
         true
     } catch (e: Exception) {
-        e.logException()
+        e.logError()
         false
     } finally {
         // The bitmap is always recycled, even on failure, so callers must not reuse it.

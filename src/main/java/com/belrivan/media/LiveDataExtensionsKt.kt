@@ -16,7 +16,7 @@ fun <T> LiveData<T>.observeSafely(owner: LifecycleOwner, observer: (T) -> Unit) 
  * The value is reset to null after delivery, so a later observer does not receive it again. The
  * null dispatch is ignored by the check.
  */
-fun <T> MutableLiveData<T>.safeSingleObserve(owner: LifecycleOwner, observer: (T) -> Unit) {
+fun <T> MutableLiveData<T>.observeSingle(owner: LifecycleOwner, observer: (T) -> Unit) {
     observe(owner) {
         it?.apply {
             observer.invoke(it)

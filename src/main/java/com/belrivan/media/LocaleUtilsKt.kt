@@ -7,8 +7,6 @@ import com.belrivan.prefs.AppPrefs
 import java.util.Locale
 
 private fun updateContextLocale(context: Context?, languageCode: String): Context? {
-    // The preference is stored even when context is null.
-    AppPrefs.language = LanguageType.fromCode(languageCode)
     if (context == null) return null
     val locale = Locale(languageCode)
     // This changes the process-wide default, which later Locale.getDefault() calls (including the

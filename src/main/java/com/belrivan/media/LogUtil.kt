@@ -1,6 +1,7 @@
 package com.belrivan.media
 
 import android.os.Build
+import android.util.Log
 import java.util.regex.Pattern
 
 /**
@@ -36,6 +37,14 @@ object LogUtil {
             23
         )
         return className
+    }
+
+    fun logDebug(exception: Exception? = null, pos: Int = 0, tag: String = getCallerName(pos), message: () -> String) {
+        Log.d(tag, message(), exception)
+    }
+
+    fun logError(exception: Throwable? = null, pos: Int = 0, tag: String = getCallerName(pos), message: () -> String) {
+        Log.e(tag, message(), exception)
     }
 
     fun logInfo(exception: Exception? = null, pos: Int = 0, tag: String = getCallerName(pos), message: () -> String) {

@@ -20,7 +20,7 @@ fun getDurationAndHasVideo(path: String?): Pair<Long, Boolean> {
         retriever.release()
         duration to hasAudio
     } catch (ignored: RuntimeException) {
-        logDebug(ignored)
+        ignored.logDebug()
         0L to false
     }
 }
@@ -38,7 +38,7 @@ fun getVideoDimensions(path: String?): VideoDimensions {
         retriever.release()
         VideoDimensions(width, height, rotation)
     } catch (ignored: RuntimeException) {
-        logDebug(ignored)
+        ignored.logDebug()
         VideoDimensions(0, 0, 0)
     }
 }

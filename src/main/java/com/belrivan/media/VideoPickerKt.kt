@@ -19,7 +19,7 @@ import java.io.InputStream
 /**
  * One fixed file in internal storage, so every call overwrites the previous copy.
  */
-private fun getTempVideoFile() = File(ContextWrapper(VApp.INSTANCE).filesDir, "tempVideo.mp4")
+private fun getTempVideoFile() = File(ContextWrapper(VApp.instance).filesDir, "tempVideo.mp4")
 @Throws(IOException::class)
 private fun saveStreamToTempFile(videoStream: InputStream?): File? {
     // A null stream returns null without creating the file.

@@ -15,12 +15,20 @@ import com.belrivan.VApp
  * the receiver's toString().
  */
 inline fun <T> T.logDebug(tag:String = "",level:Int = 1):T{
-    com.belrivan.media.LogUtil.instance.logDebug(null,level){"$tag $this"}
+    com.belrivan.media.LogUtil.logDebug(null,level){"$tag $this"}
+    return this
+}
+
+/**
+ * Logs the receiver as an error (with its stack trace when it is a Throwable) and returns it.
+ */
+inline fun <T> T.logError(tag:String = "",level:Int = 1):T{
+    com.belrivan.media.LogUtil.logError(this as? Throwable,level){"$tag $this"}
     return this
 }
 
 inline fun <T> T.logInfo(tag:String = "",level:Int = 1):T{
-    com.belrivan.media.LogUtil.instance.logInfo(null,level){"$tag $this"}
+    com.belrivan.media.LogUtil.logInfo(null,level){"$tag $this"}
     return this
 }
 
@@ -55,7 +63,7 @@ fun isNotNull(value : Any?): Boolean = value?.let { true }?: false
 
 fun isNull(value : Any?): Boolean = value?.let { false }?: true
 
-inline fun getColorValue(colorRes:Int) = getColorCompat(VApp.instance,colorRes)
+inline fun getColorValue(colorRes:Int) = VApp.instance.getColorCompat(colorRes)
 
 /**
  * True or null hides the view (gone by default, invisible when gone is false); only false shows

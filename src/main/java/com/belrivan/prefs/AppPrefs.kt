@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import com.belrivan.VApp
 import com.belrivan.filter.LanguageType
-import com.belrivan.ui.screens.main.home.VoomieOption
+import com.belrivan.ui.screens.main.home.WallpaperMode
 import com.belrivan.ui.screens.premium.subscription.SubscriptionPlan
 
 /**
@@ -13,7 +13,7 @@ import com.belrivan.ui.screens.premium.subscription.SubscriptionPlan
  */
 @SuppressLint("ApplySharedPref")
 object AppPrefs {
-    private val preferences: SharedPreferences = VApp.getPreferences()
+    private val preferences: SharedPreferences = VApp.preferences
 
     var language: LanguageType
         get() {
@@ -24,7 +24,7 @@ object AppPrefs {
         }
         set(value) {
             preferences.edit()
-                    .putString(LANGUAGE_, value.name)
+                    .putString(LANGUAGE_, value.code)
                     .commit()
         }
 
@@ -35,18 +35,18 @@ object AppPrefs {
         }
 
     /**
-     * If the key is missing, this defaults to LOOP. A stored string that is not a VoomieOption
+     * If the key is missing, this defaults to LOOP. A stored string that is not a WallpaperMode
      * constant name makes valueOf throw IllegalArgumentException.
      */
-    var voomieOption: VoomieOption
-        get() = VoomieOption.valueOf(preferences.getString(VOOMIE_OPTION, VoomieOption.LOOP.name)
-                ?: VoomieOption.LOOP.name)
+    var voomieOption: WallpaperMode
+        get() = WallpaperMode.valueOf(preferences.getString(VOOMIE_OPTION, WallpaperMode.LOOP.name)
+                ?: WallpaperMode.LOOP.name)
         set(value) {
             preferences.edit().putString(VOOMIE_OPTION, value.name).commit()
         }
 
     var storedSet: MutableSet<String>?
-        get() = preferences.getStringSet(SET_, mutableSetOf())
+        get() = preferences.getStringSet(SET_, mutableSetOf())?.toMutableSet()
         set(set) {
             preferences.edit().putStringSet(SET_, set).commit()
         }

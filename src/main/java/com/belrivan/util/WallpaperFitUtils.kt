@@ -1,9 +1,9 @@
 package com.belrivan.util
 
 import android.content.Context
-import com.belrivan.model.WallpaperMakeModel
+import com.belrivan.model.VoomieMakeModel
 
-fun WallpaperMakeModel.fitToScreen(
+fun VoomieMakeModel.fitToScreen(
     context: Context,
     videoWidth: Int,
     videoHeight: Int
@@ -22,16 +22,16 @@ fun WallpaperMakeModel.fitToScreen(
             // Only the cropped axis gets an offset. Example: 1080x1920 screen, 1920x1080 video
             // gives width 607 (1080 / 1.778), height 1080, startCropX 656.
             if (videoAspectRatio > containerAspectRatio) {
-                wallpaperWidth = videoWidth
-                wallpaperHeight = (containerAspectRatio * wallpaperWidth).toInt()
-                startCropY = (videoHeight - wallpaperHeight) / 2
+                voomieWidth = videoWidth
+                voomieHeight = (containerAspectRatio * voomieWidth).toInt()
+                startCropY = (videoHeight - voomieHeight) / 2
             } else if (videoAspectRatio < containerAspectRatio) {
-                wallpaperHeight = videoHeight
-                wallpaperWidth = (wallpaperHeight / containerAspectRatio).toInt()
-                startCropX = (videoWidth - wallpaperWidth) / 2
+                voomieHeight = videoHeight
+                voomieWidth = (voomieHeight / containerAspectRatio).toInt()
+                startCropX = (videoWidth - voomieWidth) / 2
             } else {
-                wallpaperHeight = videoHeight
-                wallpaperWidth = videoWidth
+                voomieHeight = videoHeight
+                voomieWidth = videoWidth
             }
         }
 }

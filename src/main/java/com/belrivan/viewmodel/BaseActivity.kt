@@ -24,7 +24,7 @@ import com.belrivan.filter.LanguageType
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.media.LogUtil
 import com.belrivan.media.getDrawableById
-import com.belrivan.media.localizedContext
+import com.belrivan.media.wrapWithLanguage
 import com.belrivan.media.observeSingle
 import com.voomie.videolivewallpaper.R
 import app.viewmodel.BaseViewModel
@@ -86,11 +86,11 @@ abstract class BaseActivity<T : BaseViewModel> :
      * onPause decrements it, so the two must stay balanced.
      */
     protected open fun suspendAds() {
-        VApp.getInstance().decrementActivities();
+        VApp.instance.decrementActivities();
     }
 
     protected open fun resumeAds() {
-        VApp.getInstance().incrementActivities();
+        VApp.instance.incrementActivities();
     }
 
     /** Recreates the activity if the stored language differs from the one it was created with. */
@@ -133,7 +133,7 @@ abstract class BaseActivity<T : BaseViewModel> :
     }
 
     protected fun setFragmentToolbar(fragment: Fragment, resTitle: Int?, resIcon: Int, addToBackStack: Boolean) {
-        applyFragment(fragment, addToBackStack)
+        showFragment(fragment, addToBackStack)
 
         (supportActionBar)?.title = if (resTitle != null) getString(resTitle) else ""
         findViewById<TextView>(ViewIds.tvToolbarTitle)?.text = if (resTitle != null) getString(resTitle) else ""
@@ -158,8 +158,8 @@ abstract class BaseActivity<T : BaseViewModel> :
     }
 
     override fun observeTimeUp() {
-        VApp.getInstance().adManager?.run {
-            observeSingle(timeUpLiveData, this@BaseActivity) {
+        VApp.instance.adManager?.run {
+            timeUpLiveData.observeSingle(this@BaseActivity) {
                 this.loadAd(this@BaseActivity)
             }
         }
@@ -234,7 +234,7 @@ abstract class BaseActivity<T : BaseViewModel> :
 
     override fun attachBaseContext(newBase: Context) {
         //Attach the base context - with the active language.
-        super.attachBaseContext(newBase.localizedContext(language))
+        super.attachBaseContext(newBase.wrapWithLanguage(language))
         // The stored language is recorded here so onResume can compare against it.
         setLanguage(AppPrefs.language)
     }

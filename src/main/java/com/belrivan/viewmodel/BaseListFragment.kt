@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.cleveroad.bootstrap.kotlin_core.ui.adapter.Paginator
-import com.belrivan.media.setVisibleState
+import com.belrivan.media.setHiddenState
 import app.viewmodel.BaseViewModel
 
 /**
@@ -86,9 +86,9 @@ abstract class BaseListFragment<ViewModel : BaseViewModel, M> : BasePermissionFr
      * Sets new paginator OnLoadMoreListener state
      */
     private fun updateLoadMoreState(newData: List<M>) {
-        // The listener is attached only when fewer than initialPageSize items arrive. For example,
-        // 15 items (below 20) attach it, and 20 items clear it.
-        paginator?.setLoadMoreListener(if (newData.size < initialPageSize) this else null)
+        // The listener is attached only when a full page of initialPageSize items arrives. For
+        // example, 20 items attach it, and 15 items (below 20) clear it.
+        paginator?.setLoadMoreListener(if (newData.size >= initialPageSize) this else null)
     }
 
     /** Sets items to adapter
@@ -117,8 +117,8 @@ abstract class BaseListFragment<ViewModel : BaseViewModel, M> : BasePermissionFr
      * Shows or hides the empty view depending on the adapter state.
      */
     private fun updateEmptyView() {
-        // Visibility follows the adapter's emptiness. A null adapter passes null.
-        emptyView?.run { setVisibleState(adapter?.isEmpty2()) }
+        // The empty view shows while the adapter is empty. A null adapter passes null.
+        emptyView?.run { setHiddenState(adapter?.isEmpty()) }
     }
 
     /**

@@ -1,11 +1,16 @@
 package com.belrivan.viewmodel
 
 import android.app.Application
-import e.b.h_2
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 abstract class BaseViewModel(application: Application) : app.viewmodel.BaseViewModel(application) {
     /**
-     * Protected extension, so only subclasses can call it on an h_2.
+     * Protected extension, so only subclasses can call it on a Flowable.
      */
-    protected fun <T> h_2<T>.applySchedulers(): h_2<T> = D(e.b.o0.a.c()).v(e.b.f0.b.a.a())
+    protected fun <T> Flowable<T>.applySchedulers(): Flowable<T> = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+
+    protected fun <T> Observable<T>.applySchedulers(): Observable<T> = subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }

@@ -31,7 +31,7 @@ abstract class BaseListAdapter<TData, TViewHolder : RecyclerView.ViewHolder>(
      * [MutableList] list of data set inside specific adapter.
      * Could be initialized using [data] param in [constructor][BaseListAdapter.BaseListAdapter]
      */
-    protected val items: MutableList<TData> = data.toMutableList()
+    val items: MutableList<TData> = data.toMutableList()
 
     /**
      * Returns the backing list, not a copy, so later adapter changes show through.
