@@ -6,7 +6,7 @@ class MoveModel(
     var outputDuration: Long? = null
 ) {
     private var durationCallback: DurationCallback? = null
-    var done = false
+    var isDone = false
     var reversed: Boolean? = null
 
     fun interface DurationCallback {

@@ -6,8 +6,8 @@ data class VoomieModel(
     var date: Long? = null
 ) {
     /**
-     * Declared outside the constructor, so selected is left out of equals, hashCode, copy and
+     * Declared outside the constructor, so isSelected is left out of equals, hashCode, copy and
      * toString.
      */
-    var selected : Boolean = false
+    var isSelected : Boolean = false
 }

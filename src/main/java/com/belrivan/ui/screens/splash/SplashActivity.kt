@@ -64,11 +64,19 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
         super.attachBaseContext(newBase)
     }
 
+    private val handler = Handler()
+    private val splashDelayFinished = Runnable { onSplashDelayFinished() }
+
     override fun onResume() {
         super.onResume()
         // Posted on every resume, so coming back here schedules another check; after the tutorial
-        // the delay is 0.
-        Handler().postDelayed(::onSplashDelayFinished, splashDelayMs)
+        // the delay is 0. onPause removes a check that has not run yet.
+        handler.postDelayed(splashDelayFinished, splashDelayMs)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacks(splashDelayFinished)
+        super.onPause()
     }
 
     /**
@@ -89,7 +97,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
 
     private fun openTutorial() {
         AnalyticsTracker.logEvent(AnalyticsEvent.SHOW_VIDEO_TUTORIAL_AFTER_SPLASH)
-        FullScreenActivity.startTutorial(this, TutorialVideo.HOW_TO)
+        FullScreenActivity.startVideo(this, TutorialVideo.HOW_TO)
         AppPrefs.isVideoTutorial = true
         // Held in the companion, so later SplashActivity instances in the same process also skip
         // the wait.
@@ -100,7 +108,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
         // The optional "url" extra is forwarded to MainActivity, and finish() keeps the splash off
         // the back stack.
         val url = intent.getStringExtra("url")
-        MainActivity.launch(this, url)
+        MainActivity.startWithLink(this, url)
         finish()
     }
 
@@ -116,7 +124,6 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
                 // -1 picks the service_disconnected message; the app still goes on to the main
                 // screen without purchase data.
                 showBillingErrorMessage(billingResultCode = -1)
-                openMain()
             }
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -126,7 +133,6 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
                     queryPurchases()
                 } else {
                     showBillingErrorMessage(billingResultCode = billingResult.responseCode)
-                    openMain()
                 }
             }
         })
@@ -137,7 +143,8 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
     }
 
     /**
-     * Codes with no mapping show no message; a mapped message is shown as not cancelable.
+     * Codes with no mapping show no message and open main at once; a mapped message is shown as
+     * not cancelable and opens main from its button.
      */
     private fun showBillingErrorMessage(billingResultCode: Int) {
         val message = when (billingResultCode) {
@@ -155,7 +162,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
             else -> null
         }
 
-        message?.let { showMessage(it, cancelable = false) }
+        message?.let { showAlertDialog(it, cancelable = false, positiveFun = ::openMain) } ?: openMain()
     }
 
     private fun onPurchasesQueried(
@@ -163,11 +170,11 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
         purchases: MutableList<Purchase?>
     ) {
         // A non-zero response code gives null here, so nothing is applied and premium ends up
-        // cleared below. Otherwise only non-null purchases whose b() returns 1 are kept.
+        // cleared below. Otherwise only non-null purchases in the PURCHASED state are kept.
         val activeSubscriptionPurchases = purchases.takeIf {
             billingResult.responseCode == 0
         }?.mapNotNull { purchase ->
-            purchase.takeIf { purchase?.b() == 1 }
+            purchase.takeIf { purchase?.purchaseState == Purchase.PurchaseState.PURCHASED }
         }
 
         // Reset first so that a subscription that is no longer returned does not carry over from
@@ -176,10 +183,10 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
 
         AppPrefs.currentPurchaseToken = null
 
-        // When fromSku returns null for the first sku, that purchase is skipped; with several
+        // When fromSubId returns null for the first sku, that purchase is skipped; with several
         // matches the last one wins.
         activeSubscriptionPurchases?.forEach { purchase ->
-            val subscriptionType = SubscriptionPlan.fromSku(purchase.skus.firstOrNull())
+            val subscriptionType = SubscriptionPlan.fromSubId(purchase.skus.firstOrNull())
 
             if (subscriptionType == null) {
                 return@forEach
@@ -187,7 +194,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
 
             AppPrefs.currentSubscriptionType = subscriptionType
 
-            AppPrefs.currentPurchaseToken = purchase.c()
+            AppPrefs.currentPurchaseToken = purchase.purchaseToken
 
             AppPrefs.isPremiumVersion = true
         }
