@@ -9,9 +9,9 @@ import androidx.annotation.StringRes
 import com.belrivan.utils.logError
 import com.voomie.videolivewallpaper.R
 
-import d.e.a.b.j.k0
-import d.e.a.b.j.l0
-import d.e.a.b.j.m0
+import com.daasuu.gpuv.egl.filter.GlVignetteFilter
+import com.daasuu.gpuv.egl.filter.GlWeakPixelInclusionFilter
+import com.daasuu.gpuv.egl.filter.GlZoomBlurFilter
 
 import java.io.IOException
 
@@ -163,63 +163,63 @@ enum class FilterType(@StringRes val nameStringRes : Int) {
         }
 
         /* returns the video filter matching the requested filter type */
-        fun createFilterSource(filter: FilterType, context: Context) : d.e.a.b.j.i_2 {
+        fun createFilterSource(filter: FilterType, context: Context) : com.daasuu.gpuv.egl.filter.GlFilter {
             return when (filter) {
-                FilterType.NONE -> d.e.a.b.j.i_2()
-                FilterType.BILATERAL -> d.e.a.b.j.a()
-                FilterType.BOX_BLUR -> d.e.a.b.j.b_2().apply { i(0.5f) }
-                // The values passed to i here (0.2, 2.5, 2.0, 0.0, 4.0, 3.0) match the ones
+                FilterType.NONE -> com.daasuu.gpuv.egl.filter.GlFilter()
+                FilterType.BILATERAL -> com.daasuu.gpuv.egl.filter.GlBilateralFilter()
+                FilterType.BOX_BLUR -> com.daasuu.gpuv.egl.filter.GlBoxBlurFilter().apply { setBlurSize(0.5f) }
+                // The values passed to the setters here (0.2, 2.5, 2.0, 0.0, 4.0, 3.0) match the ones
                 // createFilter uses for the same types. Keep them in step.
-                FilterType.BRIGHTNESS -> d.e.a.b.j.c_2().apply { i(0.2f) }
-                FilterType.BULGE_DISTORTION -> d.e.a.b.j.d_2()
-                FilterType.CGA_COLORSPACE -> d.e.a.b.j.e_2()
-                FilterType.CONTRAST -> d.e.a.b.j.f_2().apply { i(2.5f) }
-                FilterType.CROSSHATCH -> d.e.a.b.j.g_2()
-                FilterType.EXPOSURE -> d.e.a.b.j.h_2()
-                // The group pairs the SEPIA source (b0) with the VIGNETTE source (k0), like the
+                FilterType.BRIGHTNESS -> com.daasuu.gpuv.egl.filter.GlBrightnessFilter().apply { setBrightness(0.2f) }
+                FilterType.BULGE_DISTORTION -> com.daasuu.gpuv.egl.filter.GlBulgeDistortionFilter()
+                FilterType.CGA_COLORSPACE -> com.daasuu.gpuv.egl.filter.GlCGAColorspaceFilter()
+                FilterType.CONTRAST -> com.daasuu.gpuv.egl.filter.GlContrastFilter().apply { setContrast(2.5f) }
+                FilterType.CROSSHATCH -> com.daasuu.gpuv.egl.filter.GlCrosshatchFilter()
+                FilterType.EXPOSURE -> com.daasuu.gpuv.egl.filter.GlExposureFilter()
+                // The group pairs the SEPIA source (GlSepiaFilter) with the VIGNETTE source (GlVignetteFilter), like the
                 // group in createFilter.
-                FilterType.FILTER_GROUP -> d.e.a.b.j.j_2(d.e.a.b.j.b0(), k0())
-                FilterType.GAMMA -> d.e.a.b.j.k_2().apply { i(2.0f) }
-                FilterType.GAUSSIAN_BLUR -> d.e.a.b.j.l()
-                FilterType.GRAY_SCALE -> d.e.a.b.j.m()
-                FilterType.HALFTONE -> d.e.a.b.j.n()
-                FilterType.HAZE -> d.e.a.b.j.o()
-                FilterType.HIGHLIGHT_SHADOW -> d.e.a.b.j.p()
-                FilterType.HUE -> d.e.a.b.j.q()
-                FilterType.INVERT -> d.e.a.b.j.r()
-                FilterType.LOOK_UP_TABLE -> d.e.a.b.j.s(
+                FilterType.FILTER_GROUP -> com.daasuu.gpuv.egl.filter.GlFilterGroup(com.daasuu.gpuv.egl.filter.GlSepiaFilter(), GlVignetteFilter())
+                FilterType.GAMMA -> com.daasuu.gpuv.egl.filter.GlGammaFilter().apply { setGamma(2.0f) }
+                FilterType.GAUSSIAN_BLUR -> com.daasuu.gpuv.egl.filter.GlGaussianBlurFilter()
+                FilterType.GRAY_SCALE -> com.daasuu.gpuv.egl.filter.GlGrayScaleFilter()
+                FilterType.HALFTONE -> com.daasuu.gpuv.egl.filter.GlHalftoneFilter()
+                FilterType.HAZE -> com.daasuu.gpuv.egl.filter.GlHazeFilter()
+                FilterType.HIGHLIGHT_SHADOW -> com.daasuu.gpuv.egl.filter.GlHighlightShadowFilter()
+                FilterType.HUE -> com.daasuu.gpuv.egl.filter.GlHueFilter()
+                FilterType.INVERT -> com.daasuu.gpuv.egl.filter.GlInvertFilter()
+                FilterType.LOOK_UP_TABLE -> com.daasuu.gpuv.egl.filter.GlLookUpTableFilter(
                     BitmapFactory.decodeResource(
                         context.resources,
                         R.drawable.lookup_sample
                     )
                 )
-                FilterType.LUMINANCE -> d.e.a.b.j.t()
-                FilterType.LUMINANCE_THRESHOLD -> d.e.a.b.j.u()
-                FilterType.MONOCHROME -> d.e.a.b.j.v()
-                FilterType.OPACITY -> d.e.a.b.j.w()
-                FilterType.PIXELATION -> d.e.a.b.j.x()
-                FilterType.POSTERIZE -> d.e.a.b.j.y()
-                FilterType.RGB -> d.e.a.b.j.z().apply { i(0.0f) }
-                FilterType.SATURATION -> d.e.a.b.j.a0()
-                FilterType.SEPIA -> d.e.a.b.j.b0()
-                FilterType.SHARPEN -> d.e.a.b.j.c0().apply { i(4.0f) }
-                FilterType.SOLARIZE -> d.e.a.b.j.d0()
-                FilterType.SPHERE_REFRACTION -> d.e.a.b.j.e0()
-                FilterType.SWIRL -> d.e.a.b.j.f0()
+                FilterType.LUMINANCE -> com.daasuu.gpuv.egl.filter.GlLuminanceFilter()
+                FilterType.LUMINANCE_THRESHOLD -> com.daasuu.gpuv.egl.filter.GlLuminanceThresholdFilter()
+                FilterType.MONOCHROME -> com.daasuu.gpuv.egl.filter.GlMonochromeFilter()
+                FilterType.OPACITY -> com.daasuu.gpuv.egl.filter.GlOpacityFilter()
+                FilterType.PIXELATION -> com.daasuu.gpuv.egl.filter.GlPixelationFilter()
+                FilterType.POSTERIZE -> com.daasuu.gpuv.egl.filter.GlPosterizeFilter()
+                FilterType.RGB -> com.daasuu.gpuv.egl.filter.GlRGBFilter().apply { setRed(0.0f) }
+                FilterType.SATURATION -> com.daasuu.gpuv.egl.filter.GlSaturationFilter()
+                FilterType.SEPIA -> com.daasuu.gpuv.egl.filter.GlSepiaFilter()
+                FilterType.SHARPEN -> com.daasuu.gpuv.egl.filter.GlSharpenFilter().apply { setSharpness(4.0f) }
+                FilterType.SOLARIZE -> com.daasuu.gpuv.egl.filter.GlSolarizeFilter()
+                FilterType.SPHERE_REFRACTION -> com.daasuu.gpuv.egl.filter.GlSphereRefractionFilter()
+                FilterType.SWIRL -> com.daasuu.gpuv.egl.filter.GlSwirlFilter()
                 // If the asset fails to open, this falls back to the same plain filter as NONE.
                 // Only the literal "Error" is logged, not the exception.
                 FilterType.TONE_CURVE ->
                     try {
-                        d.e.a.b.j.h0(context.assets.open("acv/tone_cuver_sample.acv"))
+                        com.daasuu.gpuv.egl.filter.GlToneCurveFilter(context.assets.open("acv/tone_cuver_sample.acv"))
                     } catch (e: IOException) {
                         "Error".logError("FilterType.TONE_CURVE")
-                        d.e.a.b.j.i_2()
+                        com.daasuu.gpuv.egl.filter.GlFilter()
                     }
-                FilterType.TONE -> d.e.a.b.j.i0()
-                FilterType.VIBRANCE -> d.e.a.b.j.j0().apply { i(3.0f) }
-                FilterType.VIGNETTE -> k0()
-                FilterType.WEAK_PIXEL_INCLUSION -> l0()
-                FilterType.ZOOM_BLUR -> m0()
+                FilterType.TONE -> com.daasuu.gpuv.egl.filter.GlToneFilter()
+                FilterType.VIBRANCE -> com.daasuu.gpuv.egl.filter.GlVibranceFilter().apply { setVibrance(3.0f) }
+                FilterType.VIGNETTE -> GlVignetteFilter()
+                FilterType.WEAK_PIXEL_INCLUSION -> GlWeakPixelInclusionFilter()
+                FilterType.ZOOM_BLUR -> GlZoomBlurFilter()
             }
         }
     }

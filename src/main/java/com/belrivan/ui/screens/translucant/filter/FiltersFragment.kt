@@ -38,9 +38,9 @@ import com.belrivan.editor.model.Filter
 import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
 import com.voomie.videolivewallpaper.R
-import d.e.a.b.j.i_2
-import d.e.a.c.b_2
-import d.e.a.c.c_2
+import com.daasuu.gpuv.egl.filter.GlFilter
+import com.daasuu.gpuv.player.GPUPlayerView
+import com.daasuu.gpuv.player.PlayerScaleType
 import app.util.ExtraKeys
 
 /**
@@ -123,8 +123,8 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
     private var voomiePath: String? = null
     private var currentTime = 0L
     private lateinit var optionsBottomSheet: BottomSheetBehavior<LinearLayout>
-    private var glFilter: i_2? = null
-    private var playerView: b_2? = null
+    private var glFilter: GlFilter? = null
+    private var playerView: GPUPlayerView? = null
 
     private val previewObserver =
         Observer<Bitmap> { previewBitmap -> updatePreview(this, previewBitmap) }
@@ -296,13 +296,13 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
      * The view is resumed only after it is added to the container.
      */
     private fun attachPlayerView() {
-        playerView = b_2(requireContext()).apply {
-            a(player)
+        playerView = GPUPlayerView(requireContext()).apply {
+            setSimpleExoPlayer(player)
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            setPlayerScaleType(c_2.RESIZE_FIT_HEIGHT)
+            setPlayerScaleType(PlayerScaleType.RESIZE_FIT_HEIGHT)
             requireView().findViewById<LinearLayout>(R.id.llPlayerContainer).addView(this)
             onResume()
         }

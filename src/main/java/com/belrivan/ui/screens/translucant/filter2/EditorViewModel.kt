@@ -32,7 +32,7 @@ import com.belrivan.util.LoadImageFileListener
 import com.belrivan.util.loadImageAsFile
 import app.viewmodel.h
 import app.viewmodel.j
-import d.e.a.a.g_2
+import com.daasuu.gpuv.composer.GPUMp4Composer
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -65,7 +65,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     private var disposable: Disposable? = null
     private val modelSubject: Consumer<VoomieEditorModel> = Consumer { postModel(it) }
 
-    private var ffmpegTask: g_2? = null
+    private var ffmpegTask: GPUMp4Composer? = null
 
     fun applyFilter(
         context: Context,
@@ -94,28 +94,28 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             errorHandler.accept(NoNetworkException())
             return
         }
-        val task = g_2(voomieEditorModel.voomieMakeModelPath, outputPath)
-            .z(
+        val task = GPUMp4Composer(voomieEditorModel.voomieMakeModelPath, outputPath)
+            .filter(
                 FilterType.getFilterCommand(
                     voomieEditorModel.currentFilterType,
                     VApp.instance()
                 )
             )
-            .D(object : g_2.b_2 {
+            .listener(object : GPUMp4Composer.Listener {
                 // A failed filter still runs the later stages; editedVoomiePath keeps its earlier
                 // value, so they work from that clip or the original.
-                override fun c(exception: Exception) {
+                override fun onFailed(exception: Exception) {
                     "saveFilters onFailed()".printLogE()
                     runPreview(voomieEditorModel)
                 }
 
-                override fun b() {
+                override fun onCompleted() {
                     "saveFilters onCompleted()".printLog()
                     voomieEditorModel.editedVoomiePath = outputPath
                     runPreview(voomieEditorModel)
                 }
 
-                override fun a(progress: Double) {
+                override fun onProgress(progress: Double) {
                     "saveFilters onProgress = $progress".printLog()
                     // Filter progress fills the first quarter: a progress of 1.0 posts 25.
                     progressLD.takeUnless { isProcessForPreview }?.postValue((progress / 4 * 100).toInt())
@@ -126,7 +126,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         // Preview uses the plain loading indicator; a final save shows the percent bar that the
         // stages fill.
         if (isProcessForPreview) showLoading() else showProgressLD.value = true
-        ffmpegTask = task.E()
+        ffmpegTask = task.start()
 
     }
 
@@ -440,7 +440,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
      * series.
      */
     private fun releaseResources() {
-        ffmpegTask?.y()
+        ffmpegTask?.cancel()
         ffmpegTask = null
         showProgressLD.value = false
         progressLD.value = 0
