@@ -18,11 +18,15 @@ object FfmpegProgress {
         Config.enableStatisticsCallback { statistics ->
             perc = reportProgress(perc, realLength, emitter, statistics)
         }
-        FFmpeg.execute(command)
+        val rc = FFmpeg.execute(command)
+        Config.resetStatistics()
+        if (rc != 0) {
+            emitter.tryOnError(RuntimeException("FFmpeg failed with return code $rc"))
+            return
+        }
 
         // Always finishes with 100 before completing, unless the last callback already emitted it.
         if (perc != 100L) emitter.onNext(100L)
-        Config.resetStatistics()
         emitter.onComplete()
     }
 
@@ -49,6 +53,7 @@ object FfmpegProgress {
 
     fun cancel() {
         cancelled = true
+        FFmpeg.cancel()
         Config.resetStatistics()
     }
 

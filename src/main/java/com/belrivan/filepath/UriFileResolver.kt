@@ -4,6 +4,10 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
+import com.belrivan.filepath.UriChecks.Companion.isContentUri
+import com.belrivan.filepath.UriChecks.Companion.isFileUri
+import com.belrivan.filepath.UriChecks.Companion.isGooglePhotosUri
+import com.belrivan.filepath.UriChecks.Companion.isLegacyDriveUri
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -27,7 +31,7 @@ class UriFileResolver {
             val stream = context.contentResolver.openInputStream(fileFrom) ?: return null
             return BufferedInputStream(stream).use { fis ->
                 val count = fis.available()
-                val fileName = UriPathUtils.getFileName(context, fileFrom)
+                val fileName = getFileName(context, fileFrom)
                 val fileDest = createFile(destDirPath, fileName, overwrite)
                 fileDest?.let { file ->
                     BufferedOutputStream(FileOutputStream(file, false)).use { output ->
@@ -74,29 +78,29 @@ class UriFileResolver {
             // Document URIs are checked first, because they also have the content scheme.
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 when (uri.authority) {
-                    "com.android.externalstorage.documents" -> return UriPathUtils.getPrimaryStoragePath(context, uri)
-                    "com.android.providers.downloads.documents" -> return UriPathUtils.getDownloadsPath(context, uri)
-                    "com.android.providers.media.documents" -> return UriPathUtils.getMediaFilePath(context, uri)
+                    "com.android.externalstorage.documents" -> return getPrimaryStoragePath(context, uri)
+                    "com.android.providers.downloads.documents" -> return getDownloadsPath(context, uri)
+                    "com.android.providers.media.documents" -> return getMediaFilePath(context, uri)
                 }
                 // For document providers not listed above, only the display name is returned, not
                 // a full path.
-                return UriPathUtils.getFileName(context, uri)
-            } else if (UriChecks.isContentUri(uri)) {
-                if (UriChecks.isGooglePhotosUri(uri)) {
+                return getFileName(context, uri)
+            } else if (uri.isContentUri) {
+                if (uri.isGooglePhotosUri) {
                     // The last path segment is returned as the path for these URIs.
                     return uri.lastPathSegment
-                } else if (UriChecks.isLegacyDriveUri(uri)) {
+                } else if (uri.isLegacyDriveUri) {
                     // These URIs have no local path, so the content is copied into the cache and
                     // the copy's path is returned.
                     val file = resolveFile(context, uri, TempDirLocation.CACHE)
                     return file?.absolutePath
                 }
                 // When the column query gives nothing, the content is copied to the cache instead.
-                return UriPathUtils.queryColumn(context, uri) ?: resolveFile(context, uri, TempDirLocation.CACHE)?.absolutePath
-            } else if (UriChecks.isFileUri(uri)) {
+                return queryColumn(context, uri) ?: resolveFile(context, uri, TempDirLocation.CACHE)?.absolutePath
+            } else if (uri.isFileUri) {
                 return uri.path
             }
-            return UriPathUtils.getFilePath(context, uri)
+            return getFilePath(context, uri)
         }
     }
 }
