@@ -83,7 +83,7 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
 
     fun importVoomie(context: Context, contentUri: Uri) {
         // An unresolvable URI returns without posting any importStatus.
-        val path = UriFileResolver.resolve(context, contentUri) ?: return
+        val path = UriFileResolver.getPathFromUri(context, contentUri) ?: return
         val duration = getVideoDuration(path)
         val lastModified = File(path).lastModified()
         val w = getDisplayWidth(path)
@@ -109,8 +109,8 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
         processingDisposable = Flowable.just(Unit)
             .flatMap { _ ->
                 model.voomiePath = createTempFilePath(context)
-                FfmpegProgress.executeWithProgress(
-                    buildTrimCommand(model).toTypedArray(), duration, model.speed.value
+                FfmpegProgress.execute(
+                    buildTrimCommand(model).toTypedArray(), duration, model.speed.videoFactor
                 )
             }
             .subscribeOn(Schedulers.io())

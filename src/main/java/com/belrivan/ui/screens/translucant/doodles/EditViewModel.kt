@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import com.belrivan.core.base.BaseViewModel
-import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.media.buildOverlayCommand
 import com.belrivan.media.createTempFilePath
 import com.belrivan.media.getThumbnail
@@ -52,10 +52,10 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
             if (voomieEditorModel.doodles.isNotEmpty()) {
                 voomieEditorModel.editedVoomiePath = getApplication<Application>().createTempFilePath()
                 // Duration in milliseconds, e.g. start 2 s and end 7 s give 5000.
-                FFmpegHelper.execute(
+                FfmpegProgress.execute(
                     voomieEditorModel.buildOverlayCommand().toTypedArray(),
                     ((makeModel.endInSec - makeModel.startInSec) * 1000L).toLong(),
-                    makeModel.speed.toFloat()
+                    makeModel.speed.videoFactor
                 )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -81,7 +81,7 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
     }
 
     private fun ffmpegRunningObservable(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun isNotRunning(it: Boolean): Boolean {
@@ -132,7 +132,7 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
 
     fun startVoomieProcess(voomieEditorModel: VoomieEditorModel) {
         showLoading()
-        // Checks FFmpegHelper.isRunning once a second, with the first check after 1 s. The first
+        // Checks FfmpegProgress.hasReceivedStatistics once a second, with the first check after 1 s. The first
         // false passes the filter and ends the stream, so onRunningFinished runs at most once,
         // after any current FFmpeg job has stopped.
         addSubscription(

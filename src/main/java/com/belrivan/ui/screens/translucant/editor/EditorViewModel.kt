@@ -47,13 +47,13 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 }
                 // The clip length is passed in milliseconds: a start of 2 s and an end of 10 s
                 // give 8000.
-                FfmpegProgress.instance
+                FfmpegProgress
                     .execute(
                         buildTextCommand(model).toTypedArray(),
                         ((endInSec - startInSec) * 1000).toLong(),
                         model
                             .voomieMakeModel!!.speed
-                            .factor
+                            .videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ progress -> onExportProgress(created, model, progress) },
@@ -104,7 +104,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     /**
      * Must return a Publisher of Boolean, because flatMap subscribes to it on every tick.
      */
-    private fun exportSource(it: Long) = FfmpegProgress.instance.hasReceivedStatistics()
+    private fun exportSource(it: Long) = FfmpegProgress.hasReceivedStatistics()
 
     private fun isNotAccepted(it: Boolean) = !it
 

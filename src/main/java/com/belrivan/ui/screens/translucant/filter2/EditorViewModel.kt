@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.belrivan.VApp
 import com.belrivan.core.error.network.NoNetworkException
 import com.belrivan.core.viewmodel.BaseViewModel
-import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.filter.FilterType
 import com.belrivan.media.ImageSaver
 import com.belrivan.media.buildGifCommand
@@ -311,10 +311,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             }
             voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
 
-            val task = FFmpegHelper.execute(
+            val task = FfmpegProgress.execute(
                 buildOverlayCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
-                voomieEditorModel.voomieMakeModel!!.speed.factor
+                voomieEditorModel.voomieMakeModel!!.speed.videoFactor
             )
             task.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it: Long? ->
@@ -356,10 +356,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             }
             voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
 
-            val task = FFmpegHelper.execute(
+            val task = FfmpegProgress.execute(
                 buildGifCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
-                voomieEditorModel.voomieMakeModel!!.speed.factor
+                voomieEditorModel.voomieMakeModel!!.speed.videoFactor
             )
             task.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it: Long? ->
@@ -390,10 +390,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             }
             voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
 
-            val task = FFmpegHelper.execute(
+            val task = FfmpegProgress.execute(
                 buildTextCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
-                voomieEditorModel.voomieMakeModel!!.speed.factor
+                voomieEditorModel.voomieMakeModel!!.speed.videoFactor
             )
             task.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ s: Long? ->
@@ -465,7 +465,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         successFunc: (VoomieEditorModel) -> Unit
     ) {
         val subscription = Flowable.interval(DELAY_1_SEC, TimeUnit.MILLISECONDS)
-            .flatMap { FFmpegHelper.isRunning() }
+            .flatMap { FfmpegProgress.hasReceivedStatistics() }
             .filter { it.not() }
             .takeUntil { true }
             .compose(ioToMainFlowable())

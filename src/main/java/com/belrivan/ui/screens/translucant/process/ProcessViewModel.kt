@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import androidx.lifecycle.MutableLiveData
 import com.belrivan.core.base.BaseViewModel
-import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.media.buildReverseCommand
 import com.belrivan.media.buildTrimCommand
 import com.belrivan.media.createTempFilePath
@@ -152,11 +152,11 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             showProgressLD.value = true
             // Kept so resetProgress can dispose it.
             processDisposable =
-                FFmpegHelper
+                FfmpegProgress
                     .execute(
                         thisRun.buildTrimCommand().toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) *
-                                1000L).toLong(), voomieModel.speed.toFloat()
+                                1000L).toLong(), voomieModel.speed.videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -184,15 +184,15 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
     }
 
     private fun ffmpegRunningObservable(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun ffmpegRunningObservableForPreview(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun ffmpegRunningObservableForCopy(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun isNotRunning(it: Boolean): Boolean {
@@ -276,11 +276,11 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
                 val tmpOriginalPath = thisRun.path
                 thisRun.path = thisRun.voomiePath
                 thisRun.voomiePath = getApplication<Application>().createTempFilePath()
-                FFmpegHelper
+                FfmpegProgress
                     .execute(
                         thisRun.buildReverseCommand().toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) * 1000L).toLong(),
-                        voomieModel.speed.toFloat()
+                        voomieModel.speed.videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -339,7 +339,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
      * directly, so call it on the main thread.
      */
     fun resetProgress() {
-        FFmpegHelper.cancel()
+        FfmpegProgress.cancel()
         processDisposable?.dispose()
         processDisposable = null
         showProgressLD.value = false
