@@ -6,7 +6,7 @@ import android.graphics.PointF
 
 import androidx.annotation.StringRes
 
-import com.belrivan.utils.logError
+import com.belrivan.media.logError
 import com.voomie.videolivewallpaper.R
 
 import com.daasuu.gpuv.egl.filter.GlVignetteFilter
@@ -15,44 +15,44 @@ import com.daasuu.gpuv.egl.filter.GlZoomBlurFilter
 
 import java.io.IOException
 
-import jp.co.cyberagent.android.gpuimage.e.a0
-import jp.co.cyberagent.android.gpuimage.e.b0
-import jp.co.cyberagent.android.gpuimage.e.b_2
-import jp.co.cyberagent.android.gpuimage.e.c0
-import jp.co.cyberagent.android.gpuimage.e.c_2
-import jp.co.cyberagent.android.gpuimage.e.d0
-import jp.co.cyberagent.android.gpuimage.e.d_2
-import jp.co.cyberagent.android.gpuimage.e.e0
-import jp.co.cyberagent.android.gpuimage.e.e_2
-import jp.co.cyberagent.android.gpuimage.e.f0
-import jp.co.cyberagent.android.gpuimage.e.f_2
-import jp.co.cyberagent.android.gpuimage.e.g0
-import jp.co.cyberagent.android.gpuimage.e.g_2
-import jp.co.cyberagent.android.gpuimage.e.h0
-import jp.co.cyberagent.android.gpuimage.e.i0
-import jp.co.cyberagent.android.gpuimage.e.i_2
-import jp.co.cyberagent.android.gpuimage.e.j0
-import jp.co.cyberagent.android.gpuimage.e.j_2
-import jp.co.cyberagent.android.gpuimage.e.k_2
-import jp.co.cyberagent.android.gpuimage.e.l
-import jp.co.cyberagent.android.gpuimage.e.m
-import jp.co.cyberagent.android.gpuimage.e.n
-import jp.co.cyberagent.android.gpuimage.e.n0
-import jp.co.cyberagent.android.gpuimage.e.o
-import jp.co.cyberagent.android.gpuimage.e.o0
-import jp.co.cyberagent.android.gpuimage.e.p
-import jp.co.cyberagent.android.gpuimage.e.p0
-import jp.co.cyberagent.android.gpuimage.e.q
-import jp.co.cyberagent.android.gpuimage.e.q0
-import jp.co.cyberagent.android.gpuimage.e.r
-import jp.co.cyberagent.android.gpuimage.e.s
-import jp.co.cyberagent.android.gpuimage.e.t
-import jp.co.cyberagent.android.gpuimage.e.u
-import jp.co.cyberagent.android.gpuimage.e.v
-import jp.co.cyberagent.android.gpuimage.e.w
-import jp.co.cyberagent.android.gpuimage.e.x
-import jp.co.cyberagent.android.gpuimage.e.y
-import jp.co.cyberagent.android.gpuimage.e.z
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBilateralBlurFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSolarizeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCGAColorspaceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSphereRefractionFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVibranceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWeakPixelInclusionFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHalftoneFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageZoomBlurFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminanceThresholdFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter
 
 /* Filter types, each with the string resource of its display name */
 enum class FilterType(@StringRes val nameStringRes : Int) {
@@ -97,68 +97,68 @@ enum class FilterType(@StringRes val nameStringRes : Int) {
 
     companion object {
         /* here we returns a new filter according to requested filterType */
-        fun createFilter(context: Context, filterType: FilterType) : l {
+        fun createFilter(context: Context, filterType: FilterType) : GPUImageFilter {
             return when (filterType) {
-                FilterType.NONE -> l()
-                FilterType.BILATERAL -> b_2(8.0f)
-                FilterType.BOX_BLUR -> c_2()
-                FilterType.BRIGHTNESS -> d_2(0.2f)
-                FilterType.BULGE_DISTORTION -> e_2()
-                FilterType.CGA_COLORSPACE -> f_2()
-                FilterType.CONTRAST -> i_2(2.5f)
-                FilterType.CROSSHATCH -> j_2()
-                FilterType.EXPOSURE -> k_2(1.0f)
+                FilterType.NONE -> GPUImageFilter()
+                FilterType.BILATERAL -> GPUImageBilateralBlurFilter(8.0f)
+                FilterType.BOX_BLUR -> GPUImageBoxBlurFilter()
+                FilterType.BRIGHTNESS -> GPUImageBrightnessFilter(0.2f)
+                FilterType.BULGE_DISTORTION -> GPUImageBulgeDistortionFilter()
+                FilterType.CGA_COLORSPACE -> GPUImageCGAColorspaceFilter()
+                FilterType.CONTRAST -> GPUImageContrastFilter(2.5f)
+                FilterType.CROSSHATCH -> GPUImageCrosshatchFilter()
+                FilterType.EXPOSURE -> GPUImageExposureFilter(1.0f)
                 // The group is built from the same filters as SEPIA and VIGNETTE, with VIGNETTE's
                 // arguments copied. Changing VIGNETTE's values does not update the group.
-                FilterType.FILTER_GROUP -> m(
+                FilterType.FILTER_GROUP -> GPUImageFilterGroup(
                     listOf(
-                        d0(),
-                        o0(PointF(0.5f, 0.5f), floatArrayOf(0.0f, 0.0f, 0.0f), 0.2f, 0.85f)
+                        GPUImageSepiaToneFilter(),
+                        GPUImageVignetteFilter(PointF(0.5f, 0.5f), floatArrayOf(0.0f, 0.0f, 0.0f), 0.2f, 0.85f)
                     )
                 )
-                FilterType.GAMMA -> n(2.0f)
-                FilterType.GAUSSIAN_BLUR -> o(0.2f)
-                FilterType.GRAY_SCALE -> p()
-                FilterType.HALFTONE -> q()
-                FilterType.HAZE -> r()
-                FilterType.HIGHLIGHT_SHADOW -> s(1.0f, 0.0f)
-                FilterType.HUE -> t()
-                FilterType.INVERT -> g_2()
+                FilterType.GAMMA -> GPUImageGammaFilter(2.0f)
+                FilterType.GAUSSIAN_BLUR -> GPUImageGaussianBlurFilter(0.2f)
+                FilterType.GRAY_SCALE -> GPUImageGrayscaleFilter()
+                FilterType.HALFTONE -> GPUImageHalftoneFilter()
+                FilterType.HAZE -> GPUImageHazeFilter()
+                FilterType.HIGHLIGHT_SHADOW -> GPUImageHighlightShadowFilter(1.0f, 0.0f)
+                FilterType.HUE -> GPUImageHueFilter()
+                FilterType.INVERT -> GPUImageColorInvertFilter()
                 // The lookup bitmap is decoded from resources again on every call, on the calling
                 // thread.
-                FilterType.LOOK_UP_TABLE -> u().apply { w(BitmapFactory.decodeResource(context.resources, R.drawable.lookup_sample)) }
-                FilterType.LUMINANCE -> v()
-                FilterType.LUMINANCE_THRESHOLD -> w(0.5f)
-                FilterType.MONOCHROME -> x(1.0f, floatArrayOf(0.6f, 0.45f, 0.3f, 1.0f))
-                FilterType.OPACITY -> y(1.0f)
-                FilterType.PIXELATION -> z()
-                FilterType.POSTERIZE -> a0()
-                FilterType.RGB -> b0(0.0f, 1.0f, 1.0f)
-                FilterType.SATURATION -> c0(1.0f)
-                FilterType.SEPIA -> d0()
-                FilterType.SHARPEN -> e0(4.0f)
-                FilterType.SOLARIZE -> f0()
-                FilterType.SPHERE_REFRACTION -> g0().apply { w(0.5f) }
-                FilterType.SWIRL -> h0()
+                FilterType.LOOK_UP_TABLE -> GPUImageLookupFilter().apply { setBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.lookup_sample)) }
+                FilterType.LUMINANCE -> GPUImageLuminanceFilter()
+                FilterType.LUMINANCE_THRESHOLD -> GPUImageLuminanceThresholdFilter(0.5f)
+                FilterType.MONOCHROME -> GPUImageMonochromeFilter(1.0f, floatArrayOf(0.6f, 0.45f, 0.3f, 1.0f))
+                FilterType.OPACITY -> GPUImageOpacityFilter(1.0f)
+                FilterType.PIXELATION -> GPUImagePixelationFilter()
+                FilterType.POSTERIZE -> GPUImagePosterizeFilter()
+                FilterType.RGB -> GPUImageRGBFilter(0.0f, 1.0f, 1.0f)
+                FilterType.SATURATION -> GPUImageSaturationFilter(1.0f)
+                FilterType.SEPIA -> GPUImageSepiaToneFilter()
+                FilterType.SHARPEN -> GPUImageSharpenFilter(4.0f)
+                FilterType.SOLARIZE -> GPUImageSolarizeFilter()
+                FilterType.SPHERE_REFRACTION -> GPUImageSphereRefractionFilter().apply { setRadius(0.5f) }
+                FilterType.SWIRL -> GPUImageSwirlFilter()
                 // If the asset cannot be opened, the error is logged and the filter is still
-                // returned without E having loaded a curve.
-                FilterType.TONE_CURVE -> i0().apply {
+                // returned without a curve.
+                FilterType.TONE_CURVE -> GPUImageToneCurveFilter().apply {
                     try {
-                        E(context.assets.open("acv/tone_cuver_sample.acv"))
+                        setFromCurveFileInputStream(context.assets.open("acv/tone_cuver_sample.acv"))
                     } catch (e: IOException) {
                         e.logError("FilterType.TONE_CURVE")
                     }
                 }
-                FilterType.TONE -> j0()
-                FilterType.VIBRANCE -> n0(3.0f)
-                FilterType.VIGNETTE -> o0(
+                FilterType.TONE -> GPUImageToonFilter()
+                FilterType.VIBRANCE -> GPUImageVibranceFilter(3.0f)
+                FilterType.VIGNETTE -> GPUImageVignetteFilter(
                     PointF(0.5f, 0.5f),
                     floatArrayOf(0.0f, 0.0f, 0.0f),
                     0.2f,
                     0.85f
                 )
-                FilterType.WEAK_PIXEL_INCLUSION -> p0()
-                FilterType.ZOOM_BLUR -> q0()
+                FilterType.WEAK_PIXEL_INCLUSION -> GPUImageWeakPixelInclusionFilter()
+                FilterType.ZOOM_BLUR -> GPUImageZoomBlurFilter()
             }
         }
 
