@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.belrivan.ads.AdManager
 import com.belrivan.prefs.AppPrefs
+import com.google.firebase.FirebaseApp
 
 class VApp : Application() {
 
@@ -17,6 +18,8 @@ class VApp : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Options come from the app's resources (firebase_core.xml); Crashlytics needs the default app.
+        FirebaseApp.initializeApp(this)
         AdManager.reset()
     }
 
