@@ -3,9 +3,9 @@ package com.belrivan.media
 import android.graphics.Bitmap
 import android.media.ThumbnailUtils
 import app.image.ImageUtils
-import e.b.a
-import e.b.h_2
-import e.b.i_2
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
 import wseemann.media.FFmpegMediaMetadataRetriever
 import java.util.concurrent.TimeUnit.MILLISECONDS
 
@@ -15,10 +15,10 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 inline val maxDurationMs get() = 181_000L
 inline val defaultIntervalMs get() = 30_000L
 
-fun getThumbnail(path: String, timeMs: Long): h_2<Bitmap> =
-    h_2.g({ emitFrame(path, timeMs, it) }, a.LATEST)
+fun getThumbnail(path: String, timeMs: Long): Flowable<Bitmap> =
+    Flowable.create({ emitFrame(path, timeMs, it) }, BackpressureStrategy.LATEST)
 
-private fun emitFrame(path: String, timeMs: Long, emitter: i_2<Bitmap>) {
+private fun emitFrame(path: String, timeMs: Long, emitter: FlowableEmitter<Bitmap>) {
     val extractor = FFmpegMediaMetadataRetriever().apply { setDataSource(path) }
     val rotation = Integer.valueOf(extractor.extractMetadata("rotate"))
     // Tries the closest frame first, then retries the same time with option 0.
@@ -27,7 +27,7 @@ private fun emitFrame(path: String, timeMs: Long, emitter: i_2<Bitmap>) {
         FFmpegMediaMetadataRetriever.OPTION_CLOSEST
     ) ?: extractor.getFrameAtTime(MILLISECONDS.toMicros(timeMs), 0)
     // With no frame at all, nothing is emitted before completion.
-    thumb?.run { emitter.b(ImageUtils.rotate(this, rotation.toFloat())) }
+    thumb?.run { emitter.onNext(ImageUtils.rotate(this, rotation.toFloat())) }
     extractor.release()
     emitter.onComplete()
 }
@@ -36,16 +36,16 @@ fun getThumbnailSeries(
     path: String,
     durationMs: Long,
     thumbnailsCount: Int
-): h_2<Pair<Int, Bitmap>> {
+): Flowable<Pair<Int, Bitmap>> {
     // Evenly spaced timestamps from 0 up to durationMs
     val seriesList = (0L..durationMs step (durationMs / (thumbnailsCount - 1))).toList()
-    return h_2.g(
+    return Flowable.create(
         { emitThumbnailSeries(path, seriesList, it) },
-        a.LATEST
+        BackpressureStrategy.LATEST
     )
 }
 
-private fun emitThumbnailSeries(path: String, seriesList: List<Long>, emitter: i_2<Pair<Int, Bitmap>>) {
+private fun emitThumbnailSeries(path: String, seriesList: List<Long>, emitter: FlowableEmitter<Pair<Int, Bitmap>>) {
     val extractor = FFmpegMediaMetadataRetriever().apply { setDataSource(path) }
     val rotation = Integer.valueOf(extractor.extractMetadata("rotate"))
     // i is the position in seriesList and stays so even when a frame is skipped, so receivers can
@@ -56,7 +56,7 @@ private fun emitThumbnailSeries(path: String, seriesList: List<Long>, emitter: i
             FFmpegMediaMetadataRetriever.OPTION_CLOSEST
         ) ?: extractor.getFrameAtTime(MILLISECONDS.toMicros(it), 0)
         thumb?.run {
-            emitter.b(
+            emitter.onNext(
                 i to ImageUtils.rotate(
                     ThumbnailUtils.extractThumbnail(this, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT),
                     rotation.toFloat()

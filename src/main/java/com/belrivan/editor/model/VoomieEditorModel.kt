@@ -25,7 +25,7 @@ data class VoomieEditorModel(
         editedVoomiePath = voomieMakeModel?.voomiePath
     }
 
-    fun getVoomieMakeModelPath() = voomieMakeModel?.voomiePath
+    val voomieMakeModelPath: String? get() = voomieMakeModel?.voomiePath
 
     override fun describeContents(): Int = 0
 

@@ -50,10 +50,10 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
         val makeModel = voomieEditorModel.voomieMakeModel
         if (makeModel != null) {
             if (voomieEditorModel.doodles.isNotEmpty()) {
-                voomieEditorModel.editedVoomiePath = getApplication<Application>().createTempFilePath()
+                voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<Application>())
                 // Duration in milliseconds, e.g. start 2 s and end 7 s give 5000.
                 FfmpegProgress.execute(
-                    voomieEditorModel.buildOverlayCommand().toTypedArray(),
+                    buildOverlayCommand(voomieEditorModel).toTypedArray(),
                     ((makeModel.endInSec - makeModel.startInSec) * 1000L).toLong(),
                     makeModel.speed.videoFactor
                 )

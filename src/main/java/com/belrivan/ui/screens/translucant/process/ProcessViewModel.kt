@@ -148,13 +148,13 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
         if (thisRun != null) {
             scheduleTimeout()
             // Each trim writes to a new temp file, so voomiePath changes on every run.
-            thisRun.voomiePath = getApplication<Application>().createTempFilePath()
+            thisRun.voomiePath = createTempFilePath(getApplication<Application>())
             showProgressLD.value = true
             // Kept so resetProgress can dispose it.
             processDisposable =
                 FfmpegProgress
                     .execute(
-                        thisRun.buildTrimCommand().toTypedArray(),
+                        buildTrimCommand(thisRun).toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) *
                                 1000L).toLong(), voomieModel.speed.videoFactor
                     )
@@ -275,10 +275,10 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             if (thisRun != null) {
                 val tmpOriginalPath = thisRun.path
                 thisRun.path = thisRun.voomiePath
-                thisRun.voomiePath = getApplication<Application>().createTempFilePath()
+                thisRun.voomiePath = createTempFilePath(getApplication<Application>())
                 FfmpegProgress
                     .execute(
-                        thisRun.buildReverseCommand().toTypedArray(),
+                        buildReverseCommand(thisRun).toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) * 1000L).toLong(),
                         voomieModel.speed.videoFactor
                     )
