@@ -183,7 +183,9 @@ fun buildGifCommand(voomieEditorModel: VoomieEditorModel):List<String>{
     commandList.add("-i")
     commandList.add(voomieEditorModel.voomieMakeModelPath!!)
 
-    voomieEditorModel.gifs.forEach {
+    // Gifs without a local copy get no input, so they are left out of the labels too.
+    val gifs = voomieEditorModel.gifs.filter { !it.gifLocalPath.isNullOrBlank() }
+    gifs.forEach {
         it.gifLocalPath?.run {
             if( this.isNotBlank() ) {
                 // -ignore_loop 0 makes each GIF loop endlessly, so shortest=1 below ends the
@@ -201,7 +203,7 @@ fun buildGifCommand(voomieEditorModel: VoomieEditorModel):List<String>{
     val filterStringBuilder = StringBuilder()
     filterStringBuilder.append("[0:v]scale=iw:ih[outv0];")
 
-    voomieEditorModel.gifs.forEachIndexed { index, gif ->
+    gifs.forEachIndexed { index, gif ->
         val rotateInx = index + 1
         filterStringBuilder.append("[$rotateInx:0]")
 
@@ -223,7 +225,7 @@ fun buildGifCommand(voomieEditorModel: VoomieEditorModel):List<String>{
 
     filterStringBuilder.append("[outv0]")
 
-    voomieEditorModel.gifs.forEachIndexed { index, gif ->
+    gifs.forEachIndexed { index, gif ->
         val rotateInx = index + 1
         if( index == 0 ) filterStringBuilder.append("[outv$rotateInx]") else {
             filterStringBuilder.append("[outo${index-1}]")
@@ -238,13 +240,13 @@ fun buildGifCommand(voomieEditorModel: VoomieEditorModel):List<String>{
         filterStringBuilder.append(":enable='between(t,${gif.startTime},${gif.endTime})'")
         filterStringBuilder.append(":shortest=1[outo$index]")
 
-        if( index != voomieEditorModel.gifs.lastIndex ) filterStringBuilder.append(";")
+        if( index != gifs.lastIndex ) filterStringBuilder.append(";")
     }
 
     commandList.add(filterStringBuilder.toString())
 
     commandList.add("-map")
-    commandList.add("[outo${voomieEditorModel.gifs.size - 1}]")
+    commandList.add("[outo${gifs.size - 1}]")
     commandList.add("-map")
     commandList.add("0:a?")
 
