@@ -241,7 +241,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
     ) {
         processWithCallback(voomieModel, {
             // Read after any reverse, so this is the duration of the final output file.
-            it.duration = getVideoDuration(it.voomiePath)
+            it.duration = it.voomiePath.getVideoDuration()
             savedModelLive.value = it
         })
     }
