@@ -13,7 +13,7 @@ rm -rf "$T/selected-sources"; mkdir -p "$T/selected-sources"
 while read -r p; do
   p=${p%%#*}; p=$(echo "$p" | xargs); [ -n "$p" ] || continue
   rel=${p#src/main/java/}; mkdir -p "$T/selected-sources/$(dirname "$rel")"
-  cp -rs "$BASE/$p" "$T/selected-sources/$(dirname "$rel")/"
+  cp -rsf "$BASE/$p" "$T/selected-sources/$(dirname "$rel")/"
 done < <(cat build/sources.d/*.txt)
 
 IFS=: read -r -a MAIN < "$T/aar-main.txt" || true
