@@ -124,6 +124,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
                 // -1 picks the service_disconnected message; the app still goes on to the main
                 // screen without purchase data.
                 showBillingErrorMessage(billingResultCode = -1)
+                openMain()
             }
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -133,6 +134,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
                     queryPurchases()
                 } else {
                     showBillingErrorMessage(billingResultCode = billingResult.responseCode)
+                    openMain()
                 }
             }
         })
@@ -143,8 +145,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
     }
 
     /**
-     * Codes with no mapping show no message and open main at once; a mapped message is shown as
-     * not cancelable and opens main from its button.
+     * Codes with no mapping show no message; a mapped message is shown as not cancelable.
      */
     private fun showBillingErrorMessage(billingResultCode: Int) {
         val message = when (billingResultCode) {
@@ -162,7 +163,7 @@ class SplashActivity : BaseActivity<SplashViewModel>() {
             else -> null
         }
 
-        message?.let { showAlertDialog(it, cancelable = false, positiveFun = ::openMain) } ?: openMain()
+        message?.let { showAlertDialog(it, cancelable = false) }
     }
 
     private fun onPurchasesQueried(
