@@ -15,11 +15,11 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import androidx.annotation.ColorInt
-import paint.view.model.CanvasPaint
 import paint.view.model.CroppedBitmap
 import paint.view.model.PaintViewMode
 import paint.view.model.PaintViewState
 import paint.view.util.PaintUtils
+import paint.state.SerializablePaint
 
 /**
  * This class handles the UI of drawing
@@ -27,7 +27,7 @@ import paint.view.util.PaintUtils
 class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
     private lateinit var bitmap: Bitmap
     private lateinit var canvas: Canvas
-    private val bitmapPaint = CanvasPaint(Paint.DITHER_FLAG)
+    private val bitmapPaint = SerializablePaint(Paint.DITHER_FLAG)
 
     /**
      * All three widths start at 10dp and are converted to pixels for this context.
@@ -36,7 +36,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private var maxPenWidth = PaintUtils.dpToPx(context, 10f)
     private var eraserWidth = PaintUtils.dpToPx(context, 10f)
 
-    private val strokePaint = CanvasPaint().apply {
+    private val strokePaint = SerializablePaint().apply {
         isAntiAlias = true
         isDither = true
         color = Color.BLACK
@@ -76,7 +76,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 }
 
                 PaintViewMode.ERASE -> {
-                    _penColor = strokePaint.color
+                    if (field != PaintViewMode.ERASE) _penColor = strokePaint.color
                     strokePaint.color = Color.TRANSPARENT
                     // CLEAR sets the pixels under the stroke to transparent instead of painting
                     // colour.
@@ -213,7 +213,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 bitmap = currentPaintViewState!!.bitmap.copy(bitmap.config, bitmap.isMutable)
                 canvas = Canvas(bitmap)
                 invalidate()
-            } catch (e: ArrayIndexOutOfBoundsException) {
+            } catch (e: IndexOutOfBoundsException) {
                 Log.e(PaintView::class.java.simpleName, "undo", e )
             }
         }
@@ -228,7 +228,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 bitmap = currentPaintViewState!!.bitmap.copy(bitmap.config, bitmap.isMutable)
                 canvas = Canvas(bitmap)
                 invalidate()
-            } catch (e: ArrayIndexOutOfBoundsException) {
+            } catch (e: IndexOutOfBoundsException) {
                 Log.e(PaintView::class.java.simpleName, "undo", e )
             }
         }

@@ -9,6 +9,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import com.voomie.videolivewallpaper.R
 
 /**
  * Seek bar drawn as a wedge that grows from minSize high on the left to maxSize high on the right;
@@ -143,6 +144,7 @@ class TriangleSeekBar @JvmOverloads constructor(context: Context,
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
 
+        backgroundPath.reset()
         backgroundPath.moveTo(leftInset, maxSize - minSize)
         backgroundPath.lineTo(width - rightInset, 0f)
         backgroundPath.lineTo(width - rightInset, maxSize)

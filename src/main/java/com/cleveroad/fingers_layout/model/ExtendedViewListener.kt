@@ -8,13 +8,17 @@ import android.view.View
 interface ExtendedViewListener : ViewActionListener {
 
     /**
-     * The defaults do nothing, so implementers only have to provide onViewMoved.
+     * The defaults do nothing, so implementers override only the events they need.
      */
     override fun onViewPressed(view: View) {
         // do nothing
     }
 
     override fun onViewReleased(view: View) {
+        // do nothing
+    }
+
+    override fun onViewMoved(view: View) {
         // do nothing
     }
 }

@@ -68,7 +68,12 @@ internal class RotateHelper(private val listener: RotationListener?) {
                 }
             }
             MotionEvent.ACTION_UP -> firstPointerId = -1
-            MotionEvent.ACTION_POINTER_UP -> secondPointerId = -1
+            MotionEvent.ACTION_POINTER_UP -> {
+                // When the first finger lifts, the remaining one becomes the first.
+                if (event.getPointerId(event.actionIndex) == firstPointerId)
+                    firstPointerId = secondPointerId
+                secondPointerId = -1
+            }
             MotionEvent.ACTION_CANCEL -> {
                 firstPointerId = -1
                 secondPointerId = -1

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Receiver of on view click event.
  */
-internal interface ViewClickListener {
+interface ViewClickListener {
 
     /**
      * Notify of on view click event.
