@@ -11,9 +11,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import paint.view.model.PaintViewMode
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RasterCanvas::class])
 class PaintViewTest {
     private val events = mutableListOf<String>()
     private val view = PaintView(RuntimeEnvironment.getApplication()).apply {
@@ -57,7 +59,8 @@ class PaintViewTest {
         redraw()
         assertEquals(listOf("undo on", "redo on"), events)
         assertEquals(listOf(30f, 30f, 90f, 40f), cropBounds())
-        assertEquals(Color.RED, view.currentPaintViewState!!.color)
+        assertEquals(Color.RED, view.cropToStrokes()!!.bitmap.getPixel(45, 20))
+        assertEquals(Color.TRANSPARENT, view.cropToStrokes()!!.bitmap.getPixel(45, 5))
 
         events.clear()
         view.redo()

@@ -23,54 +23,59 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cleveroad.colorpicker.b_2
-import com.cleveroad.colorpicker.c_2
-import com.cleveroad.colorpicker.e_2
+import com.cleveroad.colorpicker.ColorAdapter
+import com.cleveroad.colorpicker.ColorItem
+import com.cleveroad.colorpicker.ColorSelectedListener
 import com.cleveroad.fingers_layout.CustomFingersLayout
-import com.cleveroad.fingers_layout.model.h_2
+import com.cleveroad.fingers_layout.model.ExtendedViewListener
+import com.cleveroad.fingers_layout.model.ViewClickListener
+import com.cleveroad.triangle_seek_bar.ProgressListener
 import com.cleveroad.triangle_seek_bar.TriangleSeekBar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belrivan.analytics.AnalyticsEvent
-import com.belrivan.analytics.AnalyticsGeneric
+import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.RequestCode
-import com.belrivan.helpers.FileUtils
-import com.belrivan.helpers.getDimensionPixelSizeApp
-import com.belrivan.helpers.logError
-import com.belrivan.helpers.onLayoutReady
-import com.belrivan.helpers.setClickListener
-import com.belrivan.model.VideoModel
+import com.belrivan.media.ImageSaver
+import com.belrivan.media.getDimensionPixelSize2
+import com.belrivan.media.logError
+import com.belrivan.media.onLayoutReady
+import com.belrivan.media.setClickListener
+import com.belrivan.model.VoomieMakeModel
 import com.belrivan.editor.model.DoodleModel
-import com.belrivan.model.editor.EditorModel
+import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
 import com.belrivan.ui.view.VideoSequenceView
-import com.belrivan.util.DurationUtils
-import com.belrivan.util.ImageLoadUtils
-import com.belrivan.util.ViewUtils
+import com.belrivan.util.millisToSeconds
+import com.belrivan.util.loadImage
+import com.belrivan.util.setChildByFlag
+import com.belrivan.util.setViewsHidden
+import com.belrivan.util.showViews
 import com.voomie.videolivewallpaper.R
 import io.reactivex.disposables.Disposable
-import lib.kit.core.extensions.extractBitmap
-import lib.kit.core.extensions.initView
+import io.reactivex.subjects.PublishSubject
+import app.ext.getBitmap
+import app.ext.show
 import app.viewmodel.ImplementationException
 import app.util.ExtraKeys
 import paint.view.PaintView
 import paint.view.PaintViewCallback
-import lib.kit.paint.model.CroppedBitmap
-import lib.kit.paint.model.PaintViewMode
+import paint.view.model.CroppedBitmap
+import paint.view.model.PaintViewMode
 import java.lang.ref.WeakReference
 
 /**
  * Editor fragment for drawing doodles and placing them on the video and its timeline.
- * Start fragment with [DoodlesEditorFragment.newInstance] passing the [EditorModel] as an argument stored under [DoodlesEditorFragment.getModelExtraKey].
- * The doodles created are added to a copy of the passed [EditorModel], which is returned as a result.
+ * Start fragment with [DoodlesEditorFragment.newInstance] passing the [VoomieEditorModel] as an argument stored under [DoodlesEditorFragment.getModelExtraKey].
+ * The doodles created are added to a copy of the passed [VoomieEditorModel], which is returned as a result.
  */
-class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.OnClickListener,
-    com.cleveroad.triangle_seek_bar.a,
+class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelectedListener, View.OnClickListener,
+    ProgressListener,
     PaintViewCallback {
 
-    override val layoutRes: Int = R.layout.fragment_doodles
-    override val modelClass = EditViewModel::class.java
+    override val layoutId: Int = R.layout.fragment_doodles
+    override val viewModelClass = EditViewModel::class.java
 
     companion object {
         private val MODEL_EXTRA_KEY =
@@ -93,7 +98,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
          */
         fun newInstance(
             targetFragment: Fragment,
-            voomieEditorModel: EditorModel
+            voomieEditorModel: VoomieEditorModel
         ): DoodlesEditorFragment {
             val fragment = DoodlesEditorFragment()
             val args = Bundle()
@@ -120,14 +125,14 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     private val thumbnailBitmaps: MutableList<Bitmap?> = mutableListOf()
     private var mode: EditMode = EditMode.NONE
     private var subscription: Disposable? = null
-    private var editorModel: EditorModel? = null
-    private var colorAdapter: c_2? = null
+    private var editorModel: VoomieEditorModel? = null
+    private var colorAdapter: ColorAdapter? = null
     private var selectedDoodle: DoodleModel? = null
     private var paintView: PaintView? = null
 
     private lateinit var optionsBottomSheet: BottomSheetBehavior<LinearLayout>
-    private val fingersListener = object : com.cleveroad.fingers_layout.c.b_2 {
-        override fun a(view: View) {
+    private val fingersListener = object : ViewClickListener {
+        override fun onViewClick(view: View) {
             // Doodles are matched by identity of their image view. Deleting a view removes its
             // model, clears the selection and resets the section to the whole video.
             val deletionIndex = editorModel?.doodles?.indexOfFirst { it.imageView == view }.takeIf { it != -1 }
@@ -136,15 +141,15 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             }
 
             selectedDoodle = null
-            editorModel?.videoModel?.durationMs?.let {
+            editorModel?.voomieMakeModel?.voomieDuration?.let {
                 this@DoodlesEditorFragment.view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)!!
-                    .setSectionRange(0f, DurationUtils.msToSeconds(it))
+                    .setSectionRange(0f, it.millisToSeconds())
             }
         }
     }
 
-    private var touchCallback: h_2? = object : h_2 {
-        override fun b(view: View) {
+    private var touchCallback: ExtendedViewListener? = object : ExtendedViewListener {
+        override fun onViewReleased(view: View) {
             // Touching a doodle selects it and shows its time range. Touching anything else clears
             // the selection and shows the whole video, provided the duration is known.
             val doodleModel = editorModel?.doodles?.firstOrNull { it.imageView == view }
@@ -153,10 +158,10 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
                 this@DoodlesEditorFragment.view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)!!
                     .setSectionRange(doodle.startTime, doodle.endTime)
             } ?: run {
-                editorModel?.videoModel?.durationMs?.let { duration ->
+                editorModel?.voomieMakeModel?.voomieDuration?.let { duration ->
                     selectedDoodle = null
                     this@DoodlesEditorFragment.view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)!!
-                        .setSectionRange(0f, DurationUtils.msToSeconds(duration))
+                        .setSectionRange(0f, duration.millisToSeconds())
                 }
             }
         }
@@ -167,7 +172,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     }
     private val bitmapObserver: Observer<Bitmap?> = Observer { showBitmap(it) }
     private val previewObserver: Observer<Bitmap?> = Observer { showPreviewBitmap(it) }
-    private val modelObserver: Observer<EditorModel?> = Observer { onEditorModelChanged(it) }
+    private val modelObserver: Observer<VoomieEditorModel?> = Observer { onEditorModelChanged(it) }
 
 
     /**
@@ -184,12 +189,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
      * Set the VideoSequence object to show the selected section and load the
      * preview of the video at the specified time.
      */
-    private fun showVideoSequence(model: VideoModel) {
+    private fun showVideoSequence(model: VoomieMakeModel) {
         view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.let { videoSequence ->
 
-            videoSequence.setVideoDurationMs(model.durationMs)
+            videoSequence.setVideoDurationMs(model.voomieDuration)
             videoSequence.setIsChangedCallback {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_SELECT_SEQUENCE)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_SELECT_SEQUENCE)
                 videoSequence.getSelectedSection()?.let { section ->
                     applySelectedSection(section.first, section.second)
                 }
@@ -197,7 +202,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
 
             videoSequence.setFoundPreviewTimeCallback { time ->
                 videoSequence.context?.resources?.displayMetrics?.let {
-                    viewModel.loadPreviewFrame(model.path, time)
+                    viewModel.loadOriginalBitmap(model.voomiePath, time)
                 }
             }
         }
@@ -228,10 +233,10 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             || mode == EditMode.MODE_SELECT_ERASER
             || mode == EditMode.MODE_SELECT_COLOR
         ) {
-            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_APPLY)
+            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_APPLY)
             finishDrawing()
         } else {
-            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_APPLY)
+            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_APPLY)
             updateSequencePositions()
             returnResult()
         }
@@ -246,8 +251,8 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         // When the list already holds five doodles, adding is refused with an alert and the editor
         // returns to time editing.
         if (editorModel?.doodles?.size == 5) {
-            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_LIMIT_ERROR)
-            showAlert(R.string.doodles_limit_error, R.string.error)
+            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_LIMIT_ERROR)
+            showAlertDialog(R.string.doodles_limit_error, R.string.error)
             setMode(EditMode.MODE_CHANGE_TIME)
         } else {
             enterCreateMode()
@@ -257,16 +262,16 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     private fun onPreviewClicked() {
         updateSequencePositions()
         editorModel?.let {
-            viewModel.startProcessing(it)
+            viewModel.startVoomieProcess(it)
         }
     }
 
-    private fun onEditorModelChanged(model: EditorModel?) {
-        AppPrefs.setAdsTimerOn(true)
+    private fun onEditorModelChanged(model: VoomieEditorModel?) {
+        AppPrefs.isAdsTimerOn = true
 
         // Result of preview processing: the ads timer is switched back on and the output path goes
         // to the host.
-        listener?.onPathChosen(model?.outputPath)
+        listener?.onPathChosen(model?.editedVoomiePath)
     }
 
     /**
@@ -280,7 +285,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         }
 
         thumbnailBitmaps.clear()
-        editorModel?.videoModel?.path?.let {
+        editorModel?.voomieMakeModel?.voomiePath?.let {
             reloadPreview(it)
         }
     }
@@ -291,13 +296,13 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         // height of 1920 in a 1600 px container gives 160. This requires a video model and the
         // container view.
         val verticalOffset =
-            (model.videoModel!!.height - view?.findViewById<FrameLayout>(R.id.videoContainer)!!.height) / 2f
+            (model.voomieMakeModel!!.containerHeight - view?.findViewById<FrameLayout>(R.id.videoContainer)!!.height) / 2f
         val horizontalOffset =
-            (model.videoModel!!.width - view?.findViewById<FrameLayout>(R.id.videoContainer)!!.width) / 2f
+            (model.voomieMakeModel!!.containerWidth - view?.findViewById<FrameLayout>(R.id.videoContainer)!!.width) / 2f
         // Ratios of video size to canvas size. canvasWidth and canvasHeight are set from the video
         // model in onAttach and stay 0 without one, so this needs a non-zero canvas size.
-        val widthRatio = model.videoModel!!.width.toFloat() / canvasWidth.toFloat()
-        val heightRatio = model.videoModel!!.height.toFloat() / canvasHeight.toFloat()
+        val widthRatio = model.voomieMakeModel!!.containerWidth.toFloat() / canvasWidth.toFloat()
+        val heightRatio = model.voomieMakeModel!!.containerHeight.toFloat() / canvasHeight.toFloat()
 
         for (doodle in model.doodles) {
             val view = doodle.imageView ?: continue
@@ -320,18 +325,18 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             // stored together with the rotation.
             m.setRotate(view.rotation, imageBound.centerX(), imageBound.centerY())
             m.mapPoints(coordinates)
-            val bitmap = doodle.imageView?.extractBitmap() ?: continue
+            val bitmap = doodle.imageView?.getBitmap() ?: continue
             val xPoints = listOf(coordinates[0], coordinates[2], coordinates[4], coordinates[6])
             val yPoints = listOf(coordinates[1], coordinates[3], coordinates[5], coordinates[7])
             val left = xPoints.minOrNull()!!
             val top = yPoints.minOrNull()!!
             // Converts the rotated box's top-left from view pixels to video pixels. It takes the
-            // position in the container, adds the centring offset, and divides by the
-            // video-to-canvas ratio. For example, with widthRatio 2, view.x 100, scaleX 1, left 10
-            // and horizontalOffset 20, x = (100 + 10 + 20) / 2 = 65.
-            doodle.x = (view.x / view.scaleX + left * view.scaleX + horizontalOffset) / widthRatio
-            doodle.y = (view.y / view.scaleY + top * view.scaleY + verticalOffset) / heightRatio
-            doodle.rotation = view.rotation
+            // position in the container (the view scales about its centre), adds the centring
+            // offset, and divides by the video-to-canvas ratio. For example, with widthRatio 2,
+            // view.x 100, scaleX 1, left 10 and horizontalOffset 20, x = (100 + 10 + 20) / 2 = 65.
+            doodle.xPos = (view.x + left * view.scaleX + view.width / 2f * (1 - view.scaleX) + horizontalOffset) / widthRatio
+            doodle.yPos = (view.y + top * view.scaleY + view.height / 2f * (1 - view.scaleY) + verticalOffset) / heightRatio
+            doodle.angle = view.rotation
             // Size is the drawn bitmap times the view's scale, in video pixels. A 100 px bitmap at
             // scaleX 1.5 with widthRatio 2 gives a width of 75.
             doodle.width = bitmap.width * view.scaleX / widthRatio
@@ -346,14 +351,14 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
      */
     private fun finishDrawing() {
         var newMode = EditMode.MODE_CHANGE_TIME
-        val croppedBitmap: CroppedBitmap? = paintView?.getCroppedBitmap()
+        val croppedBitmap: CroppedBitmap? = paintView?.cropToStrokes()
         val doodleModel: DoodleModel? = selectedDoodle
         if (croppedBitmap != null && doodleModel != null) {
             // The drawing is saved to a file whose path is stored in the model and used to load
             // the doodle view.
-            val imageFile = FileUtils.createImageFile(requireContext())
-            FileUtils.saveBitmap(imageFile, croppedBitmap.bitmap)
-            doodleModel.imagePath = imageFile.path
+            val imageFile = ImageSaver.createImageFile(requireContext())
+            ImageSaver.saveBitmap(imageFile, croppedBitmap.bitmap)
+            doodleModel.doodleBitmapFilePath = imageFile.path
             val imageView = ImageView(context!!)
             val doodleWidth = croppedBitmap.bitmap.width
             val doodleHeight = croppedBitmap.bitmap.height
@@ -372,7 +377,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             }
 
             imageView.layoutParams = FrameLayout.LayoutParams(size, size)
-            imageView.setImageURI(Uri.parse(doodleModel.imagePath))
+            imageView.setImageURI(Uri.parse(doodleModel.doodleBitmapFilePath))
             imageView.x = croppedBitmap.x - xOffset
             imageView.y = croppedBitmap.y - yOffset
             doodleModel.imageView = imageView
@@ -396,14 +401,14 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             it.onActivityResult(targetRequestCode, Activity.RESULT_OK, data)
         }
 
-        closeFragment()
+        closeScreen()
     }
 
     private fun loadThumbnails(videoPath: String, duration: Long) {
-        val subject = e.b.p0.b_2.y0<Boolean>()
+        val subject = PublishSubject.create<Boolean>()
         // Thumbnails are requested once every frame view has finished loading
-        subscription = subject.A((thumbnailCount - 1).toLong())
-            .h {
+        subscription = subject.skip((thumbnailCount - 1).toLong()).take(1)
+            .subscribe {
                 requestThumbnails(
                     videoPath,
                     duration
@@ -421,14 +426,13 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
                 imageBitmap.bitmap?.let { thumbnailBitmaps.add(it) }
             }
 
-            ImageLoadUtils.loadVideoFrame(
-                imageView,
+            imageView.loadImage(
                 videoPath,
-                onLoaded = { subject.b(true) }
-            )
+                true
+            ) { subject.onNext(true) }
         }
 
-        view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)!!.initThumbnails(thumbnailViews.size) { index ->
+        view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)!!.setPreviewIndexCallback(thumbnailViews.size) { index ->
             if (index < thumbnailBitmaps.size) {
                 thumbnailBitmaps[index]?.let { bitmap ->
                     view?.findViewById<ImageView>(R.id.imageView)!!.setImageBitmap(bitmap)
@@ -439,7 +443,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
 
     private fun prepareThumbnails(videoPath: String, duration: Long) {
         view?.findViewById<LinearLayout>(R.id.thumbnailContainer)?.let { container ->
-            container.onLayoutReady { width, height ->
+            onLayoutReady(container) { width, height ->
                 if (!(width == 0 || height == 0 || canvasWidth == 0 || canvasHeight == 0)) {
                     val heightRatio = canvasHeight.toDouble() / height
                     // Thumbnail width follows the canvas aspect at the strip's height. For a
@@ -468,8 +472,8 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
      */
     private fun showPreviewBitmap(bitmap: Bitmap?) {
         view?.findViewById<ImageView>(R.id.imageView)!!.setImageBitmap(bitmap)
-        editorModel?.videoModel?.let {
-            prepareThumbnails(it.path, it.durationMs)
+        editorModel?.voomieMakeModel?.let {
+            prepareThumbnails(it.voomiePath, it.voomieDuration)
             view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.getStartPositionForRealPreviewing()
         }
     }
@@ -499,13 +503,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     private fun setMode(newMode: EditMode) {
         when (newMode) {
             EditMode.MODE_CHANGE_TIME -> {
-                ViewUtils.hide(
+                setViewsHidden(arrayOf(
                     view?.findViewById(R.id.cardViewLeftParent),
-                    view?.findViewById(R.id.bitmapContainer),
-                    isGone = true
-                )
+                    view?.findViewById(R.id.bitmapContainer)
+                ), true)
 
-                ViewUtils.show(
+                showViews(
                     view?.findViewById(R.id.layoutSequence)
                 )
 
@@ -519,14 +522,14 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     Gravity.CENTER
                 )
-                paintView!!.setPaintViewCallback(this)
+                paintView!!.paintViewCallback = this
                 // A new doodle takes the sequence's current selection only when no doodle is
                 // selected. Otherwise, or with no selection, it spans the whole video from 0 to
                 // its duration in seconds. If neither is available, selectedDoodle is left
                 // unchanged.
                 val timeMs = view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.getSelectedSection()
                     ?.takeIf { selectedDoodle == null }
-                    ?: editorModel?.videoModel?.durationMs?.let { 0f to DurationUtils.msToSeconds(it) }
+                    ?: editorModel?.voomieMakeModel?.voomieDuration?.let { 0f to it.millisToSeconds() }
                 timeMs?.let {
                     selectedDoodle = DoodleModel(it.first, it.second)
                 }
@@ -534,28 +537,26 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
                 view?.findViewById<FrameLayout>(R.id.bitmapContainer)?.addView(paintView)
                 view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)
                     ?.setEnabled(false)
-                ViewUtils.hide(
-                    view?.findViewById(R.id.layoutSequence),
-                    isGone = true
-                )
+                setViewsHidden(arrayOf(
+                    view?.findViewById(R.id.layoutSequence)
+                ), true)
 
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES)
-                ViewUtils.show(
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES)
+                showViews(
                     view?.findViewById(R.id.cardViewLeftParent),
                     view?.findViewById(R.id.bitmapContainer)
                 )
                 setupColorList()
             }
             EditMode.MODE_CREATED -> {
-                ViewUtils.hide(
+                setViewsHidden(arrayOf(
                     view?.findViewById(R.id.cardViewLeftParent),
-                    view?.findViewById(R.id.bitmapContainer),
-                    isGone = true
-                )
+                    view?.findViewById(R.id.bitmapContainer)
+                ), true)
 
                 view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)
                     ?.setEnabled(true)
-                ViewUtils.show(
+                showViews(
                     view?.findViewById(R.id.layoutSequence)
                 )
                 selectedDoodle?.imageView?.let {
@@ -566,74 +567,71 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             EditMode.MODE_SELECT_PEN -> {
                 if (mode != newMode) {
                     view?.findViewById<ViewSwitcher>(R.id.vsPen)
-                        ?.let { ViewUtils.setSwitcherChild(it, true) }
+                        ?.setChildByFlag(true)
                     view?.findViewById<ViewSwitcher>(R.id.vsEraser)
-                        ?.let { ViewUtils.setSwitcherChild(it, false) }
+                        ?.setChildByFlag(false)
                     view?.findViewById<ViewSwitcher>(R.id.vsColor)
-                        ?.let { ViewUtils.setSwitcherChild(it, false) }
-                    ViewUtils.hide(
+                        ?.setChildByFlag(false)
+                    setViewsHidden(arrayOf(
                         view?.findViewById(R.id.ivShowColorList),
                         view?.findViewById(R.id.rvColors),
                         view?.findViewById(R.id.tvEraserTitle),
-                        view?.findViewById(R.id.tsbEraser),
-                        isGone = true
-                    )
+                        view?.findViewById(R.id.tsbEraser)
+                    ), true)
 
-                    ViewUtils.show(
+                    showViews(
                         view?.findViewById(R.id.tvPenTitle),
                         view?.findViewById(R.id.tsbPen)
                     )
 
-                    paintView?.setPaintViewMode(PaintViewMode.DRAW)
+                    paintView?.paintViewMode = PaintViewMode.DRAW
                 }
             }
             EditMode.MODE_SELECT_ERASER -> {
                 if (mode != newMode) {
                     view?.findViewById<ViewSwitcher>(R.id.vsPen)
-                        ?.let { ViewUtils.setSwitcherChild(it, false) }
+                        ?.setChildByFlag(false)
                     view?.findViewById<ViewSwitcher>(R.id.vsEraser)
-                        ?.let { ViewUtils.setSwitcherChild(it, true) }
+                        ?.setChildByFlag(true)
                     view?.findViewById<ViewSwitcher>(R.id.vsColor)
-                        ?.let { ViewUtils.setSwitcherChild(it, false) }
-                    ViewUtils.hide(
+                        ?.setChildByFlag(false)
+                    setViewsHidden(arrayOf(
                         view?.findViewById(R.id.ivShowColorList),
                         view?.findViewById(R.id.rvColors),
                         view?.findViewById(R.id.tvPenTitle),
-                        view?.findViewById(R.id.tsbPen),
-                        isGone = true
-                    )
+                        view?.findViewById(R.id.tsbPen)
+                    ), true)
 
-                    ViewUtils.show(
+                    showViews(
                         view?.findViewById(R.id.tvEraserTitle),
                         view?.findViewById(R.id.tsbEraser)
                     )
-                    paintView?.setPaintViewMode(PaintViewMode.ERASE)
+                    paintView?.paintViewMode = PaintViewMode.ERASE
                 }
             }
             EditMode.MODE_SELECT_COLOR -> {
                 if (mode != newMode) {
                     view?.findViewById<ViewSwitcher>(R.id.vsPen)
-                        ?.let { ViewUtils.setSwitcherChild(it, false) }
+                        ?.setChildByFlag(false)
                     view?.findViewById<ViewSwitcher>(R.id.vsEraser)
-                        ?.let { ViewUtils.setSwitcherChild(it, false) }
+                        ?.setChildByFlag(false)
                     view?.findViewById<ViewSwitcher>(R.id.vsColor)
-                        ?.let { ViewUtils.setSwitcherChild(it, true) }
-                    ViewUtils.hide(
+                        ?.setChildByFlag(true)
+                    setViewsHidden(arrayOf(
                         view?.findViewById(R.id.tvPenTitle),
                         view?.findViewById(R.id.tsbPen),
                         view?.findViewById(R.id.tvEraserTitle),
-                        view?.findViewById(R.id.tsbEraser),
-                        isGone = true
-                    )
+                        view?.findViewById(R.id.tsbEraser)
+                    ), true)
 
-                    ViewUtils.show(
+                    showViews(
                         view?.findViewById(R.id.ivShowColorList),
                         view?.findViewById(R.id.rvColors)
                     )
                     // An index of -1, meaning no checked colour, becomes null, so the list is not
                     // scrolled.
                     val toCheckIndex: Int? =
-                        colorAdapter?.q()?.indexOfFirst { it.c() }.takeIf { it != -1 }
+                        colorAdapter?.items?.indexOfFirst { it.isChecked }.takeIf { it != -1 }
                     toCheckIndex?.let {
                         // Scroll to selected color position
                         view?.findViewById<RecyclerView>(R.id.rvColors)!!
@@ -654,7 +652,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             layoutParams = imageView.layoutParams
             x = imageView.x
             y = imageView.y
-            setImageBitmap(imageView.extractBitmap())
+            setImageBitmap(imageView.getBitmap())
             translationX = imageView.translationX
             translationY = imageView.translationY
             translationZ = imageView.translationZ
@@ -681,17 +679,17 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         // Works on a copy: doodles are copied and their image views cloned, so the caller's doodle
         // views are never added to this fragment's layout. Stickers and texts are passed on as
         // given.
-        val passedModel: EditorModel? =
+        val passedModel: VoomieEditorModel? =
             arguments?.getParcelable(MODEL_EXTRA_KEY)
 
         if (passedModel != null) {
-            val restoredEditorModel = EditorModel(
-                passedModel.filterType,
-                passedModel.outputPath,
-                passedModel.videoModel?.copy(),
-                passedModel.stickers,
-                passedModel.texts,
-                passedModel.doodles.mapTo(mutableListOf()) { doodle ->
+            val restoredEditorModel = VoomieEditorModel(
+                currentFilterType = passedModel.currentFilterType,
+                editedVoomiePath = passedModel.editedVoomiePath,
+                voomieMakeModel = passedModel.voomieMakeModel?.copy(),
+                gifs = passedModel.gifs,
+                texts = passedModel.texts,
+                doodles = passedModel.doodles.mapTo(mutableListOf()) { doodle ->
                     doodle.copy().apply {
                         imageView = doodle.imageView?.let { cloneImageView(it) }
                     }
@@ -700,9 +698,9 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
 
             editorModel = restoredEditorModel
 
-            restoredEditorModel.videoModel?.let {
-                canvasWidth = it.canvasWidth
-                canvasHeight = it.canvasHeight
+            restoredEditorModel.voomieMakeModel?.let {
+                canvasWidth = it.voomieWidth
+                canvasHeight = it.voomieHeight
             }
         } else {
             editorModel = null
@@ -710,13 +708,17 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     }
 
     /**
-     * Back is consumed only while mode is still MODE_CREATE_NEW. The unfinished drawing and its
+     * Back is consumed while a drawing is open, as in applyDoodles. The unfinished drawing and its
      * doodle are discarded.
      */
     override fun onBackPressed(): Boolean {
         var handled = false
 
-        if (mode == EditMode.MODE_CREATE_NEW) {
+        if (mode == EditMode.MODE_CREATE_NEW
+            || mode == EditMode.MODE_SELECT_PEN
+            || mode == EditMode.MODE_SELECT_ERASER
+            || mode == EditMode.MODE_SELECT_COLOR
+        ) {
             paintView?.let {
                 view?.findViewById<FrameLayout>(R.id.bitmapContainer)?.removeView(it)
             }
@@ -739,9 +741,9 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         vSeq?.doodles?.forEach { doodle ->
             view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)!!
                 .apply {
-                    n()
+                    release()
                     this@DoodlesEditorFragment.touchCallback = null
-                    B(fingersListener)
+                    removeViewListener(fingersListener)
                 }
             view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)?.removeView(doodle.imageView)
         }
@@ -760,9 +762,9 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        editorModel?.videoModel?.let {
+        editorModel?.voomieMakeModel?.let {
             showVideoSequence(it)
-            reloadPreview(it.path)
+            reloadPreview(it.voomiePath)
         }
 
         val fingersLayout = this.view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)!!
@@ -770,14 +772,14 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         fingersLayout
             .apply {
                 setPathEffectForSelector(DashPathEffect(floatArrayOf(30f, 10f), 0f))
-                A(fingersListener)
+                setViewListener(fingersListener)
             }
-        touchCallback?.let { fingersLayout.touchEventCallback = it }
+        touchCallback?.let { fingersLayout.setTouchEventCallback(it) }
 
         editorModel?.doodles?.forEach {
             it.imageView?.let { view ->
                 this.view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)!!.addView(view)
-                view.initView()
+                view.show()
             }
         }
 
@@ -788,8 +790,8 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             skipCollapsed = false
             isFitToContents = true
             isHideable = false
-            expandedOffset = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
-            peekHeight = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
+            expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+            peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
             isDraggable = false
             setBottomSheetCallback(object :
                 SheetSlideCallback() {
@@ -813,7 +815,6 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         optionsBottomSheet = sheet
 
         setClickListener(
-            this,
             this.view?.findViewById(R.id.bAddDoodle),
             this.view?.findViewById(R.id.bPreview),
             this.view?.findViewById(R.id.tvActionDone),
@@ -823,8 +824,8 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             this.view?.findViewById(R.id.ivMarker)
         )
 
-        this.view?.findViewById<TriangleSeekBar>(R.id.tsbPen)!!.setProgressListener(this)
-        this.view?.findViewById<TriangleSeekBar>(R.id.tsbEraser)!!.setProgressListener(this)
+        this.view?.findViewById<TriangleSeekBar>(R.id.tsbPen)!!.progressListener = this
+        this.view?.findViewById<TriangleSeekBar>(R.id.tsbEraser)!!.progressListener = this
 
         // 100 ms after view creation, a drawing session opens with the pen, or the doodle limit
         // alert shows.
@@ -835,17 +836,17 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
         )
     }
 
-    override fun z0(view: TriangleSeekBar, value: Float) {
+    override fun onProgressChanged(view: TriangleSeekBar, value: Float) {
         // Size changes are ignored while there is no paint view.
         val paintView = paintView ?: return
 
         when (view.id) {
             R.id.tsbPen -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN_SELECT_SIZE)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN_SELECT_SIZE)
                 paintView.setPenWidth(value)
             }
             R.id.tsbEraser -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER_SELECT_SIZE)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER_SELECT_SIZE)
                 paintView.setEraserWidth(value)
             }
         }
@@ -886,17 +887,17 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
     /**
      * All observers are bound to this fragment's lifecycle.
      */
-    override fun observeLiveData() {
+    override fun observeViewModel() {
         with(viewModel) {
-            thumbnailLiveData.observe(this@DoodlesEditorFragment, sectionObserver)
-            previewFrameLiveData.observe(this@DoodlesEditorFragment, bitmapObserver)
-            firstFrameLiveData.observe(this@DoodlesEditorFragment, previewObserver)
-            resultModelLiveData.observe(this@DoodlesEditorFragment, modelObserver)
+            getThumbnailLiveData().observe(this@DoodlesEditorFragment, sectionObserver)
+            getOriginalBitmapLiveData().observe(this@DoodlesEditorFragment, bitmapObserver)
+            getPreviewBitmapLiveData().observe(this@DoodlesEditorFragment, previewObserver)
+            previewVoomieLD.observe(this@DoodlesEditorFragment, modelObserver)
         }
     }
 
-    override fun T0(@ColorInt color: Int) {
-        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR_SELECT)
+    override fun onColorSelected(@ColorInt color: Int) {
+        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR_SELECT)
         paintView?.setPenColor(color)
     }
 
@@ -905,13 +906,13 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             R.id.bPreview -> {
                 // The ads timer stays off until the processed model arrives in
                 // onEditorModelChanged.
-                AppPrefs.setAdsTimerOn(false)
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREVIEW)
+                AppPrefs.isAdsTimerOn = false
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREVIEW)
                 onPreviewClicked()
             }
 
             R.id.bAddDoodle -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_ADD)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_ADD)
                 onAddDoodle()
             }
 
@@ -920,12 +921,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             }
 
             R.id.ivUndo -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_UNDO)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_UNDO)
                 paintView?.undo()
             }
 
             R.id.ivRedo -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_REDO)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_REDO)
                 paintView?.redo()
             }
 
@@ -934,26 +935,26 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
                 // it is.
                 when (optionsBottomSheet.state) {
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_HIDE_OPTIONS)
+                        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_HIDE_OPTIONS)
                         optionsBottomSheet.state = BottomSheetBehavior.STATE_COLLAPSED
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_SHOW_OPTIONS)
+                        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_SHOW_OPTIONS)
                         optionsBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
             }
 
             R.id.vsPen -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN)
                 setMode(EditMode.MODE_SELECT_PEN)
             }
             R.id.vsEraser -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER)
                 setMode(EditMode.MODE_SELECT_ERASER)
             }
             R.id.vsColor -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR)
                 setMode(EditMode.MODE_SELECT_COLOR)
             }
             else -> {
@@ -996,21 +997,21 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), e_2, View.O
             view?.findViewById<RecyclerView>(R.id.rvColors)!!.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             val colorArray: IntArray = context.resources.getIntArray(R.array.material_colors)
-            val colors: MutableList<b_2> = mutableListOf()
+            val colors: MutableList<ColorItem> = mutableListOf()
 
             colorArray.forEach { color ->
-                colors.add(b_2(color, ContextCompat.getColor(context, R.color.tuftsblue_25)))
+                colors.add(ColorItem(color, ContextCompat.getColor(context, R.color.tuftsblue_25)))
             }
 
-            colorAdapter = c_2(context, colors, WeakReference(this), true)
+            colorAdapter = ColorAdapter(context, colors, WeakReference(this), true)
             view?.findViewById<RecyclerView>(R.id.rvColors)!!.adapter = colorAdapter
         }
     }
 
-    override fun hasBackButton(): Boolean = true
+    override fun isBackEnabled(): Boolean = true
 
-    override fun getTitleRes(): Int = R.string.doodle
+    override val titleRes: Int = R.string.doodle
 
-    override fun getToolbarId(): Int = R.id.toolbar
+    override val hasToolbar: Boolean = true
 
 }
