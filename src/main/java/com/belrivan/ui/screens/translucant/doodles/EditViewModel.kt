@@ -3,13 +3,13 @@ package com.belrivan.ui.screens.translucant.doodles
 import android.app.Application
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.core.base.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.media.buildOverlayCommand
 import com.belrivan.media.createTempFilePath
 import com.belrivan.media.getThumbnail
 import com.belrivan.media.getThumbnailSeries
-import com.belrivan.media.ioToMainFlowable
+import com.belrivan.media.ioToMainFlowableTransformer
 import com.belrivan.media.logError
 import com.belrivan.editor.model.VoomieEditorModel
 import io.reactivex.Flowable
@@ -19,18 +19,18 @@ import org.reactivestreams.Publisher
 import java.util.concurrent.TimeUnit
 
 class EditViewModel(application: Application) : BaseViewModel(application) {
-    private val thumbnailLive = MutableLiveData<Pair<Int, Bitmap?>>()
-    fun getThumbnailLiveData(): MutableLiveData<Pair<Int, Bitmap?>> {
+    private val thumbnailLive = MutableLiveData<Pair<Int, Bitmap>>()
+    fun getThumbnailLiveData(): MutableLiveData<Pair<Int, Bitmap>> {
         return thumbnailLive
     }
 
-    private val originalBitmapLive = MutableLiveData<Bitmap?>()
-    fun getOriginalBitmapLiveData(): MutableLiveData<Bitmap?> {
+    private val originalBitmapLive = MutableLiveData<Bitmap>()
+    fun getOriginalBitmapLiveData(): MutableLiveData<Bitmap> {
         return originalBitmapLive
     }
 
-    private val previewBitmapLive = MutableLiveData<Bitmap?>()
-    fun getPreviewBitmapLiveData(): MutableLiveData<Bitmap?> {
+    private val previewBitmapLive = MutableLiveData<Bitmap>()
+    fun getPreviewBitmapLiveData(): MutableLiveData<Bitmap> {
         return previewBitmapLive
     }
 
@@ -38,7 +38,7 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
 
     private var disposable: Disposable? = null
 
-    private fun publishThumbnail(thumbnail: Pair<Int, Bitmap?>) {
+    private fun publishThumbnail(thumbnail: Pair<Int, Bitmap>) {
         thumbnailLive.value = thumbnail
     }
 
@@ -50,10 +50,10 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
         val makeModel = voomieEditorModel.voomieMakeModel
         if (makeModel != null) {
             if (voomieEditorModel.doodles.isNotEmpty()) {
-                voomieEditorModel.editedVoomiePath = getApplication<Application>().createTempFilePath()
+                voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication())
                 // Duration in milliseconds, e.g. start 2 s and end 7 s give 5000.
                 FfmpegProgress.execute(
-                    voomieEditorModel.buildOverlayCommand().toTypedArray(),
+                    buildOverlayCommand(voomieEditorModel).toTypedArray(),
                     ((makeModel.endInSec - makeModel.startInSec) * 1000L).toLong(),
                     makeModel.speed.videoFactor
                 )
@@ -63,11 +63,11 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
                             if (progress == 100L) {
                                 // On error only the progress is hidden; created is never called.
                                 created(voomieEditorModel)
-                                hideProgress()
+                                hideLoading()
                             }
                         }, { error ->
-                            logError(error)
-                            hideProgress()
+                            error.logError()
+                            hideLoading()
                         }
                     )
                 return
@@ -77,7 +77,7 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
         // runs at once.
         voomieEditorModel.editedVoomiePath = voomieEditorModel.voomieMakeModelPath
         created(voomieEditorModel)
-        hideProgress()
+        hideLoading()
     }
 
     private fun ffmpegRunningObservable(it: Long): Publisher<Boolean> {
@@ -105,14 +105,14 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun loadPreview(path: String, threshold: Long) {
-        getThumbnail(path, threshold).runAsyncLiveData(
-            previewBitmapLive
+        runAsyncLiveData(
+            getThumbnail(path, threshold), previewBitmapLive
         )
     }
 
     fun loadOriginalBitmap(path: String, threshold: Long) {
-        getThumbnail(path, threshold).runAsyncLiveData(
-            originalBitmapLive
+        runAsyncLiveData(
+            getThumbnail(path, threshold), originalBitmapLive
         )
     }
 
@@ -122,11 +122,11 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
     fun loadThumbnail(path: String, start: Long, duration: Int) {
         cancelThumbnailLoad()
         disposable = getThumbnailSeries(path, start, duration)
-            .compose(ioToMainFlowable())
+            .compose(ioToMainFlowableTransformer())
             .subscribe(
                 { thumbnail ->
                     publishThumbnail(thumbnail)
-                }, onErrorConsumer
+                }, errorHandler
             )
     }
 
@@ -140,7 +140,7 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
                 .flatMap { tick: Long -> ffmpegRunningObservable(tick) }
                 .filter { it: Boolean -> isNotRunning(it) }
                 .takeUntil { it: Boolean -> alwaysTrue(it) }
-                .compose(ioToMainFlowable())
+                .compose(ioToMainFlowableTransformer())
                 .subscribe(
                     {
                         onRunningFinished(voomieEditorModel)
@@ -159,10 +159,10 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
     }
 
     /**
-     * Polling errors hide the progress and go to onErrorConsumer.
+     * Polling errors hide the progress and go to errorHandler.
      */
     private fun onRunningCheckError(it: Throwable) {
-        hideProgress()
-        onErrorConsumer.accept(it)
+        hideLoading()
+        errorHandler.accept(it)
     }
 }
