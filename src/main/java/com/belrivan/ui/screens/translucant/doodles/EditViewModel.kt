@@ -50,7 +50,7 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
         val makeModel = voomieEditorModel.voomieMakeModel
         if (makeModel != null) {
             if (voomieEditorModel.doodles.isNotEmpty()) {
-                voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication())
+                voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<Application>())
                 // Duration in milliseconds, e.g. start 2 s and end 7 s give 5000.
                 FfmpegProgress.execute(
                     buildOverlayCommand(voomieEditorModel).toTypedArray(),
