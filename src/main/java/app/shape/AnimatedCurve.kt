@@ -9,28 +9,28 @@ class AnimatedCurve: Shape {
     private var angle: Float = ZERO
 
     private var tracker = TriangleProcessor(object: TriangleData{
-        override fun firstY(): Float {
-            return cornerA().y
+        override val firstY: Float get() {
+            return getStartPosition().y
         }
 
-        override fun firstX(): Float {
+        override val firstX: Float get() {
             return updateTempPoint().x
         }
 
-        override fun secondX(): Float {
-            return cornerB().x
+        override val secondX: Float get() {
+            return getEndPosition().x
         }
 
-        override fun secondY(): Float {
-            return cornerB().y
+        override val secondY: Float get() {
+            return getEndPosition().y
         }
 
-        override fun thirdY(): Float {
+        override val thirdY: Float get() {
             return updateTempPoint().y
         }
 
-        override fun thirdX(): Float {
-            return cornerA().x
+        override val thirdX: Float get() {
+            return getStartPosition().x
         }
     })
 
@@ -53,7 +53,7 @@ class AnimatedCurve: Shape {
 
         // Math.toDegrees treats tracker.angle as radians, and % keeps the sign, so results lie in
         // (-360, 360).
-        return ((angle + (sign * Math.toDegrees(tracker.angle.toDouble()))) % 360).toFloat()
+        return ((angle + (sign * Math.toDegrees(tracker.angle().toDouble()))) % 360).toFloat()
     }
 
     private fun advanceAngle(): Float{
@@ -83,7 +83,7 @@ class AnimatedCurve: Shape {
      * The handles take the old endpoints before the new ones are set, so the next turn angle
      * compares the previous line with the new one.
      */
-    fun resetEndpoints(x1: Float, y1: Float, x2: Float, y2: Float) {
+    override fun resetBounds(x1: Float, y1: Float, x2: Float, y2: Float) {
         joint.resetHandles()
         joint.setEndpoints(x1, y1, x2, y2)
     }
@@ -96,19 +96,17 @@ class AnimatedCurve: Shape {
         val instance = AnimatedCurve()
         instance.joint = joint.copy()
         instance.angle = angle
-        instance.tracker = tracker.copy()
         instance.isActive = isActive
         instance.point.set(point)
         instance.tempPoint.set(tempPoint)
-        instance.setRadiusX(radiusX)
-        instance.setRadiusY(radiusY)
-        instance.setVisible(isVisible)
-        instance.cornerB().set(cornerB())
-        instance.cornerA().set(cornerA())
+        instance.setRadii(radiusX, radiusY)
+        instance.isVisible = isVisible
+        instance.getEndPosition().set(getEndPosition())
+        instance.getStartPosition().set(getStartPosition())
         return instance
     }
 
-    fun setCurve(x1: Float, y1: Float, x2: Float, y2: Float) {
+    override fun setBounds(x1: Float, y1: Float, x2: Float, y2: Float) {
         joint.setCurve(x1, y1, x2, y2)
     }
 

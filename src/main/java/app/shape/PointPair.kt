@@ -40,6 +40,10 @@ open class PointPair() : Parcelable {
         )
     }
 
+    fun getStartPosition(): PointF = start
+
+    fun getEndPosition(): PointF = end
+
     fun setEndPosition(
         x: Float,
         y: Float

@@ -263,14 +263,14 @@ class RotatedCurve: Parcelable {
 
 
     fun deactivateHandles() {
-        leftHandle.setActive(false)
-        leftInner.setActive(false)
-        rightInner.setActive(false)
-        rightHandle.setActive(false)
-        leftHandle.setEnabled(false)
-        leftInner.setEnabled(false)
-        rightInner.setEnabled(false)
-        rightHandle.setEnabled(false)
+        leftHandle.active = false
+        leftInner.active = false
+        rightInner.active = false
+        rightHandle.active = false
+        leftHandle.enabled = false
+        leftInner.enabled = false
+        rightInner.enabled = false
+        rightHandle.enabled = false
     }
 
     fun setFirstControl(x: Float, y: Float) {

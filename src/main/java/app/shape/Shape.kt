@@ -86,6 +86,10 @@ abstract class Shape : PointPair {
 
     abstract fun update()
 
+    abstract fun setBounds(startX: Float, startY: Float, endX: Float, endY: Float)
+
+    abstract fun resetBounds(startX: Float, startY: Float, endX: Float, endY: Float)
+
     override fun writeToParcel(dest: Parcel?, flags: Int) {
         super.writeToParcel(dest, flags)
         dest?.apply {

@@ -23,7 +23,7 @@ class TextSticker :
             field = value
         }
 
-    private var frame = Frame()
+    private var frame = SegmentPair()
 
     constructor() : super()
 
@@ -35,13 +35,13 @@ class TextSticker :
     private fun calculateScaleDelta(): Float {
 
         startDiagonal = hypot(
-            (startX - x).toDouble(),
-            (startY - y).toDouble()
+            (startX - pointX).toDouble(),
+            (startY - pointY).toDouble()
         ).toFloat()
 
         currentDiagonal = hypot(
-            (endX - x).toDouble(),
-            (endY - y).toDouble()
+            (endX - pointX).toDouble(),
+            (endY - pointY).toDouble()
         ).toFloat()
 
         return (currentDiagonal - startDiagonal) * 0.5f

@@ -2,6 +2,8 @@ package app.shape
 
 import android.graphics.PointF
 
+object VectorMath {
+
 /**
  * Z part of the 2D cross product, which is zero when the vectors are collinear. For example,
  * cross(1, 0, 0, 1) = 1.
@@ -23,4 +25,5 @@ fun crossAt(point1: PointF, point2: PointF, x: Float, y: Float): Float {
 
 fun crossAtCenter(point1: PointF, point2: PointF, pointCenter: PointF): Float {
     return crossAt(point1, point2, pointCenter.x, pointCenter.y)
+}
 }
