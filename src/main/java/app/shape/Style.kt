@@ -42,9 +42,9 @@ class Style(context: Context) : View(context) {
         pathEffect = DashPathEffect(floatArrayOf(30f, 10f), ZERO)
     }
 
-    private val sticker = TextSticker()
+    private var sticker = TextSticker()
 
-    private val curve = AnimatedCurve()
+    private var curve = AnimatedCurve()
 
     private val frame = Quadrilateral()
 
@@ -131,6 +131,18 @@ class Style(context: Context) : View(context) {
         settings.measureText(paint)
         settings.setHalfHeight((paint.descent() - paint.ascent()) / 2)
         invalidate()
+    }
+
+    /** A new overlay with the same word, font, colour, place, size and turn (a view has one parent). */
+    fun copy(): Style = Style(context).also {
+        it.settings.setText(settings.text)
+        it.setTextColor(settings.color)
+        it.setTypeface(settings.typeface)
+        it.sticker = sticker.copy()
+        it.curve = curve.copy()
+        it.centerX = centerX
+        it.centerY = centerY
+        it.angle = angle
     }
 
     /** The text box padded by half its height, centred on (0, 0). */

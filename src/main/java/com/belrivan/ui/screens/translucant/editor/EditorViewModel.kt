@@ -11,12 +11,12 @@ import com.belrivan.media.getThumbnail
 import com.belrivan.media.getThumbnailSeries
 import com.belrivan.media.ioToMainFlowableTransformer
 import com.belrivan.media.logDebug
-import com.belrivan.viewmodel.base.BaseViewModel
-import e.b.r
+import com.belrivan.viewmodel.BaseViewModel
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Predicate
+import org.reactivestreams.Subscription
 import java.util.concurrent.TimeUnit
 
 class EditorViewModel(application: Application) : BaseViewModel(application) {
@@ -24,7 +24,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     /**
      * Hides loading as soon as the thumbnail series is subscribed, before any bitmap arrives.
      */
-    private fun onSubscribeStart(subscription: r) {
+    private fun onSubscribeStart(subscription: Subscription) {
         hideLoading()
     }
 
@@ -53,7 +53,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                         ((endInSec - startInSec) * 1000).toLong(),
                         model
                             .voomieMakeModel!!.speed
-                            .factor
+                            .videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ progress -> onExportProgress(created, model, progress) },
@@ -128,15 +128,13 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
 
     fun loadEndThumbnail(path: String, l: Long) {
         runAsyncLiveData(
-            getThumbnail(path, l), endBitmap,
-            isCancellable = false
+            getThumbnail(path, l), endBitmap
         )
     }
 
     fun loadStartThumbnail(path: String, l: Long) {
         runAsyncLiveData(
-            getThumbnail(path, l), startBitmap,
-            isCancellable = false
+            getThumbnail(path, l), startBitmap
         )
     }
 

@@ -20,7 +20,7 @@ import com.cleveroad.fingers_layout.model.ExtendedViewListener
 import com.cleveroad.fingers_layout.model.ViewClickListener
 import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.ui.views.GifView
-import com.giphy.sdk.ui.views.k_2
+import com.giphy.sdk.ui.views.GiphyDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
@@ -32,7 +32,7 @@ import com.belrivan.media.setClickListener
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
-import com.belrivan.viewmodel.RequestCodes
+import com.belrivan.viewmodel.RequestCode
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
@@ -40,18 +40,18 @@ import com.belrivan.ui.view.VideoSequenceView
 import com.belrivan.util.DurationUtils
 import com.belrivan.util.loadThumbnail
 import com.voomie.videolivewallpaper.R
-import d.f.a.d.d_2
-import d.f.a.d.i_2
-import d.f.a.d.n
-import e.b.p0.b_2
+import com.giphy.sdk.ui.GPHContentType
+import com.giphy.sdk.ui.GPHSettings
+import com.giphy.sdk.ui.Giphy
+import io.reactivex.subjects.PublishSubject
 import io.reactivex.disposables.Disposable
 import app.util.ExtraKeys
 import app.viewmodel.ImplementationException
-import lib.core.app.ext.show
+import app.ext.show
 import kotlin.math.ceil
 
 class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnClickListener,
-    k_2.b_2 {
+    GiphyDialogFragment.GifSelectionListener {
     override val layoutId: Int = R.layout.fragment_gifs
     override val viewModelClass: Class<GifsEditorViewModel> = GifsEditorViewModel::class.java
     private lateinit var optionsBottomSheet: BottomSheetBehavior<LinearLayout>
@@ -76,7 +76,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
 
         editorModel?.voomieMakeModel?.also { model ->
             fillThumbnailRow(model.voomiePath, model.voomieDuration)
-            view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)?.startPositionForRealPreviewing
+            view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)?.getStartPositionForRealPreviewing()
         }
     }
 
@@ -84,7 +84,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
      * Any model update turns the ads timer back on; starting a preview turns it off.
      */
     private val modelObserver = Observer<VoomieEditorModel?> { model ->
-        AppPrefs.adsTimerOn = true
+        AppPrefs.isAdsTimerOn = true
         editorListener?.onVoomiePathChanged(model?.editedVoomiePath)
     }
 
@@ -99,7 +99,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
                 arguments = Bundle().apply {
                     putParcelable(modelExtraKey, voomieEditorModel)
                 }
-                setTargetFragment(targetFragment, RequestCodes.GIFS_EDITOR_REQUEST_CODE.requestCode)
+                setTargetFragment(targetFragment, RequestCode.GIFS_EDITOR_REQUEST_CODE.value)
             }
     }
 
@@ -131,7 +131,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             showGiphyPicker()
         else {
             AnalyticsTracker.logEvent(AnalyticsEvent.GIFS_LIMIT_ERROR)
-            showMessage(
+            showAlertDialog(
                 R.string.gifs_limit_error,
                 R.string.error
             )
@@ -197,13 +197,13 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             it.onActivityResult(requestCode, Activity.RESULT_OK, data)
         }
 
-        finishScreen()
+        closeScreen()
     }
 
     private fun loadThumbnails(videoPath: String, duration: Long) {
-        val callback = b_2.y0<Boolean>()
-        previewDisposable = callback.A(thumbCount - 1L)
-            .h { startFrameLoad(videoPath, duration) }
+        val callback = PublishSubject.create<Boolean>()
+        previewDisposable = callback.take(thumbCount - 1L)
+            .subscribe { startFrameLoad(videoPath, duration) }
         // All thumbnails share one LayoutParams instance, so they all take the size computed just
         // before.
         val layoutParams = LinearLayout.LayoutParams(thumbWidth, thumbHeight)
@@ -217,7 +217,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
                 thumbBitmaps.add(it)
             }
             image.loadThumbnail(videoPath, onLoaded = {
-                callback.b(true)
+                callback.onNext(true)
             })
         }
 
@@ -265,15 +265,15 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
     }
 
     private fun showGiphyPicker() {
-        val settings = i_2(
+        val settings = GPHSettings(
             mediaTypes = arrayOf(
-                d_2.gif,
-                d_2.emoji,
-                d_2.recents
+                GPHContentType.gif,
+                GPHContentType.emoji,
+                GPHContentType.recents
             )
         )
-        val dialog = k_2.b(settings)
-        dialog.G2(this)
+        val dialog = GiphyDialogFragment.newInstance(settings)
+        dialog.gifSelectionListener = this
         dialog.show(childFragmentManager, "giphy_dialog")
     }
 
@@ -310,7 +310,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
         gifView.layoutParams = view.layoutParams
         gifView.x = view.x
         gifView.y = view.y
-        gifView.B(view.media)
+        gifView.setMedia(view.media)
         gifView.isClickable = false
         gifView.isFocusableInTouchMode = false
         gifView.isFocusable = false
@@ -334,7 +334,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             // has no effect.
             sequenceView.setIsChangedCallback {
                 AnalyticsTracker.logEvent(AnalyticsEvent.GIFS_SELECT_SEQUENCE)
-                val section = sequenceView.selectedSection ?: return@setIsChangedCallback
+                val section = sequenceView.getSelectedSection() ?: return@setIsChangedCallback
                 updateSelectedSection(section.first, section.second)
             }
             sequenceView.setFoundPreviewTimeCallback { timestamp ->
@@ -384,9 +384,9 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
         }
     }
 
-    override fun t0(term: String) {}
+    override fun didSearchTerm(term: String) {}
 
-    override fun I0(selectedContentType: d_2) {
+    override fun onDismissed(selectedContentType: GPHContentType) {
         AnalyticsTracker.logEvent(AnalyticsEvent.GIFS_SELECT_CANCELED)
     }
 
@@ -401,13 +401,13 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
      * A new gif uses the section chosen on the timeline only when no gif is selected. Otherwise,
      * or with no sequence view, it spans the whole video.
      */
-    override fun Y(media: Media, searchTerm: String?, selectedContentType: d_2) {
+    override fun onGifSelected(media: Media, searchTerm: String?, selectedContentType: GPHContentType) {
         AnalyticsTracker.logEvent(AnalyticsEvent.GIFS_SELECTED)
         val gifView = context?.let { GifView(it) }
         if (gifView != null) {
 
             gifView.apply {
-                B(media)
+                setMedia(media)
                 isClickable = false
                 isFocusableInTouchMode = false
                 isFocusable = false
@@ -418,7 +418,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             val sequenceView = view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)
             val range = sequenceView
                 ?.takeIf { selectedGif == null }
-                ?.selectedSection
+                ?.getSelectedSection()
                 ?: editorModel?.voomieMakeModel?.voomieDuration?.let { 0F to DurationUtils.toSeconds(it) }
 
             if (range != null) {
@@ -467,11 +467,9 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
         }
     }
 
-    override fun hasToolbar() = true
+    override val hasToolbar = true
 
-    override fun getToolbarId() = R.id.toolbar
-
-    override fun getTitleRes() = R.string.gifs
+    override val titleRes = R.string.gifs
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -481,7 +479,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
                 addGif()
             }
             R.id.bPreview -> {
-                AppPrefs.adsTimerOn = false
+                AppPrefs.isAdsTimerOn = false
 
                 AnalyticsTracker.logEvent(AnalyticsEvent.GIFS_PREVIEW)
 
@@ -514,7 +512,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        n.e(requireContext(), "YOUR_GIPHY_API_KEY")
+        Giphy.configure(requireContext(), "YOUR_GIPHY_API_KEY")
     }
 
     override fun onDestroyView() {
