@@ -26,6 +26,7 @@ import app.util.ExtraKeys
 import app.viewmodel.ImplementationException
 import com.belrivan.editor.model.TextModel
 import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.media.FontCache
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
 import com.belrivan.ui.view.VideoSequenceView
 import com.belrivan.viewmodel.RequestCode
@@ -178,7 +179,8 @@ class TranslucentPreviewFragment : ToolbarInsetFragment<EditorViewModel>(), View
         }
     }
 
-    private fun typeface(path: String) = Typeface.createFromAsset(requireContext().assets, path)
+    private fun typeface(path: String) =
+        Typeface.createFromFile(FontCache.getCachedFontPath(requireContext(), path))
 
     private fun loadRangeFrames(from: Float, to: Float) {
         editorModel?.voomieMakeModel?.also {
