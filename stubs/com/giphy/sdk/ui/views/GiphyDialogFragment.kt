@@ -42,7 +42,7 @@ class GiphyDialogFragment : DialogFragment() {
     fun catalogue(): List<Media> {
         val items = if (contentType == GPHContentType.recents) Giphy.recents.toList() else {
             val folder = listOf(settings.catalogueFolder, contentType.folder).filter { it.isNotEmpty() }.joinToString("/")
-            requireContext().assets.list(folder).orEmpty().filter { it.endsWith(".gif") }.sorted().map {
+            requireContext().assets.list(folder).orEmpty().filter { it.endsWith(".gif") && !it.contains('/') }.sorted().map {
                 Media(it.removeSuffix(".gif"), Images(Image("file:///android_asset/$folder/$it")))
             }
         }
