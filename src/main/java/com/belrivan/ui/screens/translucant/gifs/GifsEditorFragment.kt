@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
-import com.belrivan.media.getDimensionPixelSizeApp
+import com.belrivan.media.getDimensionPixelSize2
 import com.belrivan.media.logError
 import com.belrivan.media.onLayoutReady
 import com.belrivan.media.setClickListener
@@ -37,8 +37,8 @@ import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
 import com.belrivan.ui.view.VideoSequenceView
-import com.belrivan.util.DurationUtils
-import com.belrivan.util.loadThumbnail
+import com.belrivan.util.loadImage
+import com.belrivan.util.millisToSeconds
 import com.voomie.videolivewallpaper.R
 import com.giphy.sdk.ui.GPHContentType
 import com.giphy.sdk.ui.GPHSettings
@@ -216,9 +216,9 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             (image.drawable as? BitmapDrawable)?.bitmap?.also {
                 thumbBitmaps.add(it)
             }
-            image.loadThumbnail(videoPath, onLoaded = {
+            image.loadImage(videoPath) {
                 callback.onNext(true)
-            })
+            }
         }
 
         // The index reported by the sequence view can run ahead of the frames loaded so far.
@@ -239,7 +239,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
      */
     private fun fillThumbnailRow(videoPath: String, duration: Long) {
         view?.findViewById<LinearLayout>(ViewIds.llThumbnails)?.also { layout ->
-            layout.onLayoutReady { width, height ->
+            onLayoutReady(layout) { width, height ->
                 if (width != 0 && height != 0 && videoWidth != 0 && videoHeight != 0) {
                     val heightRatio = videoHeight / height.toDouble()
                     val preferredThumbWidth = videoWidth / heightRatio
@@ -356,7 +356,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             selectedGif = null
             editorModel?.voomieMakeModel?.also { model ->
                 requireView().findViewById<VideoSequenceView>(ViewIds.videoSequenceView)
-                    .setSectionRange(0F, DurationUtils.toSeconds(model.voomieDuration))
+                    .setSectionRange(0F, model.voomieDuration.millisToSeconds())
             }
         }
     }
@@ -378,7 +378,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
 
                 requireView().findViewById<VideoSequenceView>(ViewIds.videoSequenceView).setSectionRange(
                     0F,
-                    DurationUtils.toSeconds(model.voomieDuration)
+                    model.voomieDuration.millisToSeconds()
                 )
             }
         }
@@ -419,7 +419,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             val range = sequenceView
                 ?.takeIf { selectedGif == null }
                 ?.getSelectedSection()
-                ?: editorModel?.voomieMakeModel?.voomieDuration?.let { 0F to DurationUtils.toSeconds(it) }
+                ?: editorModel?.voomieMakeModel?.voomieDuration?.let { 0F to it.millisToSeconds() }
 
             if (range != null) {
                 val model = GifModel(
@@ -574,10 +574,10 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             skipCollapsed = false
             isFitToContents = true
             isHideable = false
-            expandedOffset = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
+            expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
             // Peek height equals the expanded offset, so the collapsed and expanded positions are
             // both set from the same dimension.
-            peekHeight = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
+            peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
             isDraggable = false
             setBottomSheetCallback(object : SheetSlideCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {

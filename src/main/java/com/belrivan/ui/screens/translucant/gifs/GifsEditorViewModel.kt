@@ -5,12 +5,12 @@ import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
-import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.media.buildGifCommand
 import com.belrivan.media.createTempFilePath
 import com.belrivan.media.getThumbnail
 import com.belrivan.media.getThumbnailSeries
-import com.belrivan.media.ioToMainFlowable
+import com.belrivan.media.ioToMainFlowableTransformer
 import com.belrivan.util.ImageDownloadCallback
 import com.belrivan.util.downloadImage
 import com.belrivan.viewmodel.BaseViewModel
@@ -48,7 +48,7 @@ class GifsEditorViewModel(application: Application) : BaseViewModel(application)
     fun loadFrames(path: String, durationMs: Long, count: Int) {
         reset()
         framesDisposable = getThumbnailSeries(path, durationMs, count)
-            .compose(ioToMainFlowable())
+            .compose(ioToMainFlowableTransformer())
             .subscribe({ thumbnails.value = it }, errorHandler)
     }
 
@@ -71,7 +71,7 @@ class GifsEditorViewModel(application: Application) : BaseViewModel(application)
                 .toList()
                 .flatMapPublisher {
                     preview.editedVoomiePath = createTempFilePath(getApplication())
-                    FFmpegHelper.execute(
+                    FfmpegProgress.execute(
                         buildGifCommand(preview).toTypedArray(),
                         ((makeModel.endInSec - makeModel.startInSec) * 1000L).toLong(),
                         makeModel.speed.videoFactor
