@@ -32,7 +32,8 @@ fun ImageView.loadImage(imageUri: String) {
 }
 
 /**
- * Fetches the image as a file at original size. The callback is held weakly, so a null or
+ * Fetches the image as a file at original size (the fetched data is the disk-cached file, for local
+ * sources too). The callback is held weakly, so a null or
  * collected callback receives nothing.
  */
 fun Context.downloadImage(url: String, callback: WeakReference<ImageDownloadCallback>?) {
@@ -43,6 +44,7 @@ fun Context.downloadImage(url: String, callback: WeakReference<ImageDownloadCall
             RequestOptions
                 .formatOf(DecodeFormat.PREFER_ARGB_8888)
                 .override(Target.SIZE_ORIGINAL)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
         )
         .into(object : Target<File> {
 
