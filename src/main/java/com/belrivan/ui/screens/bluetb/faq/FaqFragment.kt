@@ -6,7 +6,6 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.viewmodel.ImplementationException
-import com.belrivan.ViewIds
 import com.belrivan.viewmodel.BaseListFragment
 import com.belrivan.model.ClarificationModel
 import com.belrivan.ui.screens.bluetb.faq.adapter.FaqAdapter
@@ -33,21 +32,15 @@ class FaqFragment : BaseListFragment<FaqViewModel, ClarificationModel>(), FaqScr
 
     override val layoutId = R.layout.fragment_faq
 
-    override val titleResId = -1
-
-    override val emptyMessageResId = -1
+    override val titleRes = -1
 
     override val viewModelClass = FaqViewModel::class.java
-
-    override val isPullToRefreshEnabled = false
 
     override val recyclerViewId = R.id.rvRequest
 
     override val emptyViewId = R.id.llContainer
 
     override val swipeRefreshId = R.id.srRequest
-
-    override val isPagingEnabled = false
 
     /**
      * Created on first access and then reused; stays null while the fragment has no context.
@@ -83,8 +76,6 @@ class FaqFragment : BaseListFragment<FaqViewModel, ClarificationModel>(), FaqScr
         onRefreshData()
     }
 
-    override fun onRefreshRequested() = Unit
-
     override fun onLoadMoreData() = Unit
 
     override fun onRefreshData() = viewModel.loadFaqs()
@@ -94,6 +85,6 @@ class FaqFragment : BaseListFragment<FaqViewModel, ClarificationModel>(), FaqScr
      */
     override fun notifyItemAndScroll(position: Int) {
         faqAdapter?.notifyItemChanged(position)
-        (view?.findViewById<RecyclerView>(ViewIds.rvRequest))!!.smoothScrollToPosition(position)
+        (view?.findViewById<RecyclerView>(R.id.rvRequest))!!.smoothScrollToPosition(position)
     }
 }

@@ -2,8 +2,8 @@ package com.belrivan.ui.screens.bluetb.faq
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.base.viewmodel.BaseViewModel
-import com.belrivan.media.getLocalizedContext
+import com.belrivan.viewmodel.BaseViewModel
+import com.belrivan.media.wrapWithLanguage
 import com.belrivan.model.ClarificationModel
 import com.belrivan.prefs.AppPrefs
 import com.voomie.videolivewallpaper.R
@@ -17,7 +17,7 @@ class FaqViewModel(application: Application) : BaseViewModel(application) {
      */
     fun loadFaqs() {
         // Nothing is published when the localized context or its resources are null.
-        getLocalizedContext(getApplication(), AppPrefs.language)?.resources?.let {
+        getApplication<Application>().wrapWithLanguage(AppPrefs.language)?.resources?.let {
             val titles = it.getStringArray(R.array.faq_titles)
             val texts = it.getStringArray(R.array.faq_texts)
             var i = 0

@@ -2,7 +2,7 @@ package com.belrivan.ui.screens.bluetb.language
 
 import android.content.Context
 import android.view.ViewGroup
-import com.cleveroad.bootstrap.kotlin_core.ui.adapter.a
+import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.belrivan.filter.LanguageType
 import java.lang.ref.WeakReference
 
@@ -10,7 +10,7 @@ class LanguageAdapter(
     context: Context,
     private var selectedLanguage: LanguageType?,
     listener: LanguageCallback?
-) : a<LanguageType, LanguageViewHolder>(context), LanguageCallback {
+) : BaseListAdapter<LanguageType, LanguageViewHolder>(context), LanguageCallback {
 
     /**
      * Held weakly; taps are ignored once the listener is gone.
@@ -18,7 +18,7 @@ class LanguageAdapter(
     private val listenerRef = WeakReference(listener)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
-        return LanguageViewHolder.create(p(), parent, this)
+        return LanguageViewHolder.create(layoutInflater, parent, this)
     }
 
     override fun onLanguageSelected(language: LanguageType) {
@@ -26,7 +26,7 @@ class LanguageAdapter(
     }
 
     override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {
-        val language = o()[position]
+        val language = items[position]
         // Only the row equal to selectedLanguage is marked; a null selection marks none.
         holder.bind(language, language == selectedLanguage)
     }

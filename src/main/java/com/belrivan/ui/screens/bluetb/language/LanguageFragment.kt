@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import app.viewmodel.ImplementationException
-import com.cleveroad.bootstrap.kotlin_core.ui.adapter.a
+import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.belrivan.viewmodel.BaseListFragment
 import com.belrivan.filter.LanguageType
 import com.belrivan.prefs.AppPrefs
@@ -30,9 +30,7 @@ class LanguageFragment : BaseListFragment<LanguageViewModel, LanguageType>(), La
 
     override val layoutId = R.layout.fragment_language
 
-    override val titleResId = R.string.language
-
-    override val emptyMessageResId = -1
+    override val titleRes = R.string.language
 
     override val viewModelClass = LanguageViewModel::class.java
 
@@ -40,9 +38,7 @@ class LanguageFragment : BaseListFragment<LanguageViewModel, LanguageType>(), La
 
     override val swipeRefreshId = R.id.srLanguage
 
-    override val isPagingEnabled = false
-
-    override val adapter: a<LanguageType, *>?
+    override val adapter: BaseListAdapter<LanguageType, *>?
         get() {
             if (languageAdapter == null) {
                 // Created on first access with the stored AppPrefs language preselected; null
@@ -81,8 +77,6 @@ class LanguageFragment : BaseListFragment<LanguageViewModel, LanguageType>(), La
         // Fixed list in this order; the view model supplies nothing.
         setItems(listOf(LanguageType.ENGLISH, LanguageType.HINDI))
     }
-
-    override fun onRefreshRequested() = Unit
 
     override fun onLoadMoreData() = Unit
 }

@@ -49,9 +49,9 @@ class LanguageViewHolder(
         // last, so a recycled row never sends a stale value.
         itemView.setOnClickListener(this)
         this.language = language
-        languageText.setText(itemView.context.getText(language.nameResId))
+        languageText.setText(itemView.context.getText(language.value))
         // No animation, so rebinding after a selection change shows the final state at once.
-        languageIcon.setHiddenState(selected, animate = false)
+        languageIcon.setHiddenState(selected)
     }
 
     override fun onClick(v: View) {

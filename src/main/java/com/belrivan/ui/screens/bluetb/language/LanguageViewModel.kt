@@ -1,7 +1,7 @@
 package com.belrivan.ui.screens.bluetb.language
 
 import android.app.Application
-import com.belrivan.base.viewmodel.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 
 /**
  * ViewModel for language list.

@@ -25,29 +25,17 @@ class TermsFragment : BaseListFragment<TermsViewModel, ClarificationModel>() {
         }
     }
 
-    override val layoutRes: Int
+    override val layoutId: Int
         get() = R.layout.fragment_terms
 
     override val swipeRefreshId: Int
         get() = R.id.srRequest
 
-    override val isLoadMoreEnabled: Boolean
-        get() = false
-
-    override val emptyViewId2: Int
-        get() = -1
-
     override val emptyViewId: Int
         get() = R.id.llContainer
 
-    override val isPullToRefreshEnabled: Boolean
-        get() = false
-
     override val recyclerViewId: Int
         get() = R.id.rvRequest
-
-    override val errorViewId: Int
-        get() = -1
 
     private var faqAdapter: FaqAdapter? = null
 
@@ -65,13 +53,10 @@ class TermsFragment : BaseListFragment<TermsViewModel, ClarificationModel>() {
 
     private var host: FaqCallback? = null
 
-    override fun observeData() {
+    override fun observeViewModel() {
         viewModel.getClarifications().observe(this) { items ->
-            items.renderList()
+            setItems(items)
         }
-    }
-
-    override fun onEmptyRetry() {
     }
 
     override fun onLoadMoreData() {

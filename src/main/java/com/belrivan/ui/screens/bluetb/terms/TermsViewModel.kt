@@ -5,13 +5,12 @@ import android.content.Context
 import android.content.res.Resources
 import androidx.annotation.RawRes
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.core.base.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.model.ClarificationModel
-import com.belrivan.utils.wrapLanguage
+import com.belrivan.media.wrapWithLanguage
 import com.voomie.videolivewallpaper.R
 import io.reactivex.Single
-import lib.common.android.arch.utils.runAsyncLiveData
 import java.io.InputStream
 
 class TermsViewModel(
@@ -25,11 +24,11 @@ class TermsViewModel(
      * follow the app language setting.
      */
     fun fetchTerms() {
-        runAsyncLiveData(
-            Single.just(wrapLanguage(getApplication<Application>(), AppPrefs.language))
+        runSingleLiveData(
+            Single.just(getApplication<Application>().wrapWithLanguage(AppPrefs.language)!!)
                 .map { getResourcesOf(it) }
                 .map { buildClarifications(it) },
-            liveData = clarifications
+            clarifications
         )
     }
 

@@ -7,15 +7,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cleveroad.bootstrap.kotlin_core.ui.adapter.a
+import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.belrivan.media.setClickListener
-import com.belrivan.media.setExpandedVisibility
+import com.belrivan.media.setHiddenState
 import com.belrivan.model.ClarificationModel
 import com.voomie.videolivewallpaper.R
 import java.lang.ref.WeakReference
 
 class FaqAdapter(context: Context, fragment: FaqScrollCallback? = null) :
-    a<ClarificationModel, FaqAdapter.FaqViewHolder>(context), FaqItemClickListener {
+    BaseListAdapter<ClarificationModel, FaqAdapter.FaqViewHolder>(context), FaqItemClickListener {
 
     /**
      * Held weakly; scroll requests are dropped once the fragment is gone.
@@ -23,15 +23,15 @@ class FaqAdapter(context: Context, fragment: FaqScrollCallback? = null) :
     private val fragmentRef = WeakReference(fragment)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        FaqViewHolder.create(p(), parent, this)
+        FaqViewHolder.create(layoutInflater, parent, this)
 
     override fun onBindViewHolder(holder: FaqViewHolder, position: Int) = holder.bind(getItem(position))
 
     // Scrolls to the last item once it has been expanded.
     override fun onItemToggled(move: ClarificationModel) {
         // Collapsing the last item, or toggling any other item, causes no scroll.
-        if (move == o().last() && move.opened) {
-            fragmentRef.get()?.notifyItemAndScroll(o().size - 1)
+        if (move == items.last() && move.opened) {
+            fragmentRef.get()?.notifyItemAndScroll(items.size - 1)
         }
     }
 
@@ -70,7 +70,7 @@ class FaqAdapter(context: Context, fragment: FaqScrollCallback? = null) :
 
         // Shows or hides the text and flips the arrow according to the item's state.
         private fun updateExpandedState() {
-            tvText?.setExpandedVisibility(item.opened)
+            tvText?.setHiddenState(item.opened)
             ivArrow?.setImageResource(if (item.opened) R.drawable.arrow_up else R.drawable.arrow_down)
         }
 
