@@ -50,7 +50,7 @@ class FCMService : FirebaseMessagingService() {
         if (message.notification?.body != null) {
             if (url.startsWith("https://firebasestorage.googleapis.com", ignoreCase = true)) {
                 showDownloadNotification(notification, url)
-            } else if (url.isHttpUrl) {
+            } else if (isHttpUrl(url)) {
                 showBrowserNotification(notification, url)
             }
         }
@@ -65,7 +65,7 @@ class FCMService : FirebaseMessagingService() {
                 showNotification(
                     notification.title,
                     it,
-                    createPendingIntent(intent, RequestCode.REQUEST_PLAIN_NOTIFICATION())
+                    createPendingIntent(intent, RequestCode.REQUEST_PLAIN_NOTIFICATION.value)
                 )
             }
         }
@@ -91,7 +91,7 @@ class FCMService : FirebaseMessagingService() {
             showNotification(
                 it.title,
                 it.body ?: "",
-                createPendingIntent(intent, RequestCode.REQUEST_DOWNLOAD_VIDEO())
+                createPendingIntent(intent, RequestCode.REQUEST_DOWNLOAD_VIDEO.value)
             )
         }
     }
@@ -104,7 +104,7 @@ class FCMService : FirebaseMessagingService() {
             showNotification(
                 it.title,
                 it.body ?: "",
-                createPendingIntent(intent, RequestCode.REQUEST_BROWSER())
+                createPendingIntent(intent, RequestCode.REQUEST_BROWSER.value)
             )
         }
     }
@@ -119,7 +119,7 @@ class FCMService : FirebaseMessagingService() {
                 this,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
     }
 

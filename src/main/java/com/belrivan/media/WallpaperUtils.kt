@@ -145,7 +145,7 @@ fun requestLiveWallpaper(fragment: BasePermissionFragment<*>, requestCode: Int) 
     fragment.activity?.run {
         refreshWallpaperDrawable(this)
         try {
-            startActivityForResult(Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER).apply {
+            fragment.startActivityForResult(Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER).apply {
                 putExtra(
                     WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                     ComponentName(this@run, WallpaperService::class.java)

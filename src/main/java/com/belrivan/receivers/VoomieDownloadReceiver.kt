@@ -58,9 +58,9 @@ class VoomieDownloadReceiver : BroadcastReceiver() {
             // request code.
             PendingIntent.getActivity(
                 context,
-                RequestCode.REQUEST_DOWNLOAD_VIDEO.code,
+                RequestCode.REQUEST_DOWNLOAD_VIDEO.value,
                 newIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             ).send()
         }
     }

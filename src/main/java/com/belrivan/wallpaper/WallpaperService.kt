@@ -34,6 +34,12 @@ class WallpaperService : Service() {
      * A double tap on the wallpaper toggles the sound
      */
     inner class VideoEngine : Engine(), OnCompletionListener {
+        // Touch events are off for an engine by default; the double tap needs them.
+        override fun onCreate(surfaceHolder: SurfaceHolder) {
+            super.onCreate(surfaceHolder)
+            setTouchEventsEnabled(true)
+        }
+
         // Set only while a stored set exists. runIfEnabled compares it against the current set.
         private var videoPath: String? = null
         private var mediaPlayer: MediaPlayer? = null
@@ -212,7 +218,7 @@ class WallpaperService : Service() {
         private fun runUnlessEmpty(fallback: () -> Unit) {
             // A null set is not treated as empty.
             if (AppPrefs.storedSet?.isEmpty() == true) {
-                applicationContext.clearWallpaperAsync()
+                clearWallpaperAsync(applicationContext)
             } else {
                 fallback()
             }

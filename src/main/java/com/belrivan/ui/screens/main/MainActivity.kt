@@ -81,11 +81,11 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 * Выполняет действие, если обе проверки пройдены успешно
 	 * */
 	private fun checkPremiumThen(onSuccess: () -> Unit) {
-		// Storage permission is asked first, then runWithCallback; onSuccess runs only if both
+		// Storage permission is asked first, then checkOverlayPermission; onSuccess runs only if both
 		// grant, and a refusal at either step drops the action silently.
 		requestStoragePermissions { granted ->
 			if (granted) {
-				runWithCallback { granted ->
+				checkOverlayPermission { granted ->
 					if (granted) {
 						onSuccess.invoke()
 					}
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 */
 	private fun openExplainedVideo() {
 		AnalyticsTracker.logEvent(AnalyticsEvent.MENU_EXPLAINED_VIDEO)
-		FullScreenActivity.start(this, TutorialVideo.EXPLAINED)
+		FullScreenActivity.startVideo(this, TutorialVideo.EXPLAINED)
 	}
 	
 	/**
@@ -162,7 +162,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	private fun openHowToVideo() {
 		// The analytics event depends on the language, but the same tutorial video starts for
 		// every language.
-		when (AppPrefs.getLanguage()) {
+		when (AppPrefs.language) {
 			LanguageType.ENGLISH -> {
 				AnalyticsTracker.logEvent(AnalyticsEvent.PRESS_SHOW_VIDEO_TUTORIAL_ENGLISH)
 			}
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 				AnalyticsTracker.logEvent(AnalyticsEvent.PRESS_SHOW_VIDEO_TUTORIAL_HINDI)
 			}
 		}
-		FullScreenActivity.start(this, TutorialVideo.HOW_TO)
+		FullScreenActivity.startVideo(this, TutorialVideo.HOW_TO)
 	}
 	
 	/**
@@ -191,13 +191,13 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 			handleLink(link)
 		}
 		showStartupDialog()
-		// Asset videos are extracted only with storage permission, but runWithCallback is called
+		// Asset videos are extracted only with storage permission, but checkOverlayPermission is called
 		// either way and its result is ignored.
 		requestStoragePermissions { granted ->
 			if (granted) {
-				extractAssetVideosAsync(applicationContext)
+				applicationContext.extractAssetVideosAsync()
 			}
-			runWithCallback { granted ->
+			checkOverlayPermission { granted ->
 			}
 		}
 		
@@ -218,13 +218,11 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 			for (adapterClass in statusMap.keys) {
 				// Adapters with no status entry are skipped rather than logged.
 				val status = statusMap[adapterClass] ?: continue
-				logDebug(
-						String.format(
+				String.format(
 								"Adapter name: %s, Description: %s, Latency: %d",
 								adapterClass, status.description,
 								status.latency
-						)
-				)
+						).logDebug()
 			}
 		}
 		
@@ -279,7 +277,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 		super.onResume()
 		// Premium state is re-read on every resume so the premium prompt updates after returning
 		// from the purchase screen.
-		val isPremiumVersion = AppPrefs.isPremiumVersion()
+		val isPremiumVersion = AppPrefs.isPremiumVersion
 		findViewById<ImageView>(ViewIds.premiumIcon).setOnClickListener(this)
 		findViewById<TextView>(ViewIds.getPremiumText).also { view ->
 			view.setVisibleState(isPremiumVersion)
@@ -297,7 +295,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 			// Firebase Storage links are matched case-insensitively and must be tested before the
 			// general http check, or they would open in a browser; any other link is ignored.
 			link.startsWith("https://firebasestorage.googleapis.com", true) -> downloadVideo(link)
-			link.isHttpUrl() -> openUrlExternally(link)
+			isHttpUrl(link) -> openUrlExternally(link)
 		}
 	}
 	

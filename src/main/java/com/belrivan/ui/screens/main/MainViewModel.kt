@@ -2,7 +2,7 @@ package com.belrivan.ui.screens.main
 
 import android.app.Application
 import com.belrivan.VApp
-import com.belrivan.viewmodel.base.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 
 class MainViewModel(application: Application) :
 		BaseViewModel(application) {

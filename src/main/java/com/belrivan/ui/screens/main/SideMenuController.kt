@@ -56,7 +56,6 @@ class SideMenuController(
 		menuColors[languageContainer] = R.drawable.ic_earth_gray_def
 		menuColors[subscriptionsContainer] = R.drawable.ic_subscriptions_menu_def
 		setTouchListener(
-			this,
 			feedbackContainer,
 			faqContainer,
 			explainedContainer,
@@ -169,10 +168,11 @@ class SideMenuController(
 	
 	override fun onTouch(v: View, event: MotionEvent): Boolean {
 		when (event.action) {
-			MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+			MotionEvent.ACTION_UP -> {
 				clickListener(getItemForView(v))
 				resetAllItems()
 			}
+			MotionEvent.ACTION_CANCEL -> resetAllItems()
 			MotionEvent.ACTION_DOWN -> {
 				highlightOnTouch(v)
 			}

@@ -24,9 +24,9 @@ import com.belrivan.model.VoomieModel
 import com.belrivan.prefs.AppPrefs
 import com.voomie.videolivewallpaper.R
 import app.viewmodel.ImplementationException
-import lib.common.app.ext.hide
-import lib.common.app.ext.setClickListeners
-import lib.common.app.ext.show
+import app.ext.hide
+import app.ext.setClickListeners
+import app.ext.show
 
 class HomeFragment :
     BasePermissionFragment<HomeViewModel>(),
@@ -59,16 +59,11 @@ class HomeFragment :
             applyVoomieState(true)
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_home
-    override fun getViewModelClass(): Class<HomeViewModel> = HomeViewModel::class.java
-
-    override fun hasHomeButton(): Boolean = false
-    override fun hasMenu(): Boolean = true
-    override fun getTitleResId(): Int = -1
-    override fun getMenuResId(): Int = -1
+    override val layoutId: Int = R.layout.fragment_home
+    override val viewModelClass: Class<HomeViewModel> = HomeViewModel::class.java
 
     override fun observeViewModel() {
-        observeSingle(viewModel.wallpapers, this, itemsObserver)
+        viewModel.wallpapers.observeSingle(this, itemsObserver)
     }
 
     // ── Wallpaper picker result ───────────────────────────────────────────────
@@ -82,18 +77,18 @@ class HomeFragment :
                 AnalyticsTracker.logEvent(AnalyticsEvent.SET_WALLPAPER)
                 // Set only after the wallpaper is confirmed active, because the switch shows on
                 // only when both hold.
-                AppPrefs.setOn(true)
+                AppPrefs.isOn = true
             } else {
                 AnalyticsTracker.logEvent(AnalyticsEvent.SHOW_ALERT_FORGOT_SET_WALLPAPER_HOME)
                 showRememberWallpaperDialog(
-                    okAction = {
+                    positive = {
                         AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_FORGOT_SET_WALLPAPER_POSITIVE)
-                        requestAndRun { requestLiveWallpaper(this, REQUEST_CODE_WALLPAPER) }
+                        requestWriteSettings { requestLiveWallpaper(this, REQUEST_CODE_WALLPAPER) }
                     },
-                    cancelAction = {
+                    negative = {
                         AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_FORGOT_SET_WALLPAPER_NEGATIVE)
                         activity?.let { currentActivity ->
-                            if (AppPrefs.getVoomieOption() == WallpaperMode.ALL && !isLiveWallpaperActive(activity)) {
+                            if (AppPrefs.voomieOption == WallpaperMode.ALL && !isLiveWallpaperActive(activity)) {
                                 // In ALL mode turn-on saved every video as selected; backing out
                                 // of the picker drops that selection.
                                 clearSelection(currentActivity)
@@ -121,13 +116,11 @@ class HomeFragment :
         super.onDetach()
     }
 
-    override fun onSetupComplete() {}
-
     override fun onResume() {
         super.onResume()
         // Premium hides the ad view; otherwise a new ad is requested on every resume.
         view?.findViewById<AdView>(ViewIds.adView)?.apply {
-            if (AppPrefs.isPremiumVersion()) {
+            if (AppPrefs.isPremiumVersion) {
                 hide()
             } else {
                 show()
@@ -141,7 +134,6 @@ class HomeFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setClickListeners(
-            this,
             requireView().findViewById<View>(ViewIds.bCreate),
             requireView().findViewById<View>(ViewIds.tvLibrary),
         )
@@ -169,10 +161,10 @@ class HomeFragment :
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         when (checkedId) {
-            R.id.rbLoop   -> AppPrefs.setVoomieOption(WallpaperMode.LOOP)
-            R.id.rbFreeze -> AppPrefs.setVoomieOption(WallpaperMode.FREEZE)
+            R.id.rbLoop   -> AppPrefs.voomieOption = WallpaperMode.LOOP
+            R.id.rbFreeze -> AppPrefs.voomieOption = WallpaperMode.FREEZE
             R.id.rbAll    -> {
-                AppPrefs.setVoomieOption(WallpaperMode.ALL)
+                AppPrefs.voomieOption = WallpaperMode.ALL
                 if (requireView().findViewById<SwitchMaterial>(ViewIds.swActivate).isChecked)
                     // With the switch on, all videos are reloaded and saved as selected without
                     // showing the set-wallpaper prompt.
@@ -184,17 +176,16 @@ class HomeFragment :
     // ── Toggle logic ──────────────────────────────────────────────────────────
 
     private fun onActivateToggled(on: Boolean) {
-        when (AppPrefs.getVoomieOption()) {
+        when (AppPrefs.voomieOption) {
             // LOOP and FREEZE go straight to the prompt. ALL first loads and selects every video,
             // and itemsObserver then continues.
             WallpaperMode.LOOP, WallpaperMode.FREEZE -> applyVoomieState(on)
             WallpaperMode.ALL -> {
                 if (on) {
-                    AnalyticsTracker.logEvent(AnalyticsEvent.VOOMIE_TURNED_ON)
                     viewModel.loadItems(false)
                 } else {
                     AnalyticsTracker.logEvent(AnalyticsEvent.VOOMIE_TURNED_OFF)
-                    AppPrefs.setOn(false)
+                    AppPrefs.isOn = false
                     clearWallpaperAsync(activity)
                 }
             }
@@ -209,16 +200,16 @@ class HomeFragment :
         val swActivate = requireView().findViewById<SwitchMaterial>(ViewIds.swActivate)
         // Detached around the assignment so syncing never starts the turn-on or turn-off flow.
         swActivate.setOnCheckedChangeListener(null)
-        swActivate.isChecked = isLiveWallpaperActive(activity) && AppPrefs.isOn()
+        swActivate.isChecked = isLiveWallpaperActive(activity) && AppPrefs.isOn
         swActivate.setOnCheckedChangeListener(this)
     }
 
     /**
-     * Checks the radio button matching the current [AppPrefs.getVoomieOption].
+     * Checks the radio button matching the current [AppPrefs.voomieOption].
      */
     private fun syncModeRadio() {
         requireView().findViewById<RadioGroup>(ViewIds.rgMode).let { group ->
-            val id = when (AppPrefs.getVoomieOption()) {
+            val id = when (AppPrefs.voomieOption) {
                 WallpaperMode.LOOP -> R.id.rbLoop
                 WallpaperMode.FREEZE -> R.id.rbFreeze
                 WallpaperMode.ALL -> R.id.rbAll
@@ -242,12 +233,12 @@ class HomeFragment :
                 AnalyticsTracker.logEvent(AnalyticsEvent.SHOW_ALERT_SET_WALLPAPER_HOME)
                 showSetWallpaperDialog {
                     AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_SET_WALLPAPER_OK)
-                    requestAndRun { requestLiveWallpaper(this, REQUEST_CODE_WALLPAPER) }
+                    requestWriteSettings { requestLiveWallpaper(this, REQUEST_CODE_WALLPAPER) }
                 }
             }
         } else {
             AnalyticsTracker.logEvent(AnalyticsEvent.VOOMIE_TURNED_OFF)
-            AppPrefs.setOn(false)
+            AppPrefs.isOn = false
             clearWallpaperAsync(activity)
         }
     }

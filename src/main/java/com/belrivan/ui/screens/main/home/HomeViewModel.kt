@@ -2,11 +2,10 @@ package com.belrivan.ui.screens.main.home
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.base.viewmodel.BaseViewModel
-import com.belrivan.media.getAllVoomies
+import com.belrivan.viewmodel.BaseViewModel
+import com.belrivan.media.getVoomieVideos
 import com.belrivan.model.VoomieModel
 import io.reactivex.Single
-import lib.common.app.base.viewmodel.runAsyncLiveData
 
 /**
  * ViewModel for [HomeFragment].
@@ -26,11 +25,11 @@ class HomeViewModel(
      * set-wallpaper prompt, and true only refreshes the saved names.
      */
     fun loadItems(wallpapersPreviouslySet: Boolean) {
-        runAsyncLiveData(
-            task = Single.just(Unit)
+        runSingleLiveData(
+            Single.just(Unit)
                 .map { loadVoomies(it) }
                 .map { pairWithSetState(wallpapersPreviouslySet, it) },
-            liveData = wallpapers,
+            wallpapers,
         )
     }
 
@@ -39,7 +38,7 @@ class HomeViewModel(
      * first.
      */
     private fun loadVoomies(unit: Unit): List<VoomieModel> =
-        getAllVoomies(getApplication()).toMutableSet().onEach { it.selected = true }.sortedByDescending { it.date }
+        getVoomieVideos(getApplication()).toMutableSet().onEach { it.isSelected = true }.sortedByDescending { it.date }
 
     private fun pairWithSetState(wallpapersPreviouslySet: Boolean, list: List<VoomieModel>): Pair<List<VoomieModel>, Boolean> = Pair(list, wallpapersPreviouslySet)
 }
