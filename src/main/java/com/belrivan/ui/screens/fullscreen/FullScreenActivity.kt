@@ -83,15 +83,15 @@ class FullScreenActivity : BaseActivity<FullScreenViewModel>(), FullScreenCallba
         )
     }
 
-    override val activityClass = FullScreenViewModel::class.java
+    override val viewModelClass = FullScreenViewModel::class.java
 
-    override val layoutRes: Int
+    override val layoutId: Int
         get() = R.layout.activity_full_screen
 
-    override val containerViewId: Int
+    override val containerId: Int
         get() = R.id.flContainer
 
-    override fun isFullScreen(): Boolean {
+    override val isFullScreen: Boolean get() {
         return true
     }
 

@@ -1,7 +1,7 @@
 package com.belrivan.ui.screens.fullscreen
 
 import android.app.Application
-import com.belrivan.core.base.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 
 /**
  * Carries no state of its own and only fills BaseActivity's view-model type.

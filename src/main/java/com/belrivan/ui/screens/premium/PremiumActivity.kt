@@ -9,7 +9,6 @@ import com.belrivan.ui.screens.premium.purchase.PremiumFragment
 import com.belrivan.ui.screens.premium.purchase.PremiumFragmentListener
 import com.belrivan.ui.screens.premium.purchase.PremiumStateViewModel
 import com.voomie.videolivewallpaper.R
-import app.viewmodel.w1
 
 class PremiumActivity : BaseActivity<PremiumStateViewModel>(),
     PremiumFragmentListener {
@@ -19,7 +18,7 @@ class PremiumActivity : BaseActivity<PremiumStateViewModel>(),
     override val layoutId: Int = R.layout.activity_premium
 
 
-    override val presenterClass: Class<PremiumStateViewModel>
+    override val viewModelClass: Class<PremiumStateViewModel>
         get() = PremiumStateViewModel::class.java
 
 
@@ -27,15 +26,15 @@ class PremiumActivity : BaseActivity<PremiumStateViewModel>(),
      * Back from the purchase screen shows the plans list instead of leaving the activity directly.
      */
     override fun onBackRequested() {
-        // Library extension on the activity, called with its default flag
-        w1(PlansFragment.factory.create())
+        // Base activity's showFragment, called with its default flag
+        showFragment(PlansFragment.createInstance())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // The purchase screen opens first and is not added to the back stack.
-        showFragment(PremiumFragment.FACTORY.create(), addToBackStack = false)
+        showFragment(PremiumFragment.create(), addToBackStack = false)
     }
 
     companion object Launcher {

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import app.util.ExtraKeys
 import app.viewmodel.ImplementationException
-import app.common.android.ext.show
+import app.ext.show
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -34,11 +34,11 @@ import com.voomie.videolivewallpaper.R
 class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClickListener {
     companion object {
         private val pathArg =
-            ExtraKeys.keys.buildKey("PATH", PreviewFragment::class.java)
+            ExtraKeys.buildKey("PATH", PreviewFragment::class.java)
         private val startTimeArg =
-            ExtraKeys.keys.buildKey("START_TIME", PreviewFragment::class.java)
+            ExtraKeys.buildKey("START_TIME", PreviewFragment::class.java)
         private val videoLinkArg =
-            ExtraKeys.keys.buildKey("VIDEO_LINK", PreviewFragment::class.java)
+            ExtraKeys.buildKey("VIDEO_LINK", PreviewFragment::class.java)
 
         /**
          * When startTime is null the key is left out, so playback starts at 0.
@@ -65,11 +65,11 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
         }
     }
 
-    override fun getMenuResId(): Int = -1
-    override fun getTitleResId(): Int = -1
+    override val menuRes: Int = -1
+    override val titleRes: Int = -1
     override val viewModelClass: Class<PreviewViewModel> = PreviewViewModel::class.java
-    override fun useAppBar(): Boolean = false
-    override val layoutResId: Int = R.layout.fragment_preview
+    override val hasToolbar: Boolean = false
+    override val layoutId: Int = R.layout.fragment_preview
     private var listener: FullScreenCallback? = null
 
     private var isSeeking = false
@@ -79,10 +79,7 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
     private var videoLink: TutorialVideo? = null
     private var playing = true
 
-    override fun onPostCreate() {
-    }
-
-    override fun observeProgress() {
+    override fun observeViewModel() {
         viewModel.progress.observe(this) {
             updateProgress()
         }
@@ -129,7 +126,7 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
         savedInstanceState: Bundle?
     ): View {
         // Switched back on in onStop.
-        if (videoLink != null) AppPrefs.setAdsTimerOn(false) // optional tutorial
+        if (videoLink != null) AppPrefs.isAdsTimerOn = false // optional tutorial
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -153,7 +150,7 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
     }
 
     override fun onStop() {
-        if (videoLink != null) AppPrefs.setAdsTimerOn(true) // optional tutorial
+        if (videoLink != null) AppPrefs.isAdsTimerOn = true // optional tutorial
         super.onStop()
     }
 
@@ -168,10 +165,9 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
             }
             val button = requireView().findViewById<View>(R.id.btSkip)
             button.show()
-            setClickListener(this, button)
+            setClickListener(button)
         }
         setClickListener(
-            this,
             requireView().findViewById<View>(R.id.playerView),
             requireView().findViewById<View>(R.id.clContainer),
             requireView().findViewById<View>(R.id.ivPlayPause)
@@ -231,7 +227,7 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
                 context,
                 Util.getUserAgent(
                     requireContext(),
-                    getStringById(context, R.string.app_name)
+                    context.getStringById(R.string.app_name)
                 )
             )
         // A tutorial video's URI wins over the path argument.

@@ -2,7 +2,7 @@ package com.belrivan.ui.screens.fullscreen.callback
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.core.viewmodel.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -18,6 +18,7 @@ class PreviewViewModel(application: Application) : BaseViewModel(application) {
 
     fun startTicker() {
         // Ticks every second. postValue allows emission from a background thread.
+        progressDisposable?.dispose()
         progressDisposable = Observable.interval(1000, TimeUnit.MILLISECONDS)
             .applySchedulers()
             .subscribe({ progress.postValue(it) }, {
@@ -27,6 +28,11 @@ class PreviewViewModel(application: Application) : BaseViewModel(application) {
 
     fun stopTicker() {
         progressDisposable?.dispose()
+    }
+
+    override fun onCleared() {
+        stopTicker()
+        super.onCleared()
     }
 
     companion object

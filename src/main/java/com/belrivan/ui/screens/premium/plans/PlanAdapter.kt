@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cleveroad.bootstrap.kotlin_core.ui.adapter.a
+import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.belrivan.ViewIds
-import com.belrivan.media.setVisibleState
+import com.belrivan.media.setHiddenState
 import com.belrivan.model.Flagged
 import com.belrivan.billing.model.PlanModel
 import com.belrivan.ui.screens.premium.subscription.SubscriptionPlan
@@ -16,7 +16,7 @@ import com.voomie.videolivewallpaper.R
 import java.lang.ref.WeakReference
 
 class PlanAdapter(context: Context, callback: PlanSelectionListener) :
-    a<Flagged<PlanModel>, PlanAdapter.PlanViewHolder>(context, emptyList()),
+    BaseListAdapter<Flagged<PlanModel>, PlanAdapter.PlanViewHolder>(context, emptyList()),
     PlanSelectionListener {
 
     /**
@@ -37,7 +37,7 @@ class PlanAdapter(context: Context, callback: PlanSelectionListener) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder {
 
         // The adapter passes itself as the callback, so every tap goes through the weak reference.
-        return PlanViewHolder.factory.create(p(), parent, this)
+        return PlanViewHolder.factory.create(layoutInflater, parent, this)
     }
 
     class PlanViewHolder private constructor(
@@ -58,7 +58,7 @@ class PlanAdapter(context: Context, callback: PlanSelectionListener) :
             // row.
             val visibleBestValue = planModel.subsType == SubscriptionPlan.YEARLY
             
-            bestValueView.setVisibleState(visibleBestValue)
+            bestValueView.setHiddenState(visibleBestValue)
 
             // The click listener is replaced on every bind, so a recycled row reports its current
             // item.

@@ -17,7 +17,7 @@ import com.belrivan.ads.AdManager
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.BasePermissionFragment
-import com.belrivan.media.setVisibleState
+import com.belrivan.media.setHiddenState
 import com.belrivan.model.Flagged
 import com.belrivan.billing.model.PlanModel
 import com.belrivan.prefs.AppPrefs
@@ -28,7 +28,7 @@ import app.ext.hide
 
 class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionListener, View.OnClickListener {
     
-    override val layoutResId: Int
+    override val layoutId: Int
         get() = R.layout.fragment_plans
     
     override val viewModelClass: Class<PlansViewModel>
@@ -37,7 +37,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
     override val hasToolbar: Boolean
         get() = true
     
-    override val navigationIconRes: Int?
+    override val navigationIcon: Int?
         get() = R.drawable.ic_back_arrow_dark_24dp
     
     override val toolbarId: Int
@@ -81,7 +81,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
         // null when there is no purchased item or no view to post to
         val isFinished = purchases?.firstOrNull { Purchase.PurchaseState.PURCHASED == it.purchaseState }?.let { purchase ->
             
-            AppPrefs.premiumVersion = true
+            AppPrefs.isPremiumVersion = true
             
             AppPrefs.currentSubscriptionType = SubscriptionPlan.fromSubId(purchase.skus.first())
             if (AppPrefs.currentPurchaseToken.isNullOrBlank())
@@ -93,7 +93,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
         }
         
         if (isFinished == null) {
-            AppPrefs.adsTimerOn = true
+            AppPrefs.isAdsTimerOn = true
         }
     }
     
@@ -128,10 +128,10 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
             BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> R.string.feature_not_supported
             else -> null
         } ?: return
-        showDialog(message, isCancelable = false, onPositive = {
-            AppPrefs.adsTimerOn = true
-        }, onNegative = {
-            AppPrefs.adsTimerOn = true
+        showAlertDialog(message, cancelable = false, positiveFun = {
+            AppPrefs.isAdsTimerOn = true
+        }, negativeFun = {
+            AppPrefs.isAdsTimerOn = true
         })
     }
     
@@ -146,7 +146,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
     
     private fun launchPremiumPurchase() {
         AnalyticsTracker.logEvent(AnalyticsEvent.SUBSCRIPTIONS_BY_PREMIUM)
-        val skuDetailsParams = plansAdapter.n().firstOrNull { it.enabled }?.value?.skuDetails ?: return
+        val skuDetailsParams = plansAdapter.allItems.firstOrNull { it.enabled }?.value?.skuDetails ?: return
         val billingFlowParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetailsParams)
                 .build()
@@ -155,7 +155,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
     
     private fun launchPlanChange() {
         AnalyticsTracker.logEvent(AnalyticsEvent.SUBSCRIPTIONS_CHANGE_PLAN)
-        val skuDetailsParams = plansAdapter.n().firstOrNull { it.enabled }?.value?.skuDetails ?: return
+        val skuDetailsParams = plansAdapter.allItems.firstOrNull { it.enabled }?.value?.skuDetails ?: return
         val oldPurchaseToken = AppPrefs.currentPurchaseToken ?: return
         val billingFlowParams = BillingFlowParams.newBuilder()
                 .setSubscriptionUpdateParams(
@@ -181,9 +181,9 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
     }
     
     private fun onAcknowledged(billingResult: BillingResult) {
-        showDialog(R.string.billing_ok, isCancelable = false, onPositive = {
+        showAlertDialog(R.string.billing_ok, cancelable = false, positiveFun = {
             AdManager.reset()
-            MainActivity.start(context)
+            MainActivity.startClearTop(context)
         })
     }
     
@@ -232,7 +232,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
             }
             if (plans.size > 1) plans.sortBy { it.value.subsType.ordinal }
             view?.post {
-                plansAdapter.u(plans)
+                plansAdapter.replaceItems(plans)
             }
         } else null
         
@@ -250,8 +250,6 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
         }
     }
     
-    override fun setupViews() {}
-    
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvPlans), plansAdapter)
@@ -262,7 +260,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
             val currentSubscription = AppPrefs.currentSubscriptionType
             
             val isBuyEnabled = currentSubscription == null
-            setVisibleState(isBuyEnabled)
+            setHiddenState(isBuyEnabled)
             setOnClickListener(if (isBuyEnabled) this@PlansFragment else null)
         }
     }
@@ -280,7 +278,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
     }
     
     override fun onPlanSelected(plan: Flagged<PlanModel>) {
-        plansAdapter.n().forEach {
+        plansAdapter.allItems.forEach {
             when {
                 it != plan && it.enabled -> it.enabled = false
                 it == plan && it.enabled.not() -> it.enabled = true
@@ -289,7 +287,7 @@ class PlansFragment : BasePermissionFragment<PlansViewModel>(), PlanSelectionLis
         plansAdapter.notifyDataSetChanged()
         val canChangePlan = AppPrefs.currentSubscriptionType.let { it != null && it != plan.value.subsType }
         requireView().findViewById<MaterialButton>(R.id.bChangePlan).run {
-            setVisibleState(canChangePlan)
+            setHiddenState(canChangePlan)
             setOnClickListener(if (canChangePlan) this@PlansFragment else null)
         }
         val analyticsEvent = when (plan.value.subsType) {

@@ -1,6 +1,6 @@
 package com.belrivan.ui.screens.premium.plans
 
 import android.app.Application
-import com.belrivan.base.viewmodel.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 
 class PlansViewModel(application: Application) : BaseViewModel(application)

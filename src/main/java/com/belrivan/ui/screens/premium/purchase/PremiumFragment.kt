@@ -34,14 +34,10 @@ class PremiumFragment : BasePermissionFragment<PremiumViewModel>() {
         get() = R.string.voomie_premium
     override val navigationIcon: Int?
         get() = R.drawable.ic_back_arrow_dark_24dp
-    override val layoutResId: Int
+    override val layoutId: Int
         get() = layoutRes
 
     private val layoutRes = R.layout.fragment_premium
-
-    override fun onDataSaved() {
-
-    }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -65,6 +61,7 @@ class PremiumFragment : BasePermissionFragment<PremiumViewModel>() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         (this.view?.findViewById<View>(ViewIds.premiumButton) as MaterialButton).apply {
             // The premium button only asks the host to go back; nothing else happens on click.
             setOnClickListener { listener?.onBackRequested() }
