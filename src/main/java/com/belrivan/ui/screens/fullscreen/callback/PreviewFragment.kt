@@ -65,7 +65,6 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
         }
     }
 
-    override val menuRes: Int = -1
     override val titleRes: Int = -1
     override val viewModelClass: Class<PreviewViewModel> = PreviewViewModel::class.java
     override val hasToolbar: Boolean = false
@@ -224,7 +223,7 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
     private fun initPlayer() {
         val factory =
             DefaultDataSourceFactory(
-                context,
+                requireContext(),
                 Util.getUserAgent(
                     requireContext(),
                     context.getStringById(R.string.app_name)
