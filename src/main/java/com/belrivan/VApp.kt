@@ -3,14 +3,24 @@ package com.belrivan
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.belrivan.ads.AdManager
+import com.belrivan.prefs.AppPrefs
+import com.google.firebase.FirebaseApp
 
 class VApp : Application() {
 
     private var resumedActivities = 0
 
+    /** The interstitial timer; none for premium users. */
+    val adManager: AdManager?
+        get() = if (AppPrefs.isPremiumVersion) null else AdManager
+
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Options come from the app's resources (firebase_core.xml); Crashlytics needs the default app.
+        FirebaseApp.initializeApp(this)
+        AdManager.reset()
     }
 
     fun incrementActivities() {
