@@ -22,7 +22,7 @@ class EditableImage(val originalSize: Size) {
             this.selection = try {
                 selection.clone()
             } catch (e: CloneNotSupportedException) {
-                CropBounds(lastSelection.left, lastSelection.top, lastSelection.right, lastSelection.bottom)
+                CropBounds(lastSelection.getLeft(), lastSelection.getTop(), lastSelection.getRight(), lastSelection.getBottom())
             }
         }
     }
