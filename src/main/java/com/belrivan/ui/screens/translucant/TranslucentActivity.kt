@@ -53,7 +53,7 @@ class TranslucentActivity :
         // The edit screen opens only when the PATH extra is present; otherwise nothing is opened
         // here.
         intent?.extras?.takeIf { bundle ->
-            bundle.getString(PATH_KEY).isNotNull()
+            isNotNull(bundle.getString(PATH_KEY))
         }?.let(::openFromBundle)
     }
 
@@ -98,7 +98,7 @@ class TranslucentActivity :
     override fun onModelChanged(model: VoomieMakeModel) {
         val fragment = GeneralEditorFragment.newInstance(model)
         // Each model change shows a new GeneralEditorFragment built from that model.
-        replaceFragment(fragment, anim = true)
+        showFragment(fragment, addToBackStack = false)
     }
 
     override fun openPreviewEditor(
@@ -123,12 +123,12 @@ class TranslucentActivity :
             bundle.getBoolean(HAS_AUDIO_KEY)
         )
 
-        setFragmentToolbar(fragment, titleRes = null, R.drawable.ic_arrow_back , false)
+        setFragmentToolbar(fragment, null, R.drawable.ic_arrow_back , false)
     }
 
     override fun openFullScreenVideo(path: String?, startTime: Long?) {
         // A null path returns before any activity or transition starts.
-        FullScreenActivity.startPathAtTime(this, path ?: return, startTime)
+        FullScreenActivity.startPathAt(this, path ?: return, startTime)
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
 
@@ -138,9 +138,9 @@ class TranslucentActivity :
          * These keys are used both to write the extras in createIntent and to read them in
          * onCreate and openFromBundle.
          */
-        private val PATH_KEY = ExtraKeys.keys.buildKey("PATH", TranslucentActivity::class.java)
-        private val DURATION_KEY = ExtraKeys.keys.buildKey("DURATION", TranslucentActivity::class.java)
-        private val HAS_AUDIO_KEY = ExtraKeys.keys.buildKey("HAS_AUDIO", TranslucentActivity::class.java)
+        private val PATH_KEY = ExtraKeys.buildKey("PATH", TranslucentActivity::class.java)
+        private val DURATION_KEY = ExtraKeys.buildKey("DURATION", TranslucentActivity::class.java)
+        private val HAS_AUDIO_KEY = ExtraKeys.buildKey("HAS_AUDIO", TranslucentActivity::class.java)
 
         private fun createIntent(context: Context, path: String, duration: Long?, hasAudio: Boolean?): Intent {
             return Intent(context, TranslucentActivity::class.java).apply {

@@ -1,7 +1,7 @@
 package com.belrivan.ui.screens.translucant
 
 import android.app.Application
-import com.belrivan.core.viewmodel.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 
 /**
  * Adds nothing to BaseViewModel; all behaviour comes from the base class.

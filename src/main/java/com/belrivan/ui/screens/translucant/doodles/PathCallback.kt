@@ -4,5 +4,5 @@ package com.belrivan.ui.screens.translucant.doodles
  * Receives the path of the chosen file.
  */
 interface PathCallback {
-    fun onPathChosen(filePath: String)
+    fun onPathChosen(filePath: String?)
 }

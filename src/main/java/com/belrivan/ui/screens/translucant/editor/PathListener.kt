@@ -1,8 +1,8 @@
 package com.belrivan.ui.screens.translucant.editor
 
 /**
- * Single-method callback whose path argument is non-null under Kotlin typing.
+ * Single-method callback with the chosen path (null when there is none).
  */
 interface PathListener {
-    fun onPathChosen(path: String)
+    fun onPathChosen(path: String?)
 }

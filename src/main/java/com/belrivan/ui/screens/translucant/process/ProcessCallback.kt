@@ -7,5 +7,5 @@ import com.belrivan.model.VoomieMakeModel
  */
 interface ProcessCallback {
     fun onModelChanged(voomieModel: VoomieMakeModel)
-    fun onPathChosen(filePath: String)
+    fun onPathChosen(filePath: String?)
 }

@@ -3,7 +3,7 @@ package com.belrivan.ui.screens.translucant.toolbar
 import androidx.appcompat.widget.Toolbar
 import android.view.ViewGroup
 import com.belrivan.viewmodel.BasePermissionFragment
-import com.belrivan.core.base.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 import com.voomie.videolivewallpaper.R
 
 abstract class ToolbarInsetFragment<VM : BaseViewModel> : BasePermissionFragment<VM>() {
