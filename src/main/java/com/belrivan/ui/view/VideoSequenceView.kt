@@ -9,12 +9,12 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.belrivan.StyleableIds
-import com.belrivan.media.getDefaultIntervalMs
-import com.belrivan.model.VideoMakeModel
-import com.belrivan.model.VideoMakeModel.Speed.DOUBLE_NORMAL_SPEED
-import com.belrivan.model.VideoMakeModel.Speed.HALF_NORMAL_SPEED
-import com.belrivan.model.VideoMakeModel.Speed.NORMAL_SPEED
-import com.belrivan.util.DurationUtils
+import com.belrivan.media.defaultIntervalMs
+import com.belrivan.model.VoomieMakeModel
+import com.belrivan.model.VoomieMakeModel.Speed.DOUBLE_NORMAL_SPEED
+import com.belrivan.model.VoomieMakeModel.Speed.HALF_NORMAL_SPEED
+import com.belrivan.model.VoomieMakeModel.Speed.NORMAL_SPEED
+import com.belrivan.util.millisToSeconds
 import kotlin.math.abs
 
 /**
@@ -36,7 +36,7 @@ class VideoSequenceView @JvmOverloads constructor(
     }
 
     // Configuration & metrics
-    private val initialDuration: Int = DurationUtils.msToSeconds(getDefaultIntervalMs()).toInt()
+    private val initialDuration: Int = defaultIntervalMs.millisToSeconds().toInt()
     private var handleWidth: Float = 12f
     private var labelOffset: Float = 24f
     private var strokeWidth: Float = 2f
@@ -70,7 +70,7 @@ class VideoSequenceView @JvmOverloads constructor(
     private var touchRegion: TouchRegion? = null
     private var previewCount: Int = 1
     private var swipeDirection: SwipeDirection? = null
-    private var speed: VideoMakeModel.Speed = NORMAL_SPEED
+    private var speed: VoomieMakeModel.Speed = NORMAL_SPEED
     private var timeline: SizeStep? = null
     private var tickPaint: Paint? = null
     private var edgePaint: Paint? = null
@@ -85,7 +85,7 @@ class VideoSequenceView @JvmOverloads constructor(
 
     // --- Public API ---
 
-    fun changeSpeed(speed: VideoMakeModel.Speed, callback: Callback) {
+    fun changeSpeed(speed: VoomieMakeModel.Speed, callback: Callback) {
         // Doubling is refused while the video is shorter than durationThreshold seconds.
         if (videoDuration < durationThreshold && speed == DOUBLE_NORMAL_SPEED) {
             callback.onSpeedBlocked()
@@ -165,7 +165,7 @@ class VideoSequenceView @JvmOverloads constructor(
 
     override fun onTouch(v: View?, ev: MotionEvent): Boolean {
         if (!isEnabled) return false
-        val x = ev.rawX
+        val x = ev.x
         letAll(selectionStart, selectionEnd) { start, end ->
             when (ev.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -211,7 +211,7 @@ class VideoSequenceView @JvmOverloads constructor(
     }
 
     fun setVideoDurationMs(durationMs: Long) {
-        videoDuration = DurationUtils.msToSeconds(durationMs)
+        videoDuration = durationMs.millisToSeconds()
         initPaints()
         invalidate()
     }
@@ -345,8 +345,8 @@ class VideoSequenceView @JvmOverloads constructor(
     private fun drawMarks(c: Canvas) {
         timeline?.let { unit ->
             var x = handleWidth
-            // An inclusive range, so length + 1 major marks are drawn, starting at 0.
-            for (i in 0..unit.length.toInt()) {
+            // An inclusive range, so index + 1 major marks (one per major step) are drawn, starting at 0.
+            for (i in 0..(unit.index ?: 0)) {
                 tickPaint?.let {
                     c.drawLine(x, baselineY, x, baselineY - labelOffset, it)
                 }

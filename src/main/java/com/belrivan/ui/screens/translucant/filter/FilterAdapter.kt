@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cleveroad.bootstrap.kotlin_core.ui.adapter.a
+import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.google.android.material.card.MaterialCardView
 import com.belrivan.ViewIds
 import com.belrivan.media.setHiddenState
@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
  * keeps the callback alive; clicks after the callback is collected are dropped.
  */
 class FilterAdapter(context: Context, callback: FilterCallback,) :
-        a<Flagged<Filter>, FilterAdapter.FilterViewHolder>(context, ArrayList()),
+        BaseListAdapter<Flagged<Filter>, FilterAdapter.FilterViewHolder>(context, ArrayList()),
         FilterCallback {
     private val callbackRef: WeakReference<FilterCallback>
 
@@ -39,7 +39,7 @@ class FilterAdapter(context: Context, callback: FilterCallback,) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterViewHolder {
-        return FilterViewHolder.Factory.create(p(), parent, this)
+        return FilterViewHolder.Factory.create(layoutInflater, parent, this)
     }
 
     class FilterViewHolder private constructor(
@@ -57,7 +57,7 @@ class FilterAdapter(context: Context, callback: FilterCallback,) :
 
             itemView
                     .findViewById<TextView>(ViewIds.tvFilterName)
-                    .text = item.value.filterType.name
+                    .setText(item.value.filterType.nameStringRes)
 
             itemView.setOnClickListener { filterClicked() }
 

@@ -12,12 +12,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -28,9 +28,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDE
 import com.google.android.material.button.MaterialButton
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
-import com.belrivan.viewmodel.RequestCodes
+import com.belrivan.viewmodel.RequestCode
 import com.belrivan.filter.FilterType
-import com.belrivan.media.getDimensionPixelSizeApp
+import com.belrivan.media.getDimensionPixelSize2
 import com.belrivan.media.getStringById
 import com.belrivan.media.setClickListener
 import com.belrivan.model.Flagged
@@ -38,9 +38,9 @@ import com.belrivan.editor.model.Filter
 import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
 import com.voomie.videolivewallpaper.R
-import d.e.a.b.j.i_2
-import d.e.a.c.b_2
-import d.e.a.c.c_2
+import com.daasuu.gpuv.egl.filter.GlFilter
+import com.daasuu.gpuv.player.GPUPlayerView
+import com.daasuu.gpuv.player.PlayerScaleType
 import app.util.ExtraKeys
 
 /**
@@ -72,7 +72,7 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
                 }
 
                 // setResultAndClose delivers the result to this target, using this request code.
-                setTargetFragment(targetFragment, RequestCodes.FILTERS_EDITOR_REQUEST_CODE.code)
+                setTargetFragment(targetFragment, RequestCode.FILTERS_EDITOR_REQUEST_CODE.value)
             }
 
         private fun updatePreview(fragment: FiltersFragment, bitmap: Bitmap) {
@@ -91,7 +91,7 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
          */
         private fun handleFilterItem(fragment: FiltersFragment, filter: Filter) {
             val adapter = fragment.adapter
-            if (filter.voomieFilterType == fragment.selectedFilterVoomieType) {
+            if (filter.filterType == fragment.selectedFilterVoomieType) {
                 adapter.add(Flagged(filter, true))
                 // The row goes last, so lastIndex is the position to notify here and to scroll to
                 // below.
@@ -99,7 +99,7 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
                 fragment.view?.findViewById<RecyclerView>(R.id.rvSelectFilters)
                     ?.scrollToPosition(adapter.items.lastIndex)
                 fragment.glFilter = FilterType.createFilterSource(
-                    filter.voomieFilterType,
+                    filter.filterType,
                     fragment.requireContext()
                 )
             } else {
@@ -117,14 +117,14 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
     private var selectedFilterVoomieType: FilterType? = null
     private var player: SimpleExoPlayer? = null
     override val viewModelClass: Class<FiltersViewModel> = FiltersViewModel::class.java
-    override val layoutRes: Int = R.layout.fragment_filters
+    override val layoutId: Int = R.layout.fragment_filters
     override val titleRes: Int = R.string.filters
 
     private var voomiePath: String? = null
     private var currentTime = 0L
     private lateinit var optionsBottomSheet: BottomSheetBehavior<LinearLayout>
-    private var glFilter: i_2? = null
-    private var playerView: b_2? = null
+    private var glFilter: GlFilter? = null
+    private var playerView: GPUPlayerView? = null
 
     private val previewObserver =
         Observer<Bitmap> { previewBitmap -> updatePreview(this, previewBitmap) }
@@ -132,7 +132,7 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
     private val filtersObserver =
         Observer<Filter> { filter -> handleFilterItem(this, filter) }
 
-    override fun toolbarId(): Int = R.id.toolbar
+    override val toolbarId: Int = R.id.toolbar
 
     override fun setupToolbar() {
     }
@@ -150,8 +150,8 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
         optionsBottomSheet.isFitToContents = true
         optionsBottomSheet.isHideable = false
         // The expanded offset and the peek height share one dimension.
-        optionsBottomSheet.expandedOffset = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
-        optionsBottomSheet.peekHeight = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
+        optionsBottomSheet.expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+        optionsBottomSheet.peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
         // Dragging is off, so the sheet only changes state when ivMarker is tapped in onClick.
         optionsBottomSheet.isDraggable = false
         optionsBottomSheet.setBottomSheetCallback(object : SheetSlideCallback() {
@@ -177,7 +177,6 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
         })
 
         setClickListener(
-            this,
             requireView().findViewById(R.id.bPreview),
             requireView().findViewById(R.id.tvActionDone),
             requireView().findViewById(R.id.ivMarker)
@@ -289,20 +288,20 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
                 putExtra(FILTER_TYPE_KEY, selectedFilterVoomieType)
             }
         )
-        close()
+        closeScreen()
     }
 
     /**
      * The view is resumed only after it is added to the container.
      */
     private fun attachPlayerView() {
-        playerView = b_2(requireContext()).apply {
-            a(player)
+        playerView = GPUPlayerView(requireContext()).apply {
+            setSimpleExoPlayer(player)
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            setPlayerScaleType(c_2.RESIZE_FIT_HEIGHT)
+            setPlayerScaleType(PlayerScaleType.RESIZE_FIT_HEIGHT)
             requireView().findViewById<LinearLayout>(R.id.llPlayerContainer).addView(this)
             onResume()
         }
@@ -318,12 +317,12 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
             Util.getUserAgent(requireContext(), requireContext().getStringById(R.string.app_name)),
             bandwidthMeter
         )
-        val videoSource: MediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
+        val videoSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(Uri.parse(voomiePath))
 
 
         // The player starts paused at currentTime, so it opens on the thumbnail's frame.
-        player = ExoPlayerFactory.newSimpleInstance(requireContext(), videoTrackSelection).apply {
+        player = SimpleExoPlayer.Builder(requireContext()).setTrackSelector(videoTrackSelection).build().apply {
             prepare(videoSource)
             playWhenReady = false
             seekTo(currentTime)
@@ -370,12 +369,17 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
         adapter.notifyDataSetChanged()
         AnalyticsTracker.logEvent(AnalyticsEvent.FILTERS_SELECT)
 
-        selectedFilterVoomieType = item.value.voomieFilterType
-        glFilter = FilterType.createFilterSource(item.value.voomieFilterType, requireContext())
+        selectedFilterVoomieType = item.value.filterType
+        glFilter = FilterType.createFilterSource(item.value.filterType, requireContext())
         // playerView is null between onPause and onResume. The type stored above is applied on
         // resume.
         playerView?.setGlFilter(glFilter)
 
+    }
+
+    private fun RecyclerView.initRecycler(adapter: RecyclerView.Adapter<*>, orientation: Int) {
+        layoutManager = LinearLayoutManager(context, orientation, false)
+        this.adapter = adapter
     }
 
     override fun onAttach(context: Context) {

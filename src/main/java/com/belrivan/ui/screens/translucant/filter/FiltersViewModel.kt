@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.core.viewmodel.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 import com.belrivan.filter.FilterType
-import com.belrivan.media.getBitmapWithFilterApplied
+import com.belrivan.media.applyFilter as getBitmapWithFilterApplied
 import com.belrivan.media.getThumbnail
 import com.belrivan.media.logDebug
 import com.belrivan.media.logError
@@ -47,20 +47,19 @@ class FiltersViewModel(application: Application) : BaseViewModel(application) {
 
     // Buffers one preview per filter type until they are delivered
     private val publishProcessor = PublishProcessor.create<Filter>().apply {
-        onBackpressureBuffer(BACKPRESSURE_BUFFER_SIZE).doAsync(filtersPreviewLD)
+        runAsyncLiveData(onBackpressureBuffer(BACKPRESSURE_BUFFER_SIZE), filtersPreviewLD)
     }
 
     fun loadPreview(path: String, timeMs: Long) {
         // The fragment observes previewBitmap and calls prepareFilters with the result.
-        getThumbnail(path, timeMs).doAsync(previewBitmap)
+        runAsyncLiveData(getThumbnail(path, timeMs), previewBitmap)
     }
 
     fun prepareFilters(context: Context, bitmap: Bitmap) {
         // The work sits in map, so it runs only on subscription, 100 ms after subscribing. Every
         // call emits all types again, and the fragment appends each one as a new row.
-        Single.just(Unit).map { applyFilters(this, context, bitmap, it) }
-            .delaySubscription(100L, TimeUnit.MILLISECONDS)
-            .subscribeAsync(
+        runSingleCallback(Single.just(Unit).map { applyFilters(this, context, bitmap, it) }
+            .delaySubscription(100L, TimeUnit.MILLISECONDS),
                 Consumer { onFiltersPrepared(this, it) }, Consumer { onFiltersPrepareFailed(it) }
             )
     }

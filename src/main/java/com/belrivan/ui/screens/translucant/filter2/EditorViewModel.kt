@@ -5,8 +5,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import com.belrivan.VApp
-import com.belrivan.core.error.network.NoNetworkException
-import com.belrivan.core.viewmodel.BaseViewModel
+import com.belrivan.error.NoConnectionException
+import com.belrivan.viewmodel.BaseViewModel
 import com.belrivan.ffmpeg.FFmpegHelper
 import com.belrivan.filter.FilterType
 import com.belrivan.media.ImageSaver
@@ -14,25 +14,23 @@ import com.belrivan.media.buildGifCommand
 import com.belrivan.media.buildOverlayCommand
 import com.belrivan.media.buildTextCommand
 import com.belrivan.media.createTempFilePath
-import com.belrivan.media.getBitmapWithFilterApplied
+import com.belrivan.media.applyFilter as getBitmapWithFilterApplied
 import com.belrivan.media.getThumbnail
 import com.belrivan.media.getThumbnailSeries
-import com.belrivan.media.ioToMainFlowable
-import com.belrivan.media.ioToMainSingle
+import com.belrivan.media.ioToMainFlowableTransformer
+import com.belrivan.media.ioToMainSingleTransformer
 import com.belrivan.media.isOnline
 import com.belrivan.media.prepareCacheFile
-import com.belrivan.media.printLog
-import com.belrivan.media.printLogE
-import com.belrivan.model.Optional
+import com.belrivan.media.logDebug
+import com.belrivan.media.logError
+import com.belrivan.model.Maybe
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
-import com.belrivan.model.safe
-import com.belrivan.model.wrap
-import com.belrivan.util.LoadImageFileListener
-import com.belrivan.util.loadImageAsFile
-import app.viewmodel.h
-import app.viewmodel.j
-import d.e.a.a.g_2
+import com.belrivan.model.ifSome
+import com.belrivan.model.toMaybe
+import com.belrivan.util.ImageDownloadCallback
+import com.belrivan.util.downloadImage
+import com.daasuu.gpuv.composer.GPUMp4Composer
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -65,7 +63,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     private var disposable: Disposable? = null
     private val modelSubject: Consumer<VoomieEditorModel> = Consumer { postModel(it) }
 
-    private var ffmpegTask: g_2? = null
+    private var ffmpegTask: GPUMp4Composer? = null
 
     fun applyFilter(
         context: Context,
@@ -76,47 +74,47 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         // applyFilter is called.
         val single = Single.just(Unit)
             .map { getBitmapWithFilterApplied(context, bitmap, filterType) }
-        j(single, filteredBitmap)
+        runSingleLiveData(single, filteredBitmap)
     }
 
     fun saveFiltersForPreview(voomieEditorModel: VoomieEditorModel) {
         isProcessForPreview = true
-        saveFilters(voomieEditorModel, createTempFilePath(VApp.instance()))
+        saveFilters(voomieEditorModel, createTempFilePath(VApp.instance))
     }
 
     fun saveFiltersFinal(voomieEditorModel: VoomieEditorModel) {
         isProcessForPreview = false
-        saveFilters(voomieEditorModel, createTempFilePath(VApp.instance()))
+        saveFilters(voomieEditorModel, createTempFilePath(VApp.instance))
     }
 
     private fun saveFilters(voomieEditorModel: VoomieEditorModel, outputPath: String) {
-        if (!isOnline(VApp.instance())) {
-            errorHandler.accept(NoNetworkException())
+        if (!VApp.instance.isOnline()) {
+            errorHandler.accept(NoConnectionException())
             return
         }
-        val task = g_2(voomieEditorModel.voomieMakeModelPath, outputPath)
-            .z(
-                FilterType.getFilterCommand(
+        val task = GPUMp4Composer(voomieEditorModel.voomieMakeModelPath!!, outputPath)
+            .filter(
+                FilterType.createFilterSource(
                     voomieEditorModel.currentFilterType,
-                    VApp.instance()
+                    VApp.instance
                 )
             )
-            .D(object : g_2.b_2 {
+            .listener(object : GPUMp4Composer.Listener {
                 // A failed filter still runs the later stages; editedVoomiePath keeps its earlier
                 // value, so they work from that clip or the original.
-                override fun c(exception: Exception) {
-                    "saveFilters onFailed()".printLogE()
+                override fun onFailed(exception: Exception) {
+                    "saveFilters onFailed()".logError()
                     runPreview(voomieEditorModel)
                 }
 
-                override fun b() {
-                    "saveFilters onCompleted()".printLog()
+                override fun onCompleted() {
+                    "saveFilters onCompleted()".logDebug()
                     voomieEditorModel.editedVoomiePath = outputPath
                     runPreview(voomieEditorModel)
                 }
 
-                override fun a(progress: Double) {
-                    "saveFilters onProgress = $progress".printLog()
+                override fun onProgress(progress: Double) {
+                    "saveFilters onProgress = $progress".logDebug()
                     // Filter progress fills the first quarter: a progress of 1.0 posts 25.
                     progressLD.takeUnless { isProcessForPreview }?.postValue((progress / 4 * 100).toInt())
                 }
@@ -126,16 +124,16 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         // Preview uses the plain loading indicator; a final save shows the percent bar that the
         // stages fill.
         if (isProcessForPreview) showLoading() else showProgressLD.value = true
-        ffmpegTask = task.E()
+        ffmpegTask = task.start()
 
     }
 
     fun loadThumbnail(path: String, start: Long) {
-        h(getThumbnail(path, start), thumbnailLD)
+        runAsyncLiveData(getThumbnail(path, start), thumbnailLD)
     }
 
     fun loadBitmap(path: String, start: Long) {
-        h(getThumbnail(path, start), bitmapLD)
+        runAsyncLiveData(getThumbnail(path, start), bitmapLD)
     }
 
     fun loadPreview(path: String, start: Long, ims: Int) {
@@ -143,7 +141,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         // one.
         disposeSubscription()
         disposable = getThumbnailSeries(path, start, ims)
-            .compose(ioToMainFlowable())
+            .compose(ioToMainFlowableTransformer())
             .subscribe({
                 indexedBitmapLD.value = it
             }, errorHandler)
@@ -166,7 +164,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             runFFmpeg({ resultFunc -> runAudioPaths(withGifs, resultFunc) }) { withDoodles ->
                 progressBase = 75
                 runFFmpeg({ resultFunc -> runMediaClips(withDoodles, resultFunc) }) { result ->
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: isLoadingLD)
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
                         .postValue(false)
                     modelSubject.accept(result)
                 }
@@ -182,26 +180,26 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         val subscription = Flowable.fromIterable(voomieEditorModel.gifs)
             .flatMapSingle { loadGif(it) }
             .toList()
-            .compose(ioToMainSingle())
+            .compose(ioToMainSingleTransformer())
             .subscribe(
                 {
                     runFFmpeg({ resultFunc -> applyGifs(voomieEditorModel, resultFunc) }, created)
                 },
                 {
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: isLoadingLD)
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
                         .postValue(false)
-                    errorLD.postValue(it.message)
+                    errorMessage.postValue(it.message)
                 }
             )
         addSubscription(subscription)
     }
 
     /**
-     * Emits exactly one item per gif: the model with gifLocalPath set, Optional.None if the copy
+     * Emits exactly one item per gif: the model with gifLocalPath set, Maybe.None if the copy
      * failed, or an error if the download fails or times out.
      */
-    private fun loadGif(gifModel: GifModel): Single<Optional<GifModel>> {
-        return Single.create<Optional<GifModel>> { emitter: SingleEmitter<Optional<GifModel>> ->
+    private fun loadGif(gifModel: GifModel): Single<Maybe<GifModel>> {
+        return Single.create<Maybe<GifModel>> { emitter: SingleEmitter<Maybe<GifModel>> ->
             val url: String? =
                 gifModel.gifView?.media?.images?.original?.gifUrl
             val context: Context? = gifModel.gifView?.context
@@ -211,25 +209,25 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 return@create
             }
 
-            var loadImageFileListenerWR: WeakReference<LoadImageFileListener?>? = null
+            var loadImageFileListenerWR: WeakReference<ImageDownloadCallback>? = null
             var timerDisposable: Disposable? = null
 
             // fails the load when the gif doesn't arrive in time
             timerDisposable = startTimer {
                 loadImageFileListenerWR?.clear()
                 loadImageFileListenerWR = null
-                "Error loading gif".printLogE()
+                "Error loading gif".logError()
                 // The emitter counts as disposed once it has signalled, so this check keeps a late
                 // callback and the timeout from signalling twice.
-                if (!emitter.isDisposed) emitter.onError(NoNetworkException())
+                if (!emitter.isDisposed) emitter.onError(NoConnectionException())
             }
 
             loadImageFileListenerWR =
                 WeakReference(object :
-                    LoadImageFileListener {
+                    ImageDownloadCallback {
                     // Stopping the timer first keeps a download that arrives just under 30 s from
                     // also being reported as a timeout.
-                    override fun onLoadSuccess(file: File) {
+                    override fun onDownloaded(file: File) {
 
                         timerDisposable?.takeUnless { it.isDisposed }?.run {
                             dispose()
@@ -239,31 +237,31 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                         // A failed copy gives None rather than an error, so one bad gif is left
                         // out of the overlay instead of cancelling every gif.
                         saveGif(file)
-                            .safe {
-                                gifModel.gifLocalPath = this
-                                if (!emitter.isDisposed) emitter.onSuccess(gifModel.wrap())
+                            .ifSome {
+                                gifModel.gifLocalPath = it
+                                if (!emitter.isDisposed) emitter.onSuccess(gifModel.toMaybe())
                             }
                             ?: run {
-                                "Error saving gif".printLogE()
-                                if (!emitter.isDisposed) emitter.onSuccess(Optional.None)
+                                "Error saving gif".logError()
+                                if (!emitter.isDisposed) emitter.onSuccess(Maybe.None)
                             }
                     }
 
-                    override fun onLoadFailed() {
+                    override fun onFailed() {
 
                         timerDisposable?.takeUnless { it.isDisposed }?.run {
                             dispose()
                             timerDisposable = null
                         }
 
-                        "Error loading gif".printLogE()
-                        if (!emitter.isDisposed) emitter.onError(NoNetworkException())
+                        "Error loading gif".logError()
+                        if (!emitter.isDisposed) emitter.onError(NoConnectionException())
                     }
 
                 })
 
 
-            context.loadImageAsFile(url, loadImageFileListenerWR)
+            context.downloadImage(url, loadImageFileListenerWR)
 
         }.observeOn(Schedulers.io())
     }
@@ -271,11 +269,11 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     /**
      * Copies the loaded gif into a new gif file.
      */
-    private fun saveGif(file: File): Optional<String> {
-        var result: Optional<String> = Optional.None
+    private fun saveGif(file: File): Maybe<String> {
+        var result: Maybe<String> = Maybe.None
         val newFile = ImageSaver.createImageFile(
             getApplication<VApp>(),
-            format = ImageSaver.ImageFormat.GIF
+            imageFormat = ImageSaver.ImageFormat.GIF
         )
         try {
             val output = FileOutputStream(newFile)
@@ -285,11 +283,11 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             inputChannel.transferTo(0, inputChannel.size(), outputChannel)
             output.close()
             input.close()
-            result = newFile.path.wrap()
+            result = newFile.path.toMaybe()
         } catch (e1: FileNotFoundException) {
-            e1.printLogE()
+            e1.logError()
         } catch (e2: IOException) {
-            e2.printLogE()
+            e2.logError()
         }
         return result
     }
@@ -314,7 +312,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             val task = FFmpegHelper.execute(
                 buildOverlayCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
-                voomieEditorModel.voomieMakeModel!!.speed.factor
+                voomieEditorModel.voomieMakeModel!!.speed.videoFactor
             )
             task.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it: Long? ->
@@ -328,7 +326,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                     }
 
                 }, {
-                    it.printLog()
+                    it.logDebug()
                 })
         } ?: run {
             // A skipped stage still advances the bar by its full quarter and passes the model on
@@ -359,7 +357,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             val task = FFmpegHelper.execute(
                 buildGifCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
-                voomieEditorModel.voomieMakeModel!!.speed.factor
+                voomieEditorModel.voomieMakeModel!!.speed.videoFactor
             )
             task.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it: Long? ->
@@ -371,7 +369,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                     }
 
                 }, {
-                    it.printLog()
+                    it.logDebug()
                 })
         } ?: run {
             progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
@@ -393,7 +391,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             val task = FFmpegHelper.execute(
                 buildTextCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
-                voomieEditorModel.voomieMakeModel!!.speed.factor
+                voomieEditorModel.voomieMakeModel!!.speed.videoFactor
             )
             task.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ s: Long? ->
@@ -405,7 +403,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                     }
 
                 }, { e1 ->
-                    e1.printLog()
+                    e1.logDebug()
                 })
         } ?: run {
             progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
@@ -440,7 +438,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
      * series.
      */
     private fun releaseResources() {
-        ffmpegTask?.y()
+        ffmpegTask?.cancel()
         ffmpegTask = null
         showProgressLD.value = false
         progressLD.value = 0
@@ -449,7 +447,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
 
     private fun startTimer(onTimeout: () -> Unit): Disposable {
         return Single.timer(30000L, TimeUnit.MILLISECONDS)
-            .compose(ioToMainSingle())
+            .compose(ioToMainSingleTransformer())
             .subscribe { _ ->
                 onTimeout.invoke()
             }
@@ -468,11 +466,11 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             .flatMap { FFmpegHelper.isRunning() }
             .filter { it.not() }
             .takeUntil { true }
-            .compose(ioToMainFlowable())
+            .compose(ioToMainFlowableTransformer())
             .subscribe(
                 { func(successFunc) },
                 {
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: isLoadingLD)
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
                         .postValue(false)
                 }
             )

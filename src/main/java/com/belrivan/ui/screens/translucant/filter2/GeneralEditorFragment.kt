@@ -19,7 +19,7 @@ import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.filter.FilterType
 import com.belrivan.media.SeekBarChangeListener
 import com.belrivan.media.clearSelection
-import com.belrivan.media.getDimensionPixelSizeApp
+import com.belrivan.media.getDimensionPixelSize2
 import com.belrivan.media.isLiveWallpaperActive
 import com.belrivan.media.onLayoutReady
 import com.belrivan.media.requestLiveWallpaper
@@ -31,13 +31,14 @@ import com.belrivan.model.VoomieModel
 import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.translucant.doodles.DoodlesEditorFragment
-import com.belrivan.ui.screens.translucant.editor.BottomSheetCallback
+import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.editor.TranslucentPreviewFragment
 import com.belrivan.ui.screens.translucant.filter.FiltersFragment
+import com.belrivan.ui.screens.translucant.process.VideoProgressDialog
 import com.belrivan.ui.screens.translucant.gifs.GifsEditorFragment
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
-import com.belrivan.util.DurationUtils
-import com.belrivan.util.layoutFrame
+import com.belrivan.util.loadImage
+import com.belrivan.util.millisToSeconds
 import com.belrivan.viewmodel.RequestCode
 import com.voomie.videolivewallpaper.R
 import app.util.ExtraKeys
@@ -62,7 +63,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
 
     companion object {
         private val MAKE_MODEL_EXTRA =
-            ExtraKeys.createKey("VOOMIE_MAKE_MODEL_EXTRA", GeneralEditorFragment::class.java)
+            ExtraKeys.buildKey("VOOMIE_MAKE_MODEL_EXTRA", GeneralEditorFragment::class.java)
 
         /**
          * Handled in onActivityResult, apart from the RequestCode values handled in
@@ -106,11 +107,11 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     private lateinit var optionsBottomSheet: BottomSheetBehavior<LinearLayout>
 
     private val editorHelper by lazy {
-        ProgressDialogHelper()
+        VideoProgressDialog()
     }
 
     private fun requestFrames(path: String, progress: Long) {
-        viewModel.requestFrames(path, progress, frameCount)
+        viewModel.loadPreview(path, progress, frameCount)
     }
 
     private fun setupSeekBar(voomieMakeModel: VoomieMakeModel) {
@@ -126,7 +127,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_SELECT_SEQUENCE)
                     seekBar?.progress?.toLong()?.let {
-                        viewModel.requestThumbnailsFor(voomieMakeModel.voomiePath, it)
+                        viewModel.loadBitmap(voomieMakeModel.voomiePath, it)
                     }
                 }
             })
@@ -177,7 +178,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         frameViews.clear()
         pendingSubscription = null
         view?.findViewById<SeekBar>(R.id.seekBar)?.progress?.toLong()?.let {
-            viewModel.resetFrames(voomiePath, it)
+            viewModel.loadThumbnail(voomiePath, it)
         }
     }
 
@@ -186,7 +187,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     }
 
     private fun onModelChanged(voomieEditorModel: VoomieEditorModel?) {
-        AppPrefs.setAdsTimerOn(true)
+        AppPrefs.isAdsTimerOn = true
         model = voomieEditorModel
         voomieEditorModel?.editedVoomiePath?.let { path ->
             requestPreview(path, view?.findViewById<SeekBar>(R.id.seekBar)?.progress?.toLong())
@@ -194,13 +195,13 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     }
 
     private val progressObserver = Observer<Int> { progress ->
-        if (editorHelper.isShowing()) {
-            editorHelper.setProgress(progress)
+        if (editorHelper.isShowing) {
+            editorHelper.updateProgress(progress)
         }
     }
 
     private fun clearPendingFrames() {
-        viewModel.releaseResources()
+        viewModel.disposeSubscription()
         frameBitmaps.forEach { it?.recycle() }
         frameBitmaps.clear()
     }
@@ -210,12 +211,12 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     }
 
     private fun handleSelectedPath(it: String) {
-        // Without an active live wallpaper, the selection is stored as loading and the path and
+        // Without an active live wallpaper, the path is stored as the selection and the path and
         // pending flag are kept. Write settings are then requested, followed by the set-wallpaper
         // dialog. With a live wallpaper already active, the options sheet opens straight away.
-        if (!activity.isLiveWallpaperActive()) {
+        if (!isLiveWallpaperActive(activity)) {
             val voomieModel = VoomieModel(it).apply {
-                isLoading = true
+                selected = true
             }
             saveSelectedNames(listOf(voomieModel))
             pendingPath = it
@@ -224,7 +225,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             requestWriteSettings {
                 showSetWallpaperDialog {
                     AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_SET_WALLPAPER_OK)
-                    requestLiveWallpaper(REQUEST_CODE_LIVE_WALLPAPER)
+                    requestLiveWallpaper(this, REQUEST_CODE_LIVE_WALLPAPER)
                 }
             }
         } else {
@@ -249,13 +250,13 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             bottomSheetDialog.findViewById<TextView>(R.id.tvCreateNew)!!.setDismissOnClick(
                 bottomSheetDialog
             ) {
-                listener?.onCreateNew()
+                listener?.onCancelled()
             }
 
             bottomSheetDialog.findViewById<TextView>(R.id.tvGotoLibrary)!!.setDismissOnClick(
                 bottomSheetDialog
             ) {
-                listener?.onGotoLibrary()
+                listener?.openLibrary()
             }
 
             // Any dismissal of the sheet runs the wallpaper reminder check.
@@ -263,7 +264,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 confirmSetWallpaper()
             }
         }
-        AppPrefs.setAdsTimerOn(true)
+        AppPrefs.isAdsTimerOn = true
     }
 
     private fun loadFrames(path: String, progress: Long) {
@@ -283,7 +284,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 view?.findViewById<LinearLayout>(R.id.thumbnailsContainer)!!.addView(imageView)
                 frameViews.add(imageView)
                 (imageView.drawable as? BitmapDrawable)?.bitmap?.let { frameBitmaps.add(it) }
-                imageView.layoutFrame(path) {
+                imageView.loadImage(path) {
                     publishSubject.onNext(true)
                 }
             }
@@ -293,10 +294,10 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     private fun applyFilters(listener: TranslucentEditorListener) {
         model?.let { model ->
             model.voomieMakeModelPath?.let { path ->
-                listener.onFiltersSelected(
+                listener.openFiltersEditor(
                     this,
                     path,
-                    view?.findViewById<SeekBar>(R.id.seekBar)!!.progress,
+                    view?.findViewById<SeekBar>(R.id.seekBar)!!.progress.toLong(),
                     model.currentFilterType
                 )
             }
@@ -308,9 +309,9 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             myModel.texts.forEach { textModel ->
                 val startTime = textModel.startTime
                 val endTime = textModel.endTime
-                // Seek progress is converted with DurationUtils.calculate before it is compared
+                // Seek progress is converted to seconds before it is compared
                 // with the item's times.
-                val currentTime = DurationUtils.calculate(progress)
+                val currentTime = progress.millisToSeconds()
                 // Both bounds are inclusive, so an item is visible on its exact start and end
                 // time.
                 if (startTime <= currentTime && currentTime <= endTime) {
@@ -322,7 +323,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             myModel.gifs.forEach { gifModel ->
                 val startTime = gifModel.startTime
                 val endTime = gifModel.endTime
-                val currentTime = DurationUtils.calculate(progress)
+                val currentTime = progress.millisToSeconds()
                 if (startTime <= currentTime && currentTime <= endTime) {
                     gifModel.gifView?.let(::show)
                 } else {
@@ -333,7 +334,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             myModel.doodles.forEach { doodleModel ->
                 val startTime = doodleModel.startTime
                 val endTime = doodleModel.endTime
-                val currentTime = DurationUtils.calculate(progress)
+                val currentTime = progress.millisToSeconds()
                 if (startTime <= currentTime && currentTime <= endTime) {
                     doodleModel.imageView?.let(::show)
                 } else {
@@ -344,12 +345,12 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     }
 
     private fun requestPreview(path: String, progress: Long?) {
-        listener?.onDataSaved(path, progress)
+        listener?.openFullScreenVideo(path, progress)
     }
 
     private fun inflatePreviewLayout(progress: Int) {
         context?.let { context ->
-            editorHelper.show(context, layoutInflater, progress)
+            editorHelper.show(context, layoutInflater, progress, null, null) {}
         }
     }
 
@@ -362,7 +363,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     }
 
     private fun layoutFrames(path: String, duration: Long) {
-        view?.findViewById<LinearLayout>(R.id.thumbnailsContainer)?.onLayoutReady { width, height ->
+        view?.findViewById<LinearLayout>(R.id.thumbnailsContainer)?.let { container -> onLayoutReady(container) { width, height ->
             // Size the thumbnails to the container height while keeping the video aspect ratio
             if (width != 0 && height != 0 && videoWidth != 0 && videoHeight != 0) {
                 // Example: a 1080x1920 video in a 1080x126 container gives ratio 1920/126 ≈ 15.24
@@ -379,7 +380,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 frameCount = Math.ceil((width / finalWidth).toDouble()).toInt()
             }
             loadFrames(path, duration)
-        }
+        } }
     }
 
     override fun onAttach(context: Context) {
@@ -397,8 +398,6 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         listener = (context as? TranslucentEditorListener)
                 ?: throw ImplementationException(TranslucentEditorListener::class.java)
     }
-
-    override fun onDataSaved() {}
 
     private fun setFrameBitmap(p1: Pair<Int, Bitmap?>) {
         frameViews.getOrNull(p1.first)?.let { imageView ->
@@ -432,24 +431,24 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                     it.doodles.isNotEmpty()
         }.takeIf { it == true }?.let {
             AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_DISCARD_CHANGES)
-            showConfirmDialog(
+            showAlertDialog(
                 R.string.discard_changes,
-                yesRes = R.string.yes,
-                yesFunc = {
+                positiveRes = R.string.yes,
+                positiveFun = {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_DISCARD_CHANGES_YES)
                     closeScreen()
                 },
-                noRes = R.string.no,
-                noFunc = {
+                negativeRes = R.string.no,
+                negativeFun = {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_DISCARD_CHANGES_NO)
                 }
             )
         } != null
     }
 
-    override fun handleCancel() {
+    override fun onHomePressed() {
         if (!confirmDiscardChanges()) {
-            super.handleCancel()
+            super.onHomePressed()
         }
     }
 
@@ -457,17 +456,17 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         // The flag is cleared before the dialog, so this reminder shows once per pending request.
         // The positive action sets it again, so the options sheet shown after the live wallpaper
         // result can ask once more if the wallpaper is still not active.
-        if (!activity.isLiveWallpaperActive() && wallpaperPending) {
+        if (!isLiveWallpaperActive(activity) && wallpaperPending) {
             wallpaperPending = false
             showRememberWallpaperDialog(
                 {
                     AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_FORGOT_SET_WALLPAPER_POSITIVE)
                     wallpaperPending = true
-                    requestWriteSettings { requestLiveWallpaper(REQUEST_CODE_LIVE_WALLPAPER) }
+                    requestWriteSettings { requestLiveWallpaper(this, REQUEST_CODE_LIVE_WALLPAPER) }
                 },
                 {
                     AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_FORGOT_SET_WALLPAPER_NEGATIVE)
-                    activity.clearSelection()
+                    clearSelection(activity)
                     closeScreen()
                 }
             )
@@ -479,35 +478,35 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         view?.findViewById<ImageView>(R.id.previewImageView)?.setImageBitmap(it)
 
     override fun observeViewModel() = viewModel.run {
-        previewBitmap.observe(
+        bitmapLD.observe(
             this@GeneralEditorFragment,
             previewBitmapObserver
         )
-        thumbnailBitmap.observe(
+        thumbnailLD.observe(
             this@GeneralEditorFragment,
             thumbnailBitmapObserver
         )
-        previewImage.observe(
+        filteredBitmap.observe(
             this@GeneralEditorFragment,
             previewImageObserver
         )
-        framePair.observe(
+        indexedBitmapLD.observe(
             this@GeneralEditorFragment,
             frameObserver
         )
-        voomiePath.observe(
+        preparedPathLD.observe(
             this@GeneralEditorFragment,
             pathObserver
         )
-        modelLiveData.observe(
+        modelLD.observe(
             this@GeneralEditorFragment,
             modelObserver
         )
-        progress.observe(
+        progressLD.observe(
             this@GeneralEditorFragment,
             progressObserver
         )
-        loading.observe(
+        showProgressLD.observe(
             this@GeneralEditorFragment,
             loadingObserver
         )
@@ -519,7 +518,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             // The filters editor returns only a filter type, and a missing or non-FilterType extra
             // leaves the model unchanged. The other editors return a whole model that replaces the
             // current one.
-            intent?.getSerializableExtra(FiltersFragment.filterTypeKey)?.let { it1 -> it1 as? FilterType }
+            intent?.getSerializableExtra(FiltersFragment.FILTER_TYPE_KEY)?.let { it1 -> it1 as? FilterType }
                 ?.let { type ->
                     model?.currentFilterType = type
                 }
@@ -529,7 +528,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                     model = voomieEditorModel
                 }
         } else if (it == RequestCode.DOODLE_EDITOR_REQUEST_CODE.value) {
-            intent?.getParcelableExtra<VoomieEditorModel>(DoodlesEditorFragment.modelExtraKey)
+            intent?.getParcelableExtra<VoomieEditorModel>(DoodlesEditorFragment.getModelExtraKey())
                 ?.let { voomieEditorModel ->
                     model = voomieEditorModel
                 }
@@ -545,7 +544,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         // The options sheet opens whether or not the live wallpaper was actually set; only the
         // analytics event depends on it.
         if (requestCode == REQUEST_CODE_LIVE_WALLPAPER) {
-            if (activity.isLiveWallpaperActive()) {
+            if (isLiveWallpaperActive(activity)) {
                 AnalyticsTracker.logEvent(AnalyticsEvent.SET_WALLPAPER)
             }
             showOptionsSheet()
@@ -560,15 +559,15 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             when (v.id) {
                 R.id.llDoodle -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_DOODLES)
-                    model?.let { model -> it.onDoodles(this, model) }
+                    model?.let { model -> it.openDoodlesEditor(this, model) }
                 }
                 R.id.llGifs -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_GIFS)
-                    model?.let { model -> it.onGifs(this, model) }
+                    model?.let { model -> it.openGifsEditor(this, model) }
                 }
                 R.id.llText -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_TEXTS)
-                    model?.let { model -> it.onTexts(this, model) }
+                    model?.let { model -> it.openPreviewEditor(this, model) }
                 }
                 R.id.llFilters -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_FILTERS)
@@ -576,9 +575,9 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 }
                 R.id.bPreview -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_PREVIEW)
-                    AppPrefs.setAdsTimerOn(false)
+                    AppPrefs.isAdsTimerOn = false
                     model?.let { model ->
-                        viewModel.processPreview(model)
+                        viewModel.saveFiltersForPreview(model)
                     }
                 }
                 R.id.ivMarker -> {
@@ -681,10 +680,10 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 skipCollapsed = false
                 isFitToContents = true
                 isHideable = false
-                expandedOffset = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
-                peekHeight = getDimensionPixelSizeApp(R.dimen.options_dialog_offset)
+                expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+                peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
                 isDraggable = false
-                setBottomSheetCallback(object : BottomSheetCallback() {
+                setBottomSheetCallback(object : SheetSlideCallback() {
                     override fun onStateChanged(bottomSheet: View, newState: Int) {
                         when (newState) {
                             BottomSheetBehavior.STATE_EXPANDED -> {
@@ -702,7 +701,6 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 })
             }
         setClickListener(
-            this,
             view.findViewById(R.id.llText),
             view.findViewById(R.id.llGifs),
             view.findViewById(R.id.llDoodle),
@@ -713,9 +711,9 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         val saveI: View? = view.findViewById(R.id.tvSave)
         saveI!!.setDebouncedClickListener(200L) {
             AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_SAVE)
-            AppPrefs.setAdsTimerOn(false)
+            AppPrefs.isAdsTimerOn = false
             model?.let {
-                viewModel.saveModel(it)
+                viewModel.saveFiltersFinal(it)
             }
         }
     }

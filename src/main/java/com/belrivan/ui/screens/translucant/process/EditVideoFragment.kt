@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.util.Size
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -27,6 +28,9 @@ import com.belrivan.media.onLayoutReady
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
 import com.belrivan.ui.view.VideoSequenceView
+import cleveroad.croplayout.CropLayout
+import cleveroad.croplayout.EditableImage
+import cleveroad.croplayout.model.CropBounds
 import com.belrivan.util.loadImage
 import com.belrivan.util.setDrawables
 import com.voomie.videolivewallpaper.R
@@ -37,17 +41,15 @@ import app.ext.setDebouncedClickListener
 import app.ext.show
 import app.util.ExtraKeys
 import app.viewmodel.ImplementationException
-import app.viewmodel.showErrorDialog
-import app.viewmodel.showMessageDialog
-
-import kotlinx.android.synthetic.main.fragment_edit_video.*
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 
 class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClickListener {
 
     companion object Factory {
-        private val ARG_PATH = ExtraKeys.keys.buildKey("PATH", EditVideoFragment::class.java)
-        private val ARG_DURATION = ExtraKeys.keys.buildKey("DURATION", EditVideoFragment::class.java)
-        private val ARG_HAS_AUDIO = ExtraKeys.keys.buildKey("HAS_AUDIO", EditVideoFragment::class.java)
+        private val ARG_PATH = ExtraKeys.buildKey("PATH", EditVideoFragment::class.java)
+        private val ARG_DURATION = ExtraKeys.buildKey("DURATION", EditVideoFragment::class.java)
+        private val ARG_HAS_AUDIO = ExtraKeys.buildKey("HAS_AUDIO", EditVideoFragment::class.java)
 
         /**
          * Null values are left out of the bundle, so readArguments falls back to "" for the path,
@@ -65,7 +67,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     }
 
     private var listener: ProcessCallback? = null
-    private var titleRes: Int? = null
+    private var dialogTitleRes: Int? = null
     private var messageRes: Int? = null
 
     private var videoWidth = 0
@@ -76,19 +78,32 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     private var thumbHeight = 126
     private var thumbCount = 16
 
-    private var previewSubscription: io.reactivex.disposables.a? = null
+    private var previewSubscription: Disposable? = null
+
+    private val ivPreview get() = requireView().findViewById<ImageView>(R.id.ivPreview)
+    private val tvSpeedLow get() = requireView().findViewById<TextView>(R.id.tvSpeedLow)
+    private val tvSpeedNormal get() = requireView().findViewById<TextView>(R.id.tvSpeedNormal)
+    private val tvSpeedFast get() = requireView().findViewById<TextView>(R.id.tvSpeedFast)
+    private val ivMute get() = requireView().findViewById<ImageView>(R.id.ivMute)
+    private val tvMute get() = requireView().findViewById<TextView>(R.id.tvMute)
+    private val bPreview get() = requireView().findViewById<View>(R.id.bPreview)
+    private val tvNextScreen get() = requireView().findViewById<View>(R.id.tvNextScreen)
+    private val cbReverse get() = requireView().findViewById<CheckBox>(R.id.cbReverse)
+    private val sequense get() = requireView().findViewById<VideoSequenceView>(R.id.sequense)
+    private val llThumbnailsStrip get() = requireView().findViewById<LinearLayout>(R.id.llThumbnailsStrip)
+    private val cropView get() = requireView().findViewById<CropLayout>(R.id.cropView)
 
     @LayoutRes
-    override val getLayoutResId: Int = R.layout.fragment_edit_video
+    override val layoutId: Int = R.layout.fragment_edit_video
 
-    override val getViewModelClass: Class<ProcessViewModel> = ProcessViewModel::class.java
+    override val viewModelClass: Class<ProcessViewModel> = ProcessViewModel::class.java
 
-    override val usesToolbar: Boolean
+    override val hasToolbar: Boolean
         get() = true
 
-    override fun getMenuResId(): Int = -1
+    override val menuRes: Int = -1
 
-    override fun getToolbarId(): Int = R.id.toolbar
+    override val toolbarId: Int = R.id.toolbar
 
     private val speedViews = arrayListOf<View>()
     private val editSettings = VoomieMakeModel()
@@ -98,40 +113,40 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     private val thumbBitmaps = arrayListOf<Bitmap?>()
 
     override fun observeViewModel() {
-        viewModel.progressLiveData.observe(this) { progress ->
+        viewModel.progressLive.observe(this) { progress ->
             if (progressDialogController.isShowing) {
                 progressDialogController.updateProgress(progress)
                 // From 90 percent on, the dialog title switches to the finishing text.
                 if (progress >= 90) {
-                    progressDialogController.title = R.string.finishing
+                    progressDialogController.setTitle(R.string.finishing)
                 }
             }
         }
-        viewModel.progressVisibleLiveData.observe(this) { needShow ->
+        viewModel.showProgressLD.observe(this) { needShow ->
             if (needShow)
-                // titleRes and messageRes are set by startPreview or confirmSave before processing
+                // dialogTitleRes and messageRes are set by startPreview or confirmSave before processing
                 // starts, so the dialog shows the matching text.
-                showProgressDialog(0, titleRes, messageRes)
+                showProgressDialog(0, dialogTitleRes, messageRes)
             else
                 progressDialogController.dismiss()
         }
 
-        viewModel.modelLiveData.observeSafely(this) { conf: VoomieMakeModel ->
+        viewModel.modelLive.observeSafely(this) { conf: VoomieMakeModel ->
             AppPrefs.isAdsTimerOn = true
             AnalyticsTracker.logEvent(AnalyticsEvent.EDIT_PREVIEW)
             listener?.onPathChosen(conf.voomiePath)
         }
-        viewModel.doneLiveData.observe(this) {
-            progressDialogController.cancleTxt = getString(R.string.cancel)
+        viewModel.doneLive.observe(this) {
+            progressDialogController.setCancelText(getString(R.string.cancel))
         }
 
-        viewModel.savedModelLiveData.observe(this) { model: VoomieMakeModel ->
+        viewModel.savedModelLive.observe(this) { model: VoomieMakeModel ->
             AppPrefs.isAdsTimerOn = true
             AnalyticsTracker.logEvent(AnalyticsEvent.EDIT_VOOMIE_CREATED)
             listener?.onModelChanged(model)
         }
 
-        viewModel.thumbnailLiveData.observeSafely(this) { pair: Pair<Int, Bitmap> ->
+        viewModel.thumbnailLive.observeSafely(this) { pair: Pair<Int, Bitmap> ->
             val view = thumbViews.getOrNull(pair.first) ?: return@observeSafely
             // A thumbnail arrived out of order, so the strip is loaded again
             if (thumbBitmaps.size != pair.first) {
@@ -149,15 +164,12 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
             }
         }
 
-        viewModel.bitmapLiveData.observeSafely(this) { bitmap: Bitmap ->
+        viewModel.bitmapLive.observeSafely(this) { bitmap: Bitmap ->
             ivPreview.setImageBitmap(bitmap)
         }
-        viewModel.errorLiveData.observeSingle(this) {
-            showErrorDialog(R.string.ffmpeg_unknown_error_description, R.string.ffmpeg_unknown_error_title)
+        viewModel.errorLive.observeSingle(this) {
+            showAlertDialog(R.string.ffmpeg_unknown_error_description, R.string.ffmpeg_unknown_error_title)
         }
-    }
-
-    override fun onResumeHook() {
     }
 
     override fun onAttach(context: Context) {
@@ -213,7 +225,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
 
             override fun onSpeedBlocked() {
                 val message = getString(R.string.video_too_short)
-                showMessageDialog(message, cancelable = false, positiveButton = R.string.ok, positiveAction = null)
+                showMessageDialog(message, cancelable = false, positiveRes = R.string.ok)
             }
         })
     }
@@ -240,10 +252,10 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     }
 
     private fun confirmSave() {
-        checkAndRun {
+        run {
             val model = buildEditSettings()
             model.isChanged = true
-            titleRes = R.string.stand_by
+            dialogTitleRes = R.string.stand_by
             messageRes = null
             viewModel.copyVoomieModel(model)
         }
@@ -252,7 +264,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     private fun startPreview() {
         val model = buildEditSettings()
         model.isChanged = true
-        titleRes = R.string.title_previewing
+        dialogTitleRes = R.string.title_previewing
         messageRes = R.string.message
         viewModel.processVoomieModel(model)
     }
@@ -304,13 +316,13 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initViews()
-        setClickListeners(this, tvSpeedLow, tvSpeedNormal, tvSpeedFast, bPreview, ivMute, tvMute)
+        setClickListeners(tvSpeedLow, tvSpeedNormal, tvSpeedFast, bPreview, ivMute, tvMute)
         tvNextScreen.setDebouncedClickListener(200L) {
             AppPrefs.isAdsTimerOn = false
             confirmSave()
         }
 
-        addViews(speedViews, tvSpeedLow, tvSpeedNormal, tvSpeedFast)
+        speedViews.addViews(tvSpeedLow, tvSpeedNormal, tvSpeedFast)
         // Normal speed is preselected to match the model default.
         tvSpeedNormal.isActivated = true
 
@@ -341,7 +353,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
 
     private fun setupSequenceView(conf: VoomieMakeModel) {
         val sequence = sequense ?: return
-        sequence.videoDurationMs = conf.duration
+        sequence.setVideoDurationMs(conf.duration)
         sequence.setIsChangedCallback {
             AnalyticsTracker.logEvent(AnalyticsEvent.EDIT_SELECT_SEQUENCE)
             editSettings.isChanged = true
@@ -371,8 +383,8 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
 
     private fun loadVideoDetails(path: String, duration: Long) {
         // The strip's laid-out size is needed to compute the thumb dimensions.
-        llThumbnailsStrip?.onLayoutReady { targetWidth, targetHeight ->
-            val dimen = path.getVideoDimensions()
+        onLayoutReady(llThumbnailsStrip) { targetWidth, targetHeight ->
+            val dimen = getVideoDimensions(path)
             videoWidth = dimen.width
             videoHeight = dimen.height
             // A 90 or 270 degree rotation swaps the stored width and height, so the sizes below
@@ -412,7 +424,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
         val metrics = context?.resources?.displayMetrics ?: return
         val screenAspect = metrics.widthPixels / metrics.heightPixels.toFloat()
         cropView?.apply {
-            val editableImage = cleveroad.croplayout.a(Size(videoWidth, videoHeight))
+            val editableImage = EditableImage(Size(videoWidth, videoHeight))
             // The crop window uses the screen's width/height ratio over the full video height,
             // centred. Example: a 1080x2160 screen (0.5) and a 1920x1080 video give halfWidth 270,
             // halfX 960, so x runs from 690 to 1230 and y from 0 to 1080.
@@ -420,19 +432,19 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
             val halfX = (videoWidth / 2).toFloat()
 
             val bounds =
-                cleveroad.croplayout.e.a((halfX - halfWidth).toInt(), 0, (halfX + halfWidth).toInt(), videoHeight)
-            editableImage.h(bounds)
-            c(editableImage)
+                CropBounds((halfX - halfWidth).toInt(), 0, (halfX + halfWidth).toInt(), videoHeight)
+            editableImage.updateSelection(bounds)
+            setEditableImage(editableImage)
         }
         cropView?.apply {
             setOnTouchListener(null)
-            b(true)
+            setCropEnabled(true)
         }
     }
 
     private fun setupThumbnailStrip(path: String, duration: Long) {
-        val flowThumbLoaded = e.b.p0.b_2.y0<Boolean>()
-        previewSubscription = flowThumbLoaded.A(thumbCount - 1L).h { requestThumbnails(path, duration) }
+        val flowThumbLoaded = PublishSubject.create<Boolean>()
+        previewSubscription = flowThumbLoaded.take(thumbCount - 1L).subscribe { requestThumbnails(path, duration) }
         val layoutParams = LinearLayout.LayoutParams(thumbWidth, thumbHeight)
         repeat(thumbCount) {
             val imageView = ImageView(context).apply {
@@ -444,7 +456,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
             val drawable = imageView.drawable as? BitmapDrawable
             drawable?.bitmap?.let { thumbBitmaps.add(it) }
             imageView.loadImage(path) {
-                flowThumbLoaded.b(true)
+                flowThumbLoaded.onNext(true)
             }
         }
         // Positions without a loaded bitmap yet are ignored. Bitmaps arrive in order, so index <
@@ -488,10 +500,10 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
         } else {
             // Without a crop selection this returns with the container size set but the voomie
             // size and crop left unchanged.
-            val cropBounds = cropView?.currentSelection ?: return
+            val cropBounds = cropView?.getCurrentSelection() ?: return
             conf.voomieHeight = videoHeight
             conf.voomieWidth = (conf.voomieHeight / screenAspect).toInt()
-            conf.startCropX = cropBounds.f()
+            conf.startCropX = cropBounds.getLeft()
         }
     }
 

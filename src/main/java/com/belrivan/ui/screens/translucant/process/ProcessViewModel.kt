@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.os.Handler
 import androidx.lifecycle.MutableLiveData
-import com.belrivan.core.base.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 import com.belrivan.ffmpeg.FFmpegHelper
 import com.belrivan.media.buildReverseCommand
 import com.belrivan.media.buildTrimCommand
@@ -12,13 +12,14 @@ import com.belrivan.media.createTempFilePath
 import com.belrivan.media.getThumbnail
 import com.belrivan.media.getThumbnailSeries
 import com.belrivan.media.getVideoDuration
-import com.belrivan.media.ioToMainFlowable
-import com.belrivan.media.reportError
+import com.belrivan.media.ioToMainFlowableTransformer
+import com.belrivan.util.CrashReporter
 import com.belrivan.model.VoomieMakeModel
 import io.reactivex.Flowable
 import io.reactivex.Notification
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import org.reactivestreams.Publisher
 import java.util.concurrent.TimeUnit
 
@@ -30,12 +31,12 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
      */
     private var progressOffset = 0
 
-    val thumbnailLive = MutableLiveData<Pair<Int, Bitmap?>>()
-    val modelLive = MutableLiveData<VoomieMakeModel?>()
+    val thumbnailLive = MutableLiveData<Pair<Int, Bitmap>>()
+    val modelLive = MutableLiveData<VoomieMakeModel>()
     val showProgressLD = MutableLiveData<Boolean>()
-    val bitmapLive = MutableLiveData<Bitmap?>()
+    val bitmapLive = MutableLiveData<Bitmap>()
     val progressLive = MutableLiveData<Int>()
-    val savedModelLive = MutableLiveData<VoomieMakeModel?>()
+    val savedModelLive = MutableLiveData<VoomieMakeModel>()
     val doneLive = MutableLiveData<Unit>()
     val errorLive = MutableLiveData<Unit>()
 
@@ -60,14 +61,14 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
     private fun onCopyError(error: Throwable) {
         showProgressLD.postValue(false)
         errorLive.postValue(Unit)
-        reportError(error)
+        CrashReporter.report(error, getApplication())
     }
     
     private fun onLoadTicked(notification: Notification<*>) {
-        hideProgress()
+        hideLoading()
     }
     
-    private fun publishThumbnail(thumbnail: Pair<Int, Bitmap?>) {
+    private fun publishThumbnail(thumbnail: Pair<Int, Bitmap>) {
         thumbnailLive.value = thumbnail
     }
     
@@ -77,7 +78,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
         thisApply: VoomieMakeModel,
         progress: Long
     ) {
-        hideProgress()
+        hideLoading()
         // Trim progress fills the first half, so 100 shows as 50.
         progressLive.value = (progress / 2).toInt()
         if (progress == 100L) {
@@ -90,7 +91,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
     
     private fun onProcessError(error: Throwable) {
         showProgressLD.value = false
-        reportError(error)
+        CrashReporter.report(error, getApplication())
     }
     
     /**
@@ -105,7 +106,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
                 .flatMap { tick: Long -> ffmpegRunningObservable(tick) }
                 .filter { it: Boolean -> isNotRunning(it) }
                 .takeUntil { it: Boolean -> alwaysTrue(it) }
-                .compose(ioToMainFlowable())
+                .compose(ioToMainFlowableTransformer())
                 .subscribe(
                     { runSuccessFunc(func, successFunc) },
                     { onPollError(it) }
@@ -124,7 +125,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
      * Poll errors only hide the progress; errorLive is not set.
      */
     private fun onPollError(error: Throwable) {
-        hideProgress()
+        hideLoading()
         showProgressLD.postValue(false)
     }
 
@@ -148,15 +149,15 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
         if (thisRun != null) {
             scheduleTimeout()
             // Each trim writes to a new temp file, so voomiePath changes on every run.
-            thisRun.voomiePath = getApplication<Application>().createTempFilePath()
+            thisRun.voomiePath = createTempFilePath(getApplication<Application>())
             showProgressLD.value = true
             // Kept so resetProgress can dispose it.
             processDisposable =
                 FFmpegHelper
                     .execute(
-                        thisRun.buildTrimCommand().toTypedArray(),
+                        buildTrimCommand(thisRun).toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) *
-                                1000L).toLong(), voomieModel.speed.toFloat()
+                                1000L).toLong(), voomieModel.speed.videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -241,7 +242,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
     ) {
         processWithCallback(voomieModel, {
             // Read after any reverse, so this is the duration of the final output file.
-            it.duration = getVideoDuration(it.voomiePath)
+            it.voomieDuration = it.voomiePath.getVideoDuration()
             savedModelLive.value = it
         })
     }
@@ -255,9 +256,9 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             .flatMap { tick: Long -> ffmpegRunningObservableForPreview(tick) }
             .filter { it: Boolean -> isNotRunningForModel(it) }
             .takeUntil { it: Boolean -> alwaysTrueForPreview(it) }
-            .runAsync {
+            .let { runAsyncCallback(it, Consumer {
                 onModelNotRunning(voomieModel, it)
-            }
+            }) }
     }
 
     private fun processCopy(voomieModel: VoomieMakeModel, created: (VoomieMakeModel) -> Unit) {
@@ -275,12 +276,12 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             if (thisRun != null) {
                 val tmpOriginalPath = thisRun.path
                 thisRun.path = thisRun.voomiePath
-                thisRun.voomiePath = getApplication<Application>().createTempFilePath()
+                thisRun.voomiePath = createTempFilePath(getApplication<Application>())
                 FFmpegHelper
                     .execute(
-                        thisRun.buildReverseCommand().toTypedArray(),
+                        buildReverseCommand(thisRun).toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) * 1000L).toLong(),
-                        voomieModel.speed.toFloat()
+                        voomieModel.speed.videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -304,9 +305,9 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             .flatMap { tick: Long -> ffmpegRunningObservableForCopy(tick) }
             .filter { it: Boolean -> isNotRunningForCopy(it) }
             .takeUntil { it: Boolean -> alwaysTrueForCopy(it) }
-            .runAsync {
+            .let { runAsyncCallback(it, Consumer {
                 onCopyNotRunning(voomieModel, it)
-            }
+            }) }
     }
 
     fun cancelLoad() {
@@ -319,17 +320,17 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
         // doOnEach.
         showLoading()
         loadDisposable = getThumbnailSeries(path, start, duration)
-            .compose(ioToMainFlowable())
+            .compose(ioToMainFlowableTransformer())
             .doOnEach(this::onLoadTicked)
             .subscribe(
                 {
                     publishThumbnail(it)
-                }, onErrorConsumer
+                }, errorHandler
             )
     }
 
     fun loadBitmap(path: String, threshold: Long) {
-        getThumbnail(path, threshold).runAsyncLiveData(
+        runAsyncLiveData(getThumbnail(path, threshold),
             bitmapLive
         )
     }

@@ -85,7 +85,7 @@ class VideoProgressDialog {
         val dialogView = layoutInflater.inflate(R.layout.dialog_process_video, null)
 
         percentText = dialogView.findViewById(R.id.tvPercent)
-        progressBar = dialogView.findViewById(com.instabug.all.R.id.progressBar)
+        progressBar = dialogView.findViewById(R.id.progressBar)
 
         builder.setView(dialogView)
         // getButton returns null until the dialog is shown, so the button lookup must come after
