@@ -101,8 +101,6 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     override val hasToolbar: Boolean
         get() = true
 
-    override val menuRes: Int = -1
-
     override val toolbarId: Int = R.id.toolbar
 
     private val speedViews = arrayListOf<View>()
