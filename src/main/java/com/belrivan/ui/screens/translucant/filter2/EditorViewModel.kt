@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.belrivan.VApp
 import com.belrivan.error.NoConnectionException
 import com.belrivan.viewmodel.BaseViewModel
-import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.filter.FilterType
 import com.belrivan.media.ImageSaver
 import com.belrivan.media.buildGifCommand
@@ -309,7 +309,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             }
             voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
 
-            val task = FFmpegHelper.execute(
+            val task = FfmpegProgress.execute(
                 buildOverlayCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
                 voomieEditorModel.voomieMakeModel!!.speed.videoFactor
@@ -354,7 +354,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             }
             voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
 
-            val task = FFmpegHelper.execute(
+            val task = FfmpegProgress.execute(
                 buildGifCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
                 voomieEditorModel.voomieMakeModel!!.speed.videoFactor
@@ -388,7 +388,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             }
             voomieEditorModel.editedVoomiePath = createTempFilePath(getApplication<VApp>())
 
-            val task = FFmpegHelper.execute(
+            val task = FfmpegProgress.execute(
                 buildTextCommand(voomieEditorModel).toTypedArray(),
                 ((endInSec - startInSec) * 1000L).toLong(),
                 voomieEditorModel.voomieMakeModel!!.speed.videoFactor
@@ -463,7 +463,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         successFunc: (VoomieEditorModel) -> Unit
     ) {
         val subscription = Flowable.interval(DELAY_1_SEC, TimeUnit.MILLISECONDS)
-            .flatMap { FFmpegHelper.isRunning() }
+            .flatMap { FfmpegProgress.hasReceivedStatistics() }
             .filter { it.not() }
             .takeUntil { true }
             .compose(ioToMainFlowableTransformer())

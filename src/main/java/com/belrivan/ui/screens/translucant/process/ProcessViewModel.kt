@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import androidx.lifecycle.MutableLiveData
 import com.belrivan.viewmodel.BaseViewModel
-import com.belrivan.ffmpeg.FFmpegHelper
+import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.media.buildReverseCommand
 import com.belrivan.media.buildTrimCommand
 import com.belrivan.media.createTempFilePath
@@ -153,7 +153,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             showProgressLD.value = true
             // Kept so resetProgress can dispose it.
             processDisposable =
-                FFmpegHelper
+                FfmpegProgress
                     .execute(
                         buildTrimCommand(thisRun).toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) *
@@ -185,15 +185,15 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
     }
 
     private fun ffmpegRunningObservable(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun ffmpegRunningObservableForPreview(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun ffmpegRunningObservableForCopy(it: Long): Publisher<Boolean> {
-        return FFmpegHelper.isRunning()
+        return FfmpegProgress.hasReceivedStatistics()
     }
 
     private fun isNotRunning(it: Boolean): Boolean {
@@ -277,7 +277,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
                 val tmpOriginalPath = thisRun.path
                 thisRun.path = thisRun.voomiePath
                 thisRun.voomiePath = createTempFilePath(getApplication<Application>())
-                FFmpegHelper
+                FfmpegProgress
                     .execute(
                         buildReverseCommand(thisRun).toTypedArray(),
                         ((thisRun.endInSec - thisRun.startInSec) * 1000L).toLong(),
@@ -340,7 +340,7 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
      * directly, so call it on the main thread.
      */
     fun resetProgress() {
-        FFmpegHelper.cancel()
+        FfmpegProgress.cancel()
         processDisposable?.dispose()
         processDisposable = null
         showProgressLD.value = false
