@@ -313,7 +313,6 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initViews()
         setClickListeners(tvSpeedLow, tvSpeedNormal, tvSpeedFast, bPreview, ivMute, tvMute)
         tvNextScreen.setDebouncedClickListener(200L) {
             AppPrefs.isAdsTimerOn = false
