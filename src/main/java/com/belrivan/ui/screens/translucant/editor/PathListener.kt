@@ -1,7 +1,7 @@
 package com.belrivan.ui.screens.translucant.editor
 
 /**
- * Single-method callback; a null path is passed on for the host to ignore.
+ * Single-method callback with the chosen path (null when there is none).
  */
 interface PathListener {
     fun onPathChosen(path: String?)

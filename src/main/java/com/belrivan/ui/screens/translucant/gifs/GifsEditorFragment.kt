@@ -85,7 +85,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
      */
     private val modelObserver = Observer<VoomieEditorModel?> { model ->
         AppPrefs.isAdsTimerOn = true
-        editorListener?.onVoomiePathChanged(model?.editedVoomiePath)
+        editorListener?.onPathChosen(model?.editedVoomiePath)
     }
 
     companion object Factory {

@@ -1,8 +1,8 @@
 package com.belrivan.ui.screens.translucant.gifs
 
 /**
- * Host of the GIF editor: shows the processed preview clip full screen.
+ * Host (TranslucentActivity) side of a sub-editor: plays the processed clip at path.
  */
 interface TranslucentNavListener {
-    fun onVoomiePathChanged(path: String?)
+    fun onPathChosen(path: String?)
 }
