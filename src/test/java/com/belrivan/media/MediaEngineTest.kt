@@ -1,5 +1,11 @@
 package com.belrivan.media
 
+import com.belrivan.editor.model.DoodleModel
+import com.belrivan.editor.model.GifModel
+import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.ffmpeg.FfmpegProgress
+import com.belrivan.model.VoomieMakeModel
+import com.belrivan.model.VoomieMakeModel.Speed
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,17 +30,54 @@ class MediaEngineTest {
             "-pix_fmt", "yuv420p", "-c:v", "libx264", "-c:a", "aac", it)
     }
 
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    private fun run(command: List<String>, lengthMs: Long, factor: Float) =
+        assertEquals(100L, FfmpegProgress.execute(command.toTypedArray(), lengthMs, factor).blockingLast())
+
+    private fun assertDuration(ms: Long, path: String?) =
+        assertEquals(ms.toDouble(), path!!.getVideoDuration().toDouble(), 150.0)
+
+    @Test
+    fun trimsAtBothSpeedsThenReversesAndOverlaysADoodle() {
+        val source = clip()
+        fun trim(speed: Speed) = VoomieMakeModel(source, createTempFilePath(context), startInSec = 1f, endInSec = 3f,
+            voomieWidth = 160, voomieHeight = 120, containerWidth = 160, containerHeight = 120,
+            isMute = false, hasAudio = true, speed = speed).also { run(buildTrimCommand(it), 2000, speed.videoFactor) }
+        val fast = trim(Speed.DOUBLE_NORMAL_SPEED).also { assertDuration(1000, it.voomiePath) }
+        val slow = trim(Speed.HALF_NORMAL_SPEED).also { assertDuration(4000, it.voomiePath) }
+        // reverse reads the trimmed clip, as ProcessViewModel swaps it in
+        val reversed = slow.copy(path = slow.voomiePath, voomiePath = createTempFilePath(context))
+        run(buildReverseCommand(reversed), 2000, 2f)
+        assertDuration(4000, reversed.voomiePath)
+        val png = File(tmp.root, "doodle.png").path.also { ffmpeg("-f", "lavfi", "-i", "color=red:s=40x30", "-frames:v", "1", it) }
+        val editor = VoomieEditorModel(voomieMakeModel = fast, doodles = mutableListOf(DoodleModel(0f, 0.5f, 10f, 10f, 30f, 40f, 30f, png)))
+        editor.editedVoomiePath = createTempFilePath(context)
+        run(buildOverlayCommand(editor), 2000, 0.5f)
+        assertDuration(1000, editor.editedVoomiePath)
+    }
+
+    @Test
+    fun aGifWithoutALocalCopyIsLeftOut() {
+        val gif = File(tmp.root, "a.gif").path.also { ffmpeg("-f", "lavfi", "-i", "testsrc=size=32x32:rate=5:duration=1", it) }
+        val editor = VoomieEditorModel(voomieMakeModel = VoomieMakeModel(voomiePath = clip()),
+            gifs = mutableListOf(GifModel(), GifModel(0f, 2f, 5f, 5f, 0f, 32f, 32f, gif)))
+        editor.editedVoomiePath = createTempFilePath(context)
+        run(buildGifCommand(editor), 4000, 1f)
+        assertDuration(4000, editor.editedVoomiePath)
+    }
+
     @Test
     fun sampleVoomiesAreExtractedIntoTheVoomieFolder() {
-        val context = RuntimeEnvironment.getApplication()
         context.extractAssetVideosAsync()
         val start = System.currentTimeMillis()
-        // the copy runs on its own thread: wait until both clips read back as whole videos
-        while (runCatching { getVoomieVideos(context).count { it.duration!! >= 4900 } }.getOrNull() != 2 &&
+        val assets = context.assets.list("voomies")!!.sorted()
+        // the copy runs on its own thread: wait until every clip reads back as a whole video
+        while (runCatching { getVoomieVideos(context).count { it.duration!! >= 1900 } }.getOrNull() != assets.size &&
             System.currentTimeMillis() - start < 10_000) Thread.sleep(50)
         val voomies = getVoomieVideos(context)
-        assertEquals(listOf("voomie_sample_1.mp4", "voomie_sample_2.mp4"), voomies.map { File(it.path).name }.sorted())
-        voomies.forEach { assertEquals(5000.0, it.duration!!.toDouble(), 100.0) }
+        assertEquals(assets, voomies.map { File(it.path).name }.sorted())
+        voomies.forEach { assertEquals(2000.0, it.duration!!.toDouble(), 100.0) }
     }
 
     @Test
