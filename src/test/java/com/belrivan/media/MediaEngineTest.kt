@@ -73,11 +73,11 @@ class MediaEngineTest {
         val start = System.currentTimeMillis()
         val assets = context.assets.list("voomies")!!.sorted()
         // the copy runs on its own thread: wait until every clip reads back as a whole video
-        while (runCatching { getVoomieVideos(context).count { it.duration!! >= 1900 } }.getOrNull() != assets.size &&
+        while (runCatching { getVoomieVideos(context).count { it.duration!! >= 4900 } }.getOrNull() != assets.size &&
             System.currentTimeMillis() - start < 10_000) Thread.sleep(50)
         val voomies = getVoomieVideos(context)
         assertEquals(assets, voomies.map { File(it.path).name }.sorted())
-        voomies.forEach { assertEquals(2000.0, it.duration!!.toDouble(), 100.0) }
+        voomies.forEach { assertEquals(5000.0, it.duration!!.toDouble(), 100.0) }
     }
 
     @Test
