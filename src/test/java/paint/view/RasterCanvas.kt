@@ -10,36 +10,27 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowPath
+import org.robolectric.util.ReflectionHelpers
 
 /**
- * Test renderer: Robolectric's legacy canvas only records paths, so this one also stamps each
- * stroke into the target bitmap as round dots of the paint's width (clear when the paint erases).
+ * Test renderer: Robolectric's legacy canvas only records paths; this one also stamps each stroke
+ * into the canvas bitmap as round dots of the paint's width (clear when the paint erases).
  */
 @Implements(Canvas::class)
 class RasterCanvas : ShadowLegacyCanvas() {
-    private var target: Bitmap? = null
-
-    @Implementation
-    override fun __constructor__(bitmap: Bitmap) { super.__constructor__(bitmap); target = bitmap }
-
-    @Implementation
-    override fun setBitmap(bitmap: Bitmap?) { super.setBitmap(bitmap); target = bitmap }
-
     @Implementation
     override fun drawPath(path: Path, paint: Paint) {
         super.drawPath(path, paint)
-        val bitmap = target ?: return
+        val bitmap = ReflectionHelpers.getField<Bitmap?>(realCanvas, "mBitmap") ?: return
         val color = if (paint.xfermode != null) Color.TRANSPARENT else paint.color
         val r = paint.strokeWidth / 2
         val points = Shadow.extract<ShadowPath>(path).points
-        points.zipWithNext().plus(points.map { it to it }).forEach { (a, b) ->
-            val steps = maxOf(1, (Math.hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble()) / 2).toInt())
-            for (s in 0..steps) {
-                val cx = a.x + (b.x - a.x) * s / steps
-                val cy = a.y + (b.y - a.y) * s / steps
-                for (x in (cx - r).toInt()..(cx + r).toInt()) for (y in (cy - r).toInt()..(cy + r).toInt()) {
-                    if (x in 0 until bitmap.width && y in 0 until bitmap.height && Math.hypot((x - cx).toDouble(), (y - cy).toDouble()) <= r) bitmap.setPixel(x, y, color)
-                }
+        (points.zipWithNext() + points.map { it to it }).forEach { (a, b) ->
+            for (s in 0..20) {
+                val cx = a.x + (b.x - a.x) * s / 20
+                val cy = a.y + (b.y - a.y) * s / 20
+                for (x in (cx - r).toInt()..(cx + r).toInt()) for (y in (cy - r).toInt()..(cy + r).toInt())
+                    if (x in 0 until bitmap.width && y in 0 until bitmap.height && Math.hypot(x - cx + 0.0, y - cy + 0.0) <= r) bitmap.setPixel(x, y, color)
             }
         }
     }
