@@ -1,0 +1,107 @@
+package com.belrivan.ui.screens.translucant.doodles
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.model.VoomieMakeModel
+import com.voomie.videolivewallpaper.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import paint.view.PaintView
+import paint.view.RasterCanvas
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RasterCanvas::class])
+class DoodlesEditorFragmentTest {
+    private fun View.frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        rootView.draw(Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)))
+    }
+
+    /** Down at the first point, up at the last, then a frame. */
+    private fun View.touch(vararg xy: Float) = xy.toList().chunked(2).forEachIndexed { i, (x, y) ->
+        val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xy.size / 2 - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
+        frame()
+    }
+
+    private fun ffmpeg(vararg args: String) = ProcessBuilder("ffmpeg", "-v", "error", *args).start()
+
+    private fun PaintView.crop() = cropToStrokes()!!.run { listOf(x, y, bitmap.width.toFloat(), bitmap.height.toFloat()) }
+
+    @Test
+    fun doodleIsDrawnPlacedMovedRenderedAndApplied() {
+        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val clip = activity.cacheDir.path + "/clip.mp4"
+        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=320x470:d=1", "-pix_fmt", "yuv420p", clip).waitFor()
+        val make = VoomieMakeModel(voomiePath = clip, endInSec = 1f, voomieDuration = 1000, voomieWidth = 320,
+            voomieHeight = 470, containerWidth = 320, containerHeight = 470)
+        val hub = Hub()
+        activity.supportFragmentManager.beginTransaction().add(1, hub).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(1, DoodlesEditorFragment.newInstance(hub, VoomieEditorModel(voomieMakeModel = make))).addToBackStack(null).commit()
+        val root = activity.window.decorView.apply { frame() }
+        fun click(id: Int) = root.findViewById<View>(id).performClick().also { root.frame() }
+
+        click(R.id.vsColor)
+        root.findViewById<RecyclerView>(R.id.rvColors).getChildAt(2).performClick() // red
+        val paint = root.findViewById<FrameLayout>(R.id.bitmapContainer).getChildAt(0) as PaintView
+        paint.touch(100f, 100f, 130f, 100f, 130f, 100f)
+        paint.touch(250f, 300f, 260f, 300f, 260f, 300f)
+        click(R.id.ivUndo) // pen 10 px: the cut is the touched points +-10, padded by 10
+        assertEquals(listOf(80f, 80f, 70f, 40f), paint.crop())
+        click(R.id.ivRedo)
+        assertEquals(listOf(80f, 80f, 200f, 240f), paint.crop())
+        click(R.id.tvActionDone)
+
+        // a square overlay with the cut centred in it, dragged by the first stroke
+        val fingers = root.findViewById<FrameLayout>(R.id.fingersLayout)
+        val doodle = fingers.getChildAt(0)
+        assertEquals(listOf(60f, 80f, 240), listOf(doodle.x, doodle.y, doodle.width))
+        fingers.touch(115f, 100f, 165f, 180f, 165f, 180f)
+        assertEquals(listOf(110f, 160f), listOf(doodle.x, doodle.y))
+
+        click(R.id.bPreview)
+        for (i in 0 until 300) if (activity.path == null) Thread.sleep(100).also { root.frame() }
+        val offset = (470 - root.findViewById<View>(R.id.videoContainer).height) / 2
+        fun pixel(x: Int, y: Int) = ffmpeg("-i", activity.path!!, "-vf", "crop=2:2:$x:$y", "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-")
+            .inputStream.readBytes().take(3).map { it.toInt() and 0xFF }
+        val red = pixel(165, 180 + offset) // where the first stroke was moved to
+        assertTrue(red.toString(), red[0] > 180 && red[1] < 80)
+        assertEquals(listOf(0, 0, 0), pixel(20, 20).map { it / 40 })
+
+        click(R.id.tvActionDone)
+        val d = hub.result!!.getParcelableExtra<VoomieEditorModel>(DoodlesEditorFragment.getModelExtraKey())!!.doodles.single()
+        assertEquals(listOf(130f, 160f + offset, 200f, 240f), listOf(d.xPos, d.yPos, d.width, d.height))
+    }
+}
+
+class Hub : Fragment() {
+    var result: Intent? = null
+    override fun onActivityResult(code: Int, ok: Int, data: Intent?) { result = data }
+}
+
+class Host : FragmentActivity(), PathCallback {
+    var path: String? = null
+    override fun onCreate(state: Bundle?) {
+        setTheme(R.style.AppTheme_NoActionBar)
+        super.onCreate(state)
+        setContentView(FrameLayout(this).apply { id = 1 })
+    }
+    override fun onPathChosen(filePath: String?) { path = filePath }
+}
