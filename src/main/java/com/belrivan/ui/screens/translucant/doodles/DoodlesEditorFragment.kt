@@ -33,7 +33,7 @@ import com.cleveroad.triangle_seek_bar.ProgressListener
 import com.cleveroad.triangle_seek_bar.TriangleSeekBar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belrivan.analytics.AnalyticsEvent
-import com.belrivan.analytics.AnalyticsTracker
+import com.belrivan.analytics.AnalyticsTracker as AnalyticsGeneric
 import com.belrivan.viewmodel.RequestCode
 import com.belrivan.media.ImageSaver
 import com.belrivan.media.getDimensionPixelSize2
@@ -42,7 +42,7 @@ import com.belrivan.media.onLayoutReady
 import com.belrivan.media.setClickListener
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.editor.model.DoodleModel
-import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.editor.model.VoomieEditorModel as EditorModel
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.translucant.editor.SheetSlideCallback
 import com.belrivan.ui.screens.translucant.toolbar.ToolbarInsetFragment
@@ -67,8 +67,8 @@ import java.lang.ref.WeakReference
 
 /**
  * Editor fragment for drawing doodles and placing them on the video and its timeline.
- * Start fragment with [DoodlesEditorFragment.newInstance] passing the [VoomieEditorModel] as an argument stored under [DoodlesEditorFragment.getModelExtraKey].
- * The doodles created are added to a copy of the passed [VoomieEditorModel], which is returned as a result.
+ * Start fragment with [DoodlesEditorFragment.newInstance] passing the [EditorModel] as an argument stored under [DoodlesEditorFragment.getModelExtraKey].
+ * The doodles created are added to a copy of the passed [EditorModel], which is returned as a result.
  */
 class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelectedListener, View.OnClickListener,
     ProgressListener,
@@ -98,7 +98,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
          */
         fun newInstance(
             targetFragment: Fragment,
-            voomieEditorModel: VoomieEditorModel
+            voomieEditorModel: EditorModel
         ): DoodlesEditorFragment {
             val fragment = DoodlesEditorFragment()
             val args = Bundle()
@@ -125,7 +125,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
     private val thumbnailBitmaps: MutableList<Bitmap?> = mutableListOf()
     private var mode: EditMode = EditMode.NONE
     private var subscription: Disposable? = null
-    private var editorModel: VoomieEditorModel? = null
+    private var editorModel: EditorModel? = null
     private var colorAdapter: ColorAdapter? = null
     private var selectedDoodle: DoodleModel? = null
     private var paintView: PaintView? = null
@@ -172,7 +172,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
     }
     private val bitmapObserver: Observer<Bitmap?> = Observer { showBitmap(it) }
     private val previewObserver: Observer<Bitmap?> = Observer { showPreviewBitmap(it) }
-    private val modelObserver: Observer<VoomieEditorModel?> = Observer { onEditorModelChanged(it) }
+    private val modelObserver: Observer<EditorModel?> = Observer { onEditorModelChanged(it) }
 
 
     /**
@@ -194,7 +194,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
 
             videoSequence.setVideoDurationMs(model.voomieDuration)
             videoSequence.setIsChangedCallback {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_SELECT_SEQUENCE)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_SELECT_SEQUENCE)
                 videoSequence.getSelectedSection()?.let { section ->
                     applySelectedSection(section.first, section.second)
                 }
@@ -233,10 +233,10 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
             || mode == EditMode.MODE_SELECT_ERASER
             || mode == EditMode.MODE_SELECT_COLOR
         ) {
-            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_APPLY)
+            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_APPLY)
             finishDrawing()
         } else {
-            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_APPLY)
+            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_APPLY)
             updateSequencePositions()
             returnResult()
         }
@@ -251,7 +251,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
         // When the list already holds five doodles, adding is refused with an alert and the editor
         // returns to time editing.
         if (editorModel?.doodles?.size == 5) {
-            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_LIMIT_ERROR)
+            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_LIMIT_ERROR)
             showAlertDialog(R.string.doodles_limit_error, R.string.error)
             setMode(EditMode.MODE_CHANGE_TIME)
         } else {
@@ -266,7 +266,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
         }
     }
 
-    private fun onEditorModelChanged(model: VoomieEditorModel?) {
+    private fun onEditorModelChanged(model: EditorModel?) {
         AppPrefs.isAdsTimerOn = true
 
         // Result of preview processing: the ads timer is switched back on and the output path goes
@@ -541,7 +541,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                     view?.findViewById(R.id.layoutSequence)
                 ), true)
 
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES)
                 showViews(
                     view?.findViewById(R.id.cardViewLeftParent),
                     view?.findViewById(R.id.bitmapContainer)
@@ -679,11 +679,11 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
         // Works on a copy: doodles are copied and their image views cloned, so the caller's doodle
         // views are never added to this fragment's layout. Stickers and texts are passed on as
         // given.
-        val passedModel: VoomieEditorModel? =
+        val passedModel: EditorModel? =
             arguments?.getParcelable(MODEL_EXTRA_KEY)
 
         if (passedModel != null) {
-            val restoredEditorModel = VoomieEditorModel(
+            val restoredEditorModel = EditorModel(
                 currentFilterType = passedModel.currentFilterType,
                 editedVoomiePath = passedModel.editedVoomiePath,
                 voomieMakeModel = passedModel.voomieMakeModel?.copy(),
@@ -842,11 +842,11 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
 
         when (view.id) {
             R.id.tsbPen -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN_SELECT_SIZE)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN_SELECT_SIZE)
                 paintView.setPenWidth(value)
             }
             R.id.tsbEraser -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER_SELECT_SIZE)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER_SELECT_SIZE)
                 paintView.setEraserWidth(value)
             }
         }
@@ -897,7 +897,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
     }
 
     override fun onColorSelected(@ColorInt color: Int) {
-        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR_SELECT)
+        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR_SELECT)
         paintView?.setPenColor(color)
     }
 
@@ -907,12 +907,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                 // The ads timer stays off until the processed model arrives in
                 // onEditorModelChanged.
                 AppPrefs.isAdsTimerOn = false
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREVIEW)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREVIEW)
                 onPreviewClicked()
             }
 
             R.id.bAddDoodle -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_ADD)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_ADD)
                 onAddDoodle()
             }
 
@@ -921,12 +921,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
             }
 
             R.id.ivUndo -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_UNDO)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_UNDO)
                 paintView?.undo()
             }
 
             R.id.ivRedo -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_REDO)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_REDO)
                 paintView?.redo()
             }
 
@@ -935,26 +935,26 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                 // it is.
                 when (optionsBottomSheet.state) {
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_HIDE_OPTIONS)
+                        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_HIDE_OPTIONS)
                         optionsBottomSheet.state = BottomSheetBehavior.STATE_COLLAPSED
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_SHOW_OPTIONS)
+                        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_SHOW_OPTIONS)
                         optionsBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
             }
 
             R.id.vsPen -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN)
                 setMode(EditMode.MODE_SELECT_PEN)
             }
             R.id.vsEraser -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER)
                 setMode(EditMode.MODE_SELECT_ERASER)
             }
             R.id.vsColor -> {
-                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR)
+                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR)
                 setMode(EditMode.MODE_SELECT_COLOR)
             }
             else -> {
