@@ -25,7 +25,7 @@ class PaintViewTest {
         view.paintViewMode = PaintViewMode.ERASE
         view.paintViewMode = PaintViewMode.DRAW
         stroke(100f, 50f)
-        // crop from (30, 30): the second dot is at (70, 20)
+        // the second dot, in the cut that starts at (30, 30)
         assertEquals(Color.BLUE, view.cropToStrokes()!!.bitmap.getPixel(70, 20))
     }
 }

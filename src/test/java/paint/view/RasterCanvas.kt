@@ -12,10 +12,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowPath
 import org.robolectric.util.ReflectionHelpers
 
-/**
- * Test renderer: Robolectric's legacy canvas only records paths; this one also stamps each stroke
- * into the canvas bitmap as round dots of the paint's width (clear when the paint erases).
- */
+/** Test renderer: the legacy canvas only records paths; this also stamps them into the bitmap. */
 @Implements(Canvas::class)
 class RasterCanvas : ShadowLegacyCanvas() {
     @Implementation

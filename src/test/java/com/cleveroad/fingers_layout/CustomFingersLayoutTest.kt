@@ -40,7 +40,7 @@ class CustomFingersLayoutTest {
         touch(MotionEvent.ACTION_POINTER_UP, 150f, 120f, 150f, 160f)
         touch(MotionEvent.ACTION_UP, 150f, 160f)
         assertEquals(90f, child.rotation, 0.01f)
-        // the frame's top-right corner, turned to bottom-right, holds the delete control
+        // the delete control: the top-right corner, now bottom-right
         touch(MotionEvent.ACTION_DOWN, 200f, 170f)
         touch(MotionEvent.ACTION_UP, 200f, 170f)
         assertEquals(listOf(child), deleted)

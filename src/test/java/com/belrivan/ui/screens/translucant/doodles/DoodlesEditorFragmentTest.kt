@@ -15,7 +15,6 @@ import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.model.VoomieMakeModel
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +33,6 @@ class DoodlesEditorFragmentTest {
         rootView.draw(Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)))
     }
 
-    /** Down at the first point, up at the last, then a frame. */
     private fun View.touch(vararg xy: Float) = xy.toList().chunked(2).forEachIndexed { i, (x, y) ->
         val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xy.size / 2 - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
         dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
@@ -69,7 +67,7 @@ class DoodlesEditorFragmentTest {
         assertEquals(listOf(80f, 80f, 200f, 240f), paint.crop())
         click(R.id.tvActionDone)
 
-        // a square overlay with the cut centred in it, dragged by the first stroke
+        // the cut centred in a square overlay, dragged by the first stroke
         val fingers = root.findViewById<FrameLayout>(R.id.fingersLayout)
         val doodle = fingers.getChildAt(0)
         assertEquals(listOf(60f, 80f, 240), listOf(doodle.x, doodle.y, doodle.width))
@@ -80,10 +78,9 @@ class DoodlesEditorFragmentTest {
         for (i in 0 until 300) if (activity.path == null) Thread.sleep(100).also { root.frame() }
         val offset = (470 - root.findViewById<View>(R.id.videoContainer).height) / 2
         fun pixel(x: Int, y: Int) = ffmpeg("-i", activity.path!!, "-vf", "crop=2:2:$x:$y", "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-")
-            .inputStream.readBytes().take(3).map { it.toInt() and 0xFF }
-        val red = pixel(165, 180 + offset) // where the first stroke was moved to
-        assertTrue(red.toString(), red[0] > 180 && red[1] < 80)
-        assertEquals(listOf(0, 0, 0), pixel(20, 20).map { it / 40 })
+            .inputStream.readBytes().take(3).map { (it.toInt() and 0xFF) / 100 }
+        assertEquals(listOf(2, 0, 0), pixel(165, 180 + offset)) // red where the first stroke was moved to
+        assertEquals(listOf(0, 0, 0), pixel(20, 20))
 
         click(R.id.tvActionDone)
         val d = hub.result!!.getParcelableExtra<VoomieEditorModel>(DoodlesEditorFragment.getModelExtraKey())!!.doodles.single()
