@@ -13,12 +13,12 @@ import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.BaseActivity
 import com.belrivan.filter.LanguageType
 import com.belrivan.media.getDurationAndHasVideo
-import com.belrivan.media.getVideoMaxDuration
+import com.belrivan.media.maxDurationMs
 import com.belrivan.media.getVideoPathFromUri
 import com.belrivan.media.isOnline
 import com.belrivan.media.notifyMediaScanner
 import com.belrivan.media.pickVideoFromGooglePhotos
-import com.belrivan.media.setViewVisibility
+import com.belrivan.media.setVisibleState
 import com.belrivan.model.MoveModel
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.bluetb.faq.FaqCallback
@@ -34,10 +34,8 @@ import com.belrivan.ui.screens.fullscreen.FullScreenActivity
 import com.belrivan.ui.screens.translucant.TranslucentActivity
 import com.belrivan.util.millisToSeconds
 import com.voomie.videolivewallpaper.R
-import lib.common.android.app.dialog.showAlertDialog
-import lib.common.android.app.dialog.showMessageDialog
 import app.util.ExtraKeys
-import lib.common.android.ext.show
+import app.ext.show
 
 class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListener, MovieSelectListener,
     FaqCallback, LanguageChangeListener {
@@ -49,7 +47,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
         /**
          * Custom key used for start [BlueToolbarActivity] and retrieve [ScreenType]
          */
-        private val typeExtraKey: String = ExtraKeys.createExtraKey("TYPE", BlueToolbarActivity::class.java)
+        private val typeExtraKey: String = ExtraKeys.buildKey("TYPE", BlueToolbarActivity::class.java)
 
         /**
          * Create [Intent] for [BlueToolbarActivity] with the given [ScreenType]
@@ -97,12 +95,12 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
     }
 
     /**
-     * Runs f only when the duration lies within 3000 and getVideoMaxDuration(), both ends
+     * Runs f only when the duration lies within 3000 and maxDurationMs, both ends
      * included. A null duration or one out of range shows an error dialog instead.
      */
     private fun checkDuration(videoTrim: Long?, f: () -> Unit) =
         videoTrim?.takeIf {
-            it in 3000L..getVideoMaxDuration()
+            it in 3000L..maxDurationMs
         }?.run {
             f()
             // Returning the non-null duration means the elvis branch below runs only when the
@@ -110,14 +108,14 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
             this
         } ?: apply {
             // The limit shown is the converted maximum minus one. This is the same value given to
-            // the camera in launchCamera.
-            val errorMessage = getString(R.string.video_duration_with_max_template, getVideoMaxDuration().millisToSeconds().toInt() - 1)
+            // the camera in onCameraClicked.
+            val errorMessage = getString(R.string.video_duration_with_max_template, maxDurationMs.millisToSeconds().toInt() - 1)
             showMessageDialog(errorMessage)
         }
 
     private fun handleSelectedUri(uri: Uri, requestCode: Int) {
         // The dialogs and the activity start happen inside runOnUiThread.
-        getVideoPathFromUri(uri, this@BlueToolbarActivity) { localPath ->
+        uri.getVideoPathFromUri(this@BlueToolbarActivity) { localPath ->
             runOnUiThread {
                 // An empty path means no local copy was produced. The message then depends on
                 // connectivity.
@@ -125,20 +123,20 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
                     getDurationAndHasVideo(localPath).let {
                         checkDuration(it.first) {
                             when (requestCode) {
-                                // 234 matches the request code used in launchCamera.
+                                // 234 matches the request code used in onCameraClicked.
                                 234 -> {
                                     AnalyticsTracker.logEvent(AnalyticsEvent.CAMERA_USED)
                                 }
                             }
                             when (requestCode) {
-                                // 123 matches the request code used in launchGooglePicker. No
-                                // other code opens the translucent screen.
-                                123 -> openTranslucent(localPath, it.first, it.second)
+                                // 123 and 234 match the request codes used in onGooglePhotoClicked
+                                // and onCameraClicked.
+                                123, 234 -> openTranslucent(localPath, it.first, it.second)
                             }
                         }
                     }
                 } else {
-                    if (!isOnline(this)) {
+                    if (!isOnline()) {
                         val errorMessage = getString(R.string.no_connection_error)
                         showMessageDialog(errorMessage)
                     } else {
@@ -159,7 +157,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
         findViewById<ImageView>(R.id.ivQuestion).show()
 
         findViewById<ImageView>(R.id.ivQuestion).setOnClickListener {
-            findViewById<TextView>(R.id.tvLibraryQuestion).setViewVisibility(
+            findViewById<TextView>(R.id.tvLibraryQuestion).setVisibleState(
                 findViewById<TextView>(R.id.tvLibraryQuestion).isShown
             )
 
@@ -173,9 +171,9 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
     private fun openTranslucent(
         path: String,
         videoTrim: Long?,
-        isReversed: Boolean?
+        hasAudio: Boolean?
     ) =
-        TranslucentActivity.start(this, path, videoTrim, isReversed)
+        TranslucentActivity.start(this, path, videoTrim, hasAudio)
 
     private fun showFaqScreen() {
         setFragmentToolbar(FaqFragment.newInstance(), R.string.faq_title, R.drawable.ic_arrow_back, false)
@@ -230,15 +228,15 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
             showAlertDialog(R.string.video_is_destroyed_message, R.string.video_is_destroyed_title)
         }
 
-    override fun launchGooglePicker() {
+    override fun onGooglePhotoClicked() {
         AnalyticsTracker.logEvent(AnalyticsEvent.SELECT_GOOGLE_OPEN)
-        pickVideoFromGooglePhotos(this@BlueToolbarActivity, 123)
+        pickVideoFromGooglePhotos(123)
     }
 
-    override fun launchCamera() {
+    override fun onCameraClicked() {
         val takeVideoIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE).apply {
             // The limit is in seconds and matches the maximum in checkDuration's message.
-            putExtra(MediaStore.EXTRA_DURATION_LIMIT, getVideoMaxDuration().millisToSeconds().toInt() - 1)
+            putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDurationMs.millisToSeconds().toInt() - 1)
             putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)// 0 is low, and 1 is high quality
         }
 
@@ -253,7 +251,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
         // Cancelled results and results without a data URI are ignored.
         if (resultCode == RESULT_OK && intentData != null) {
             intentData.data?.let { mediaUri ->
-                notifyMediaScanner(this@BlueToolbarActivity, mediaUri)
+                notifyMediaScanner(mediaUri)
 
                 handleSelectedUri(mediaUri, requestCode)
             }
@@ -262,12 +260,12 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
 
     override fun onVideoPathChosen(path: String?) {
         path?.let {
-            FullScreenActivity.start(this, it)
+            FullScreenActivity.startPath(this, it)
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
     }
 
-    override fun onMoveRequested(move: MoveModel) {
+    override fun onMovieSelected(move: MoveModel) {
         // move.isDone is passed as isDefaultVideo, so a done move shows the alert instead.
         ifActivityAlive(move.isDone) {
             checkDuration(move.duration) {
@@ -279,7 +277,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
         }
     }
 
-    override fun useBackNavigation(): Boolean = true
+    override val useBackNavigation = true
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
@@ -292,7 +290,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
 
     override fun onLanguageChanged(language: LanguageType) {
         // The language is saved before recreation so the recreated activity reads it.
-        AppPrefs.setLanguage(language)
+        AppPrefs.language = language
         recreateIfLanguageChanged()
     }
 

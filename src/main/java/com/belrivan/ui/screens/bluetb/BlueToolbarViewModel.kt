@@ -1,7 +1,7 @@
 package com.belrivan.ui.screens.bluetb
 
 import android.app.Application
-import com.belrivan.core.viewmodel.BaseViewModel
+import com.belrivan.viewmodel.BaseViewModel
 
 /**
  * Holds no state of its own; it supplies the type BaseActivity requires.

@@ -10,6 +10,7 @@ import android.widget.CompoundButton
 import androidx.annotation.StringRes
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -20,7 +21,7 @@ import com.belrivan.prefs.AppPrefs
 import com.belrivan.media.clearSelection
 import com.belrivan.media.clearWallpaperIfNoneSelected
 import com.belrivan.media.deleteFileThen
-import com.belrivan.media.getVideoMaxDurationInLibrary
+import com.belrivan.media.defaultIntervalMs
 import com.belrivan.media.getDrawableById
 import com.belrivan.media.hasSelection
 import com.belrivan.media.isLiveWallpaperActive
@@ -37,38 +38,31 @@ import com.belrivan.ui.screens.bluetb.voomies.adapter.VoomieSelectionCallback
 import com.belrivan.ui.screens.translucant.process.VideoProgressDialog
 import com.belrivan.util.millisToSeconds
 import com.belrivan.viewmodel.BaseListFragment
-import app.viewmodel.R1
-import app.viewmodel.S1
-import app.viewmodel.k_2
-import app.util.b_2
-import app.ext.c
-import app.ext.e
+import app.viewmodel.ImplementationException
+import app.util.ExtraKeys
+import app.ext.hide
+import app.ext.show
 import com.voomie.videolivewallpaper.R
 import java.io.File
 
 class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), CompoundButton.OnCheckedChangeListener {
 
-    override val layoutRes = R.layout.fragment_voomie_library
+    override val layoutId = R.layout.fragment_voomie_library
     override val recyclerViewId = R.id.rvRequest
     override val emptyViewId = R.id.llContainer
-    override val errorViewId = -1
-    override val loadingViewId = -1
     override val swipeRefreshId = R.id.srRequest
-    override val modelClass = VoomieListViewModel::class.java
-    override val usesEmptyState = false
-
-    override fun onEmptyAction() {}
+    override val viewModelClass = VoomieListViewModel::class.java
 
     override fun onLoadMoreData() {
     }
 
     private var videoOpenListener: VideoOpenListener ?= null
-    private var adapter: VoomieAdapter ?= null
+    private var voomieAdapter: VoomieAdapter ?= null
 
-    override fun getLayoutManager() = GridLayoutManager(context, 2)
+    override val layoutManager: LinearLayoutManager get() = GridLayoutManager(context, 2)
 
     companion object {
-        private val CONTENT = b_2.c("CONTENT", LibraryFragment::class.java)
+        private val CONTENT = ExtraKeys.buildKey("CONTENT", LibraryFragment::class.java)
 
         fun newInstance(content: Uri? ) =  LibraryFragment().apply {
             // A null Uri gives Bundle.EMPTY, so onViewCreated just loads the library.
@@ -76,12 +70,11 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
         }
     }
 
-    override fun getAdapter(): VoomieAdapter ?{
+    override val adapter: VoomieAdapter ?
         // The adapter is created once and cached, and it stays null while there is no context.
-        return adapter ?:context?.let{
+        get() = voomieAdapter ?:context?.let{
             VoomieAdapter(it, adapterListener)
-        }.also { adapter = it }
-    }
+        }.also { voomieAdapter = it }
 
     private val adapterListener = object : VoomieSelectionCallback {
 
@@ -91,11 +84,11 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
 
         override fun onCheckedChange(voomie: VoomieModel, isChecked: Boolean) {
             // The selection is saved before the checks below, so they see the item just toggled.
-            saveSelectedNames(adapter?.n())
+            saveSelectedNames(adapter?.allItems)
             if (!isChecked) {
                 // Unchecking any single item also unchecks select-all.
                 updateSelectAllCheckbox(false)
-                activity.clearWallpaperIfNoneSelected()
+                clearWallpaperIfNoneSelected(activity)
             } else {
                 showSetWallpaperDialog()
             }
@@ -133,12 +126,12 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
 
     private fun requestPermissionsAndRefresh() {
         // The stored selection is cleared only when the live wallpaper is not active.
-        if (!activity.isLiveWallpaperActive()) clearSelection(activity)
+        if (!isLiveWallpaperActive(activity)) clearSelection(activity)
         refreshSelectState()
     }
 
     private fun setupItemDecoration() {
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.rvRequest).addItemDecoration(
             GridDividerDecoration(
                 getDrawableById(R.drawable.shape_divider_voomie_horisontal),
                 getDrawableById(R.drawable.shape_divider_voomie_movie_vertical),
@@ -150,7 +143,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
     private fun showSetWallpaperDialog() {
         // The prompt appears only when the live wallpaper is not active and at least one item is
         // selected.
-        if (!activity.isLiveWallpaperActive() && hasSelection()) {
+        if (!isLiveWallpaperActive(activity) && hasSelection()) {
             AnalyticsTracker.logEvent(AnalyticsEvent.SHOW_ALERT_SET_WALLPAPER_LIBRARY)
             showSetWallpaperDialog {
                 AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_SET_WALLPAPER_OK)
@@ -168,12 +161,12 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
 
     private fun refreshSelectState() {
         adapter?.also {
-            updateCheckedStates(it.n())
+            updateCheckedStates(it.allItems)
             // Checked only when the list is non-empty, every item is selected and the stored
             // selection is not empty. For example, 3 items with 3 selected gives checked, and 0
             // items gives unchecked.
-            val hasAllSelected = it.n().isNotEmpty() &&
-                    it.n().filter { voomie -> voomie.isSelected }.size >= it.n().size &&
+            val hasAllSelected = it.allItems.isNotEmpty() &&
+                    it.allItems.filter { voomie -> voomie.isSelected }.size >= it.allItems.size &&
                     !isSelectionEmpty()
             updateSelectAllCheckbox(hasAllSelected)
             it.notifyDataSetChanged()
@@ -192,17 +185,17 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
 
             // Selecting all saves every item, while deselecting all clears the stored selection.
             if (isChecked) {
-                saveSelectedNames(it.n())
+                saveSelectedNames(it.allItems)
                 showSetWallpaperDialog()
             } else  clearSelection(activity)
         }
     }
 
     private fun showDeleteConfirmation(voomie: VoomieModel) =
-        R1(R.string.delete_this_voomie, null, false, R.string.accept,
+        showAlertDialog(R.string.delete_this_voomie, null, false, R.string.accept,
             {
                 voomie.path?.let { filePath ->
-                 deleteFileThen(filePath) {
+                 filePath.deleteFileThen {
                         removeSelected(filePath) {
                             adapter?.removeVoomie(voomie)
                             AnalyticsTracker.logEvent(AnalyticsEvent.LIBRARY_DELETE)
@@ -212,7 +205,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
             }, R.string.cancel)
 
     override fun observeViewModel() = viewModel.run {
-        voomies2.observeSingle(this@LibraryFragment) {
+        voomies.observeSingle(this@LibraryFragment) {
             setItems(it)
             refreshSelectState()
         }
@@ -220,11 +213,11 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
         importStatus.observeSingle(this@LibraryFragment) {
             when (it) {
                 VideoCheckResult.INVALID_DURATION ->
-                    this@LibraryFragment.S1(getString(
+                    this@LibraryFragment.showMessageDialog(getString(
                         R.string.video_duration_open_with_max_template,
-                        getVideoMaxDurationInLibrary().millisToSeconds().toInt() - 1))
+                        defaultIntervalMs.millisToSeconds().toInt() - 1))
                 VideoCheckResult.INVALID_FORMAT ->
-                    this@LibraryFragment.R1(R.string.video_only)
+                    this@LibraryFragment.showAlertDialog(R.string.video_only)
                 else -> {}
 
             }
@@ -235,7 +228,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
         selectedVoomie.observeSingle(this@LibraryFragment) { voomie ->
             adapter?.also {
                 // New items go to the top, so only position 0 is notified.
-                it.r(voomie, 0)
+                it.addAt(voomie, 0)
                 it.notifyItemInserted(0)
             }
         }
@@ -302,9 +295,9 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<AdView>(R.id.adView)?.also {
-            if (AppPrefs.isPremiumVersion()) it.c()
+            if (AppPrefs.isPremiumVersion) it.hide()
             else {
-                it.e()
+                it.show()
                 it.loadAd(AdRequest.Builder().build())
             }
         }
@@ -320,7 +313,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement VideoOpenListener, otherwise attaching throws.
-        videoOpenListener = context as? VideoOpenListener ?: throw k_2(
+        videoOpenListener = context as? VideoOpenListener ?: throw ImplementationException(
             VideoOpenListener::class.java)
     }
 
@@ -331,7 +324,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
     }
 
     override fun onRefreshData() {
-        adapter?.m()
+        adapter?.clear()
         viewModel.loadVoomies()
     }
 
@@ -342,7 +335,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
         when (requestCode) {
             // request code used when asking to set the live wallpaper
             456 -> {
-                if (activity.isLiveWallpaperActive()) {
+                if (isLiveWallpaperActive(activity)) {
                     AnalyticsTracker.logEvent(AnalyticsEvent.SET_WALLPAPER)
                 } else {
                     AnalyticsTracker.logEvent(AnalyticsEvent.SHOW_ALERT_FORGOT_SET_WALLPAPER_LIBRARY)
@@ -375,4 +368,4 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
 /**
  * This is evaluated on first use and needs the VApp instance to exist by then.
  */
-private val providerAuthority = "${VApp.getInstance().packageName}.provider"
+private val providerAuthority = "${VApp.instance.packageName}.provider"

@@ -6,25 +6,24 @@ import android.net.Uri
 import android.os.Handler
 import androidx.lifecycle.MutableLiveData
 import com.belrivan.VApp
-import com.belrivan.base.viewmodel.BaseViewModel
-import com.belrivan.extensions.setVoomieContainerSize
+import com.belrivan.viewmodel.BaseViewModel
+import com.belrivan.util.fitToScreen
 import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.model.VoomieModel
-import com.belrivan.util.buildTrimCommand
-import com.belrivan.util.createTempFilePath
+import com.belrivan.media.buildTrimCommand
+import com.belrivan.media.createTempFilePath
 import com.belrivan.filepath.UriFileResolver
-import com.belrivan.util.getDefaultIntervalMs
-import com.belrivan.util.getDisplayHeight
-import com.belrivan.util.getDisplayWidth
-import com.belrivan.util.getVideoDuration
-import com.belrivan.util.getVoomieCacheFile
-import com.belrivan.util.getVoomieVideos
-import com.belrivan.util.isVideoFile
-import com.belrivan.util.logDebug
-import com.belrivan.util.logError
-import com.belrivan.util.saveVoomie
-import com.belrivan.util.updateCheckedStates
+import com.belrivan.media.defaultIntervalMs
+import com.belrivan.media.getDisplayHeight
+import com.belrivan.media.getDisplayWidth
+import com.belrivan.media.getVideoDuration
+import com.belrivan.media.getVoomieCacheFile
+import com.belrivan.media.getVoomieVideos
+import com.belrivan.media.isVideoFile
+import com.belrivan.media.logDebug
+import com.belrivan.media.logError
+import com.belrivan.media.updateCheckedStates
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -50,7 +49,7 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     val done = MutableLiveData<Unit>()
 
     fun loadVoomies() {
-        Single.just { getApplication<VApp>() }
+        runSingleCallback(Single.just { getApplication<VApp>() }
             .map {
                 // Copied into a mutable set so the locally saved voomie can be merged into the
                 // query result.
@@ -59,15 +58,14 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
                 savedVoomieItem?.let { saved ->
                     if (all.none { it.path == saved.path }) {
                         all.add(saved)
-                        savedVoomieItem = null
-                    }
+                    } else savedVoomieItem = null
                 }
                 // Newest first.
                 val list = all.sortedByDescending { it.date }
                 updateCheckedStates(list)
                 list
             }
-            .doAsync(Consumer { list -> voomies.value = list })
+            , Consumer { list -> voomies.value = list })
     }
 
     /**
@@ -84,10 +82,10 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     fun importVoomie(context: Context, contentUri: Uri) {
         // An unresolvable URI returns without posting any importStatus.
         val path = UriFileResolver.getPathFromUri(context, contentUri) ?: return
-        val duration = getVideoDuration(path)
+        val duration = path.getVideoDuration()
         val lastModified = File(path).lastModified()
-        val w = getDisplayWidth(path)
-        val h = getDisplayHeight(path)
+        val w = path.getDisplayWidth()
+        val h = path.getDisplayHeight()
 
         // Failures post their own importStatus, so the caller only needs to stop here.
         if (!validateVoomie(path, duration)) return
@@ -119,27 +117,27 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
                 this@VoomieListViewModel.progress.value = progress.toInt()
                 // Only a progress of exactly 100 saves the output.
                 if (progress == 100L) {
-                    saveVoomie(getApplication(), model) {
-                        selectedVoomie.value = VoomieModel(model.voomiePath, duration, File(model.voomiePath).lastModified())
+                    getVoomieCacheFile(getApplication(), model) { savedPath ->
+                        selectedVoomie.value = VoomieModel(savedPath, duration, File(savedPath.orEmpty()).lastModified())
                     }
                     loading2.value = false
                 } else {
-                    logDebug(progress, "Processing %")
+                    progress.logDebug("Processing %")
                 }
             }, { throwable ->
-                logError(throwable, "Processing error")
+                throwable.logError("Processing error")
             })
     }
 
     private fun saveVoomieLocally2(path: String, duration: Long, lastModified: Long) {
-        Single.just(VoomieMakeModel().apply {
+        runSingleCallback(Single.just(VoomieMakeModel().apply {
             this.voomiePath = path
         })
             .map { model ->
                 val file = getVoomieCacheFile(getApplication<VApp>(), model)
                 file
             }
-            .doAsync(Consumer { file ->
+            , Consumer { file ->
                 savedVoomieItem = VoomieModel(file?.path, duration, lastModified)
                 importStatus.value = VideoCheckResult.SUCCESS
             })
@@ -173,15 +171,15 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     private fun isDurationValid(duration: Long): Boolean {
         // 3000 ms = 3 s; both bounds are inclusive.
         val minDuration = 3000L
-        return duration in minDuration..getDefaultIntervalMs()
+        return duration in minDuration..defaultIntervalMs
     }
 
     private fun buildVoomieModel(path: String, context: Context, duration: Long): VoomieMakeModel {
         return VoomieMakeModel().apply {
             this.path = path
-            val videoWidth = getDisplayWidth(path).toInt()
-            val videoHeight = getDisplayHeight(path).toInt()
-            setVoomieContainerSize(this, context, videoWidth, videoHeight)
+            val videoWidth = path.getDisplayWidth().toInt()
+            val videoHeight = path.getDisplayHeight().toInt()
+            fitToScreen(context, videoWidth, videoHeight)
             this.duration = duration
             // Output starts muted and trimmed from 0 s.
             this.isMute = true

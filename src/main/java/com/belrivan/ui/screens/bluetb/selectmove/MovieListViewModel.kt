@@ -2,11 +2,9 @@ package com.belrivan.ui.screens.bluetb.selectmove
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
-import app.kit.core.base.viewmodel.runAsyncCallback
-import app.kit.core.base.viewmodel.runSingleCallback
 import com.belrivan.VApp
-import com.belrivan.base.viewmodel.BaseViewModel
-import com.belrivan.media.VideoQuery
+import com.belrivan.viewmodel.BaseViewModel
+import com.belrivan.media.getMediaVideos
 import com.belrivan.media.getDurationAndHasVideo
 import com.belrivan.model.MoveModel
 import io.reactivex.Flowable
@@ -21,14 +19,14 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
      * through notifyDuration.
      */
     private fun loadMediaInfo() {
-        val source = Flowable.fromIterable(moviesLiveData.value).map(::withMediaInfo)
+        val source = Flowable.fromIterable(moviesLiveData.value.orEmpty()).map(::withMediaInfo)
         runAsyncCallback(source, ::releaseMovie)
     }
 
     private fun withMediaInfo(model: MoveModel): MoveModel {
-        val (duration, reverse) = getDurationAndHasVideo(model.path)
+        val (duration, hasAudio) = getDurationAndHasVideo(model.path)
         model.duration = duration
-        model.reversed = reverse
+        model.reversed = hasAudio
         return model
     }
 
@@ -40,9 +38,8 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
      * Longest output duration comes first.
      */
     private fun loadAllMovies(app: () -> VApp): List<MoveModel> {
-        return VideoQuery
-                .getMediaVideos(getApplication())
-                .sortedByDescending(MoveModel::getOutputDuration)
+        return getMediaVideos(getApplication())
+                .sortedByDescending(MoveModel::outputDuration)
     }
 
     /**

@@ -9,11 +9,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.viewmodel.ImplementationException
-import app.kit.core.ext.hide
-import app.kit.core.ext.show
+import app.ext.hide
+import app.ext.show
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.belrivan.ViewIds
 import com.belrivan.viewmodel.BaseListFragment
 import com.belrivan.media.getDrawableById
 import com.belrivan.media.setClickListener
@@ -32,59 +31,33 @@ class SelectMoveFragment : BaseListFragment<MovieListViewModel, MoveModel>(), Vi
         }
     }
 
-    override fun getViewModelClass(): Class<MovieListViewModel> {
-        return MovieListViewModel::class.java
-    }
+    override val viewModelClass = MovieListViewModel::class.java
 
-    override fun getAdapter(): MovieAdapter? {
+    override val adapter: MovieAdapter?
         // Built once a context exists and cached; stays null before attach.
-        return this.adapter ?: context?.let { MovieAdapter(it, moveListener) }.also { this.adapter = it }
-    }
+        get() = this.movieAdapter ?: context?.let { MovieAdapter(it, moveListener) }.also { this.movieAdapter = it }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_select_move
-    }
+    override val layoutId = R.layout.fragment_select_move
 
-    override fun usesToolbar(): Boolean {
-        return false
-    }
+    override val recyclerViewId = R.id.rvRequest
 
-    override fun getRecyclerViewId(): Int {
-        return R.id.rvRequest
-    }
+    override val swipeRefreshId = R.id.srRequest
 
-    override fun getSwipeRefreshId(): Int {
-        return R.id.srRequest
-    }
+    override val emptyViewId = R.id.llContainer
 
-    override fun getEmptyViewId(): Int {
-        return R.id.llContainer
-    }
-
-    override fun onEmptyStateShown() {}
-
-    override fun initViews() {}
-
-    override fun getEmptyTextId(): Int {
-        return -1
-    }
-
-    override fun getErrorTextId(): Int {
-        return -1
-    }
-
-    override fun getLayoutManager(): LinearLayoutManager {
+    override val layoutManager: LinearLayoutManager
         // Three columns, matching the span count given to the divider decoration.
-        return GridLayoutManager(context, 3)
-    }
+        get() = GridLayoutManager(context, 3)
+
+    override fun onLoadMoreData() = Unit
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Premium users get the banner hidden, and no ad request is made.
-        view.findViewById<AdView>(ViewIds.adView)?.also {
-            if (AppPrefs.AdsPolicy.isPremiumVersion()) {
+        view.findViewById<AdView>(R.id.adView)?.also {
+            if (AppPrefs.isPremiumVersion) {
                 it.hide()
             } else {
                 it.show()
@@ -95,12 +68,12 @@ class SelectMoveFragment : BaseListFragment<MovieListViewModel, MoveModel>(), Vi
         // Shows the spinner up front; the actual fetch runs from onResume.
         showRefreshing()
         addDividers()
-        setClickListener(this, view.findViewById(ViewIds.cameraView), view.findViewById(ViewIds.googlePhotoView))
+        setClickListener(view.findViewById(R.id.vCamera), view.findViewById(R.id.vGooglePhoto))
     }
 
     private fun addDividers() {
         // Needs the view to exist, so this only runs from onViewCreated.
-        view!!.findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(
+        view!!.findViewById<RecyclerView>(R.id.rvRequest).addItemDecoration(
                 GridDividerDecoration(
                         getDrawableById(R.drawable.shape_divider_movie_horisontal),
                         getDrawableById(R.drawable.shape_divider_movie_vertical),
@@ -118,7 +91,7 @@ class SelectMoveFragment : BaseListFragment<MovieListViewModel, MoveModel>(), Vi
         // Scroll position saved in onPause is applied once, after the items arrive, so it lands on
         // a filled list. It is cleared so later updates don't jump back.
         savedLayoutState?.also { state ->
-            view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.apply {
+            view?.findViewById<RecyclerView>(R.id.rvRequest)?.apply {
                 layoutManager?.onRestoreInstanceState(state)
             }
             savedLayoutState = null
@@ -140,7 +113,7 @@ class SelectMoveFragment : BaseListFragment<MovieListViewModel, MoveModel>(), Vi
      */
     override fun onRefreshData() {
         adapter?.apply {
-            m()
+            clear()
             notifyDataSetChanged()
         }
         viewModel.getMovies()
@@ -165,7 +138,7 @@ class SelectMoveFragment : BaseListFragment<MovieListViewModel, MoveModel>(), Vi
 
     override fun onPause() {
         // Captured here because onResume reloads the list, which would otherwise reset the scroll.
-        savedLayoutState = view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.layoutManager?.onSaveInstanceState()
+        savedLayoutState = view?.findViewById<RecyclerView>(R.id.rvRequest)?.layoutManager?.onSaveInstanceState()
         super.onPause()
     }
 
@@ -183,5 +156,5 @@ class SelectMoveFragment : BaseListFragment<MovieListViewModel, MoveModel>(), Vi
         }
     }
 
-    private var adapter: MovieAdapter? = null
+    private var movieAdapter: MovieAdapter? = null
 }

@@ -6,18 +6,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.kit.core.ext.show
+import app.ext.show
 import com.belrivan.media.getDurationAndHasVideo
-import com.belrivan.media.getMaxDurationMs
+import com.belrivan.media.maxDurationMs
 import com.belrivan.media.isNull
 import com.belrivan.media.setHiddenState
 import com.belrivan.media.setVisibleState
 import com.belrivan.model.MoveModel
-import com.belrivan.util.ImageLoader
+import com.belrivan.util.loadImageWithCallback
 import com.voomie.videolivewallpaper.R
 import java.lang.ref.WeakReference
 
-class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstrap.kotlin_core.ui.adapter.a<MoveModel, MovieAdapter.MovieViewHolder>(ctx), MovieClickListener {
+class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter<MoveModel, MovieAdapter.MovieViewHolder>(ctx), MovieClickListener {
 
     /**
      * Weak, so the adapter doesn't keep the listener alive; clicks after it is collected are
@@ -34,7 +34,7 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MovieViewHolder {
-        return MovieViewHolder.createHolder(p(), parent, this)
+        return MovieViewHolder.createHolder(layoutInflater, parent, this)
     }
 
     class MovieViewHolder(view: View, private val callback: MovieClickListener) : RecyclerView.ViewHolder(view) {
@@ -46,7 +46,7 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
         // Toggles blur and play icon depending on whether the duration lies in the allowed range
         private fun updateVisibility(duration: Long) {
             // Both bounds are inclusive: 2999 ms is out of range, 3000 ms is in.
-            val visible = duration in 3000..getMaxDurationMs()
+            val visible = duration in 3000..maxDurationMs
             blurView?.setHiddenState(!visible)
             playIcon?.setVisibleState(!visible)
         }
@@ -61,27 +61,27 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
             // Without a path or preview view, no click handler is set and the row can't be
             // selected.
             if (previewView != null && item.path != null) {
-                ImageLoader.load(previewView, item.path!!) {
-                    item.done = true
+                previewView.loadImageWithCallback(item.path!!) {
+                    item.isDone = true
                     blurView?.show()
                 }
                 // Overwrites the callback left by any earlier binding of this item, so only the
                 // latest row gets the update.
-                item.durationCallback = object : MoveModel.DurationCallback {
+                item.setDurationCallback(object : MoveModel.DurationCallback {
                     override fun onDuration(duration: Long) {
                         // The click handler is set only once a duration is known, so a row can't
                         // be picked before its probe finishes.
                         previewView.setOnClickListener {
                             // Probes the video flag on demand if the background pass hasn't set it
                             // yet.
-                            if (item.reversed.isNull()) {
+                            if (isNull(item.reversed)) {
                                 item.reversed = getDurationAndHasVideo(item.path).second
                             }
                             callback.onMoveClicked(item)
                         }
                         updateVisibility(duration)
                     }
-                }
+                })
             }
         }
 

@@ -7,17 +7,17 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.cleveroad.bootstrap.kotlin_core.ui.adapter.a
-import com.belrivan.extensions.loadPreview
+import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.belrivan.model.VoomieModel
-import com.belrivan.util.setClickListener
+import com.belrivan.media.setClickListener
+import com.belrivan.util.loadImage
 import com.voomie.videolivewallpaper.R
 import java.lang.ref.WeakReference
 
 class VoomieAdapter(
     context: Context,
     callback: VoomieSelectionCallback
-) : a<VoomieModel, VoomieAdapter.VoomieViewHolder>(context), VoomieActionListener {
+) : BaseListAdapter<VoomieModel, VoomieAdapter.VoomieViewHolder>(context), VoomieActionListener {
 
     /**
      * Held weakly so the adapter doesn't keep the callback alive; once collected, events are
@@ -26,14 +26,14 @@ class VoomieAdapter(
     private val callbackRef = WeakReference(callback)
 
     fun removeVoomie(voomie: VoomieModel): Int {
-        val position = o().indexOf(voomie)
-        t(position)
+        val position = items.indexOf(voomie)
+        removeAt(position)
         notifyItemRemoved(position)
         return position
     }
 
     fun selectAll(selected: Boolean) {
-        o().forEach { it.isSelected = selected }
+        items.forEach { it.isSelected = selected }
         notifyDataSetChanged()
     }
 
@@ -64,14 +64,14 @@ class VoomieAdapter(
     /**
      * An empty list never counts as all selected.
      */
-    private fun allSelected() : Boolean = n().isNotEmpty() && n().filter { it.isSelected }.size >= n().size
+    private fun allSelected() : Boolean = allItems.isNotEmpty() && allItems.filter { it.isSelected }.size >= allItems.size
 
     override fun onBindViewHolder(holder: VoomieViewHolder, position: Int) {
         holder.bind(getItem(position))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VoomieViewHolder {
-        return VoomieViewHolder.create(p(), parent, this)
+        return VoomieViewHolder.create(layoutInflater, parent, this)
     }
 
     class VoomieViewHolder(
@@ -90,7 +90,7 @@ class VoomieAdapter(
 
         fun bind(voomie: VoomieModel) {
             voomie.path?.let { previewPath ->
-                previewView?.let { loadPreview(it, previewPath) }
+                previewView?.loadImage(previewPath)
             }
 
             // Cleared first so setting the checked state of a recycled holder doesn't trigger the
@@ -103,15 +103,14 @@ class VoomieAdapter(
                 callback.onCheckedChange(voomie, isChecked)
             }
 
-            setClickListener(
-                View.OnClickListener { v ->
+            View.OnClickListener { v ->
                     when (v.id) {
                         R.id.ivRemove -> callback.onRemove(voomie)
                         R.id.ivShare -> callback.onShare(voomie)
                         // The play icon and the preview both start playback.
                         R.id.ivPlay, R.id.ivPreview -> callback.onPlay(voomie)
                     }
-                },
+                }.setClickListener(
                 removeView, shareView, playView, previewView
             )
         }
