@@ -216,7 +216,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         // dialog. With a live wallpaper already active, the options sheet opens straight away.
         if (!isLiveWallpaperActive(activity)) {
             val voomieModel = VoomieModel(it).apply {
-                selected = true
+                isSelected = true
             }
             saveSelectedNames(listOf(voomieModel))
             pendingPath = it
@@ -315,7 +315,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 // Both bounds are inclusive, so an item is visible on its exact start and end
                 // time.
                 if (startTime <= currentTime && currentTime <= endTime) {
-                    textModel.style?.let(::show)
+                    textModel.style?.let { it.show() }
                 } else {
                     textModel.style?.let { it.hide() }
                 }
@@ -325,7 +325,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 val endTime = gifModel.endTime
                 val currentTime = progress.millisToSeconds()
                 if (startTime <= currentTime && currentTime <= endTime) {
-                    gifModel.gifView?.let(::show)
+                    gifModel.gifView?.let { it.show() }
                 } else {
                     gifModel.gifView?.let { it.hide() }
                 }
@@ -336,7 +336,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 val endTime = doodleModel.endTime
                 val currentTime = progress.millisToSeconds()
                 if (startTime <= currentTime && currentTime <= endTime) {
-                    doodleModel.imageView?.let(::show)
+                    doodleModel.imageView?.let { it.show() }
                 } else {
                     doodleModel.imageView?.let { it.hide() }
                 }
