@@ -1,0 +1,118 @@
+package com.belrivan.ui.screens.translucant
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.model.VoomieMakeModel
+import com.belrivan.ui.screens.fullscreen.FullScreenActivity
+import com.belrivan.ui.screens.translucant.editor.TranslucentPreviewFragment
+import com.belrivan.ui.screens.translucant.filter2.GeneralEditorFragment
+import com.belrivan.ui.screens.translucant.gifs.GifsEditorFragment
+import com.belrivan.ui.view.VideoSequenceView
+import com.giphy.sdk.ui.views.GifView
+import com.giphy.sdk.ui.views.GiphyDialogFragment
+import com.voomie.videolivewallpaper.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** The GIF and text editors, opened by TranslucentActivity over the hub, on a 4 s generated clip. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class OverlayEditorsTest {
+    private val clip = File.createTempFile("clip", ".mp4").also {
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=blue:s=160x120:r=10:d=4", "-pix_fmt", "yuv420p", it.path)
+    }
+    private val make = VoomieMakeModel(voomiePath = clip.path, endInSec = 4f, voomieWidth = 160, voomieHeight = 120,
+        containerWidth = 160, containerHeight = 120, voomieDuration = 4000)
+    private val activity = Robolectric.buildActivity(TranslucentActivity::class.java).setup().get()
+
+    private fun run(vararg command: String) =
+        ProcessBuilder(*command).redirectErrorStream(true).start().inputStream.bufferedReader().readText()
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(1500) { if (done()) return; Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        fail("timed out")
+    }
+
+    private fun hub(): GeneralEditorFragment {
+        activity.onModelChanged(make)
+        ShadowLooper.idleMainLooper()
+        return activity.supportFragmentManager.fragments.filterIsInstance<GeneralEditorFragment>().single()
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** Red pixels of the frame at the given second (the word is red on a blue clip). */
+    private fun redAt(video: String, second: Double): Int {
+        val png = File.createTempFile("frame", ".png")
+        run("ffmpeg", "-y", "-ss", "$second", "-i", video, "-frames:v", "1", png.path)
+        val frame = BitmapFactory.decodeFile(png.path)
+        return (0 until frame.width * frame.height).count { (frame.getPixel(it % frame.width, it / frame.width) shr 16 and 0xFF) > 180 }
+    }
+
+    @Test
+    fun twoGifsPickedPreviewedAndReturned() {
+        val hub = hub()
+        activity.openGifsEditor(hub, VoomieEditorModel(voomieMakeModel = make))
+        ShadowLooper.idleMainLooper()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<GifsEditorFragment>().single()
+        listOf("fire", "hello").forEachIndexed { i, name ->
+            if (i > 0) editor.requireView().findViewById<View>(R.id.bAddGif).performClick()
+            ShadowLooper.idleMainLooper()
+            val picker = editor.childFragmentManager.findFragmentByTag("giphy_dialog") as GiphyDialogFragment
+            picker.requireView().all().single { it is GifView && it.contentDescription == name }.performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        editor.requireView().findViewById<View>(R.id.bPreview).performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(FullScreenActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val preview = editor.viewModel.editorModelUpdates.value!!.editedVoomiePath!!
+        assertEquals(4.0, run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", preview).trim().toDouble(), 0.2)
+        editor.requireView().findViewById<View>(R.id.tvActionDone).performClick()
+        ShadowLooper.idleMainLooper()
+        // the hub's preview lays the two returned GIFs over the clip
+        hub.requireView().findViewById<View>(R.id.bPreview).performClick()
+        idleUntil { hub.viewModel.modelLD.value != null }
+        assertEquals(2, hub.viewModel.modelLD.value!!.gifs.count { it.gifLocalPath != null })
+    }
+
+    @Test
+    fun wordInFontAndColourWithItsTimeRange() {
+        val hub = hub()
+        activity.openPreviewEditor(hub, VoomieEditorModel(voomieMakeModel = make))
+        ShadowLooper.idleMainLooper()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<TranslucentPreviewFragment>().single()
+        val view = editor.requireView()
+        view.findViewById<VideoSequenceView>(R.id.videoSequenceView).apply {
+            draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+            setSectionRange(1f, 4f)
+        }
+        view.findViewById<EditText>(R.id.etWord).setText("Hi")
+        view.findViewById<Spinner>(R.id.spFonts).setSelection(2)
+        view.findViewById<LinearLayout>(R.id.llColors).getChildAt(2).performClick()
+        view.findViewById<View>(R.id.bAddWord).performClick()
+        view.findViewById<View>(R.id.tvActionDone).performClick()
+        ShadowLooper.idleMainLooper()
+        // the hub's save overlays the word's PNG in its time range only
+        hub.requireView().findViewById<View>(R.id.tvSave).performClick()
+        idleUntil { hub.viewModel.preparedPathLD.value != null }
+        val saved = hub.viewModel.preparedPathLD.value!!
+        assertEquals(0, redAt(saved, 0.5))
+        assertTrue(redAt(saved, 2.0) > 20)
+    }
+}
