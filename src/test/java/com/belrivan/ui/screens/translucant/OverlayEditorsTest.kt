@@ -3,11 +3,16 @@ package com.belrivan.ui.screens.translucant
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
+import app.shape.Style
+import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
@@ -19,6 +24,7 @@ import com.giphy.sdk.ui.views.GifView
 import com.giphy.sdk.ui.views.GiphyDialogFragment
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -114,5 +121,38 @@ class OverlayEditorsTest {
         val saved = hub.viewModel.preparedPathLD.value!!
         assertEquals(0, redAt(saved, 0.5))
         assertTrue(redAt(saved, 2.0) > 20)
+    }
+
+    @Test
+    fun sixthGifIsRefused() {
+        val full = VoomieEditorModel(voomieMakeModel = make).apply { repeat(5) { gifs.add(GifModel()) } }
+        activity.openGifsEditor(hub(), full)
+        ShadowLooper.idleMainLooper()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<GifsEditorFragment>().single()
+        assertNull(editor.childFragmentManager.findFragmentByTag("giphy_dialog"))
+        val alert = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        assertEquals(activity.getString(R.string.gifs_limit_error), alert.text.toString())
+    }
+
+    @Test
+    fun tappedWordIsEditedAndDeletedWordRemoved() {
+        activity.openPreviewEditor(hub(), VoomieEditorModel(voomieMakeModel = make))
+        ShadowLooper.idleMainLooper()
+        val view = activity.supportFragmentManager.fragments.filterIsInstance<TranslucentPreviewFragment>().single().requireView()
+        val word = view.findViewById<EditText>(R.id.etWord)
+        val words = view.findViewById<ViewGroup>(R.id.textContainer)
+        listOf("one", "two").forEach { word.setText(it); view.findViewById<View>(R.id.bAddWord).performClick() }
+        ShadowLooper.idleMainLooper()
+        val first = words.getChildAt(1) as Style
+        first.offsetLeftAndRight(-first.width / 4) // the words share the middle: move the first one aside
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            words.dispatchTouchEvent(MotionEvent.obtain(t, t, it, words.width / 4f, words.height / 2f, 0))
+        }
+        assertEquals("one", word.text.toString())
+        word.setText("uno")
+        assertEquals("uno" to "two", first.settings.text to (words.getChildAt(2) as Style).settings.text)
+        view.findViewById<View>(R.id.bDeleteWord).performClick()
+        assertEquals(listOf("two"), (1 until words.childCount).map { (words.getChildAt(it) as Style).settings.text })
     }
 }
