@@ -3,16 +3,16 @@ package com.belrivan.ui.screens.translucant.doodles
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.model.VoomieMakeModel
+import com.belrivan.ui.screens.fullscreen.FullScreenActivity
+import com.belrivan.ui.screens.translucant.TranslucentActivity
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,14 +45,14 @@ class DoodlesEditorFragmentTest {
 
     @Test
     fun doodleIsDrawnPlacedMovedRenderedAndApplied() {
-        val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+        val activity = Robolectric.buildActivity(TranslucentActivity::class.java).setup().get()
         val clip = activity.cacheDir.path + "/clip.mp4"
         ffmpeg("-f", "lavfi", "-i", "color=c=black:s=320x470:d=1", "-pix_fmt", "yuv420p", clip).waitFor()
         val make = VoomieMakeModel(voomiePath = clip, endInSec = 1f, voomieDuration = 1000, voomieWidth = 320,
             voomieHeight = 470, containerWidth = 320, containerHeight = 470)
         val hub = Hub()
-        activity.supportFragmentManager.beginTransaction().add(1, hub).commitNow()
-        activity.supportFragmentManager.beginTransaction().add(1, DoodlesEditorFragment.newInstance(hub, VoomieEditorModel(voomieMakeModel = make))).addToBackStack(null).commit()
+        activity.supportFragmentManager.beginTransaction().add(R.id.flContainer, hub).commitNow()
+        activity.openDoodlesEditor(hub, VoomieEditorModel(voomieMakeModel = make))
         val root = activity.window.decorView.apply { frame() }
         fun click(id: Int) = root.findViewById<View>(id).performClick().also { root.frame() }
 
@@ -74,10 +74,13 @@ class DoodlesEditorFragmentTest {
         fingers.touch(115f, 100f, 165f, 180f, 165f, 180f)
         assertEquals(listOf(110f, 160f), listOf(doodle.x, doodle.y))
 
-        click(R.id.bPreview)
-        for (i in 0 until 300) if (activity.path == null) Thread.sleep(100).also { root.frame() }
+        click(R.id.bPreview) // the result plays full screen
+        var played: Intent? = null
+        for (i in 0 until 300) played = played ?: shadowOf(activity).nextStartedActivity ?: Thread.sleep(100).let { shadowOf(Looper.getMainLooper()).idle(); null }
+        val out = activity.cacheDir.listFiles { f -> f.name.startsWith("voomie") }!!.single().path
+        assertEquals(FullScreenActivity::class.java.name, played!!.component!!.className)
         val offset = (470 - root.findViewById<View>(R.id.videoContainer).height) / 2
-        fun pixel(x: Int, y: Int) = ffmpeg("-i", activity.path!!, "-vf", "crop=2:2:$x:$y", "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-")
+        fun pixel(x: Int, y: Int) = ffmpeg("-i", out, "-vf", "crop=2:2:$x:$y", "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-")
             .inputStream.readBytes().take(3).map { (it.toInt() and 0xFF) / 100 }
         assertEquals(listOf(2, 0, 0), pixel(165, 180 + offset)) // red where the first stroke was moved to
         assertEquals(listOf(0, 0, 0), pixel(20, 20))
@@ -91,14 +94,4 @@ class DoodlesEditorFragmentTest {
 class Hub : Fragment() {
     var result: Intent? = null
     override fun onActivityResult(code: Int, ok: Int, data: Intent?) { result = data }
-}
-
-class Host : FragmentActivity(), PathCallback {
-    var path: String? = null
-    override fun onCreate(state: Bundle?) {
-        setTheme(R.style.AppTheme_NoActionBar)
-        super.onCreate(state)
-        setContentView(FrameLayout(this).apply { id = 1 })
-    }
-    override fun onPathChosen(filePath: String?) { path = filePath }
 }
