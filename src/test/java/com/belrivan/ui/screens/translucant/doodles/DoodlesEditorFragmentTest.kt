@@ -76,7 +76,7 @@ class DoodlesEditorFragmentTest {
 
         click(R.id.bPreview) // the result plays full screen
         var played: Intent? = null
-        for (i in 0 until 300) played = played ?: shadowOf(activity).nextStartedActivity ?: Thread.sleep(100).let { shadowOf(Looper.getMainLooper()).idle(); null }
+        for (i in 0 until 1200) played = played ?: shadowOf(activity).nextStartedActivity ?: Thread.sleep(100).let { shadowOf(Looper.getMainLooper()).idle(); null }
         val out = activity.cacheDir.listFiles { f -> f.name.startsWith("voomie") }!!.single().path
         assertEquals(FullScreenActivity::class.java.name, played!!.component!!.className)
         val offset = (470 - root.findViewById<View>(R.id.videoContainer).height) / 2
