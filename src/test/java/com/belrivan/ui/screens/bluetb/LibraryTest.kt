@@ -1,0 +1,96 @@
+package com.belrivan.ui.screens.bluetb
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.belrivan.media.FfprobeRetrieverShadow
+import com.belrivan.media.getDisplayHeight
+import com.belrivan.media.getDisplayWidth
+import com.belrivan.prefs.AppPrefs
+import com.belrivan.ui.screens.bluetb.BlueToolbarActivity.ScreenType
+import com.belrivan.ui.screens.bluetb.voomies.adapter.VoomieAdapter
+import com.voomie.videolivewallpaper.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FfprobeRetrieverShadow::class])
+class LibraryTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val folder = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Voomie").apply { mkdirs() }
+
+    private fun clip(file: File, size: String, modified: Long = 0, seconds: Int = 4) = file.also {
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+            "testsrc=size=$size:rate=10:duration=$seconds", "-pix_fmt", "yuv420p", it.path).start().waitFor())
+        if (modified > 0) it.setLastModified(modified)
+    }
+
+    private fun open(intent: Intent): RecyclerView =
+        Robolectric.buildActivity(BlueToolbarActivity::class.java, intent).setup().get().findViewById(R.id.rvRequest)
+
+    private fun RecyclerView.rows(count: Int, also: () -> Boolean = { true }): VoomieAdapter {
+        repeat(1000) {
+            if (adapter?.itemCount == count && also()) { measure(0, 0); layout(0, 0, 1080, 1920); return adapter as VoomieAdapter }
+            Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("rows never reached $count")
+    }
+
+    private fun RecyclerView.click(row: Int, id: Int) =
+        findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(id).performClick()
+
+    @Test
+    fun listsTicksDeletesAndImports() {
+        val saved = (1..3).map { clip(File(folder, "Voomie-$it.mp4"), "48x64", it * 100_000L) }
+        BlueToolbarActivity.start(app, ScreenType.VOOMIE_LIBRARY_SCREEN)
+        var rv = open(shadowOf(app).nextStartedActivity)
+        val adapter = rv.rows(3)
+        assertEquals(saved.reversed().map { it.path }, adapter.allItems.map { it.path })
+
+        rv.click(0, R.id.cbSelectVoomie)
+        rv.click(1, R.id.cbSelectVoomie)
+        assertEquals(setOf(saved[2].path, saved[1].path), AppPrefs.storedSet)
+
+        rv.click(0, R.id.ivRemove)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(saved[2].exists())
+        assertEquals(2, adapter.itemCount)
+        // a new screen reads the stored selection again: the deleted clip stays out of it
+        BlueToolbarActivity.start(app, ScreenType.VOOMIE_LIBRARY_SCREEN)
+        rv = open(shadowOf(app).nextStartedActivity)
+        val reloaded = rv.rows(2)
+        assertEquals(setOf(saved[1].path), AppPrefs.storedSet)
+        assertEquals(listOf(true, false), reloaded.allItems.map { it.isSelected })
+
+        // a landscape download is cropped by FFmpeg into a new row at the top
+        // long enough for the reload started with the import to land first
+        val download = clip(tmp.newFile("download.mp4"), "640x360", seconds = 20)
+        rv = open(Intent(app, BlueToolbarActivity::class.java).setData(Uri.fromFile(download)))
+        val imported = rv.rows(3) { (rv.adapter as VoomieAdapter).allItems[0].path?.startsWith(folder.path) == true &&
+                (rv.adapter as VoomieAdapter).allItems[0].path !in saved.map { it.path } }
+        val path = imported.allItems[0].path!!
+        assertTrue(File(path).exists())
+        assertTrue(path.getDisplayWidth() < path.getDisplayHeight())
+    }
+}
