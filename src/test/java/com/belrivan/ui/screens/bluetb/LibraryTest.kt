@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belrivan.media.FfprobeRetrieverShadow
 import com.belrivan.media.getDisplayHeight
 import com.belrivan.media.getDisplayWidth
+import com.belrivan.media.saveSelectedNames
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.bluetb.BlueToolbarActivity.ScreenType
 import com.belrivan.ui.screens.bluetb.voomies.adapter.VoomieAdapter
@@ -19,6 +20,7 @@ import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -58,6 +60,10 @@ class LibraryTest {
 
     private fun RecyclerView.click(row: Int, id: Int) =
         findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(id).performClick()
+
+    // AppPrefs keeps the first test's preferences: the selection is emptied for the other tests
+    @After
+    fun clear() = saveSelectedNames(null)
 
     @Test
     fun listsTicksDeletesAndImports() {
