@@ -6,13 +6,16 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.android.billingclient.api.SkuDetails
+import com.belrivan.VApp
 import com.belrivan.billing.model.PlanModel
 import com.belrivan.model.Flagged
 import com.belrivan.prefs.AppPrefs
+import com.belrivan.ui.screens.main.MainActivity
 import com.belrivan.ui.screens.premium.plans.PlanAdapter
 import com.belrivan.ui.screens.premium.plans.PlanSelectionListener
 import com.belrivan.ui.screens.premium.plans.PlansFragment
 import com.belrivan.ui.screens.premium.subscription.SubscriptionPlan
+import com.google.android.gms.ads.AdView
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,5 +66,19 @@ class PremiumActivityTest {
                 .itemView.findViewById<View>(R.id.tvBestValue).visibility
         }
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), badges)
+    }
+
+    @Test
+    fun premiumSetByTheTestHidesThePromptsAndRequestsNoAd() {
+        for (paid in listOf(false, true)) {
+            AppPrefs.isPremiumVersion = paid // only test code sets a paid state
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val ad = main.findViewById<AdView>(R.id.adView)
+            assertEquals(if (paid) View.GONE else View.VISIBLE, main.findViewById<View>(R.id.tvGetPremium).visibility)
+            assertEquals(if (paid) View.GONE else View.VISIBLE, ad.visibility)
+            assertEquals(!paid, ad.isLoading)
+            assertEquals(paid, VApp.instance.adManager == null)
+        }
     }
 }
