@@ -2,19 +2,11 @@
 # Android resource step of the Maven build (no Gradle/AGP here):
 # unzips every AAR (classes into target/classes, test-only ones into target/test-classes), patches
 # their res for Debian's aapt v1, compiles app + library res into R classes and the resource apk that
-# Robolectric reads, and links the source paths of build/sources.d/*.txt into target/selected-sources.
+# Robolectric reads.
 set -euo pipefail
 BASE=$1; PKG=$2; T=$BASE/target
 cd "$BASE"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aars" "$T/merged-assets" "$T/generated-sources/aapt"
-
-# sources
-rm -rf "$T/selected-sources"; mkdir -p "$T/selected-sources"
-while read -r p; do
-  p=${p%%#*}; p=$(echo "$p" | xargs); [ -n "$p" ] || continue
-  rel=${p#src/main/java/}; mkdir -p "$T/selected-sources/$(dirname "$rel")"
-  cp -rsf "$BASE/$p" "$T/selected-sources/$(dirname "$rel")/"
-done < <(cat build/sources.d/*.txt)
 
 IFS=: read -r -a MAIN < "$T/aar-main.txt" || true
 IFS=: read -r -a ALL < "$T/aar-test.txt" || true
