@@ -261,6 +261,9 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 })
 
 
+            // downloadImage holds the callback weakly: the emitter keeps it until the answer comes.
+            val callback = loadImageFileListenerWR?.get()
+            emitter.setCancellable { callback.hashCode() }
             context.downloadImage(url, loadImageFileListenerWR)
 
         }.observeOn(Schedulers.io())
