@@ -8,6 +8,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.voomie.videolivewallpaper.R
 
@@ -25,6 +26,9 @@ abstract class BaseVmActivity<T : BaseViewModel> : AppCompatActivity() {
     val viewModel: T by lazy { ViewModelProvider(this).get(viewModelClass) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // A fragment's view is destroyed before the next one's is created, as the screens that
+        // hand overlay views between them expect.
+        FragmentManager.enableNewStateManager(false)
         super.onCreate(savedInstanceState)
         if (isFullScreen) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -49,7 +53,7 @@ abstract class BaseVmActivity<T : BaseViewModel> : AppCompatActivity() {
     }
 
     fun addFragment(fragment: Fragment) {
-        supportFragmentManager.beginTransaction().add(containerId, fragment).addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit()
     }
 
     open fun showAlertDialog(

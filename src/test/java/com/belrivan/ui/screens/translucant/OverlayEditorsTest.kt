@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import app.shape.Style
@@ -96,6 +97,8 @@ class OverlayEditorsTest {
         hub.requireView().findViewById<View>(R.id.bPreview).performClick()
         idleUntil { hub.viewModel.modelLD.value != null }
         assertEquals(2, hub.viewModel.modelLD.value!!.gifs.count { it.gifLocalPath != null })
+        // the hub's own screen shows the two returned GIFs
+        assertEquals(2, hub.requireView().findViewById<View>(R.id.editableContainer).all().count { it is GifView })
     }
 
     @Test
@@ -115,6 +118,11 @@ class OverlayEditorsTest {
         view.findViewById<View>(R.id.bAddWord).performClick()
         view.findViewById<View>(R.id.tvActionDone).performClick()
         ShadowLooper.idleMainLooper()
+        // the hub's screen shows the word only inside its time range
+        val shown = hub.requireView().findViewById<View>(R.id.editableContainer).all().single { it is Style }
+        assertEquals(View.GONE, shown.visibility)
+        hub.requireView().findViewById<SeekBar>(R.id.seekBar).progress = 2000
+        assertEquals(View.VISIBLE, shown.visibility)
         // the hub's save overlays the word's PNG in its time range only
         hub.requireView().findViewById<View>(R.id.tvSave).performClick()
         idleUntil { hub.viewModel.preparedPathLD.value != null }
