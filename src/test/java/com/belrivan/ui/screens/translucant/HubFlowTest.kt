@@ -5,7 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import com.belrivan.editor.model.DoodleModel
 import com.belrivan.editor.model.GifModel
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import jp.co.cyberagent.android.gpuimage.GPUImage
@@ -67,12 +72,35 @@ class HubFlowTest {
     }
 
     /** The hub on a trimmed 4 s clip, as the trim step hands it on. */
-    private fun hub(): Pair<TranslucentActivity, GeneralEditorFragment> {
-        val clip = file("trimmed.mp4", "-f", "lavfi", "-i", "testsrc=s=160x120:r=24:d=4", "-pix_fmt", "yuv420p", "-c:v", "libx264")
+    private fun hub(
+        clip: String = file("trimmed.mp4", "-f", "lavfi", "-i", "testsrc=s=160x120:r=24:d=4", "-pix_fmt", "yuv420p", "-c:v", "libx264")
+    ): Pair<TranslucentActivity, GeneralEditorFragment> {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java))
+            .setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         val activity = Robolectric.buildActivity(TranslucentActivity::class.java).setup().get()
         activity.onModelChanged(VoomieMakeModel(clip, clip, 4000, 0f, 4f, 120, 160, voomieDuration = 4000))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return activity to activity.supportFragmentManager.findFragmentById(R.id.flContainer) as GeneralEditorFragment
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scrubbingShowsTheFrameUnderTheSeekTimeOverAStripOfFrames() {
+        val halves = file("halves.mp4", "-f", "lavfi", "-i", "color=c=red:s=160x120:r=24:d=2", "-f", "lavfi", "-i",
+            "color=c=blue:s=160x120:r=24:d=2", "-filter_complex", "concat=n=2:v=1:a=0", "-pix_fmt", "yuv420p")
+        val (_, hub) = hub(halves)
+        val preview = hub.requireView().findViewById<ImageView>(R.id.previewImageView)
+        fun ImageView.blue() = (drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) and 0xFF > 180 }
+        waitFor("the first frame") { preview.drawable != null }
+        assertEquals(false, preview.blue())
+        val seekBar = hub.requireView().findViewById<SeekBar>(R.id.seekBar)
+        seekBar.progress = 3000
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        waitFor("the frame at 3 s") { preview.blue() == true }
+        // the strip runs from the clip's first frame to its last
+        val strip = hub.requireView().findViewById<ViewGroup>(R.id.thumbnailsContainer)
+        waitFor("the strip of frames") { strip.childCount > 1 && (strip.getChildAt(strip.childCount - 1) as ImageView).blue() == true }
+        assertEquals(false, (strip.getChildAt(0) as ImageView).blue())
     }
 
     @Test
@@ -104,8 +132,6 @@ class HubFlowTest {
     @Test
     fun aPickedFilterComesBackToTheHub() {
         val (activity, hub) = hub()
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java))
-            .setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         hub.requireView().findViewById<View>(R.id.llFilters).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val filters = activity.supportFragmentManager.findFragmentById(R.id.flContainer)!!
@@ -115,6 +141,10 @@ class HubFlowTest {
         val type = com.belrivan.filter.FilterType.values()[list.getChildAdapterPosition(row)]
         assertEquals(activity.getString(type.nameStringRes), row.findViewById<TextView>(R.id.tvFilterName).text)
         row.performClick()
+        // the live preview plays the clip, its button naming the next action
+        val play = filters.requireView().findViewById<TextView>(R.id.bPreview)
+        play.performClick()
+        assertEquals(activity.getString(R.string.stop), play.text)
         filters.requireView().findViewById<View>(R.id.tvActionDone).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(hub, activity.supportFragmentManager.findFragmentById(R.id.flContainer))
