@@ -2,6 +2,8 @@ package com.belrivan.ui.screens.translucant
 
 import android.Manifest
 import android.app.Activity
+import android.app.WallpaperManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
@@ -18,7 +20,9 @@ import com.belrivan.media.FfprobeRetrieverShadow
 import com.belrivan.media.getVideoDuration
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.prefs.AppPrefs
+import com.belrivan.ui.screens.bluetb.BlueToolbarActivity
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
+import com.belrivan.wallpaper.WallpaperService
 import com.belrivan.ui.screens.translucant.filter2.GeneralEditorFragment
 import com.belrivan.ui.screens.translucant.gifs.GifsEditorFragment
 import com.belrivan.viewmodel.RequestCode
@@ -127,6 +131,18 @@ class HubFlowTest {
         val saved = AppPrefs.storedSet!!.single()
         assertTrue(File(saved).exists() && File(saved).parent != activity.cacheDir.path)
         assertEquals(4000.0, saved.getVideoDuration().toDouble(), 150.0)
+    }
+
+    @Test
+    fun savingWhileTheWallpaperIsActiveOffersTheLibrary() {
+        val (activity, hub) = hub()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT)
+        WallpaperManager.getInstance(activity).setWallpaperComponent(ComponentName(activity, WallpaperService::class.java))
+        hub.requireView().findViewById<View>(R.id.tvSave).performClick()
+        waitFor("the options sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.tvGotoLibrary) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvGotoLibrary).performClick()
+        assertEquals(BlueToolbarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
