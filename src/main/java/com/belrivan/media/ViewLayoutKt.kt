@@ -12,12 +12,12 @@ private fun dispatchScreenSize(context: Context,height:Int , function: (Int,Int)
 
 /**
  * Fires once after the first layout pass, passing the display width (not the view's width) and the
- * view's height.
+ * view's height. A view taken off the screen before that pass gets no call.
  */
 fun onLayoutReady(view: View, function: (Int,Int) -> Unit){
     view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
         override fun onGlobalLayout() {
-            dispatchScreenSize(view.context,view.height,function)
+            if (view.isAttachedToWindow) dispatchScreenSize(view.context,view.height,function)
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
     })

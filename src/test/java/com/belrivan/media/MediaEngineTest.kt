@@ -1,5 +1,9 @@
 package com.belrivan.media
 
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
 import com.belrivan.editor.model.DoodleModel
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
@@ -11,7 +15,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
@@ -89,5 +95,18 @@ class MediaEngineTest {
         val frames = getThumbnailSeries(path, 4000, 5).toList().blockingGet()
         assertEquals(listOf(0, 1, 2, 3, 4), frames.map { it.first })
         frames.forEach { assertEquals(160 to 120, it.second.width to it.second.height) }
+    }
+
+    @Test
+    fun aViewTakenOffTheScreenBeforeItsLayoutPassGetsNoLayoutCall() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val screen = FrameLayout(activity).also(activity::setContentView)
+        val strip = View(activity).also(screen::addView)
+        shadowOf(Looper.getMainLooper()).idle()
+        var calls = 0
+        onLayoutReady(strip) { _, _ -> calls++ }
+        screen.removeView(strip) // the hub is left before its strip of frames is laid out
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, calls)
     }
 }
