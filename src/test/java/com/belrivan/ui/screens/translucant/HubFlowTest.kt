@@ -164,6 +164,9 @@ class HubFlowTest {
         filters.requireView().findViewById<View>(R.id.tvActionDone).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(hub, activity.supportFragmentManager.findFragmentById(R.id.flContainer))
+        hub.requireView().findViewById<View>(R.id.bPreview).performClick()
+        waitFor("the preview") { hub.viewModel.modelLD.value != null }
+        assertEquals(type, hub.viewModel.modelLD.value!!.currentFilterType)
         // a filter other than NONE is an edit, so leaving the hub now asks first
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.discard_changes), ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text)
