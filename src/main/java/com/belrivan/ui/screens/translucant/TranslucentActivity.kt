@@ -62,8 +62,8 @@ class TranslucentActivity :
         voomieEditorModel: VoomieEditorModel
     ) {
         val fragment = DoodlesEditorFragment.newInstance(targetFragment, voomieEditorModel)
-        // Sub-editors are added on top with the calling fragment, while a model change replaces
-        // the fragment.
+        // Sub-editors go on the back stack over the calling fragment, which gets its view back
+        // when they close, while a model change replaces the fragment.
         addFragment(fragment)
     }
 
