@@ -8,7 +8,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import com.voomie.videolivewallpaper.R
 
@@ -26,9 +25,6 @@ abstract class BaseVmActivity<T : BaseViewModel> : AppCompatActivity() {
     val viewModel: T by lazy { ViewModelProvider(this).get(viewModelClass) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // A fragment's view is destroyed before the next one's is created, as the screens that
-        // hand overlay views between them expect.
-        FragmentManager.enableNewStateManager(false)
         super.onCreate(savedInstanceState)
         if (isFullScreen) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -52,9 +48,7 @@ abstract class BaseVmActivity<T : BaseViewModel> : AppCompatActivity() {
         }.commit()
     }
 
-    fun addFragment(fragment: Fragment) {
-        supportFragmentManager.beginTransaction().replace(containerId, fragment).addToBackStack(null).commit()
-    }
+    fun addFragment(fragment: Fragment) = showFragment(fragment)
 
     open fun showAlertDialog(
         @StringRes messageRes: Int,

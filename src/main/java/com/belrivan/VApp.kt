@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.belrivan.ads.AdManager
 import com.belrivan.prefs.AppPrefs
+import androidx.fragment.app.FragmentManager
 import com.google.firebase.FirebaseApp
 
 class VApp : Application() {
@@ -21,6 +22,9 @@ class VApp : Application() {
         // Options come from the app's resources (firebase_core.xml); Crashlytics needs the default app.
         FirebaseApp.initializeApp(this)
         AdManager.reset()
+        // A fragment's view is destroyed before the next one's is created, as the screens that
+        // hand overlay views between them expect.
+        FragmentManager.enableNewStateManager(false)
     }
 
     fun incrementActivities() {
