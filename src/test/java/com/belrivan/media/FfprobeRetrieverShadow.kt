@@ -14,7 +14,7 @@ import java.io.FileDescriptor
 class FfprobeRetrieverShadow {
     private val probe = FFmpegMediaMetadataRetriever()
 
-    @Implementation fun setDataSource(path: String) = probe.setDataSource(path)
+    @Implementation fun setDataSource(path: String) { beforeProbe(path); probe.setDataSource(path) }
 
     @Implementation fun setDataSource(context: Context, uri: Uri) = probe.setDataSource(uri.path)
 
@@ -41,4 +41,9 @@ class FfprobeRetrieverShadow {
         getFrameAtTime(timeUs, option)?.let { Bitmap.createScaledBitmap(it, width, height, true) }
 
     @Implementation fun release() = probe.release()
+
+    companion object {
+        /** Runs before a path is probed: a test can hold a probe back with it. */
+        @JvmStatic var beforeProbe: (String) -> Unit = {}
+    }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FfprobeRetrieverShadow::class])
@@ -63,7 +65,34 @@ class LibraryTest {
 
     // AppPrefs keeps the first test's preferences: the selection is emptied for the other tests
     @After
-    fun clear() = saveSelectedNames(null)
+    fun clear() {
+        saveSelectedNames(null)
+        FfprobeRetrieverShadow.beforeProbe = {}
+    }
+
+    private fun import(file: File) = open(Intent(app, BlueToolbarActivity::class.java).setData(Uri.fromFile(file)))
+
+    @Test
+    fun aDownloadThatIsNotAVideoShowsItsMessageAndSavesNothing() {
+        import(tmp.newFile("notes.txt").apply { writeText("not a video") })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.video_only),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(0, folder.list()!!.size)
+    }
+
+    @Test
+    fun aProcessedImportStaysListedWhenTheScanStartedWithItEndsLast() {
+        val kept = clip(File(folder, "Voomie-kept.mp4"), "48x64", 100_000L)
+        // the scan started with FFmpeg probes the kept clip off the main thread: it waits for the saved row
+        val scanMayEnd = CountDownLatch(1)
+        FfprobeRetrieverShadow.beforeProbe = { if (it == kept.path && Looper.myLooper() != Looper.getMainLooper()) scanMayEnd.await() }
+        val rv = import(clip(tmp.newFile("download.mp4"), "320x180", seconds = 12))
+        val saved = rv.rows(1) { (rv.adapter as VoomieAdapter).allItems[0].path?.startsWith(folder.path) == true }.allItems[0].path
+        scanMayEnd.countDown()
+        rv.rows(2) { (rv.adapter as VoomieAdapter).allItems.any { it.path == kept.path } }
+        assertEquals(listOf(saved, kept.path), (rv.adapter as VoomieAdapter).allItems.map { it.path })
+    }
 
     @Test
     fun listsTicksDeletesAndImports() {
@@ -90,7 +119,6 @@ class LibraryTest {
         assertEquals(listOf(true, false), reloaded.allItems.map { it.isSelected })
 
         // a landscape download is cropped by FFmpeg into a new row at the top
-        // long enough for the reload started with the import to land first
         val download = clip(tmp.newFile("download.mp4"), "640x360", seconds = 20)
         rv = open(Intent(app, BlueToolbarActivity::class.java).setData(Uri.fromFile(download)))
         val imported = rv.rows(3) { (rv.adapter as VoomieAdapter).allItems[0].path?.startsWith(folder.path) == true &&

@@ -82,13 +82,14 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     fun importVoomie(context: Context, contentUri: Uri) {
         // An unresolvable URI returns without posting any importStatus.
         val path = UriFileResolver.getPathFromUri(context, contentUri) ?: return
-        val duration = path.getVideoDuration()
+        // Read only once the format check has passed: a file that is not media can't be probed.
+        val duration by lazy { path.getVideoDuration() }
+
+        // Failures post their own importStatus, so the caller only needs to stop here.
+        if (!validateVoomie(path) { duration }) return
         val lastModified = File(path).lastModified()
         val w = path.getDisplayWidth()
         val h = path.getDisplayHeight()
-
-        // Failures post their own importStatus, so the caller only needs to stop here.
-        if (!validateVoomie(path, duration)) return
 
         if (isTrimNeeded(w, h) || !isSupportedResolution(w, h)) {
             startProcessing(path, context, duration)
@@ -118,7 +119,9 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
                 // Only a progress of exactly 100 saves the output.
                 if (progress == 100L) {
                     getVoomieCacheFile(getApplication(), model) { savedPath ->
+                        // Kept for loadVoomies too: a scan that ends after this would drop the row.
                         selectedVoomie.value = VoomieModel(savedPath, duration, File(savedPath.orEmpty()).lastModified())
+                            .also { savedVoomieItem = it }
                     }
                     loading2.value = false
                 } else {
@@ -154,13 +157,13 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     /**
      * Format is checked before duration, so only the first failure is reported.
      */
-    private fun validateVoomie(path: String, duration: Long): Boolean {
+    private fun validateVoomie(path: String, duration: () -> Long): Boolean {
         return when {
             !isVideoFile(path) -> {
                 importStatus.value = VideoCheckResult.INVALID_FORMAT
                 false
             }
-            !isDurationValid(duration) -> {
+            !isDurationValid(duration()) -> {
                 importStatus.value = VideoCheckResult.INVALID_DURATION
                 false
             }
