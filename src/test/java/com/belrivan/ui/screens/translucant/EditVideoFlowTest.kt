@@ -42,15 +42,6 @@ class EditVideoFlowTest {
     private fun luma(path: String, last: Boolean) = ffmpeg(*(if (last) arrayOf("-sseof", "-0.2") else arrayOf()),
         "-i", path, "-vf", "scale=1:1", "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-")[0].toInt() and 0xff
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Opens the editor on a 160x120 clip with a tone that brightens from black to white over [seconds]. */
     private fun open(seconds: Int): Pair<TranslucentActivity, VideoSequenceView> {
         val path = File(tmp.root, "clip.mp4").path

@@ -66,15 +66,6 @@ class HubFlowTest {
 
     private fun file(name: String, vararg lavfi: String) = File(tmp.root, name).path.also { ffmpeg(*lavfi, it) }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** The hub on a trimmed 4 s clip, as the trim step hands it on. */
     private fun hub(
         clip: String = file("trimmed.mp4", "-f", "lavfi", "-i", "testsrc=s=160x120:r=24:d=4", "-pix_fmt", "yuv420p", "-c:v", "libx264")
