@@ -8,6 +8,7 @@ import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,10 +27,13 @@ class InterstitialTimerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
     }
 
-    private fun untilNoInterstitial() = repeat(40) {
-        if (AdManager.interstitial == null) return
-        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-    }.also { throw AssertionError("the interstitial request never ended") }
+    private fun untilNoInterstitial() {
+        repeat(40) {
+            if (AdManager.interstitial == null) return
+            Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        }
+        fail("the interstitial request never ended")
+    }
 
     @Test
     fun theTimerRequestsAnInterstitialForTheConfiguredUnitFromUnpaidUsersOnly() {
