@@ -18,6 +18,8 @@ import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.bluetb.BlueToolbarActivity.ScreenType
 import com.belrivan.ui.screens.bluetb.voomies.adapter.VoomieAdapter
 import com.voomie.videolivewallpaper.R
+import io.reactivex.SingleObserver
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.reactivestreams.Subscriber
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -68,6 +71,7 @@ class LibraryTest {
     fun clear() {
         saveSelectedNames(null)
         FfprobeRetrieverShadow.beforeProbe = {}
+        RxJavaPlugins.reset()
     }
 
     private fun import(file: File) = open(Intent(app, BlueToolbarActivity::class.java).setData(Uri.fromFile(file)))
@@ -92,6 +96,28 @@ class LibraryTest {
         scanMayEnd.countDown()
         rv.rows(2) { (rv.adapter as VoomieAdapter).allItems.any { it.path == kept.path } }
         assertEquals(listOf(saved, kept.path), (rv.adapter as VoomieAdapter).allItems.map { it.path })
+    }
+
+    @Test
+    fun aProcessedImportStaysListedWhenTheScanReadBeforeTheSaveIsDeliveredAfterIt() {
+        val kept = clip(File(folder, "Voomie-kept.mp4"), "48x64", 100_000L)
+        // FFmpeg's progress waits for the screen; the scan reads the folder once FFmpeg's 100 waits on the main thread,
+        // and the main thread runs once the scan's answer waits behind it
+        val opened = CountDownLatch(1); val finished = CountDownLatch(1); val answered = CountDownLatch(1)
+        @Suppress("UNCHECKED_CAST") RxJavaPlugins.setOnFlowableSubscribe { _, s -> (s as Subscriber<Any?>).let { down ->
+            object : Subscriber<Any?> by down {
+                override fun onNext(t: Any?) { if (t is Long) opened.await(); down.onNext(t); if (t == 100L) finished.countDown() }
+            } } }
+        @Suppress("UNCHECKED_CAST") RxJavaPlugins.setOnSingleSubscribe { _, o -> (o as SingleObserver<Any>).let { down ->
+            object : SingleObserver<Any> by down {
+                override fun onSuccess(t: Any) { down.onSuccess(t); if (t is List<*>) answered.countDown() }
+            } } }
+        FfprobeRetrieverShadow.beforeProbe = { if (it == kept.path && Looper.myLooper() != Looper.getMainLooper()) finished.await() }
+        val rv = import(clip(tmp.newFile("download.mp4"), "320x180", seconds = 12))
+        opened.countDown()
+        answered.await()
+        val rows = rv.rows(2).allItems.map { it.path }
+        assertEquals(listOf(folder.path, kept.path), listOf(File(rows[0]!!).parent, rows[1]))
     }
 
     @Test

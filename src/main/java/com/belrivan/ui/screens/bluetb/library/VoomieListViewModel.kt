@@ -123,6 +123,8 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
                         selectedVoomie.value = VoomieModel(savedPath, duration, File(savedPath.orEmpty()).lastModified())
                             .also { savedVoomieItem = it }
                     }
+                    // A scan read before the save can be delivered after it: the list is read again.
+                    loadVoomies()
                     loading2.value = false
                 } else {
                     progress.logDebug("Processing %")
