@@ -95,11 +95,13 @@ fun removeSelected(path: String, function: () -> Unit) {
 }
 
 private fun applyWallpaperAsync(manager: WallpaperManager) {
-    try {
-        Thread { applyWallpaper(manager) }.start()
-    } catch (e: Exception) {
-        Log.e("ERROR", e.message.orEmpty())
-    }
+    Thread {
+        try {
+            applyWallpaper(manager)
+        } catch (e: Exception) {
+            Log.e("ERROR", e.message.orEmpty())
+        }
+    }.start()
 }
 
 /**

@@ -43,6 +43,8 @@ class WallpaperService : Service() {
         // Set only while a stored set exists. runIfEnabled compares it against the current set.
         private var videoPath: String? = null
         private var mediaPlayer: MediaPlayer? = null
+        // The newest player, set from its creation, so releasePlayer also reaches one still preparing.
+        private var preparingPlayer: MediaPlayer? = null
         private var surface: Surface? = null
 
         // Sound starts off and is forced back off whenever the wallpaper is hidden.
@@ -88,6 +90,7 @@ class WallpaperService : Service() {
                     it.setOnCompletionListener(null)
                     it.release()
                 }
+                preparingPlayer?.release()
             }
         }
 
@@ -101,7 +104,7 @@ class WallpaperService : Service() {
                     return
                 } else {
                     try {
-                        MediaPlayer().apply {
+                        MediaPlayer().also { preparingPlayer = it }.apply {
                             setDataSource(
                                 baseContext,
                                 videoPath?.let {
@@ -129,6 +132,7 @@ class WallpaperService : Service() {
                             prepareAsync()
                         }
                     } catch (e: Exception) {
+                        preparingPlayer?.release()
                         CrashReporter.report(Throwable("MediaPlayer creating error. Surface valid = ${surface?.isValid}"), this@WallpaperService)
                     }
                 }

@@ -8,15 +8,21 @@ import android.os.Looper
 import android.service.wallpaper.WallpaperService.Engine
 import android.view.*
 import androidx.core.content.FileProvider
+import com.belrivan.media.clearWallpaperAsync
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.main.home.WallpaperMode
 import java.io.File
+import java.io.IOException
+import java.util.Vector
 import java.time.Duration
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.*
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
@@ -112,5 +118,36 @@ class WallpaperEngineTest {
         e.onVisibilityChanged(true)
         for (i in 0..100) if (wm.getBitmap(WallpaperManager.FLAG_SYSTEM) == null) Thread.sleep(10)
         assertSame(kept, wm.getBitmap(WallpaperManager.FLAG_SYSTEM))
+    }
+
+    @Test
+    fun aPlayerStillPreparingIsReleasedWithTheSurface() {
+        val e = engine(WallpaperMode.LOOP)
+        e.onVisibilityChanged(false) // hidden: a new player starts preparing
+        e.onSurfaceDestroyed(e.surfaceHolder)
+        idle()
+        assertEquals(State.END, shadowOf(e.player).state)
+    }
+
+    @Implements(WallpaperManager::class)
+    class FullDiskWallpaperManager : ShadowWallpaperManager() {
+        @Implementation
+        override fun setBitmap(image: Bitmap?, hint: Rect?, backup: Boolean, which: Int): Int = throw IOException("disk full")
+    }
+
+    @Test
+    @Config(shadows = [FullDiskWallpaperManager::class])
+    fun aFailedRestoreOfTheKeptWallpaperCrashesNothing() {
+        WallpaperService.cachedDrawable = BitmapDrawable(app.resources, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))
+        val crashes = Vector<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            clearWallpaperAsync(app)
+            Thread.sleep(1000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 }
