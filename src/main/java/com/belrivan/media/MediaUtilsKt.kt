@@ -21,11 +21,17 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Extraction runs on a new thread with no completion callback. Failures while copying are only
- * logged.
+ * Extraction runs on a new thread with no completion callback. Failures while copying, and
+ * missing storage, are only logged.
  */
 fun Context.extractAssetVideosAsync() =
-    Thread { extractAssetVideos() }.start()
+    Thread {
+        try {
+            extractAssetVideos()
+        } catch (e: IOException) {
+            Log.e("ERROR", e.message.orEmpty())
+        }
+    }.start()
 
 private fun Context.extractAssetVideos() {
     val folder = "voomies"
@@ -55,6 +61,8 @@ private fun Context.extractAssetVideos() {
                     copyStream(input, output)
                     scanFile(push)
                 } catch (e: Exception) {
+                    // A partial copy is removed, so a later run copies the asset again.
+                    push.delete()
                     Log.e("ERROR", e.message.orEmpty())
                 }finally {
                     input?.close()
@@ -193,7 +201,7 @@ fun Context.notifyMediaScanner(uri: Uri?) {
         } else {
             MediaScannerConnection.scanFile(
                 this@notifyMediaScanner,
-                arrayOf(uri.toString()),
+                arrayOf(uri.path),
                 null,
                 null
             )

@@ -1,6 +1,7 @@
 package com.belrivan.media
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.Vector
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FfprobeRetrieverShadow::class])
@@ -84,6 +86,21 @@ class MediaEngineTest {
         val voomies = getVoomieVideos(context)
         assertEquals(assets, voomies.map { File(it.path).name }.sorted())
         voomies.forEach { assertEquals(5000.0, it.duration!!.toDouble(), 100.0) }
+    }
+
+    @Test
+    fun noStorageForTheSampleVoomiesCrashesNothing() {
+        val crashes = Vector<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            object : ContextWrapper(context) { override fun getExternalFilesDir(type: String?): File? = null }
+                .extractAssetVideosAsync()
+            Thread.sleep(1000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
     @Test
