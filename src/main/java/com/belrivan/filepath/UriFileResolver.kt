@@ -35,8 +35,9 @@ class UriFileResolver {
                 val fileDest = createFile(destDirPath, fileName, overwrite)
                 fileDest?.let { file ->
                     BufferedOutputStream(FileOutputStream(file, false)).use { output ->
-                        // available() may report 0, so fall back to a default buffer size
-                        val buf = ByteArray(if (count > 0) count else DEFAULT_BUFFER_SIZE)
+                        // available() may report 0 or the whole remaining size, so the buffer is
+                        // at most the default size
+                        val buf = ByteArray(if (count in 1..DEFAULT_BUFFER_SIZE) count else DEFAULT_BUFFER_SIZE)
                         var length = fis.read(buf)
                         while (length != -1) {
                             output.write(buf, 0, length)

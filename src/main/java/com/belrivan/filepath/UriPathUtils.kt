@@ -83,7 +83,8 @@ fun getDownloadsPath(context: Context, uri: Uri): String? {
                 else -> null
             }
         } catch (e: NumberFormatException) {
-            uri.toString()
+            // Ids such as "msf:12" have no numeric lookup, so the content is copied to the cache.
+            UriFileResolver.resolveFile(context, uri)?.absolutePath
         }
     }
 }

@@ -2,8 +2,12 @@ package com.belrivan.filepath
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.DocumentsContract
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +47,17 @@ class UriFileResolverTest {
         val copy = UriFileResolver.getPathFromUri(context, other)
         assertEquals(File(context.cacheDir, "clip.mp4").path, copy)
         assertEquals("video bytes", File(copy!!).readText())
+    }
+
+    @Test
+    fun aDownloadWithANonNumericIdIsCopiedToTheCache() {
+        val context = RuntimeEnvironment.getApplication()
+        val downloads = "com.android.providers.downloads.documents"
+        Robolectric.setupContentProvider(Provider::class.java, downloads)
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+            ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads } })
+        val uri = DocumentsContract.buildDocumentUri(downloads, "msf:12")
+        shadowOf(context.contentResolver).registerInputStream(uri, "video bytes".byteInputStream())
+        assertEquals(File(context.cacheDir, "clip.mp4").path, UriFileResolver.getPathFromUri(context, uri))
     }
 }
