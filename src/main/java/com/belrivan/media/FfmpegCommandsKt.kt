@@ -8,10 +8,12 @@ import java.util.concurrent.TimeUnit
 
 fun buildTrimCommand(voomieModel: VoomieMakeModel):List<String>{
 
-    // Odd sizes are rounded down to even, e.g. 721 becomes 720, since H.264 with 4:2:0 chroma
-    // needs even dimensions. This changes the model itself.
+    // Odd container and crop sizes are rounded down to even, e.g. 721 becomes 720, since H.264
+    // with 4:2:0 chroma needs even dimensions. This changes the model itself.
     if(voomieModel.containerWidth%2 == 1) voomieModel.containerWidth -= 1
     if(voomieModel.containerHeight%2 == 1) voomieModel.containerHeight -= 1
+    if(voomieModel.voomieWidth%2 == 1) voomieModel.voomieWidth -= 1
+    if(voomieModel.voomieHeight%2 == 1) voomieModel.voomieHeight -= 1
 
     val commandList = mutableListOf<String>()
     val speed = voomieModel.speed

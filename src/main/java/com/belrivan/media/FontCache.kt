@@ -22,15 +22,12 @@ class FontCache {
             try {
                 try {
                     if (!fontFile.exists()) {
-                        val inputStream = context.assets.open(assetsPath)
-                        val byteArray = ByteArray(inputStream.available())
-                        inputStream.read(byteArray)
-                        inputStream.close()
-                        val outputStream = FileOutputStream(fontFile)
-                        outputStream.write(byteArray)
-                        outputStream.close()
+                        val byteArray = context.assets.open(assetsPath).use { it.readBytes() }
+                        FileOutputStream(fontFile).use { it.write(byteArray) }
                     }
                 } catch (e: Exception) {
+                    // A partial file is removed, so a later call copies the font again.
+                    fontFile.delete()
                     e.logInfo()
                 }
             } catch (e: Throwable) {

@@ -20,7 +20,7 @@ fun getThumbnail(path: String, timeMs: Long): Flowable<Bitmap> =
 
 private fun emitFrame(path: String, timeMs: Long, emitter: FlowableEmitter<Bitmap>) {
     val extractor = FFmpegMediaMetadataRetriever().apply { setDataSource(path) }
-    val rotation = Integer.valueOf(extractor.extractMetadata("rotate"))
+    val rotation = extractor.extractMetadata("rotate")?.toInt() ?: 0
     // Tries the closest frame first, then retries the same time with option 0.
     val thumb = extractor.getFrameAtTime(
         MILLISECONDS.toMicros(timeMs),
@@ -47,7 +47,7 @@ fun getThumbnailSeries(
 
 private fun emitThumbnailSeries(path: String, seriesList: List<Long>, emitter: FlowableEmitter<Pair<Int, Bitmap>>) {
     val extractor = FFmpegMediaMetadataRetriever().apply { setDataSource(path) }
-    val rotation = Integer.valueOf(extractor.extractMetadata("rotate"))
+    val rotation = extractor.extractMetadata("rotate")?.toInt() ?: 0
     // i is the position in seriesList and stays so even when a frame is skipped, so receivers can
     // place thumbnails by index.
     seriesList.forEachIndexed { i, it ->

@@ -47,10 +47,12 @@ fun Context.downloadImage(url: String, callback: WeakReference<ImageDownloadCall
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
         )
         .into(object : Target<File> {
+            private var finished = false
 
             override fun onLoadStarted(placeholder: Drawable?) {}
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
+                finished = true
                 callback?.get()?.onFailed()
             }
 
@@ -58,12 +60,14 @@ fun Context.downloadImage(url: String, callback: WeakReference<ImageDownloadCall
                 resource: File,
                 transition: Transition<in File>?
             ) {
+                finished = true
                 callback?.get()?.onDownloaded(resource)
             }
 
-            // A cleared load is reported to the callback as a failure, not silently dropped.
+            // A load cleared before it finished is reported to the callback as a failure, not
+            // silently dropped; one cleared after its answer reports nothing more.
             override fun onLoadCleared(placeholder: Drawable?) {
-                callback?.get()?.onFailed()
+                if (!finished) callback?.get()?.onFailed()
             }
 
             // Never calls cb; the request can still start because override(SIZE_ORIGINAL) already
