@@ -17,6 +17,7 @@ import com.belrivan.media.saveSelectedNames
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.bluetb.BlueToolbarActivity.ScreenType
 import com.belrivan.ui.screens.bluetb.voomies.adapter.VoomieAdapter
+import com.belrivan.ui.screens.translucant.waitFor
 import com.voomie.videolivewallpaper.R
 import io.reactivex.SingleObserver
 import io.reactivex.plugins.RxJavaPlugins
@@ -46,9 +47,9 @@ class LibraryTest {
     private val app = RuntimeEnvironment.getApplication()
     private val folder = File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Voomie").apply { mkdirs() }
 
-    private fun clip(file: File, size: String, modified: Long = 0, seconds: Int = 4) = file.also {
+    private fun clip(file: File, size: String, modified: Long = 0, seconds: Int = 4, audio: List<String> = listOf()) = file.also {
         assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-            "testsrc=size=$size:rate=10:duration=$seconds", "-pix_fmt", "yuv420p", it.path).start().waitFor())
+            "testsrc=size=$size:rate=10:duration=$seconds", *audio.toTypedArray(), "-pix_fmt", "yuv420p", it.path).start().waitFor())
         if (modified > 0) it.setLastModified(modified)
     }
 
@@ -118,6 +119,16 @@ class LibraryTest {
         answered.await()
         val rows = rv.rows(2).allItems.map { it.path }
         assertEquals(listOf(folder.path, kept.path), listOf(File(rows[0]!!).parent, rows[1]))
+    }
+
+    @Test
+    fun aLandscapeImportFFmpegFailsOnHidesTheWaitAndSaysSo() {
+        // FFmpeg refuses to copy this clip's mp3 track, so processing fails
+        import(clip(tmp.newFile("download.mp4"), "320x180", audio = listOf("-f", "lavfi", "-i", "sine=duration=4", "-c:a", "libmp3lame")))
+        val failed = app.getString(R.string.ffmpeg_unknown_error_description)
+        waitFor("the failure message") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == failed }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 
     @Test

@@ -218,6 +218,8 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
                         defaultIntervalMs.millisToSeconds().toInt() - 1))
                 VideoCheckResult.INVALID_FORMAT ->
                     this@LibraryFragment.showAlertDialog(R.string.video_only)
+                VideoCheckResult.PROCESSING_FAILED ->
+                    this@LibraryFragment.showAlertDialog(R.string.ffmpeg_unknown_error_description, R.string.ffmpeg_unknown_error_title)
                 else -> {}
 
             }

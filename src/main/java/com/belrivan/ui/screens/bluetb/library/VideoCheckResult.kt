@@ -5,5 +5,5 @@ package com.belrivan.ui.screens.bluetb.library
  * message.
  */
 enum class VideoCheckResult {
-    SUCCESS, INVALID_FORMAT, INVALID_DURATION;
+    SUCCESS, INVALID_FORMAT, INVALID_DURATION, PROCESSING_FAILED;
 }

@@ -131,6 +131,8 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
                 }
             }, { throwable ->
                 throwable.logError("Processing error")
+                loading2.value = false
+                importStatus.value = VideoCheckResult.PROCESSING_FAILED
             })
     }
 
@@ -208,6 +210,7 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     private var savedVoomieItem: VoomieModel? = null
 
     override fun onCleared() {
+        processingDisposable?.dispose()
         processingDisposable = null
         super.onCleared()
     }
