@@ -11,10 +11,14 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belrivan.media.FfprobeRetrieverShadow
+import com.belrivan.model.MoveModel
+import com.belrivan.ui.screens.bluetb.selectmove.adapter.MovieAdapter
+import com.belrivan.ui.screens.bluetb.selectmove.adapter.MovieClickListener
 import com.belrivan.ui.screens.bluetb.BlueToolbarActivity.ScreenType
 import com.belrivan.ui.screens.translucant.TranslucentActivity
 import com.voomie.videolivewallpaper.R
@@ -108,5 +112,25 @@ class SelectMoveTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(short)))
         idle()
         assertEquals("The video must be from 3 to 180 seconds long.", dialogText())
+    }
+
+    @Test
+    fun aRecycledRowPicksOnlyTheItemItShows() {
+        val picked = mutableListOf<String?>()
+        val holder = MovieAdapter.MovieViewHolder.createHolder(LayoutInflater.from(app), null, object : MovieClickListener {
+            override fun onMoveClicked(model: MoveModel) { picked += model.path }
+        })
+        fun movie(path: String, duration: Long? = null) = MoveModel(path, duration).apply { reversed = false }
+        val probing = movie("b.mp4")
+        val shown = movie("c.mp4")
+        // the row showed a probed clip, then one still probing, and now shows a third still probing
+        holder.bind(movie("a.mp4", 5000))
+        holder.bind(probing)
+        holder.bind(shown)
+        probing.duration = 5000; probing.notifyDuration()
+        holder.itemView.findViewById<View>(R.id.ivPreview).performClick()
+        shown.duration = 5000; shown.notifyDuration()
+        holder.itemView.findViewById<View>(R.id.ivPreview).performClick()
+        assertEquals(listOf("c.mp4"), picked)
     }
 }

@@ -42,6 +42,7 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
         private val playIcon = view.findViewById<ImageView?>(R.id.ivPlay)
         private val previewView = view.findViewById<ImageView?>(R.id.ivPreview)
         private val blurView = view.findViewById<View?>(R.id.vBlur)
+        private var boundItem: MoveModel? = null
 
         // Toggles blur and play icon depending on whether the duration lies in the allowed range
         private fun updateVisibility(duration: Long) {
@@ -53,7 +54,9 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
 
         fun bind(item: MoveModel) {
             // Reset on every bind because holders are recycled across items.
+            boundItem = item
             blurView?.show()
+            previewView?.setOnClickListener(null)
             // Applies a duration that is already known; otherwise the callback below applies it
             // when the probe finishes.
             item.duration?.also(::updateVisibility)
@@ -69,6 +72,8 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
                 // latest row gets the update.
                 item.setDurationCallback(object : MoveModel.DurationCallback {
                     override fun onDuration(duration: Long) {
+                        // A row rebound to another item since then keeps that item's click and state.
+                        if (boundItem !== item) return
                         // The click handler is set only once a duration is known, so a row can't
                         // be picked before its probe finishes.
                         previewView.setOnClickListener {
