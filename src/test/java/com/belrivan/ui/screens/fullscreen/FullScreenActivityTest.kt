@@ -83,4 +83,26 @@ class FullScreenActivityTest {
             assertTrue(AppPrefs.isAdsTimerOn)
         }
     }
+
+    @Test
+    fun leavingWithoutBackReleasesThePlayer() {
+        val clip = File(caller.cacheDir, "clip.mp4")
+        javaClass.getResourceAsStream("/clip.mp4")!!.use { i -> clip.outputStream().use { i.copyTo(it) } }
+        FullScreenActivity.startPath(caller, clip.path)
+        val controller = Robolectric.buildActivity(FullScreenActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        val player = controller.get().findViewById<PlayerView>(R.id.playerView).player!!
+        idleUntil { player.isPlaying }
+        controller.pause().stop().destroy()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+    }
+
+    @Test
+    fun aTutorialLeftAndReturnedToKeepsTheAdsTimerOff() {
+        FullScreenActivity.startVideo(caller, TutorialVideo.EXPLAINED)
+        val controller = Robolectric.buildActivity(FullScreenActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        controller.pause().stop()
+        assertTrue(AppPrefs.isAdsTimerOn)
+        controller.start().resume()
+        assertFalse(AppPrefs.isAdsTimerOn)
+    }
 }

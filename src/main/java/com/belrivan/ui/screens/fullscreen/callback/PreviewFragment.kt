@@ -124,9 +124,14 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        // Switched back on in onStop.
+        // Switched back on in onStop, and off again in onResume.
         if (videoLink != null) AppPrefs.isAdsTimerOn = false // optional tutorial
         return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        releasePlayer()
+        super.onDestroy()
     }
 
     override fun onDetach() {
@@ -144,6 +149,7 @@ class PreviewFragment : BasePermissionFragment<PreviewViewModel>(), View.OnClick
 
     override fun onResume() {
         super.onResume()
+        if (videoLink != null) AppPrefs.isAdsTimerOn = false // optional tutorial
         // isPlaying is also false while buffering, so this runs on the first resume too.
         if (player?.isPlaying == false) togglePlayPause()
     }
