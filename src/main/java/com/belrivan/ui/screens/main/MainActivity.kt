@@ -185,9 +185,9 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 		setTransparentStatusBar()
 		setupDrawer()
 		setupMenu()
-		// A link in the launch intent is handled here; onNewIntent handles links delivered to a
-		// running instance.
-		intent.getStringExtra(FCMService.urlExtraKey)?.let { link ->
+		// A link in the launch intent is handled here on the first create only, not again when the
+		// activity is recreated; onNewIntent handles links delivered to a running instance.
+		if (savedInstanceState == null) intent.getStringExtra(FCMService.urlExtraKey)?.let { link ->
 			handleLink(link)
 		}
 		showStartupDialog()

@@ -3,8 +3,10 @@ package com.belrivan.ui.screens.main
 import android.Manifest.permission.*
 import android.app.*
 import android.content.*
+import android.content.pm.*
 import android.graphics.drawable.ColorDrawable
 import android.os.Environment.*
+import android.net.Uri
 import android.os.Looper
 import android.view.*
 import android.widget.TextView
@@ -165,5 +167,16 @@ class MainScreenTest {
         assertEquals(BlueToolbarActivity::class.java.name, library.cls())
         assertEquals(request.destination, library.data)
         assertEquals(-1L, VApp.preferences.getLong("Video_DownloadID", -1))
+    }
+
+    @Test
+    fun aLaunchLinkIsNotOpenedAgainWhenTheScreenIsRecreated() {
+        val page = "https://example.com/news"
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page)),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "browser.Main" } })
+        start(page)
+        assertEquals(page, next()!!.dataString)
+        ctl.recreate()
+        assertNull(next())
     }
 }
