@@ -8,6 +8,7 @@ import com.belrivan.ui.screens.main.MainActivity
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +48,21 @@ class SplashActivityTest {
         assertEquals(MainActivity::class.java.name, started.component?.className)
         assertFalse(AppPrefs.isPremiumVersion)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun leavingWithinTheDelayOpensNothingAndReturningOpensMainOnce() {
+        AppPrefs.isVideoTutorial = true
+        // the first-run test drops the process-wide delay to 0
+        SplashActivity::class.java.getDeclaredField("splashDelayMs").apply { isAccessible = true }.setLong(null, 2000)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.pause()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
+        controller.resume()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper()
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }
