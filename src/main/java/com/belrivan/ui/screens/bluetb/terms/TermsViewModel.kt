@@ -68,10 +68,11 @@ class TermsViewModel(
 
     private fun loadRawText(@RawRes i: Int, resources: Resources): String {
         return try {
-            val inputStream: InputStream = resources.openRawResource(i)
-            val buffer = ByteArray(inputStream.available())
-            inputStream.read(buffer)
-            String(buffer, Charsets.UTF_8)
+            resources.openRawResource(i).use { inputStream: InputStream ->
+                val buffer = ByteArray(inputStream.available())
+                inputStream.read(buffer)
+                String(buffer, Charsets.UTF_8)
+            }
         } catch (exception: Exception) {
             // On failure the exception goes to errorMessage and the body becomes an empty string,
             // so the list still holds two entries.
