@@ -48,8 +48,8 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val path = Path()
 
     /**
-     * One list of hit rectangles per stroke. Erasing removes rectangles, and a stroke's list is
-     * dropped once it is empty.
+     * One list of hit rectangles per stroke. Erasing removes rectangles; a stroke's list stays, even
+     * empty, so the lists keep pairing with the undo states.
      */
     private val strokeRects = arrayListOf<MutableList<Rect>>()
     private val undoneStrokeRects = arrayListOf<MutableList<Rect>>()
@@ -117,8 +117,6 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
                     if (index != null) {
                         rectList.removeAt(index)
-                        if (rectList.isEmpty())
-                            iterator.remove()
                     }
 
                 }
@@ -220,7 +218,8 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun undo() {
-        if (undoStates.isNotEmpty()) {
+        // The blank base state stays, so there is something to undo only above it.
+        if (undoStates.size > 1) {
             try {
                 this.redoStates.add(undoStates.removeAt(undoStates.size - 1))
                 this.undoneStrokeRects.add(strokeRects.removeAt(strokeRects.size - 1))
@@ -296,7 +295,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun setEraserWidth(width: Float) {
         eraserWidth = width
-        strokePaint.strokeWidth = width
+        if (paintViewMode == PaintViewMode.ERASE) strokePaint.strokeWidth = width
         invalidate()
     }
 
