@@ -5,6 +5,7 @@ import android.view.MotionEvent.PointerCoords
 import android.view.MotionEvent.PointerProperties
 import android.view.View
 import android.widget.FrameLayout
+import com.cleveroad.fingers_layout.model.MovableState
 import com.cleveroad.fingers_layout.model.ViewClickListener
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,5 +46,11 @@ class CustomFingersLayoutTest {
         touch(MotionEvent.ACTION_UP, 200f, 170f)
         assertEquals(listOf(child), deleted)
         assertEquals(0, layout.childCount)
+    }
+
+    @Test
+    fun aCommittedDragIsCountedOnce() {
+        val state = MovableState().apply { translate(10f, 0f); setStart(100f, 0f); setEnd(130f, 0f); commitOffset() }
+        assertEquals(40f, state.currentX, 0f)
     }
 }

@@ -64,9 +64,10 @@ internal class MovableState : DualPointState {
      */
     fun commitOffset() {
         // The pending drag delta is folded into the offsets, e.g. offset 10, start 100, end 130
-        // gives 40. The points themselves are left unchanged.
+        // gives 40. The points are then reset so the delta is not counted again.
         offsetX = currentX
         offsetY = currentY
+        reset()
     }
 
     override fun describeContents() = 0
