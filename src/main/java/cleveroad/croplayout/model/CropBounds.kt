@@ -45,7 +45,7 @@ class CropBounds(
         // When the left edge hits the wall, the overshoot is added to the right edge. E.g. minX =
         // 0, left = 4, right = 50, dx = -10: leftDelta = 6, so right becomes 46 and the width
         // stays 46.
-        val leftDelta = if (nextLeft == minX) Math.abs(dx) - left else 0
+        val leftDelta = if (nextLeft == minX) minX - (left + dx) else 0
         val nextRight = clampX(right + dx)
         // E.g. maxX = 100, right = 95, dx = 10: rightDelta = 5, so left moves only 5 and the width
         // is kept.

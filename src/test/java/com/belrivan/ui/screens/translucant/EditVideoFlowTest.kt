@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import cleveroad.croplayout.model.CropBounds
 import com.belrivan.media.FfprobeRetrieverShadow
 import com.belrivan.media.getDurationAndHasVideo
 import com.belrivan.media.getVideoDuration
@@ -102,5 +103,13 @@ class EditVideoFlowTest {
         assertEquals(4000.0, path.getVideoDuration().toDouble(), 150.0)
         // the source brightens, so played backwards the section starts bright and ends dark
         assertTrue(luma(path, last = false) > luma(path, last = true) + 50)
+    }
+
+    @Test
+    fun theCropBoxKeepsItsWidthAgainstALeftLimitOffZero() {
+        // a 100 wide box at 24, dragged 10 left against the limit at 20
+        val bounds = CropBounds(24, 0, 124, 100)
+        bounds.update(70, 50, -10, 0, 20, 0, 300, 100, 10)
+        assertEquals(listOf(20, 120), listOf(bounds.getLeft(), bounds.getRight()))
     }
 }
