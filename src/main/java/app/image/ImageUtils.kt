@@ -19,9 +19,9 @@ class ImageUtils {
                 bitmap, 0, 0, bitmap.width, bitmap.height,
                 matrix, true
             )
-            // The source is recycled only after the copy is made. Callers must not touch the
-            // passed bitmap when recycle is true.
-            if (recycle) bitmap.recycle()
+            // The source is recycled only after the copy is made, and not when the platform hands
+            // back the source itself. Callers must not touch the passed bitmap when recycle is true.
+            if (recycle && rotatedBitmap !== bitmap) bitmap.recycle()
             return rotatedBitmap
         }
     }

@@ -1,9 +1,11 @@
 package com.belrivan.media
 
 import android.app.Activity
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import app.image.ImageUtils
 import com.belrivan.editor.model.DoodleModel
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
@@ -11,6 +13,7 @@ import com.belrivan.ffmpeg.FfmpegProgress
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.model.VoomieMakeModel.Speed
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -108,5 +111,11 @@ class MediaEngineTest {
         screen.removeView(strip) // the hub is left before its strip of frames is laid out
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, calls)
+    }
+
+    @Test
+    fun turningAFixedBitmapByNothingWithRecycleKeepsItUsable() {
+        val still = Bitmap.createBitmap(IntArray(4), 2, 2, Bitmap.Config.ARGB_8888)
+        assertFalse(ImageUtils.rotate(still, 0f, recycle = true).isRecycled)
     }
 }
