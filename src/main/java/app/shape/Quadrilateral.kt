@@ -89,10 +89,10 @@ class Quadrilateral() : Parcelable {
      */
     fun copy(): Quadrilateral {
         return Quadrilateral().also {
-            it.topLeft = topLeft
-            it.bottomLeft = bottomLeft
-            it.topRight = topRight
-            it.bottomRight = bottomRight
+            it.topLeft.set(topLeft)
+            it.bottomLeft.set(bottomLeft)
+            it.topRight.set(topRight)
+            it.bottomRight.set(bottomRight)
 
             it.path.set(path)
             it.distances.addAll(distances.toMutableList())

@@ -103,16 +103,16 @@ class RotatedCurve: Parcelable {
         parcel?.readParcelable<PointF>(PointF::class.java.classLoader)?.let { it ->
             rightAnchor = it
         }
-        parcel?.readParcelable<PaintState>(PointF::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
             leftHandle = it
         }
-        parcel?.readParcelable<PaintState>(PointF::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
             leftInner = it
         }
-        parcel?.readParcelable<PaintState>(PointF::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
             rightInner = it
         }
-        parcel?.readParcelable<PaintState>(PointF::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
             rightHandle = it
         }
     }

@@ -75,7 +75,8 @@ class TextSettings() :
         dest?.writeString(text)
         dest?.writeInt(color)
 
-        // Typeface cannot always be marshalled; a failure is only logged.
+        // Typeface cannot always be marshalled; a failure is logged and a null written in its
+        // place, which reads back as Typeface.DEFAULT.
         try {
             dest?.writeValue(typeface)
         } catch (ex: RuntimeException) {
@@ -85,6 +86,7 @@ class TextSettings() :
                 "writeToParcel",
                 ex
             )
+            dest?.writeValue(null)
         }
     }
 

@@ -3,6 +3,7 @@ package com.belrivan.ui.screens.translucant
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -12,7 +13,9 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import app.shape.Quadrilateral
 import app.shape.Style
+import app.shape.TextSettings
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.model.VoomieMakeModel
@@ -162,5 +165,22 @@ class OverlayEditorsTest {
         assertEquals("uno" to "two", first.settings.text to (words.getChildAt(2) as Style).settings.text)
         view.findViewById<View>(R.id.bDeleteWord).performClick()
         assertEquals(listOf("two"), (1 until words.childCount).map { (words.getChildAt(it) as Style).settings.text })
+    }
+
+    @Test
+    fun aCopiedFrameMovesAlone() {
+        val frame = Quadrilateral().apply { setPoints(0f, 0f, 10f, 5f) }
+        frame.copy().setPoints(1f, 1f, 2f, 2f)
+        assertEquals(listOf(0f, 10f), listOf(frame.topLeft.x, frame.bottomRight.x))
+    }
+
+    @Test
+    fun textSettingsInAParcelLeaveWhatFollowsInPlace() {
+        val parcel = Parcel.obtain()
+        TextSettings().apply { setText("hi") }.writeToParcel(parcel, 0)
+        parcel.writeInt(7)
+        parcel.setDataPosition(0)
+        assertEquals("hi", TextSettings(parcel).text)
+        assertEquals(7, parcel.readInt())
     }
 }
