@@ -14,6 +14,14 @@ object AppFocusLifecycleObserver : LifecycleObserver {
      */
     private val listeners = mutableSetOf<FocusListener>()
 
+    fun addListener(listener: FocusListener) {
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: FocusListener) {
+        listeners.remove(listener)
+    }
+
     /**
      * Called only for lifecycles this object is added to, on ON_START despite the method name.
      */
