@@ -18,11 +18,11 @@ data class VoomieEditorModel(
         val doodles: MutableList<DoodleModel> = mutableListOf()
 ): Parcelable {
     /**
-     * Runs after every constructor call, so editedVoomiePath ends up as the make model's path, or
-     * null without one, whatever value was passed in.
+     * Runs after every constructor call, so an editedVoomiePath left null becomes the make model's
+     * path, or stays null without one.
      */
     init {
-        editedVoomiePath = voomieMakeModel?.voomiePath
+        editedVoomiePath = editedVoomiePath ?: voomieMakeModel?.voomiePath
     }
 
     val voomieMakeModelPath: String? get() = voomieMakeModel?.voomiePath

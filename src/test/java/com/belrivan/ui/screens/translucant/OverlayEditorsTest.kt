@@ -3,6 +3,7 @@ package com.belrivan.ui.screens.translucant
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -140,6 +141,14 @@ class OverlayEditorsTest {
         assertNull(editor.childFragmentManager.findFragmentByTag("giphy_dialog"))
         val alert = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals(activity.getString(R.string.gifs_limit_error), alert.text.toString())
+    }
+
+    @Test
+    fun editedPathComesBackFromTheParcel() {
+        val parcel = Parcel.obtain()
+        VoomieEditorModel(editedVoomiePath = "edited.mp4", voomieMakeModel = make).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals("edited.mp4", VoomieEditorModel.CREATOR.createFromParcel(parcel).editedVoomiePath)
     }
 
     @Test
