@@ -426,7 +426,7 @@ class VideoSequenceView @JvmOverloads constructor(
         // left, though never below minBound.
         if (selectionEnd > maxBound) {
             selectionEnd = maxBound
-            selectionStart = maxBound - span * factor + handleWidth
+            selectionStart = maxBound - span * factor - handleWidth
             if (selectionStart < minBound) selectionStart = minBound
         }
     }
@@ -434,10 +434,10 @@ class VideoSequenceView @JvmOverloads constructor(
     private fun adjustSelectionToMin() {
         if (selectionEnd > maxBound) {
             selectionEnd = maxBound
-            selectionStart = maxBound - (minWidth + handleWidth / speed.speedFactor)
+            selectionStart = maxBound - (minWidth + handleWidth / speed.speedFactor) * speed.speedFactor
         } else if (selectionStart < minBound) {
             selectionStart = minBound
-            selectionEnd = minBound + (minWidth + handleWidth / speed.speedFactor)
+            selectionEnd = minBound + (minWidth + handleWidth / speed.speedFactor) * speed.speedFactor
         } else {
             selectionStart = selectionEnd - (minWidth + handleWidth / speed.speedFactor) * speed.speedFactor
             selectionEnd = positionForTime(minWidth)

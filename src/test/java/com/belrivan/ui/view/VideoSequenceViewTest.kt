@@ -6,7 +6,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import com.belrivan.model.VoomieMakeModel.Speed.DOUBLE_NORMAL_SPEED
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,5 +40,38 @@ class VideoSequenceViewTest {
         val (start, end) = view.getSelectedSection()
         assertEquals(2f, start, 0.05f)
         assertEquals(6f, end, 0.05f)
+    }
+
+    /** A 40 s video on a 400 px view: 12 px handles, 9.4 px a second. */
+    private fun drawn40s() = VideoSequenceView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build()).apply {
+        layout(0, 0, 400, 100)
+        setVideoDurationMs(40_000)
+        draw(Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)))
+    }
+
+    private val noDialog = object : VideoSequenceView.Callback {
+        override fun onSpeedChanged() {}
+        override fun onSpeedBlocked() {}
+    }
+
+    @Test
+    fun doubledSelectionStopsAtTheEndWithTwiceItsSpan() {
+        val view = drawn40s()
+        view.setSelectedSection(30f to 36f)
+        view.changeSpeed(DOUBLE_NORMAL_SPEED, noDialog)
+        val (start, end) = view.getSelectedSection()
+        assertEquals(28f, start, 0.05f)
+        assertEquals(40f, end, 0.05f)
+    }
+
+    @Test
+    fun tooShortSelectionAtTheStartWidensAtDoubleSpeed() {
+        val view = drawn40s()
+        view.setSelectedSection(0f to 1f)
+        view.changeSpeed(DOUBLE_NORMAL_SPEED, noDialog)
+        // at double speed a section lasts at least 3 x 2 s
+        val (start, end) = view.getSelectedSection()
+        assertEquals(0f, start, 0.05f)
+        assertTrue(end >= 6f)
     }
 }
