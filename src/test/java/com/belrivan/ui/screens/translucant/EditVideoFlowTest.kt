@@ -9,12 +9,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.belrivan.media.FfprobeRetrieverShadow
 import com.belrivan.media.getDurationAndHasVideo
 import com.belrivan.media.getVideoDuration
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
 import com.belrivan.ui.screens.translucant.filter2.GeneralEditorFragment
+import com.belrivan.ui.screens.translucant.process.EditVideoFragment
 import com.belrivan.ui.view.VideoSequenceView
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -102,5 +106,39 @@ class EditVideoFlowTest {
         assertEquals(4000.0, path.getVideoDuration().toDouble(), 150.0)
         // the source brightens, so played backwards the section starts bright and ends dark
         assertTrue(luma(path, last = false) > luma(path, last = true) + 50)
+    }
+
+    @Test
+    fun reverseCancelledMidwayLeavesTheSourceForTheNextPreview() {
+        val (activity, sequence) = open(10)
+        drag(sequence, 3f, 64.6f)
+        drag(sequence, 317f, 193.8f)
+        activity.findViewById<View>(R.id.cbReverse).performClick()
+        // the trim ends at 50, the reverse starts at 50 again: the user cancels it there
+        var halfway = 0
+        val viewModel = activity.supportFragmentManager.fragments.filterIsInstance<EditVideoFragment>().single().viewModel
+        viewModel.progressLive.observeForever {
+            if (it >= 50 && ++halfway == 2) (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        }
+        activity.findViewById<View>(R.id.bPreview).performClick()
+        waitFor("the progress dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // the cancel button is enabled 10 s after the start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitFor("the cancel") { halfway >= 2 && viewModel.progressLive.value == 0 }
+        activity.findViewById<View>(R.id.bPreview).performClick()
+        var started: android.content.Intent? = null
+        waitFor("the player") { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val path = started!!.extras!!.keySet().map { started!!.extras!!.get(it) }.filterIsInstance<String>().single()
+        assertEquals(4000.0, path.getVideoDuration().toDouble(), 150.0)
+    }
+
+    @Test
+    fun failedTrimShowsTheError() {
+        val (activity, _) = open(10)
+        // the clip is gone when the trim reads it
+        File(tmp.root, "clip.mp4").delete()
+        activity.findViewById<View>(R.id.bPreview).performClick()
+        val message = activity.getString(R.string.ffmpeg_unknown_error_description)
+        waitFor("the error") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
     }
 }

@@ -53,6 +53,8 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             // path was swapped to voomiePath before reversing; the saved original is put back once
             // the reverse ends.
             thisRun.path = tmpOriginalPath
+            // voomiePath now holds the reversed clip, so a later call must trim again.
+            thisRun.isChanged = true
             showProgressLD.value = false
             created(voomieModel)
         }
@@ -84,13 +86,15 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
         if (progress == 100L) {
             created(voomieModel)
             // Cleared after a successful trim, so a later call skips trimming unless voomiePath is
-            // empty.
+            // empty or a reverse has set it again.
             thisApply.isChanged = false
         }
     }
     
     private fun onProcessError(error: Throwable) {
+        hideLoading()
         showProgressLD.value = false
+        errorLive.value = Unit
         CrashReporter.report(error, getApplication())
     }
     
@@ -284,6 +288,8 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
                         voomieModel.speed.videoFactor
                     )
                     .observeOn(AndroidSchedulers.mainThread())
+                    // A failed or cancelled reverse puts the original back too.
+                    .doFinally { thisRun.path = tmpOriginalPath }
                     .subscribe(
                         { progress ->
                             onCopyProgress(thisRun, tmpOriginalPath, created, voomieModel, progress)
@@ -292,6 +298,8 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
                         }
                     )
             } else null
+        // Kept so resetProgress can dispose it.
+        disposable?.let { processDisposable = it }
         // No reverse job was started, so the callback runs at once.
         if (disposable == null) {
             showProgressLD.postValue(false)
