@@ -369,6 +369,7 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
         thumbBitmaps.clear()
         llThumbnailsStrip?.removeAllViews()
         thumbViews.clear()
+        previewSubscription?.dispose()
         previewSubscription = null
 
         // Video details and the strip are built only after the preview image has loaded.
@@ -508,6 +509,8 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
         // Pending loads are cancelled first so stale thumbnails from the previous run are not
         // delivered into the new strip.
         viewModel.cancelLoad()
+        // The preview may show one of these bitmaps, so it lets go of it before they are recycled.
+        ivPreview.setImageDrawable(null)
         thumbBitmaps.forEach { it?.recycle() }
         thumbBitmaps.clear()
         reloadThumbnails(editSettings.path, editSettings.duration)
