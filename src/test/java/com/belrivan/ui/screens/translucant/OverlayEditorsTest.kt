@@ -146,6 +146,14 @@ class OverlayEditorsTest {
     }
 
     @Test
+    fun editedPathComesBackFromTheParcel() {
+        val parcel = Parcel.obtain()
+        VoomieEditorModel(editedVoomiePath = "edited.mp4", voomieMakeModel = make).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals("edited.mp4", VoomieEditorModel.CREATOR.createFromParcel(parcel).editedVoomiePath)
+    }
+
+    @Test
     fun tappedWordIsEditedAndDeletedWordRemoved() {
         activity.openPreviewEditor(hub(), VoomieEditorModel(voomieMakeModel = make))
         ShadowLooper.idleMainLooper()
