@@ -15,6 +15,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.belrivan.editor.model.DoodleModel
 import com.belrivan.editor.model.GifModel
+import com.belrivan.editor.model.TextModel
+import com.belrivan.filter.FilterType
 import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.media.FfprobeRetrieverShadow
 import com.belrivan.media.getVideoDuration
@@ -23,6 +25,7 @@ import com.belrivan.prefs.AppPrefs
 import com.belrivan.ui.screens.bluetb.BlueToolbarActivity
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
 import com.belrivan.wallpaper.WallpaperService
+import com.belrivan.ui.screens.translucant.filter.FiltersFragment
 import com.belrivan.ui.screens.translucant.filter2.GeneralEditorFragment
 import com.belrivan.ui.screens.translucant.gifs.GifsEditorFragment
 import com.belrivan.viewmodel.RequestCode
@@ -31,6 +34,7 @@ import com.giphy.sdk.core.models.Images
 import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.ui.views.GifView
 import com.voomie.videolivewallpaper.R
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -162,4 +166,67 @@ class HubFlowTest {
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.discard_changes), ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text)
     }
+
+    /** Hands the hub its clip with [change] made, as an editor returns it. */
+    private fun GeneralEditorFragment.returned(change: VoomieEditorModel.() -> Unit) = onActivityResult(
+        RequestCode.GIFS_EDITOR_REQUEST_CODE.value, Activity.RESULT_OK, Intent().putExtra(GifsEditorFragment.modelExtraKey,
+            VoomieEditorModel(voomieMakeModel = requireArguments().let { a -> a.keySet().map { a.getParcelable<VoomieMakeModel>(it)!! }.single() }).apply(change)))
+
+    @Test
+    fun filtersWithoutAPathOpenWithoutAThumbnail() {
+        val (activity, hub) = hub()
+        val filters = FiltersFragment.newInstance(hub, null, 0, FilterType.NONE)
+        activity.supportFragmentManager.beginTransaction().add(R.id.flContainer, filters).commitNow()
+        assertTrue(filters.isResumed)
+    }
+
+    @Test
+    fun filterRowsStayOnePerTypeWhenTheScreenIsRebuilt() {
+        val (activity, hub) = hub()
+        hub.requireView().findViewById<View>(R.id.llFilters).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val filters = activity.supportFragmentManager.findFragmentById(R.id.flContainer) as FiltersFragment
+        fun rows() = filters.requireView().findViewById<RecyclerView>(R.id.rvSelectFilters).adapter?.itemCount ?: 0
+        waitFor("the filter previews") { rows() == FilterType.values().size }
+        var delivered = 0
+        filters.viewModel.filtersPreviewLD.observeForever { delivered++ }
+        activity.supportFragmentManager.beginTransaction().detach(filters).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(filters).commitNow()
+        waitFor("the previews again") { delivered > FilterType.values().size }
+        assertEquals(FilterType.values().size, rows())
+    }
+
+    @Test
+    fun aGifWithoutItsViewIsLeftOutOfThePreview() {
+        val (_, hub) = hub()
+        hub.returned { gifs += GifModel(0f, 4f) }
+        hub.requireView().findViewById<View>(R.id.bPreview).performClick()
+        waitFor("the preview") { hub.viewModel.modelLD.value != null }
+    }
+
+    /** The clip is gone when the preview runs, so the FFmpeg run of the stage that [overlay] needs fails. */
+    private fun failedStageIsReported(overlay: VoomieEditorModel.(Activity) -> Unit) {
+        val (activity, hub) = hub()
+        val strip = hub.requireView().findViewById<ViewGroup>(R.id.thumbnailsContainer)
+        waitFor("the strip") { hub.viewModel.indexedBitmapLD.value?.first == strip.childCount - 1 }
+        hub.returned { overlay(activity) }
+        File(tmp.root, "trimmed.mp4").delete()
+        hub.requireView().findViewById<View>(R.id.bPreview).performClick()
+        waitFor("the error") { hub.viewModel.errorMessage.value != null }
+        assertEquals(false, hub.viewModel.loading.value)
+    }
+
+    private fun png() = file("overlay.png", "-f", "lavfi", "-i", "color=c=blue:s=40x40", "-frames:v", "1")
+
+    @Test
+    fun aFailedGifStageIsReported() = failedStageIsReported { activity ->
+        val gif = file("sticker.gif", "-f", "lavfi", "-i", "color=c=red:s=32x32:r=5:d=1")
+        gifs += GifModel(0f, 4f, 10f, 10f, 0f, 32f, 32f).apply { gifView = GifView(activity).apply { setMedia(Media("g", Images(Image(gif)))) } }
+    }
+
+    @Test
+    fun aFailedDoodleStageIsReported() = failedStageIsReported { doodles += DoodleModel(0f, 4f, 80f, 40f, 0f, 40f, 40f, png()) }
+
+    @Test
+    fun aFailedTextStageIsReported() = failedStageIsReported { texts += TextModel(0f, 4f, textBitmapFilePath = png()) }
 }

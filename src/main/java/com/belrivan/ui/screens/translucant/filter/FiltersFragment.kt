@@ -85,12 +85,14 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
         }
 
         /**
-         * Previews arrive one per filter type and each becomes a new row. Only the row matching
+         * Previews arrive one per filter type and each becomes a new row; a type that already has
+         * a row (a later round for a rebuilt view) keeps it. Only the row matching
          * the current selection is flagged enabled, scrolled to, and has a GL filter source built
          * for it.
          */
         private fun handleFilterItem(fragment: FiltersFragment, filter: Filter) {
             val adapter = fragment.adapter
+            if (adapter.items.any { it.value.filterType == filter.filterType }) return
             if (filter.filterType == fragment.selectedFilterVoomieType) {
                 adapter.add(Flagged(filter, true))
                 // The row goes last, so lastIndex is the position to notify here and to scroll to
@@ -317,13 +319,15 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
             Util.getUserAgent(requireContext(), requireContext().getStringById(R.string.app_name)),
             bandwidthMeter
         )
-        val videoSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-            .createMediaSource(Uri.parse(voomiePath))
+        // Without a path the player gets no source and shows nothing.
+        val videoSource: MediaSource? = voomiePath?.let {
+            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(it))
+        }
 
 
         // The player starts paused at currentTime, so it opens on the thumbnail's frame.
         player = SimpleExoPlayer.Builder(requireContext()).setTrackSelector(videoTrackSelection).build().apply {
-            prepare(videoSource)
+            videoSource?.let { prepare(it) }
             playWhenReady = false
             seekTo(currentTime)
         }

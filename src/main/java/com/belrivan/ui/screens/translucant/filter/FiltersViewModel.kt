@@ -57,7 +57,7 @@ class FiltersViewModel(application: Application) : BaseViewModel(application) {
 
     fun prepareFilters(context: Context, bitmap: Bitmap) {
         // The work sits in map, so it runs only on subscription, 100 ms after subscribing. Every
-        // call emits all types again, and the fragment appends each one as a new row.
+        // call emits all types again; the fragment adds a row only for a type it does not list yet.
         runSingleCallback(Single.just(Unit).map { applyFilters(this, context, bitmap, it) }
             .delaySubscription(100L, TimeUnit.MILLISECONDS),
                 Consumer { onFiltersPrepared(this, it) }, Consumer { onFiltersPrepareFailed(it) }

@@ -195,8 +195,8 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     }
 
     /**
-     * Emits exactly one item per gif: the model with gifLocalPath set, Maybe.None if the copy
-     * failed, or an error if the download fails or times out.
+     * Emits exactly one item per gif: the model with gifLocalPath set, Maybe.None if it has no url
+     * or view to load from or the copy failed, or an error if the download fails or times out.
      */
     private fun loadGif(gifModel: GifModel): Single<Maybe<GifModel>> {
         return Single.create<Maybe<GifModel>> { emitter: SingleEmitter<Maybe<GifModel>> ->
@@ -204,8 +204,9 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 gifModel.gifView?.media?.images?.original?.gifUrl
             val context: Context? = gifModel.gifView?.context
 
-            // Without a url or context the emitter is never signalled.
+            // Without a url or context there is nothing to load: the gif keeps any local path.
             if (url == null || context == null) {
+                emitter.onSuccess(Maybe.None)
                 return@create
             }
 
@@ -279,13 +280,13 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
             imageFormat = ImageSaver.ImageFormat.GIF
         )
         try {
-            val output = FileOutputStream(newFile)
-            val input = FileInputStream(file)
-            val inputChannel = input.channel
-            val outputChannel = output.channel
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel)
-            output.close()
-            input.close()
+            FileOutputStream(newFile).use { output ->
+                FileInputStream(file).use { input ->
+                    val inputChannel = input.channel
+                    val outputChannel = output.channel
+                    inputChannel.transferTo(0, inputChannel.size(), outputChannel)
+                }
+            }
             result = newFile.path.toMaybe()
         } catch (e1: FileNotFoundException) {
             e1.logError()
@@ -304,7 +305,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         voomieEditorModel.takeIf { doodlePaths.isNotEmpty() }?.voomieMakeModel?.apply {
             // voomiePath is pointed at the previous stage's output so the overlay builds on it,
             // and editedVoomiePath gets a fresh file for this stage's output. The original path is
-            // put back once FFmpeg reaches 100.
+            // put back once FFmpeg reaches 100 or fails.
             val originalPath = voomiePath
             //replace path from already edited video clip
             voomieEditorModel.editedVoomiePath?.let {
@@ -330,6 +331,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
 
                 }, {
                     it.logDebug()
+                    voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
+                        .postValue(false)
+                    errorMessage.postValue(it.message)
                 })
         } ?: run {
             // A skipped stage still advances the bar by its full quarter and passes the model on
@@ -373,6 +378,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
 
                 }, {
                     it.logDebug()
+                    voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
+                        .postValue(false)
+                    errorMessage.postValue(it.message)
                 })
         } ?: run {
             progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
@@ -407,6 +416,10 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
 
                 }, { e1 ->
                     e1.logDebug()
+                    voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
+                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
+                        .postValue(false)
+                    errorMessage.postValue(e1.message)
                 })
         } ?: run {
             progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
