@@ -3,11 +3,13 @@ package com.belrivan.ui.screens.translucant
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -15,6 +17,7 @@ import android.widget.TextView
 import app.shape.Style
 import com.belrivan.editor.model.GifModel
 import com.belrivan.editor.model.VoomieEditorModel
+import com.belrivan.media.FfprobeRetrieverShadow
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
 import com.belrivan.ui.screens.translucant.editor.TranslucentPreviewFragment
@@ -25,6 +28,7 @@ import com.giphy.sdk.ui.views.GifView
 import com.giphy.sdk.ui.views.GiphyDialogFragment
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -162,5 +167,40 @@ class OverlayEditorsTest {
         assertEquals("uno" to "two", first.settings.text to (words.getChildAt(2) as Style).settings.text)
         view.findViewById<View>(R.id.bDeleteWord).performClick()
         assertEquals(listOf("two"), (1 until words.childCount).map { (words.getChildAt(it) as Style).settings.text })
+    }
+
+    @Test
+    @Config(shadows = [FfprobeRetrieverShadow::class])
+    fun outOfOrderFrameAfterScrubbingLeavesNoRecycledPreview() {
+        activity.openGifsEditor(hub(), VoomieEditorModel(voomieMakeModel = make))
+        ShadowLooper.idleMainLooper()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<GifsEditorFragment>().single()
+        val row = editor.requireView().findViewById<ViewGroup>(R.id.llThumbnails)
+        waitFor("the frame row") { row.childCount > 1 && editor.viewModel.thumbnails.value?.first == row.childCount - 1 }
+        // dragging the timeline's start shows the stored frame under it
+        val timeline = editor.requireView().findViewById<VideoSequenceView>(R.id.videoSequenceView)
+        timeline.draw(Canvas(Bitmap.createBitmap(timeline.width, timeline.height, Bitmap.Config.ARGB_8888)))
+        listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to timeline.width / 2f, MotionEvent.ACTION_MOVE to timeline.width / 2f).forEach { (a, x) ->
+            timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, timeline.height / 2f, 0))
+        }
+        val preview = editor.requireView().findViewById<ImageView>(R.id.ivPreview)
+        val shown = (preview.drawable as BitmapDrawable).bitmap
+        editor.viewModel.thumbnails.value = 0 to Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        assertTrue(shown.isRecycled)
+        assertNotEquals(true, (preview.drawable as? BitmapDrawable)?.bitmap?.isRecycled)
+    }
+
+    @Test
+    fun failedWordPreviewIsReported() {
+        activity.openPreviewEditor(hub(), VoomieEditorModel(voomieMakeModel = make))
+        ShadowLooper.idleMainLooper()
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<TranslucentPreviewFragment>().single()
+        editor.requireView().findViewById<EditText>(R.id.etWord).setText("Hi")
+        editor.requireView().findViewById<View>(R.id.bAddWord).performClick()
+        waitFor("the frames") { editor.viewModel.endBitmap.value != null && editor.viewModel.indexedBitmap.value?.first == 7 }
+        clip.delete() // the clip is gone, so the word's FFmpeg run fails
+        editor.requireView().findViewById<View>(R.id.bPreview).performClick()
+        waitFor("the error") { editor.viewModel.errorMessage.value != null }
+        assertEquals(false, editor.viewModel.loading.value)
     }
 }

@@ -58,6 +58,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ progress -> onExportProgress(created, model, progress) },
                         { e1 -> onExportError(e1) })
+                    .also { addSubscription(it) }
             }
         } ?: run {
             // Without texts the source video is used unchanged
@@ -84,6 +85,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     private fun onExportError(e: Throwable) {
         e.logDebug()
         hideLoading()
+        errorHandler.accept(e)
     }
 
     fun beginEditTimer(model: VoomieEditorModel) {

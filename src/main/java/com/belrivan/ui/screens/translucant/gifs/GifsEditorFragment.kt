@@ -104,14 +104,17 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
     }
 
     /**
-     * Recycled bitmaps must not be drawn again, so the row views are removed along with them.
+     * Recycled bitmaps must not be drawn again, so the preview lets go of them and the row views
+     * are removed along with them.
      * Loading the preview at time 0 starts the chain: frameObserver rebuilds the thumbnail row.
      */
     private fun clearPreviews(path: String) {
+        view?.findViewById<ImageView>(ViewIds.ivPreview)?.setImageBitmap(null)
         thumbBitmaps.forEach { it?.recycle() }
         thumbBitmaps.clear()
         view?.findViewById<LinearLayout>(ViewIds.llThumbnails)?.removeAllViews()
         thumbViews.clear()
+        previewDisposable?.dispose()
         previewDisposable = null
 
         viewModel.loadPreview(path, 0L)
@@ -520,7 +523,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             model.gifs.orEmpty().forEach { gif ->
                 requireView().findViewById<CustomFingersLayout>(ViewIds.fingersLayout).apply {
                     release()
-                    this@GifsEditorFragment.touchEventCallback = null
+                    setTouchEventCallback(null)
                     removeViewListener(fingersTouchListener)
                     removeView(gif.gifView)
                 }
