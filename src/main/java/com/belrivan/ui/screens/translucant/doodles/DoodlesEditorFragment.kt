@@ -209,10 +209,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
     }
 
     /**
-     * Drops all thumbnail bitmaps and views, then requests the frame at 0 ms. Its arrival in
+     * Drops all thumbnail bitmaps (the preview lets go of them too) and views, then requests the
+     * frame at 0 ms. Its arrival in
      * showPreviewBitmap starts thumbnail preparation.
      */
     private fun reloadPreview(videoPath: String) {
+        view?.findViewById<ImageView>(R.id.imageView)?.setImageBitmap(null)
         thumbnailBitmaps.forEach { bitmap ->
             bitmap?.recycle()
         }
@@ -221,6 +223,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
         view?.findViewById<LinearLayout>(R.id.thumbnailContainer)?.removeAllViews()
         thumbnailViews.clear()
 
+        subscription?.dispose()
         subscription = null
         viewModel.loadPreview(videoPath, 0L)
     }
@@ -742,7 +745,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
             view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)!!
                 .apply {
                     release()
-                    this@DoodlesEditorFragment.touchCallback = null
+                    setTouchEventCallback(null)
                     removeViewListener(fingersListener)
                 }
             view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)?.removeView(doodle.imageView)

@@ -61,15 +61,18 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
                     .subscribe(
                         { progress ->
                             if (progress == 100L) {
-                                // On error only the progress is hidden; created is never called.
+                                // On error the progress is hidden and the error reported; created
+                                // is never called.
                                 created(voomieEditorModel)
                                 hideLoading()
                             }
                         }, { error ->
                             error.logError()
                             hideLoading()
+                            errorHandler.accept(error)
                         }
                     )
+                    .also { addSubscription(it) }
                 return
             }
         }

@@ -7,16 +7,21 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.belrivan.editor.model.DoodleModel
 import com.belrivan.editor.model.VoomieEditorModel
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
 import com.belrivan.ui.screens.translucant.TranslucentActivity
+import com.belrivan.ui.view.VideoSequenceView
 import com.voomie.videolivewallpaper.R
 import org.junit.Assert.assertEquals
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +30,11 @@ import paint.view.PaintView
 import paint.view.RasterCanvas
 import java.time.Duration
 
+// By name: the first test's application stays the one view models are made with, and the
+// rendering case reads its output from its own cache folder.
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RasterCanvas::class])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DoodlesEditorFragmentTest {
     private fun View.frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -88,6 +96,33 @@ class DoodlesEditorFragmentTest {
         click(R.id.tvActionDone)
         val d = hub.result!!.getParcelableExtra<VoomieEditorModel>(DoodlesEditorFragment.getModelExtraKey())!!.doodles.single()
         assertEquals(listOf(130f, 160f + offset, 200f, 240f), listOf(d.xPos, d.yPos, d.width, d.height))
+    }
+
+    @Test
+    fun doodleIsStillSelectedByTouchOnceTheViewIsRebuilt() {
+        val activity = Robolectric.buildActivity(TranslucentActivity::class.java).setup().get()
+        val clip = activity.cacheDir.path + "/clip8.mp4"
+        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=320x470:d=8", "-pix_fmt", "yuv420p", clip).waitFor()
+        val make = VoomieMakeModel(voomiePath = clip, endInSec = 8f, voomieDuration = 8000, voomieWidth = 320,
+            voomieHeight = 470, containerWidth = 320, containerHeight = 470)
+        val doodle = DoodleModel(4f, 8f).apply {
+            imageView = ImageView(activity).apply {
+                layoutParams = FrameLayout.LayoutParams(100, 100)
+                setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
+            }
+        }
+        val hub = Hub()
+        activity.supportFragmentManager.beginTransaction().add(R.id.flContainer, hub).commitNow()
+        activity.openDoodlesEditor(hub, VoomieEditorModel(voomieMakeModel = make).apply { doodles += doodle })
+        val root = activity.window.decorView.apply { frame() }
+        val editor = activity.supportFragmentManager.fragments.filterIsInstance<DoodlesEditorFragment>().single()
+        activity.supportFragmentManager.beginTransaction().detach(editor).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(editor).commitNow()
+        root.frame()
+        root.findViewById<View>(R.id.tvActionDone).performClick() // closes the empty drawing the view opens with
+        root.findViewById<FrameLayout>(R.id.fingersLayout).touch(50f, 50f, 50f, 50f)
+        val (start, end) = root.findViewById<VideoSequenceView>(R.id.videoSequenceView).getSelectedSection()
+        assertEquals(listOf(4f, 8f), listOf(start, end).map { Math.round(it * 10) / 10f })
     }
 }
 
