@@ -185,13 +185,16 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 {
                     runFFmpeg({ resultFunc -> applyGifs(voomieEditorModel, resultFunc) }, created)
                 },
-                {
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
-                        .postValue(false)
-                    errorMessage.postValue(it.message)
-                }
+                { reportFailure(it) }
             )
         addSubscription(subscription)
+    }
+
+    /** A failed step hides the progress and reports its error. */
+    private fun reportFailure(error: Throwable) {
+        (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
+            .postValue(false)
+        errorMessage.postValue(error.message)
     }
 
     /**
@@ -332,9 +335,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 }, {
                     it.logDebug()
                     voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
-                        .postValue(false)
-                    errorMessage.postValue(it.message)
+                    reportFailure(it)
                 })
         } ?: run {
             // A skipped stage still advances the bar by its full quarter and passes the model on
@@ -379,9 +380,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 }, {
                     it.logDebug()
                     voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
-                        .postValue(false)
-                    errorMessage.postValue(it.message)
+                    reportFailure(it)
                 })
         } ?: run {
             progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
@@ -417,9 +416,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                 }, { e1 ->
                     e1.logDebug()
                     voomieEditorModel.voomieMakeModel?.voomiePath = originalPath
-                    (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
-                        .postValue(false)
-                    errorMessage.postValue(e1.message)
+                    reportFailure(e1)
                 })
         } ?: run {
             progressLD.takeUnless { isProcessForPreview }?.postValue(progressBase + 25)
