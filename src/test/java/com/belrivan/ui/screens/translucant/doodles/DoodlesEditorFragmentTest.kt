@@ -49,15 +49,20 @@ class DoodlesEditorFragmentTest {
 
     private fun ffmpeg(vararg args: String) = ProcessBuilder("ffmpeg", "-v", "error", *args).start()
 
+    /** A black 320x470 clip of [seconds] in the activity's cache, as the trim step hands it on. */
+    private fun blackClip(activity: TranslucentActivity, seconds: Int): VoomieMakeModel {
+        val clip = activity.cacheDir.path + "/clip$seconds.mp4"
+        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=320x470:d=$seconds", "-pix_fmt", "yuv420p", clip).waitFor()
+        return VoomieMakeModel(voomiePath = clip, endInSec = seconds.toFloat(), voomieDuration = seconds * 1000L, voomieWidth = 320,
+            voomieHeight = 470, containerWidth = 320, containerHeight = 470)
+    }
+
     private fun PaintView.crop() = cropToStrokes()!!.run { listOf(x, y, bitmap.width.toFloat(), bitmap.height.toFloat()) }
 
     @Test
     fun doodleIsDrawnPlacedMovedRenderedAndApplied() {
         val activity = Robolectric.buildActivity(TranslucentActivity::class.java).setup().get()
-        val clip = activity.cacheDir.path + "/clip.mp4"
-        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=320x470:d=1", "-pix_fmt", "yuv420p", clip).waitFor()
-        val make = VoomieMakeModel(voomiePath = clip, endInSec = 1f, voomieDuration = 1000, voomieWidth = 320,
-            voomieHeight = 470, containerWidth = 320, containerHeight = 470)
+        val make = blackClip(activity, 1)
         val hub = Hub()
         activity.supportFragmentManager.beginTransaction().add(R.id.flContainer, hub).commitNow()
         activity.openDoodlesEditor(hub, VoomieEditorModel(voomieMakeModel = make))
@@ -101,10 +106,7 @@ class DoodlesEditorFragmentTest {
     @Test
     fun doodleIsStillSelectedByTouchOnceTheViewIsRebuilt() {
         val activity = Robolectric.buildActivity(TranslucentActivity::class.java).setup().get()
-        val clip = activity.cacheDir.path + "/clip8.mp4"
-        ffmpeg("-f", "lavfi", "-i", "color=c=black:s=320x470:d=8", "-pix_fmt", "yuv420p", clip).waitFor()
-        val make = VoomieMakeModel(voomiePath = clip, endInSec = 8f, voomieDuration = 8000, voomieWidth = 320,
-            voomieHeight = 470, containerWidth = 320, containerHeight = 470)
+        val make = blackClip(activity, 8)
         val doodle = DoodleModel(4f, 8f).apply {
             imageView = ImageView(activity).apply {
                 layoutParams = FrameLayout.LayoutParams(100, 100)
