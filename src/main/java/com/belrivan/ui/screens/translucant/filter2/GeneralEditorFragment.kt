@@ -106,12 +106,12 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     private var listener: TranslucentEditorListener? = null
     private lateinit var optionsBottomSheet: BottomSheetBehavior<LinearLayout>
 
-    private val editorHelper by lazy {
+    private val progressDialog by lazy {
         VideoProgressDialog()
     }
 
-    private fun requestFrames(path: String, progress: Long) {
-        viewModel.loadPreview(path, progress, frameCount)
+    private fun requestFrames(path: String, duration: Long) {
+        viewModel.loadPreview(path, duration, frameCount)
     }
 
     private fun setupSeekBar(voomieMakeModel: VoomieMakeModel) {
@@ -148,21 +148,21 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         updatePreviewBitmap(b)
     }
 
-    private fun updatePreviewBitmap(it: Bitmap) {
+    private fun updatePreviewBitmap(bitmap: Bitmap) {
         model?.let { model ->
             context?.let { context ->
-                viewModel.applyFilter(context, it, model.currentFilterType)
+                viewModel.applyFilter(context, bitmap, model.currentFilterType)
             }
-            model.voomieMakeModel?.let { it1 ->
-                layoutFrames(it1.voomiePath, it1.voomieDuration)
+            model.voomieMakeModel?.let { makeModel ->
+                layoutFrames(makeModel.voomiePath, makeModel.voomieDuration)
             }
         }
     }
 
     private val previewImageObserver = Observer<Bitmap> { setPreviewImage(it) }
 
-    private val frameObserver = Observer<Pair<Int, Bitmap?>> { p1 ->
-        setFrameBitmap(p1)
+    private val frameObserver = Observer<Pair<Int, Bitmap?>> { frame ->
+        setFrameBitmap(frame)
     }
 
     private val pathObserver = Observer<String> { path ->
@@ -195,8 +195,8 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
     }
 
     private val progressObserver = Observer<Int> { progress ->
-        if (editorHelper.isShowing) {
-            editorHelper.updateProgress(progress)
+        if (progressDialog.isShowing) {
+            progressDialog.updateProgress(progress)
         }
     }
 
@@ -210,16 +210,16 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         onLoadingChanged(isLoading)
     }
 
-    private fun handleSelectedPath(it: String) {
+    private fun handleSelectedPath(path: String) {
         // Without an active live wallpaper, the path is stored as the selection and the path and
         // pending flag are kept. Write settings are then requested, followed by the set-wallpaper
         // dialog. With a live wallpaper already active, the options sheet opens straight away.
         if (!isLiveWallpaperActive(activity)) {
-            val voomieModel = VoomieModel(it).apply {
+            val voomieModel = VoomieModel(path).apply {
                 isSelected = true
             }
             saveSelectedNames(listOf(voomieModel))
-            pendingPath = it
+            pendingPath = path
             wallpaperPending = true
             AnalyticsTracker.logEvent(AnalyticsEvent.SHOW_ALERT_SET_WALLPAPER_EDIT_VIDEO)
             requestWriteSettings {
@@ -267,13 +267,13 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         AppPrefs.isAdsTimerOn = true
     }
 
-    private fun loadFrames(path: String, progress: Long) {
+    private fun loadFrames(path: String, duration: Long) {
         val publishSubject = PublishSubject.create<Boolean>()
         // Every thumbnail view's layout callback emits once, but take lets only the first
         // frameCount - 1 emissions reach requestFrames and drops the rest. With the default 16
         // frames that is at most 15 requests. The handle is kept so onDetach can dispose it.
         pendingSubscription = publishSubject.take((frameCount - 1).toLong()).subscribe {
-            requestFrames(path, progress)
+            requestFrames(path, duration)
         }
         val layoutParams = LinearLayout.LayoutParams(thumbWidth, thumbHeight)
         repeat(frameCount) {
@@ -291,7 +291,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         }
     }
 
-    private fun applyFilters(listener: TranslucentEditorListener) {
+    private fun openFiltersEditor(listener: TranslucentEditorListener) {
         model?.let { model ->
             model.voomieMakeModelPath?.let { path ->
                 listener.openFiltersEditor(
@@ -348,17 +348,17 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         listener?.openFullScreenVideo(path, progress)
     }
 
-    private fun inflatePreviewLayout(progress: Int) {
+    private fun showProgressDialog(progress: Int) {
         context?.let { context ->
-            editorHelper.show(context, layoutInflater, progress, null, null) {}
+            progressDialog.show(context, layoutInflater, progress, null, null) {}
         }
     }
 
-    private fun onLoadingChanged(v: Boolean) {
-        if (v) {
-            inflatePreviewLayout(0)
+    private fun onLoadingChanged(isLoading: Boolean) {
+        if (isLoading) {
+            showProgressDialog(0)
         } else {
-            editorHelper.dismiss()
+            progressDialog.dismiss()
         }
     }
 
@@ -399,15 +399,15 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 ?: throw ImplementationException(TranslucentEditorListener::class.java)
     }
 
-    private fun setFrameBitmap(p1: Pair<Int, Bitmap?>) {
-        frameViews.getOrNull(p1.first)?.let { imageView ->
-            if (frameBitmaps.size == p1.first && p1.second != null) {
-                frameBitmaps.add(p1.first, p1.second!!)
+    private fun setFrameBitmap(frame: Pair<Int, Bitmap?>) {
+        frameViews.getOrNull(frame.first)?.let { imageView ->
+            if (frameBitmaps.size == frame.first && frame.second != null) {
+                frameBitmaps.add(frame.first, frame.second!!)
                 // The stored bitmap stays full size, and the view shows a thumbWidth x thumbHeight
                 // scaled copy.
                 imageView.setImageBitmap(
                     Bitmap.createScaledBitmap(
-                        p1.second!!,
+                        frame.second!!,
                         thumbWidth,
                         thumbHeight,
                         false
@@ -474,8 +474,8 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         }
     }
 
-    private fun setPreviewImage(it: Bitmap?) =
-        view?.findViewById<ImageView>(R.id.previewImageView)?.setImageBitmap(it)
+    private fun setPreviewImage(bitmap: Bitmap?) =
+        view?.findViewById<ImageView>(R.id.previewImageView)?.setImageBitmap(bitmap)
 
     override fun observeViewModel() = viewModel.run {
         bitmapLD.observe(
@@ -512,9 +512,9 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
         )
     }
 
-    override fun onActivityResultOk(it: Int, intent: Intent?) {
-        super.onActivityResultOk(it, intent)
-        if (it == RequestCode.FILTERS_EDITOR_REQUEST_CODE.value) {
+    override fun onActivityResultOk(requestCode: Int, intent: Intent?) {
+        super.onActivityResultOk(requestCode, intent)
+        if (requestCode == RequestCode.FILTERS_EDITOR_REQUEST_CODE.value) {
             // The filters editor returns only a filter type, and a missing or non-FilterType extra
             // leaves the model unchanged. The other editors return a whole model that replaces the
             // current one.
@@ -522,17 +522,17 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 ?.let { type ->
                     model?.currentFilterType = type
                 }
-        } else if (it == RequestCode.GIFS_EDITOR_REQUEST_CODE.value) {
+        } else if (requestCode == RequestCode.GIFS_EDITOR_REQUEST_CODE.value) {
             intent?.getParcelableExtra<VoomieEditorModel>(GifsEditorFragment.modelExtraKey)
                 ?.let { voomieEditorModel ->
                     model = voomieEditorModel
                 }
-        } else if (it == RequestCode.DOODLE_EDITOR_REQUEST_CODE.value) {
+        } else if (requestCode == RequestCode.DOODLE_EDITOR_REQUEST_CODE.value) {
             intent?.getParcelableExtra<VoomieEditorModel>(DoodlesEditorFragment.getModelExtraKey())
                 ?.let { voomieEditorModel ->
                     model = voomieEditorModel
                 }
-        } else if (it == RequestCode.TEXT_EDITOR_REQUEST_CODE.value) {
+        } else if (requestCode == RequestCode.TEXT_EDITOR_REQUEST_CODE.value) {
             intent?.getParcelableExtra<VoomieEditorModel>(TranslucentPreviewFragment.modelExtraKey)
                 ?.let { myModel ->
                     model = myModel
@@ -571,7 +571,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 }
                 R.id.llFilters -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_FILTERS)
-                    applyFilters(it)
+                    openFiltersEditor(it)
                 }
                 R.id.bPreview -> {
                     AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_PREVIEW)
@@ -708,8 +708,7 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
             view.findViewById(R.id.bPreview),
             view.findViewById(R.id.ivMarker)
         )
-        val saveI: View? = view.findViewById(R.id.tvSave)
-        saveI!!.setDebouncedClickListener(200L) {
+        view.findViewById<View>(R.id.tvSave)!!.setDebouncedClickListener(200L) {
             AnalyticsTracker.logEvent(AnalyticsEvent.GENERAL_EDITOR_SAVE)
             AppPrefs.isAdsTimerOn = false
             model?.let {
