@@ -63,7 +63,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     private var disposable: Disposable? = null
     private val modelSubject: Consumer<VoomieEditorModel> = Consumer { postModel(it) }
 
-    private var ffmpegTask: GPUMp4Composer? = null
+    private var filterTask: GPUMp4Composer? = null
 
     fun applyFilter(
         context: Context,
@@ -124,7 +124,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         // Preview uses the plain loading indicator; a final save shows the percent bar that the
         // stages fill.
         if (isProcessForPreview) showLoading() else showProgressLD.value = true
-        ffmpegTask = task.start()
+        filterTask = task.start()
 
     }
 
@@ -136,11 +136,11 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         runAsyncLiveData(getThumbnail(path, start), bitmapLD)
     }
 
-    fun loadPreview(path: String, start: Long, ims: Int) {
+    fun loadPreview(path: String, durationMs: Long, count: Int) {
         // Drops the previous frame series so frames from an older request don't mix with the new
         // one.
         disposeSubscription()
-        disposable = getThumbnailSeries(path, start, ims)
+        disposable = getThumbnailSeries(path, durationMs, count)
             .compose(ioToMainFlowableTransformer())
             .subscribe({
                 indexedBitmapLD.value = it
@@ -159,11 +159,11 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
      */
     private fun runPreview(voomieEditorModel: VoomieEditorModel) {
         progressBase = 25
-        loadGif2(voomieEditorModel) { withGifs ->
+        downloadGifs(voomieEditorModel) { withGifs ->
             progressBase = 50
-            runFFmpeg({ resultFunc -> runAudioPaths(withGifs, resultFunc) }) { withDoodles ->
+            runFFmpeg({ resultFunc -> applyDoodles(withGifs, resultFunc) }) { withDoodles ->
                 progressBase = 75
-                runFFmpeg({ resultFunc -> runMediaClips(withDoodles, resultFunc) }) { result ->
+                runFFmpeg({ resultFunc -> applyTexts(withDoodles, resultFunc) }) { result ->
                     (showProgressLD.takeUnless { isProcessForPreview } ?: loading)
                         .postValue(false)
                     modelSubject.accept(result)
@@ -176,7 +176,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
      * The chain only goes on after every gif has been downloaded and copied; an empty gif list
      * goes straight to applyGifs, which then skips.
      */
-    private fun loadGif2(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+    private fun downloadGifs(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
         val subscription = Flowable.fromIterable(voomieEditorModel.gifs)
             .flatMapSingle { loadGif(it) }
             .toList()
@@ -299,7 +299,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         return result
     }
 
-    private fun runAudioPaths(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+    private fun applyDoodles(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
         // Doodles without a saved bitmap file are ignored; with none left, or with no
         // voomieMakeModel, this stage is skipped.
         val doodlePaths = voomieEditorModel.doodles.mapNotNull {
@@ -388,7 +388,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    private fun runMediaClips(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
+    private fun applyTexts(voomieEditorModel: VoomieEditorModel, created: (VoomieEditorModel) -> Unit) {
         // Skipped when there are no texts; otherwise the last stage reads the previous output and
         // writes a new temp file.
         voomieEditorModel.takeIf { it.texts.isNotEmpty() }?.voomieMakeModel?.apply {
@@ -451,8 +451,8 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
      * series.
      */
     private fun releaseResources() {
-        ffmpegTask?.cancel()
-        ffmpegTask = null
+        filterTask?.cancel()
+        filterTask = null
         showProgressLD.value = false
         progressLD.value = 0
         disposable?.dispose()
