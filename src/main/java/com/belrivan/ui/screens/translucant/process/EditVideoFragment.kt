@@ -212,11 +212,11 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
         }
     }
 
-    private fun onSpeedSelected(b: TextView) {
-        applySpeed(b, object : VideoSequenceView.Callback {
+    private fun onSpeedSelected(speedView: TextView) {
+        applySpeed(speedView, object : VideoSequenceView.Callback {
             override fun onSpeedChanged() {
                 deactivateSpeedViews()
-                b.isActivated = true
+                speedView.isActivated = true
                 editSettings.isChanged = true
                 AnalyticsTracker.logEvent(AnalyticsEvent.EDIT_SPEED_SELECTION)
             }
@@ -229,10 +229,10 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
     }
 
     private fun applySpeed(
-        b: TextView,
+        speedView: TextView,
         callback: VideoSequenceView.Callback
     ) {
-        val speed = when (b.id) {
+        val speed = when (speedView.id) {
             R.id.tvSpeedFast -> VoomieMakeModel.Speed.DOUBLE_NORMAL_SPEED
             R.id.tvSpeedLow -> VoomieMakeModel.Speed.HALF_NORMAL_SPEED
             else -> VoomieMakeModel.Speed.NORMAL_SPEED
@@ -294,11 +294,11 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
 
     private fun readArguments(): VoomieMakeModel? {
         // Fills editSettings in place. The return value is null only when there are no arguments.
-        val state = arguments ?: return null
+        val args = arguments ?: return null
         return editSettings.also {
-            it.path = state.getString(ARG_PATH, "")
-            it.duration = state.getLong(ARG_DURATION)
-            it.hasAudio = state.getBoolean(ARG_HAS_AUDIO)
+            it.path = args.getString(ARG_PATH, "")
+            it.duration = args.getLong(ARG_DURATION)
+            it.hasAudio = args.getBoolean(ARG_HAS_AUDIO)
         }
     }
 
@@ -520,11 +520,11 @@ class EditVideoFragment : ToolbarInsetFragment<ProcessViewModel>(), View.OnClick
         viewModel.loadThumbnail(path, duration, thumbCount)
     }
 
-    private fun showProgressDialog(isCancelable: Int, @StringRes title: Int?, @StringRes message: Int?) {
-        val activity = context ?: return
+    private fun showProgressDialog(progress: Int, @StringRes title: Int?, @StringRes message: Int?) {
+        val context = context ?: return
         // Cancelling the dialog marks the edit changed and resets progress, so the next preview or
         // save starts again from zero.
-        progressDialogController.show(activity, layoutInflater, isCancelable, title, message) {
+        progressDialogController.show(context, layoutInflater, progress, title, message) {
             editSettings.isChanged = true
             viewModel.resetProgress()
             AppPrefs.isAdsTimerOn = true

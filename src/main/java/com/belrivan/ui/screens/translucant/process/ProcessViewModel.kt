@@ -322,12 +322,12 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
         loadDisposable?.dispose()
     }
 
-    fun loadThumbnail(path: String, start: Long, duration: Int) {
+    fun loadThumbnail(path: String, durationMs: Long, count: Int) {
         cancelLoad()
         // The loading indicator is hidden on the first thumbnail, error or completion through
         // doOnEach.
         showLoading()
-        loadDisposable = getThumbnailSeries(path, start, duration)
+        loadDisposable = getThumbnailSeries(path, durationMs, count)
             .compose(ioToMainFlowableTransformer())
             .doOnEach(this::onLoadTicked)
             .subscribe(
@@ -337,8 +337,8 @@ class ProcessViewModel(application: Application) : BaseViewModel(application) {
             )
     }
 
-    fun loadBitmap(path: String, threshold: Long) {
-        runAsyncLiveData(getThumbnail(path, threshold),
+    fun loadBitmap(path: String, timeMs: Long) {
+        runAsyncLiveData(getThumbnail(path, timeMs),
             bitmapLive
         )
     }
