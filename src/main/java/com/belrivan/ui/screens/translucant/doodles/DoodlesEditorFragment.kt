@@ -453,8 +453,8 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                     // 1080x1920 canvas and a 1000x100 strip: heightRatio is 19.2, one frame is
                     // 56.25 px wide, ceil(1000 / 56.25) = 18, thumbnailWidth = 1000 / 18 = 55 and
                     // thumbnailCount = 1000 / 55 = 18.
-                    val widthInBitmap = Math.ceil(width / (canvasWidth / heightRatio)).toInt()
-                    thumbnailWidth = width / widthInBitmap
+                    val framesPerWidth = Math.ceil(width / (canvasWidth / heightRatio)).toInt()
+                    thumbnailWidth = width / framesPerWidth
                     thumbnailHeight = height
                     // The division is done on Int before ceil, so the count is the integer
                     // quotient.
@@ -530,10 +530,10 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                 // selected. Otherwise, or with no selection, it spans the whole video from 0 to
                 // its duration in seconds. If neither is available, selectedDoodle is left
                 // unchanged.
-                val timeMs = view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.getSelectedSection()
+                val range = view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.getSelectedSection()
                     ?.takeIf { selectedDoodle == null }
                     ?: editorModel?.voomieMakeModel?.voomieDuration?.let { 0f to it.millisToSeconds() }
-                timeMs?.let {
+                range?.let {
                     selectedDoodle = DoodleModel(it.first, it.second)
                 }
 
@@ -740,8 +740,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
      * run once per doodle and not at all when there are none.
      */
     override fun onDestroyView() {
-        val vSeq = editorModel
-        vSeq?.doodles?.forEach { doodle ->
+        editorModel?.doodles?.forEach { doodle ->
             view?.findViewById<CustomFingersLayout>(R.id.fingersLayout)!!
                 .apply {
                     release()

@@ -107,24 +107,24 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
         disposable?.dispose()
     }
 
-    fun loadPreview(path: String, threshold: Long) {
+    fun loadPreview(path: String, timeMs: Long) {
         runAsyncLiveData(
-            getThumbnail(path, threshold), previewBitmapLive
+            getThumbnail(path, timeMs), previewBitmapLive
         )
     }
 
-    fun loadOriginalBitmap(path: String, threshold: Long) {
+    fun loadOriginalBitmap(path: String, timeMs: Long) {
         runAsyncLiveData(
-            getThumbnail(path, threshold), originalBitmapLive
+            getThumbnail(path, timeMs), originalBitmapLive
         )
     }
 
     /**
      * Disposes any earlier series first, so old and new thumbnails never mix.
      */
-    fun loadThumbnail(path: String, start: Long, duration: Int) {
+    fun loadThumbnail(path: String, durationMs: Long, count: Int) {
         cancelThumbnailLoad()
-        disposable = getThumbnailSeries(path, start, duration)
+        disposable = getThumbnailSeries(path, durationMs, count)
             .compose(ioToMainFlowableTransformer())
             .subscribe(
                 { thumbnail ->
@@ -164,8 +164,8 @@ class EditViewModel(application: Application) : BaseViewModel(application) {
     /**
      * Polling errors hide the progress and go to errorHandler.
      */
-    private fun onRunningCheckError(it: Throwable) {
+    private fun onRunningCheckError(error: Throwable) {
         hideLoading()
-        errorHandler.accept(it)
+        errorHandler.accept(error)
     }
 }
