@@ -57,7 +57,7 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ progress -> onExportProgress(created, model, progress) },
-                        { e1 -> onExportError(e1) })
+                        { error -> onExportError(error) })
                     .also { addSubscription(it) }
             }
         } ?: run {
@@ -92,12 +92,12 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         showLoading()
         // Polls once a second and continues with the first false result only
         timerDisposable = Flowable.interval(1000, TimeUnit.MILLISECONDS)
-            .flatMap { exportSource(it) }
-            .filter { isNotAccepted(it) }
-            .takeUntil(Predicate { acceptAll(it) })
+            .flatMap { ffmpegRunning(it) }
+            .filter { isNotRunning(it) }
+            .takeUntil(Predicate { alwaysTrue(it) })
             .compose(ioToMainFlowableTransformer())
-            .subscribe({ accepted ->
-                openEditor(model, accepted)
+            .subscribe({ running ->
+                startExport(model, running)
             }, { e ->
                 onOpenError(e)
             })
@@ -106,16 +106,16 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
     /**
      * Must return a Publisher of Boolean, because flatMap subscribes to it on every tick.
      */
-    private fun exportSource(it: Long) = FfmpegProgress.hasReceivedStatistics()
+    private fun ffmpegRunning(tick: Long) = FfmpegProgress.hasReceivedStatistics()
 
-    private fun isNotAccepted(it: Boolean) = !it
+    private fun isNotRunning(running: Boolean) = !running
 
-    private fun acceptAll(it: Boolean) = true
+    private fun alwaysTrue(running: Boolean) = true
 
     /**
-     * accepted is always false here, because the filter lets only false values through.
+     * running is always false here, because the filter lets only false values through.
      */
-    private fun openEditor(model: VoomieEditorModel, accepted: Boolean) {
+    private fun startExport(model: VoomieEditorModel, running: Boolean) {
         exportModel(model) { editorModel.value = it }
     }
 
@@ -128,26 +128,26 @@ class EditorViewModel(application: Application) : BaseViewModel(application) {
         thumbnailDisposable?.dispose()
     }
 
-    fun loadEndThumbnail(path: String, l: Long) {
+    fun loadEndThumbnail(path: String, timeMs: Long) {
         runAsyncLiveData(
-            getThumbnail(path, l), endBitmap
+            getThumbnail(path, timeMs), endBitmap
         )
     }
 
-    fun loadStartThumbnail(path: String, l: Long) {
+    fun loadStartThumbnail(path: String, timeMs: Long) {
         runAsyncLiveData(
-            getThumbnail(path, l), startBitmap
+            getThumbnail(path, timeMs), startBitmap
         )
     }
 
-    fun loadThumbnailSeries(path: String, durationLong: Long, thumbnailCount: Int) {
+    fun loadThumbnailSeries(path: String, durationMs: Long, thumbnailCount: Int) {
         // Disposes the previous series so its bitmaps stop reaching indexedBitmap.
         cancelThumbnail()
         showLoading()
-        thumbnailDisposable = getThumbnailSeries(path, durationLong, thumbnailCount)
+        thumbnailDisposable = getThumbnailSeries(path, durationMs, thumbnailCount)
             .compose(ioToMainFlowableTransformer())
-            .doOnSubscribe { r1 -> onSubscribeStart(r1) }
-            .subscribe({ q -> postIndexedBitmap(q) }, errorHandler)
+            .doOnSubscribe { subscription -> onSubscribeStart(subscription) }
+            .subscribe({ indexed -> postIndexedBitmap(indexed) }, errorHandler)
     }
 
     val indexedBitmap = MutableLiveData<Pair<Int, Bitmap>>()
