@@ -141,7 +141,7 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RecyclerView>(R.id.rvSelectFilters).initRecycler(adapter, 0)
+        requireView().findViewById<RecyclerView>(R.id.rvSelectFilters).initRecycler(adapter, LinearLayoutManager.HORIZONTAL)
         // onAttach has already filled voomiePath and currentTime. The thumbnail it loads is what
         // prepareFilters later renders each filter onto.
         voomiePath?.let { viewModel.loadPreview(it, currentTime) }
