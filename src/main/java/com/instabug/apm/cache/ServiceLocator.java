@@ -119,7 +119,7 @@ public class ServiceLocator {
     private static SessionCache sessionCache;
 
     @Nullable
-    private static SessionTraceCacheHandler fileCache;
+    private static SessionTraceCacheHandler sessionTraceCacheHandler;
 
     /**
      * The database handler of the traces, It is lazily initialized
@@ -132,7 +132,7 @@ public class ServiceLocator {
      * The repository of the execution traces, It is lazily initialized
      */
     @Nullable
-    private static ExecutionTraceRepository sessionRepository;
+    private static ExecutionTraceRepository executionTraceRepository;
     /**
      * Single-threaded executors mapped by their names
      */
@@ -144,13 +144,13 @@ public class ServiceLocator {
     private static ApmConfigImpl coreConfig;
 
     @Nullable
-    private static TraceStore dbEventStore;
+    private static TraceStore traceStore;
 
     @Nullable
-    private static SessionStore exceptionReporter;
+    private static SessionStore sessionStore;
 
     @Nullable
-    private static WeakReference<SessionMetadataStore> cachedEventDao;
+    private static WeakReference<SessionMetadataStore> cachedSessionMetadataStore;
 
     @Nullable
     private static WeakReference<TraceCache> cachedTraceCache;
@@ -158,10 +158,10 @@ public class ServiceLocator {
     @Nullable
     private static WeakReference<NetworkCache> cachedNetworkCache;
     @Nullable
-    private static NetworkTraceListenerRegistry memoryCache;
+    private static NetworkTraceListenerRegistry networkTraceListenerRegistry;
 
     @Nullable
-    private static SessionListenerRegistry scheduler;
+    private static SessionListenerRegistry sessionListenerRegistry;
 
     public synchronized static TraceHandler getTraceHandler() {
         // Lazily created once under the class lock and shared until reset().
@@ -173,10 +173,10 @@ public class ServiceLocator {
     }
 
     public synchronized static SessionTraceCacheHandler getSessionTraceCacheHandler() {
-        if (fileCache == null) {
-            fileCache = new SessionTraceCacheHandlerImpl();
+        if (sessionTraceCacheHandler == null) {
+            sessionTraceCacheHandler = new SessionTraceCacheHandlerImpl();
         }
-        return fileCache;
+        return sessionTraceCacheHandler;
     }
 
     /**
@@ -278,17 +278,17 @@ public class ServiceLocator {
     }
 
     public synchronized static TraceStore getTraceStore() {
-        if (dbEventStore == null) {
-            dbEventStore = new TraceStoreImpl();
+        if (traceStore == null) {
+            traceStore = new TraceStoreImpl();
         }
-        return dbEventStore;
+        return traceStore;
     }
 
     public synchronized static ExecutionTraceRepository getExecutionTraceRepository() {
-        if (sessionRepository == null) {
-            sessionRepository = new ExecutionTraceManager();
+        if (executionTraceRepository == null) {
+            executionTraceRepository = new ExecutionTraceManager();
         }
-        return sessionRepository;
+        return executionTraceRepository;
     }
 
     public synchronized static ResponseCache getResponseCache() {
@@ -333,11 +333,11 @@ public class ServiceLocator {
     }
 
     public synchronized static NetworkTraceListenerRegistry getNetworkTraceListenerRegistry() {
-        if (memoryCache == null) {
+        if (networkTraceListenerRegistry == null) {
             // Created once and not cleared by reset(), so registered listeners survive it.
-            memoryCache = new WeakNetworkTraceListenerRegistry();
+            networkTraceListenerRegistry = new WeakNetworkTraceListenerRegistry();
         }
-        return memoryCache;
+        return networkTraceListenerRegistry;
     }
 
     public static OnSessionCrashedEventBus getOnSessionCrashedEventBus() {
@@ -346,26 +346,26 @@ public class ServiceLocator {
 
     @NonNull
     public static synchronized SessionStore getSessionStore() {
-        if (exceptionReporter == null) {
+        if (sessionStore == null) {
             // Reads the instance directly instead of going through getDatabaseManager(), so this
             // path does not initialise the DatabaseManager.
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             ExceptionHandler handler = getExceptionHandler();
             ApmLogger logger = getApmLogger();
-            SessionDbHandler traceStore = new SessionDbHandler(
+            SessionDbHandler sessionDatabase = new SessionDbHandler(
                     databaseManager,
                     handler,
                     logger
             );
-            exceptionReporter = new SessionManager(
+            sessionStore = new SessionManager(
                     getApmConfig(),
-                    traceStore,
+                    sessionDatabase,
                     handler,
                     logger
             );
         }
 
-        return exceptionReporter;
+        return sessionStore;
     }
 
     @NonNull
@@ -389,10 +389,10 @@ public class ServiceLocator {
     public synchronized static SessionMetadataStore getSessionMetadataStore() {
         // Held only weakly here, so a fresh store is built whenever the previous one has been
         // collected; kept in a local strong reference so it cannot be cleared before it is returned.
-        SessionMetadataStore store = cachedEventDao != null ? cachedEventDao.get() : null;
+        SessionMetadataStore store = cachedSessionMetadataStore != null ? cachedSessionMetadataStore.get() : null;
         if (store == null) {
             store = new SessionMetadataStoreImpl();
-            cachedEventDao = new WeakReference<>(store);
+            cachedSessionMetadataStore = new WeakReference<>(store);
         }
 
         return store;
@@ -400,11 +400,11 @@ public class ServiceLocator {
 
     @NonNull
     public synchronized static SessionListenerRegistry getSessionListenerRegistry() {
-        if (scheduler == null) {
-            scheduler = new ConcurrentSessionListenerRegistry();
+        if (sessionListenerRegistry == null) {
+            sessionListenerRegistry = new ConcurrentSessionListenerRegistry();
         }
 
-        return scheduler;
+        return sessionListenerRegistry;
     }
 
     @Nullable
@@ -501,28 +501,28 @@ public class ServiceLocator {
     public synchronized static void reset() {
         namedExecutors = null;
         traceHandler = null;
-        sessionRepository = null;
-        dbEventStore = null;
+        executionTraceRepository = null;
+        traceStore = null;
         sessionCache = null;
-        fileCache = null;
+        sessionTraceCacheHandler = null;
         networkTracer = null;
         uiTraceStore = null;
         sessionTracker = null;
     }
 
     @Nullable
-    private static ConfigurationManager apmConfig;
+    private static ConfigurationManager configurationManager;
 
     /**
      * Returns the apm configuration manager
      */
     public synchronized static ConfigurationManager getConfigurationManager() {
-        if (apmConfig == null) {
+        if (configurationManager == null) {
             // Created once over the shared config and not cleared by reset().
-            apmConfig = new ConfigurationManagerImpl(getApmConfig());
+            configurationManager = new ConfigurationManagerImpl(getApmConfig());
         }
 
-        return apmConfig;
+        return configurationManager;
     }
 
 
