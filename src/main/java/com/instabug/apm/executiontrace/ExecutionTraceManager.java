@@ -33,8 +33,8 @@ public class ExecutionTraceManager implements ExecutionTraceRepository {
     private ApmConfig apmConfig = ServiceLocator.getApmConfig();
 
 
-    private int countTraces(String sessionId, long retentionPeriodMicro) {
-        return traceStore.countTraces(sessionId,retentionPeriodMicro);
+    private int countTraces(String sessionId, long limit) {
+        return traceStore.countTraces(sessionId,limit);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ExecutionTraceManager implements ExecutionTraceRepository {
 
             // A failed insert into the session store is not retried in the session-less store; the
             // id is still returned.
-            boolean updated = traceStore.insertCustomTrace(id, session.getId(), name, duration, false);
-            if (updated) {
+            boolean inserted = traceStore.insertCustomTrace(id, session.getId(), name, duration, false);
+            if (inserted) {
                 if (sessionMetadata != null) {
                     // The count is first raised by one, then overwritten with the stored count
                     // when that count is positive.

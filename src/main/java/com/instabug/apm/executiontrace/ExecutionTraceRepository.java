@@ -31,5 +31,5 @@ public interface ExecutionTraceRepository {
 
     int updateTrace(long id, long duration);
 
-    void addAttribute(long id, @NonNull String key, @NonNull String name, @Nullable String value);
+    void addAttribute(long id, @NonNull String key, @NonNull String value, @Nullable String sessionId);
 }

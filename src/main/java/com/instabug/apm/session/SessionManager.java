@@ -74,8 +74,8 @@ public class SessionManager implements SessionStore {
     }
 
     @Override
-    public void updateSessions(@NonNull List<String> sessionIds, int isShareable) {
-        sessionDatabase.updateSessions(sessionIds, isShareable);
+    public void updateSessions(@NonNull List<String> sessionIds, int shareStatus) {
+        sessionDatabase.updateSessions(sessionIds, shareStatus);
     }
 
     @Override

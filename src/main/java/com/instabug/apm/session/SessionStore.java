@@ -24,7 +24,7 @@ public interface SessionStore {
 
     void deleteSessions(int count);
 
-    void updateSessions(@NonNull List<String> sessions, int shareStatus);
+    void updateSessions(@NonNull List<String> sessionIds, int shareStatus);
 
     void updateSessionMetrics(@NonNull String sessionId, long exitTimeStamp, int exitCode);
 

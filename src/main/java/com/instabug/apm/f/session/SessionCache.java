@@ -14,7 +14,7 @@ public interface SessionCache {
     void delete(@NonNull String sessionId);
 
     @Nullable
-    List<SessionTrace> getTraces(String name);
+    List<SessionTrace> getTraces(String sessionId);
 
     /**
      * SessionCacheImpl treats a returned -1 as a failed insert.

@@ -21,7 +21,7 @@ public class SessionCacheImpl implements SessionCache {
      */
     private SessionTraceCacheHandler traceStore = ServiceLocator.getSessionTraceCacheHandler();
     @Nullable
-    private SessionMetadataStore listener = ServiceLocator.getSessionMetadataStore();
+    private SessionMetadataStore sessionMetadata = ServiceLocator.getSessionMetadataStore();
     private ApmConfig coreConfig = ServiceLocator.getApmConfig();
 
 
@@ -30,7 +30,7 @@ public class SessionCacheImpl implements SessionCache {
         traceStore.clear();
 
         // Trace counts are reset only when a metadata store was available.
-        if (listener != null) listener.resetTraceCounts();
+        if (sessionMetadata != null) sessionMetadata.resetTraceCounts();
     }
 
     @Override
@@ -38,12 +38,12 @@ public class SessionCacheImpl implements SessionCache {
         traceStore.delete(sessionId);
     }
 
-    private int countTraces(String sessionId, long unixTimestamp) {
-        return traceStore.countTraces(sessionId, unixTimestamp);
+    private int countTraces(String sessionId, long limit) {
+        return traceStore.countTraces(sessionId, limit);
     }
 
-    public void deleteOlderThan(long timestamp) {
-        traceStore.deleteOlderThan(timestamp);
+    public void deleteOlderThan(long age) {
+        traceStore.deleteOlderThan(age);
     }
 
     @Override
@@ -59,8 +59,8 @@ public class SessionCacheImpl implements SessionCache {
         if (inserted == -1) return inserted; // handle insertion error
 
         // update counter
-        if (listener != null) {
-            listener.incrementTraceCount(sessionId, 1);
+        if (sessionMetadata != null) {
+            sessionMetadata.incrementTraceCount(sessionId, 1);
 
             // Counts this session's traces against the session trace threshold; any positive count
             // is recorded as uncounted traces.
@@ -68,7 +68,7 @@ public class SessionCacheImpl implements SessionCache {
                     sessionId,
                     coreConfig.getSessionTraceThreshold()
             );
-            if (uncountedEvents > 0) listener.addUncountedTraces(
+            if (uncountedEvents > 0) sessionMetadata.addUncountedTraces(
                     sessionId,
                     uncountedEvents
             );
