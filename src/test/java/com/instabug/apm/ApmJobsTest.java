@@ -17,7 +17,7 @@ import com.instabug.apm.configuration.ApmConfig;
 import com.instabug.apm.example.ApmHostExample;
 import com.instabug.apm.executiontrace.ExecutionTraceManager;
 import com.instabug.apm.executiontrace.ExecutionTraceRepository;
-import com.instabug.apm.f.session.SessionCache;
+import com.instabug.apm.session.SessionCache;
 import com.instabug.apm.networktrace.NetworkTraceListenerRegistry;
 import com.instabug.apm.session.ApmUncaughtExceptionHandler;
 import com.instabug.apm.session.SessionEvents;

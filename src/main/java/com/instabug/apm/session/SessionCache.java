@@ -1,4 +1,4 @@
-package com.instabug.apm.f.session;
+package com.instabug.apm.session;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
