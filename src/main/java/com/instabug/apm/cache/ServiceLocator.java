@@ -561,7 +561,7 @@ public class ServiceLocator {
                     30L,
                     TimeUnit.MINUTES,
                     new LinkedBlockingQueue<>(),
-                    new ThreadPoolPolicy(10)
+                    new ThreadPoolPolicy()
             );
             namedExecutors.put(name, es);
         }

@@ -7,7 +7,4 @@ import java.util.concurrent.ThreadPoolExecutor;
  * RejectedExecutionException.
  */
 public class ThreadPoolPolicy extends ThreadPoolExecutor.AbortPolicy {
-
-    public ThreadPoolPolicy(int value) {
-    }
 }
