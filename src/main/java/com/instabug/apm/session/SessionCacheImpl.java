@@ -64,13 +64,13 @@ public class SessionCacheImpl implements SessionCache {
 
             // Counts this session's traces against the session trace threshold; any positive count
             // is recorded as uncounted traces.
-            int uncountedEvents = countTraces(
+            int uncountedTraces = countTraces(
                     sessionId,
                     coreConfig.getSessionTraceThreshold()
             );
-            if (uncountedEvents > 0) sessionMetadata.addUncountedTraces(
+            if (uncountedTraces > 0) sessionMetadata.addUncountedTraces(
                     sessionId,
-                    uncountedEvents
+                    uncountedTraces
             );
         }
 
