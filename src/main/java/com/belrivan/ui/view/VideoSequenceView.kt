@@ -8,13 +8,13 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.belrivan.StyleableIds
 import com.belrivan.media.defaultIntervalMs
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.model.VoomieMakeModel.Speed.DOUBLE_NORMAL_SPEED
 import com.belrivan.model.VoomieMakeModel.Speed.HALF_NORMAL_SPEED
 import com.belrivan.model.VoomieMakeModel.Speed.NORMAL_SPEED
 import com.belrivan.util.millisToSeconds
+import com.voomie.videolivewallpaper.R
 import kotlin.math.abs
 
 /**
@@ -43,7 +43,7 @@ class VideoSequenceView @JvmOverloads constructor(
     private var tickLength: Float = 6f
     private var textSize: Float = 30f
     private var baselineY: Float = 50f
-    private var mTickColor: Int = Color.BLACK
+    private var tickColor: Int = Color.BLACK
     private var durationThreshold: Int = initialDuration
     private var minWidth: Float = 30f
     private var maxWidth: Float = 150f
@@ -134,9 +134,9 @@ class VideoSequenceView @JvmOverloads constructor(
         timeline?.let { notifyPreviewTime(it.scale, selectionStart) }
     }
 
-    fun setPreviewIndexCallback(previewCount: Int, fakePreviewThumbnailIndex: (Int) -> Unit) {
+    fun setPreviewIndexCallback(previewCount: Int, onIndexChanged: (Int) -> Unit) {
         this.previewCount = previewCount
-        previewIndexCallback = fakePreviewThumbnailIndex
+        previewIndexCallback = onIndexChanged
     }
 
     fun setSectionRange(startSec: Float, endSec: Float) {
@@ -217,19 +217,19 @@ class VideoSequenceView @JvmOverloads constructor(
     }
 
     private fun readAttributes(attrs: AttributeSet, style: Int) {
-        val array = context.obtainStyledAttributes(attrs, StyleableIds.VideoSequenceView, style, 0)
-        handleWidth = array.getDimension(10, handleWidth)
-        rectPadding = array.getDimension(2, rectPadding)
-        baselineY = array.getDimension(8, baselineY)
-        strokeWidth = array.getDimension(6, strokeWidth)
-        mTickColor = array.getColor(5, mTickColor)
-        labelOffset = array.getDimension(0, labelOffset)
-        tickLength = array.getDimension(3, tickLength)
-        textSize = array.getDimension(7, textSize)
-        edgeColor = array.getColor(9, edgeColor)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.VideoSequenceView, style, 0)
+        handleWidth = array.getDimension(R.styleable.VideoSequenceView_sequenceHandleWidth, handleWidth)
+        rectPadding = array.getDimension(R.styleable.VideoSequenceView_sequenceRectPadding, rectPadding)
+        baselineY = array.getDimension(R.styleable.VideoSequenceView_sequenceBaselineY, baselineY)
+        strokeWidth = array.getDimension(R.styleable.VideoSequenceView_sequenceStrokeWidth, strokeWidth)
+        tickColor = array.getColor(R.styleable.VideoSequenceView_sequenceTickColor, tickColor)
+        labelOffset = array.getDimension(R.styleable.VideoSequenceView_sequenceLabelOffset, labelOffset)
+        tickLength = array.getDimension(R.styleable.VideoSequenceView_sequenceTickLength, tickLength)
+        textSize = array.getDimension(R.styleable.VideoSequenceView_sequenceTextSize, textSize)
+        edgeColor = array.getColor(R.styleable.VideoSequenceView_sequenceEdgeColor, edgeColor)
         // The fill colour defaults to the edge colour that has just been read.
-        fillColor = array.getColor(1, edgeColor)
-        minSectionMultiplier = array.getInt(4, minSectionMultiplier)
+        fillColor = array.getColor(R.styleable.VideoSequenceView_sequenceFillColor, edgeColor)
+        minSectionMultiplier = array.getInt(R.styleable.VideoSequenceView_sequenceMinSectionMultiplier, minSectionMultiplier)
         initPaints()
         array.recycle()
     }
@@ -238,7 +238,7 @@ class VideoSequenceView @JvmOverloads constructor(
         rectTop = baselineY
         selectionStart = getHalfHandleWidth()
         tickPaint = Paint().apply {
-            color = mTickColor
+            color = tickColor
             strokeWidth = this@VideoSequenceView.strokeWidth
             textSize = this@VideoSequenceView.textSize
         }
