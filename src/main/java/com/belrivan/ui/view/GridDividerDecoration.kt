@@ -73,11 +73,11 @@ class GridDividerDecoration(
         val childCount = view.childCount
         // spanCount must be above zero, or this division throws.
         val numberOfRows = childCount / spanCount
-        val hasAExtraFullRow = childCount % spanCount != 0
+        val hasPartialRow = childCount % spanCount != 0
 
         // Example with spanCount 3: 10 children give 3 rows plus a partial one, so 3 dividers are
         // drawn. 9 children give 3 full rows, so 2 dividers are drawn.
-        val effectiveRowCount = if (hasAExtraFullRow) numberOfRows else numberOfRows - 1
+        val effectiveRowCount = if (hasPartialRow) numberOfRows else numberOfRows - 1
 
         if (effectiveRowCount > 0) {
 
