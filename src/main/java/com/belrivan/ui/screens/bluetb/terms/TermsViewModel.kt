@@ -47,28 +47,28 @@ class TermsViewModel(
     private fun buildClarifications(res: Resources): List<ClarificationModel> {
         val clarifications = mutableListOf<ClarificationModel>()
 
-        val privacyPolicyTitle = res.getString(R.string.terms_privacy_terms_title)
-        val privacyPolicy = loadRawText(R.raw.terms, res)
-        clarifications.add(
-            ClarificationModel(
-                privacyPolicyTitle, privacyPolicy
-            )
-        )
-
-        val termsTitle = res.getString(R.string.terms_privacy_privacy_title)
-        val terms = loadRawText(R.raw.policy, res)
+        val termsTitle = res.getString(R.string.terms_privacy_terms_title)
+        val terms = loadRawText(R.raw.terms, res)
         clarifications.add(
             ClarificationModel(
                 termsTitle, terms
             )
         )
 
+        val privacyPolicyTitle = res.getString(R.string.terms_privacy_privacy_title)
+        val privacyPolicy = loadRawText(R.raw.policy, res)
+        clarifications.add(
+            ClarificationModel(
+                privacyPolicyTitle, privacyPolicy
+            )
+        )
+
         return clarifications.toList()
     }
 
-    private fun loadRawText(@RawRes i: Int, resources: Resources): String {
+    private fun loadRawText(@RawRes rawId: Int, resources: Resources): String {
         return try {
-            resources.openRawResource(i).use { inputStream: InputStream ->
+            resources.openRawResource(rawId).use { inputStream: InputStream ->
                 val buffer = ByteArray(inputStream.available())
                 inputStream.read(buffer)
                 String(buffer, Charsets.UTF_8)
