@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -60,7 +59,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 		// Back first closes an open drawer; only with the drawer shut does it leave the screen.
 		if (findViewById<DrawerLayout>(ViewIds.drawerLayout)
 						.isDrawerOpen(GravityCompat.START)) {
-			closeDrawer2()
+			closeDrawer()
 		} else {
 			super.onBackPressed()
 		}
@@ -80,7 +79,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	/**
 	 * Выполняет действие, если обе проверки пройдены успешно
 	 * */
-	private fun checkPremiumThen(onSuccess: () -> Unit) {
+	private fun runWithPermissions(onSuccess: () -> Unit) {
 		// Storage permission is asked first, then checkOverlayPermission; onSuccess runs only if both
 		// grant, and a refusal at either step drops the action silently.
 		requestStoragePermissions { granted ->
@@ -98,7 +97,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 * Открывает экран выбора видео
 	 */
 	override fun onCreateClicked() {
-		checkPremiumThen {
+		runWithPermissions {
 			BlueToolbarActivity.start(
 					this, BlueToolbarActivity.ScreenType.SELECT_MOVIE_SCREEN
 			)
@@ -109,7 +108,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 * Открывает экран библиотеки видео
 	 */
 	override fun onLibraryClicked() {
-		checkPremiumThen {
+		runWithPermissions {
 			BlueToolbarActivity.start(
 					this, BlueToolbarActivity.ScreenType.VOOMIE_LIBRARY_SCREEN
 			)
@@ -141,7 +140,6 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 * Статус бар станет прозрачным
 	 */
 	private fun setTransparentStatusBar() {
-		val window: Window = this.window
 		// statusBarColor only takes effect while the window draws system bar backgrounds, so the
 		// flag is added first.
 		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -176,7 +174,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	/**
 	 * Закрывает боковое меню приложения
 	 */
-	private fun closeDrawer2() {
+	private fun closeDrawer() {
 		findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
 	}
 	
@@ -190,7 +188,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 		if (savedInstanceState == null) intent.getStringExtra(FCMService.urlExtraKey)?.let { link ->
 			handleLink(link)
 		}
-		showStartupDialog()
+		showHomeScreen()
 		// Asset videos are extracted only with storage permission, but checkOverlayPermission is called
 		// either way and its result is ignored.
 		requestStoragePermissions { granted ->
@@ -370,7 +368,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 				}
 			}
 			// The drawer closes after every menu action.
-			closeDrawer2()
+			closeDrawer()
 		}
 	}
 	
@@ -409,7 +407,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	/**
 	 * Показывает стартовый экран приложения
 	 */
-	private fun showStartupDialog() {
+	private fun showHomeScreen() {
 		showFragment(HomeFragment.newInstance(), false)
 	}
 	
