@@ -27,7 +27,7 @@ class SideMenuController(
 	 * Keys are null for rows that are not found; HashMap keeps one null key, and styleItem skips
 	 * null containers.
 	 */
-	private val menuColors: HashMap<ViewGroup?, Int> = HashMap()
+	private val defaultIcons: HashMap<ViewGroup?, Int> = HashMap()
 	private var explainedContainer: ViewGroup? = null
 	private var videoTutorialContainer: ViewGroup? = null
 	private var feedbackContainer: ViewGroup? = null
@@ -48,13 +48,13 @@ class SideMenuController(
 			languageContainer = root.findViewById(R.id.llLanguage)
 			subscriptionsContainer = root.findViewById(R.id.llSubscriptions)
 		}
-		menuColors[feedbackContainer] = R.drawable.ic_feedback_menu_def
-		menuColors[explainedContainer] = R.drawable.ic_camera_menu_def
-		menuColors[faqContainer] = R.drawable.ic_question_menu_def
-		menuColors[videoTutorialContainer] = R.drawable.ic_video_tutorial_def
-		menuColors[termsContainer] = R.drawable.ic_shield_menu_def
-		menuColors[languageContainer] = R.drawable.ic_earth_gray_def
-		menuColors[subscriptionsContainer] = R.drawable.ic_subscriptions_menu_def
+		defaultIcons[feedbackContainer] = R.drawable.ic_feedback_menu_def
+		defaultIcons[explainedContainer] = R.drawable.ic_camera_menu_def
+		defaultIcons[faqContainer] = R.drawable.ic_question_menu_def
+		defaultIcons[videoTutorialContainer] = R.drawable.ic_video_tutorial_def
+		defaultIcons[termsContainer] = R.drawable.ic_shield_menu_def
+		defaultIcons[languageContainer] = R.drawable.ic_earth_gray_def
+		defaultIcons[subscriptionsContainer] = R.drawable.ic_subscriptions_menu_def
 		setTouchListener(
 			feedbackContainer,
 			faqContainer,
@@ -67,7 +67,7 @@ class SideMenuController(
 	}
 	
 	private fun resetAllItems() {
-		for ((key, value) in menuColors) {
+		for ((key, value) in defaultIcons) {
 			// A background of 0 is a fully transparent color.
 			styleItem(
 				key,
