@@ -122,9 +122,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
 
     private val dialogController by lazy { VideoProgressDialog() }
 
-    private val dialogControllerValue get() = dialogController
-
-    private fun requestPermissionsAndRefresh() {
+    private fun clearSelectionAndRefresh() {
         // The stored selection is cleared only when the live wallpaper is not active.
         if (!isLiveWallpaperActive(activity)) clearSelection(activity)
         refreshSelectState()
@@ -235,27 +233,27 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
             }
         }
 
-        loading2.observeSingle(this@LibraryFragment) {
-            if (it) showErrorDialog(
+        processing.observeSingle(this@LibraryFragment) {
+            if (it) showProgressDialog(
                 0,
                 R.string.stand_by
-            ) else dialogControllerValue.dismiss()
+            ) else dialogController.dismiss()
         }
 
         progress.observeSingle(this@LibraryFragment) {
             // Progress arriving while the dialog is hidden is dropped.
             if (dialogController.isShowing)
-                dialogControllerValue.updateProgress(it)
+                dialogController.updateProgress(it)
         }
 
         done.observeSingle(this@LibraryFragment) {
-            dialogControllerValue.setCancelText(getString(R.string.cancel))
+            dialogController.setCancelText(getString(R.string.cancel))
         }
     }
 
-    private fun showErrorDialog(messageId: Int, @StringRes titleId: Int) {
+    private fun showProgressDialog(messageId: Int, @StringRes titleId: Int) {
         context?.let { context ->
-            dialogControllerValue.show(
+            dialogController.show(
                 context,
                 layoutInflater,
                 messageId,
@@ -278,7 +276,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
                 shareIntent.putExtra(
                     Intent.EXTRA_STREAM, FileProvider.getUriForFile(
                         context,
-                        "$providerAuthority", shareFile
+                        providerAuthority, shareFile
                     )
                 )
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_voomie_subject))
@@ -351,7 +349,7 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
                         }
                     }, {
                         AnalyticsTracker.logEvent(AnalyticsEvent.ALERT_FORGOT_SET_WALLPAPER_NEGATIVE)
-                        requestPermissionsAndRefresh()
+                        clearSelectionAndRefresh()
                     })
                 }
             }

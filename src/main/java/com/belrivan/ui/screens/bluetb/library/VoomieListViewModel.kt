@@ -43,7 +43,7 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     val selectedVoomie = MutableLiveData<VoomieModel>()
     val progress = MutableLiveData<Int>()
 
-    val loading2 = MutableLiveData<Boolean>()
+    val processing = MutableLiveData<Boolean>()
 
     private var processingDisposable: Disposable? = null
     val done = MutableLiveData<Unit>()
@@ -94,14 +94,14 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
         if (isTrimNeeded(w, h) || !isSupportedResolution(w, h)) {
             startProcessing(path, context, duration)
         } else {
-            saveVoomieLocally2(path, duration, lastModified)
+            saveVoomieLocally(path, duration, lastModified)
         }
     }
 
     private fun startProcessing(path: String, context: Context, duration: Long) {
         val model = buildVoomieModel(path, context, duration)
         // done is posted 10 s later whether or not processing has finished or been cancelled.
-        loading2.value = true
+        processing.value = true
         scheduleDone()
         processingDisposable = null
         loadVoomies()
@@ -125,24 +125,23 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
                     }
                     // A scan read before the save can be delivered after it: the list is read again.
                     loadVoomies()
-                    loading2.value = false
+                    processing.value = false
                 } else {
                     progress.logDebug("Processing %")
                 }
             }, { throwable ->
                 throwable.logError("Processing error")
-                loading2.value = false
+                processing.value = false
                 importStatus.value = VideoCheckResult.PROCESSING_FAILED
             })
     }
 
-    private fun saveVoomieLocally2(path: String, duration: Long, lastModified: Long) {
+    private fun saveVoomieLocally(path: String, duration: Long, lastModified: Long) {
         runSingleCallback(Single.just(VoomieMakeModel().apply {
             this.voomiePath = path
         })
             .map { model ->
-                val file = getVoomieCacheFile(getApplication<VApp>(), model)
-                file
+                getVoomieCacheFile(getApplication<VApp>(), model)
             }
             , Consumer { file ->
                 savedVoomieItem = VoomieModel(file?.path, duration, lastModified)
@@ -197,7 +196,7 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
     }
 
     fun cancelProcessing() {
-        loading2.value = false
+        processing.value = false
         // Stops further progress updates; an already scheduled done still fires.
         processingDisposable?.dispose()
         processingDisposable = null
@@ -205,7 +204,7 @@ class VoomieListViewModel(application: Application) : BaseViewModel(application)
 
 
     /**
-     * Written by saveVoomieLocally2 and merged into the list by loadVoomies.
+     * Written by saveVoomieLocally and merged into the list by loadVoomies.
      */
     private var savedVoomieItem: VoomieModel? = null
 
