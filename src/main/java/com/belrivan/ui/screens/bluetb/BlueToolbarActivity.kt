@@ -220,7 +220,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
     /**
      * Runs f only when isDefaultVideo is false. Otherwise it shows the alert and skips f.
      */
-    private fun ifActivityAlive(isDefaultVideo: Boolean, f: () -> Unit) =
+    private fun ifVideoNotDestroyed(isDefaultVideo: Boolean, f: () -> Unit) =
         isDefaultVideo.takeIf { it.not() }?.run {
             f()
             this@BlueToolbarActivity
@@ -267,7 +267,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
 
     override fun onMovieSelected(move: MoveModel) {
         // move.isDone is passed as isDefaultVideo, so a done move shows the alert instead.
-        ifActivityAlive(move.isDone) {
+        ifVideoNotDestroyed(move.isDone) {
             checkDuration(move.duration) {
                 // A move without a path passes the checks but opens nothing.
                 move.path?.let {
