@@ -28,9 +28,9 @@ class FaqAdapter(context: Context, fragment: FaqScrollCallback? = null) :
     override fun onBindViewHolder(holder: FaqViewHolder, position: Int) = holder.bind(getItem(position))
 
     // Scrolls to the last item once it has been expanded.
-    override fun onItemToggled(move: ClarificationModel) {
+    override fun onItemToggled(item: ClarificationModel) {
         // Collapsing the last item, or toggling any other item, causes no scroll.
-        if (move == items.last() && move.opened) {
+        if (item == items.last() && item.opened) {
             fragmentRef.get()?.notifyItemAndScroll(items.size - 1)
         }
     }

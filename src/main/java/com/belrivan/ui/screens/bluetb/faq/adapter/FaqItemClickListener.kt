@@ -7,5 +7,5 @@ import com.belrivan.model.ClarificationModel
  */
 interface FaqItemClickListener {
 
-    fun onItemToggled(move: ClarificationModel)
+    fun onItemToggled(item: ClarificationModel)
 }
