@@ -20,7 +20,7 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
      */
     private fun loadMediaInfo() {
         val source = Flowable.fromIterable(moviesLiveData.value.orEmpty()).map(::withMediaInfo)
-        runAsyncCallback(source, ::releaseMovie)
+        runAsyncCallback(source, ::notifyDuration)
     }
 
     private fun withMediaInfo(model: MoveModel): MoveModel {
@@ -30,7 +30,7 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
         return model
     }
 
-    private fun releaseMovie(model: MoveModel) {
+    private fun notifyDuration(model: MoveModel) {
         model.notifyDuration()
     }
 
