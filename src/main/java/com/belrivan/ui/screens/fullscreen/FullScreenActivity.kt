@@ -116,14 +116,14 @@ class FullScreenActivity : BaseActivity<FullScreenViewModel>(), FullScreenCallba
         if (extras != null) {
             // A TutorialVideo extra takes precedence, and the path extra is read only when it is
             // absent.
-            val isWebSettings = ((extras.getSerializable(
+            val openedVideoLink = ((extras.getSerializable(
                 videoLinkKey
             ) as? TutorialVideo)?.let {
                 openVideoLink(it)
                 true
             }) ?: false
 
-            if (!isWebSettings) {
+            if (!openedVideoLink) {
                 val path = extras.getString(pathKey)
 
                 // With neither a video nor a path, no fragment is set into the container.
