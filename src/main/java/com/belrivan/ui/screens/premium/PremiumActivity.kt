@@ -47,9 +47,7 @@ class PremiumActivity : BaseActivity<PremiumStateViewModel>(),
          */
         fun start(context: Context?) {
             context?.apply {
-                val intent = createIntent(this)
-
-                startActivity(intent)
+                startActivity(createIntent(this))
             }
         }
     }

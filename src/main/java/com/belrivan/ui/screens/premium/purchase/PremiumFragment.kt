@@ -35,9 +35,7 @@ class PremiumFragment : BasePermissionFragment<PremiumViewModel>() {
     override val navigationIcon: Int?
         get() = R.drawable.ic_back_arrow_dark_24dp
     override val layoutId: Int
-        get() = layoutRes
-
-    private val layoutRes = R.layout.fragment_premium
+        get() = R.layout.fragment_premium
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -62,7 +60,7 @@ class PremiumFragment : BasePermissionFragment<PremiumViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (this.view?.findViewById<View>(ViewIds.premiumButton) as MaterialButton).apply {
+        view.findViewById<MaterialButton>(ViewIds.premiumButton).apply {
             // The premium button only asks the host to go back; nothing else happens on click.
             setOnClickListener { listener?.onBackRequested() }
         }
