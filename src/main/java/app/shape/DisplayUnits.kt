@@ -9,8 +9,7 @@ import android.util.TypedValue
  * sp.
  */
 fun pixelsToSp(context: Context?, pixels: Float): Float {
-    val scaledDensity = (if (context?.resources == null) Resources.getSystem() else context?.resources
-        ?: Resources.getSystem()).displayMetrics.scaledDensity
+    val scaledDensity = (context?.resources ?: Resources.getSystem()).displayMetrics.scaledDensity
     return pixels / scaledDensity
 }
 
@@ -19,7 +18,6 @@ fun pixelsToSp(context: Context?, pixels: Float): Float {
  */
 fun spToPixels(context: Context?, sp: Float): Float {
     return TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_SP, sp, ((if (context == null) null else context.resources)
-            ?: Resources.getSystem()).displayMetrics
+        TypedValue.COMPLEX_UNIT_SP, sp, (context?.resources ?: Resources.getSystem()).displayMetrics
     )
 }

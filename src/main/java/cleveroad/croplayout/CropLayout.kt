@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import cleveroad.croplayout.listener.CropChangeListener
-import cleveroad.croplayout.model.CropBounds
 
 @Suppress("unused")
 class CropLayout : FrameLayout {
@@ -108,7 +107,7 @@ class CropLayout : FrameLayout {
         editableImage?.let { image ->
             image.setViewSize(width, height)
             // Restores the last stored selection after a resize.
-            cropView?.setup(image, image.lastSelection ?: CropBounds(), width, height)
+            cropView?.setup(image, image.lastSelection, width, height)
         }
         super.onSizeChanged(width, height, oldw, oldh)
     }
