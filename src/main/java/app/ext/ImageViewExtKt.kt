@@ -9,8 +9,7 @@ fun ImageView.getBitmap(): Bitmap? {
     val drawable: Drawable? = drawable
     // Only a BitmapDrawable yields a bitmap; any other drawable, or none, gives null.
     return if (drawable is BitmapDrawable) {
-        val bitmapDrawable: BitmapDrawable = drawable
-        bitmapDrawable.bitmap
+        drawable.bitmap
     } else {
         null
     }

@@ -17,8 +17,7 @@ fun Activity.hideKeyboard(view: View? = null) =
  * Returns the InputMethodManager used, or null when view is null or the service is not one.
  */
 fun Context.hideKeyboardFromContext(view: View?) = view?.let {
-    val manager: InputMethodManager? = getSystemService(Context.INPUT_METHOD_SERVICE)
-        .let { it as? InputMethodManager }
+    val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
     manager?.hideSoftInputFromWindow(it.windowToken, 0)
     manager
 }

@@ -95,7 +95,7 @@ class Quadrilateral() : Parcelable {
             it.bottomRight.set(bottomRight)
 
             it.path.set(path)
-            it.distances.addAll(distances.toMutableList())
+            it.distances.addAll(distances)
         }
     }
 

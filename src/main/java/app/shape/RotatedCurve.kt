@@ -97,22 +97,22 @@ class RotatedCurve: Parcelable {
      * that field at its default.
      */
     constructor(parcel: Parcel?) {
-        parcel?.readParcelable<PointF>(PointF::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PointF>(PointF::class.java.classLoader)?.let {
             leftAnchor = it
         }
-        parcel?.readParcelable<PointF>(PointF::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PointF>(PointF::class.java.classLoader)?.let {
             rightAnchor = it
         }
-        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let {
             leftHandle = it
         }
-        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let {
             leftInner = it
         }
-        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let {
             rightInner = it
         }
-        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let { it ->
+        parcel?.readParcelable<PaintState>(PaintState::class.java.classLoader)?.let {
             rightHandle = it
         }
     }
@@ -122,7 +122,7 @@ class RotatedCurve: Parcelable {
      * call is factorial(5) = 120.
      */
     private fun factorial(value: Int): Float {
-        return (if (value > 1) value * factorial(value - 1) else 1.0F).toFloat()
+        return if (value > 1) value * factorial(value - 1) else 1.0F
     }
 
     /**
@@ -486,7 +486,7 @@ class RotatedCurve: Parcelable {
         instance.leftOffset = leftOffset
         instance.rightOffset = rightOffset
         instance.baseOffset = baseOffset
-        instance.weights.addAll(weights.toList())
+        instance.weights.addAll(weights)
         instance.startPoint.set(startPoint)
         instance.endPoint.set(endPoint)
         instance.firstControl.set(firstControl)

@@ -16,10 +16,6 @@ class SizedPointPair : PointPair {
      * does not store the result.
      */
     fun computeHeight(): Float {
-        val startY = startY
-        val height = height
-        val endY = endY
-
         return height + endY - startY
     }
 
@@ -45,10 +41,6 @@ class SizedPointPair : PointPair {
     }
 
     fun computeWidth(): Float {
-        val startX = startX
-        val width = width
-        val endX = endX
-
         return width + endX - startX
     }
 

@@ -3,12 +3,12 @@ package com.cleveroad.fingers_layout.model
 import android.view.MotionEvent
 
 internal class RotateHelper(private val listener: RotationListener?) {
-    private var secondX: Float = 0.toFloat()
-    private var secondY: Float = 0.toFloat()
-    private var firstX: Float = 0.toFloat()
-    private var firstY: Float = 0.toFloat()
-    private var rotation: Float = 0.toFloat()
-    var baseRotation: Float = 0.toFloat()
+    private var secondX: Float = 0f
+    private var secondY: Float = 0f
+    private var firstX: Float = 0f
+    private var firstY: Float = 0f
+    private var rotation: Float = 0f
+    var baseRotation: Float = 0f
 
     private var firstPointerId = -1
     private var secondPointerId = -1
@@ -63,8 +63,7 @@ internal class RotateHelper(private val listener: RotationListener?) {
                     // the base plus the turn since the second finger landed.
                     rotation = baseRotation + calculateAngle(secondX, secondY,
                                                              firstX, firstY, x2, y2, x1, y1)
-                    val currentRotation = rotation
-                    listener?.onRotate(currentRotation)
+                    listener?.onRotate(rotation)
                 }
             }
             MotionEvent.ACTION_UP -> firstPointerId = -1
