@@ -5,10 +5,6 @@ import kotlin.math.atan2
 
 class CurveJoint: PointQuad() {
 
-    companion object {
-
-    }
-
     // Turn in degrees between the endpoint line and the handle line, wrapped to [-180, 180]
     var angle: Float = ZERO
 
@@ -24,9 +20,7 @@ class CurveJoint: PointQuad() {
      * turn but returns a quarter, so 270 wraps to -90 and returns -22.5.
      */
     fun computeTurnAngle(): Float {
-        angle = 360.0F.let { full ->
-            (Math.toDegrees(angleOf(startHandle, endHandle) - angleOf(startPoint, endPoint)) % full).toFloat()
-        }
+        angle = (Math.toDegrees(angleOf(startHandle, endHandle) - angleOf(startPoint, endPoint)) % 360.0F).toFloat()
         if (angle < -180.0F) {
             angle += 360.0F
         } else if (angle > 180.0F) {

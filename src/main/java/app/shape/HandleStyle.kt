@@ -30,7 +30,7 @@ class HandleStyle() : Parcelable {
         size: Float
     ) {
         // Width is size / 1.5 and height is size / 2, so size 30 gives width 20 and height 15.
-        width = size / (1f + 0.5f)
+        width = size / 1.5f
         height = size / 2
     }
 

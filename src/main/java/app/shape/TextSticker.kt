@@ -19,9 +19,7 @@ class TextSticker :
     private var delta = 0f
 
     var textScale = 1f
-        private set(value) {
-            field = value
-        }
+        private set
 
     private var frame = SegmentPair()
 
