@@ -45,7 +45,7 @@ class AnimatedCurve: Shape {
         }
     }
 
-    private fun computeAngle2(): Float {
+    private fun trackedAngle(): Float {
         val sign = when (hasValidAngle()) {
             true -> 1.0
             else -> -1.0
@@ -72,7 +72,7 @@ class AnimatedCurve: Shape {
             if(isVisible){
                 advanceAngle()
             } else {
-                computeAngle2()
+                trackedAngle()
             }
         } else {
             ZERO

@@ -10,5 +10,5 @@ class SerializablePaint() : Paint(), Serializable {
     /**
      * The argument is ignored; the result is the same as the no-argument constructor.
      */
-    constructor(param: Int) : this() {}
+    constructor(flags: Int) : this() {}
 }

@@ -20,7 +20,7 @@ class TriangleSeekBar @JvmOverloads constructor(context: Context,
                                                 defStyleAttr: Int = 0)
     : View(context, attrs, defStyleAttr), View.OnTouchListener {
 
-    private var thumbX: Float = 0.toFloat()
+    private var thumbX: Float = 0f
     private val backgroundPaint: Paint
     private val thumbPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val fillPaint: Paint
@@ -28,12 +28,12 @@ class TriangleSeekBar @JvmOverloads constructor(context: Context,
     private val backgroundPath: Path
     private val fillPath: Path
 
-    private var leftInset: Float = 0.toFloat()
-    private var rightInset: Float = 0.toFloat()
+    private var leftInset: Float = 0f
+    private var rightInset: Float = 0f
 
     var progressListener: ProgressListener? = null
 
-    private var progressValue: Float = 0.toFloat()
+    private var progressValue: Float = 0f
 
     /**
      * Progress is the wedge height in pixels at the thumb. E.g. minSize 5, maxSize 18, width 130
@@ -102,10 +102,10 @@ class TriangleSeekBar @JvmOverloads constructor(context: Context,
     /**
      * Takes a raw touch x and converts it back to a height, the inverse of the progress setter.
      */
-    private fun updateProgress(progress: Float) {
+    private fun updateProgress(touchX: Float) {
         fillPath.reset()
 
-        thumbX = progress
+        thumbX = touchX
 
         val pixelRelation = (maxSize - minSize) / width
         progressValue = minSize + thumbX * pixelRelation

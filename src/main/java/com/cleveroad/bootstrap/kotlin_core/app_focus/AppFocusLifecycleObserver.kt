@@ -23,15 +23,15 @@ object AppFocusLifecycleObserver : LifecycleObserver {
     }
 
     /**
-     * Called only for lifecycles this object is added to, on ON_START despite the method name.
+     * Called only for lifecycles this object is added to.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onResume() {
+    fun onStart() {
         notifyListeners()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    fun onPause() {
+    fun onStop() {
         notifyListeners()
     }
 
