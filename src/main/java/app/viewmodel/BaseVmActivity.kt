@@ -38,9 +38,9 @@ abstract class BaseVmActivity<T : BaseViewModel> : AppCompatActivity() {
 
     open fun observeTimeUp() {}
 
-    open fun getProgressViewId(): Int = -1
+    open fun getProgressViewId(): Int = View.NO_ID
 
-    open fun getFooterId(): Int = -1
+    open fun getFooterId(): Int = View.NO_ID
 
     fun showFragment(fragment: Fragment, addToBackStack: Boolean = true) {
         supportFragmentManager.beginTransaction().replace(containerId, fragment).apply {
