@@ -59,7 +59,7 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /**
      * Saved when entering ERASE, because erasing overwrites strokePaint.color with transparent.
      */
-    private var _penColor = Color.BLACK // Pen color restored when leaving erase mode
+    private var penColor = Color.BLACK // Pen color restored when leaving erase mode
     var currentPaintViewState: PaintViewState? = null
         private set
 
@@ -69,14 +69,14 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         set(value) {
             when(value) {
                 PaintViewMode.DRAW -> {
-                    strokePaint.color = _penColor
+                    strokePaint.color = penColor
                     strokePaint.xfermode = null
                     strokePaint.strokeWidth = penWidth
                     invalidate()
                 }
 
                 PaintViewMode.ERASE -> {
-                    if (field != PaintViewMode.ERASE) _penColor = strokePaint.color
+                    if (field != PaintViewMode.ERASE) penColor = strokePaint.color
                     strokePaint.color = Color.TRANSPARENT
                     // CLEAR sets the pixels under the stroke to transparent instead of painting
                     // colour.
@@ -87,9 +87,6 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             }
             field = value
         }
-
-    companion object
-
 
     private fun addPoint(x: Float, y: Float) {
         when(paintViewMode) {
@@ -301,8 +298,8 @@ class PaintView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun setPenColor(@ColorInt color: Int) {
         strokePaint.color = color
-        // _penColor must be set first, because the DRAW setter restores the stroke colour from it.
-        _penColor = color
+        // penColor must be set first, because the DRAW setter restores the stroke colour from it.
+        penColor = color
         paintViewMode = PaintViewMode.DRAW
     }
 
