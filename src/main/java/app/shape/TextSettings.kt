@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
-import androidx.annotation.ColorRes
+import androidx.annotation.ColorInt
 import paint.state.SerializablePaint
 
 class TextSettings() :
@@ -16,7 +16,7 @@ class TextSettings() :
     var halfHeight = 0f
         private set
 
-    @ColorRes
+    @ColorInt
     var color = 0
         private set
 
