@@ -53,7 +53,7 @@ class AnimatedCurve: Shape {
 
         // Math.toDegrees treats tracker.angle as radians, and % keeps the sign, so results lie in
         // (-360, 360).
-        return ((angle + (sign * Math.toDegrees(tracker.angle().toDouble()))) % 360).toFloat()
+        return ((angle + (sign * Math.toDegrees(tracker.angle()))) % 360).toFloat()
     }
 
     private fun advanceAngle(): Float{
