@@ -27,6 +27,4 @@ abstract class GestureTracker {
     }
 
     abstract fun handleEvent(motionEvent: MotionEvent): Boolean
-
-    companion object
 }

@@ -99,6 +99,4 @@ abstract class Shape : PointPair {
             writeFloat(radiusY)
         }
     }
-
-    companion object
 }

@@ -53,6 +53,4 @@ data class TriangleProcessor(
         return cosAngle
     }
     //endregion
-
-    companion object
 }

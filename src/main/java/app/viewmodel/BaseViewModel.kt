@@ -123,6 +123,4 @@ abstract class BaseViewModel(application: Application) : AndroidViewModel(applic
         }
         return ""
     }
-
-    companion object
 }

@@ -5,7 +5,4 @@ package app.viewmodel
  */
 class ImplementationException(clazz: Class<*>) :
     ClassCastException(String.format("You need to implement %s", clazz)) {
-
-    companion object
-
 }

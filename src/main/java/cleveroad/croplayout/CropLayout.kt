@@ -111,6 +111,4 @@ class CropLayout : FrameLayout {
         }
         super.onSizeChanged(width, height, oldw, oldh)
     }
-
-    companion object
 }

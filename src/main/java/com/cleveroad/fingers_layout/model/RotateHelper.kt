@@ -82,8 +82,6 @@ internal class RotateHelper(private val listener: RotationListener?) {
         return true
     }
 
-    companion object
-
     interface RotationListener {
         fun onRotate(angle: Float)
     }
