@@ -45,7 +45,7 @@ class AnimatedCurve: Shape {
         }
     }
 
-    private fun computeAngle2(): Float {
+    private fun trackedAngle(): Float {
         val sign = when (hasValidAngle()) {
             true -> 1.0
             else -> -1.0
@@ -53,7 +53,7 @@ class AnimatedCurve: Shape {
 
         // Math.toDegrees treats tracker.angle as radians, and % keeps the sign, so results lie in
         // (-360, 360).
-        return ((angle + (sign * Math.toDegrees(tracker.angle().toDouble()))) % 360).toFloat()
+        return ((angle + (sign * Math.toDegrees(tracker.angle()))) % 360).toFloat()
     }
 
     private fun advanceAngle(): Float{
@@ -72,7 +72,7 @@ class AnimatedCurve: Shape {
             if(isVisible){
                 advanceAngle()
             } else {
-                computeAngle2()
+                trackedAngle()
             }
         } else {
             ZERO
