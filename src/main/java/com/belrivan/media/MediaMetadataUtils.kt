@@ -10,7 +10,7 @@ import java.io.File
  * Returns duration in ms paired with true when the audio tag is present. Any RuntimeException,
  * including a null path, yields 0L to false.
  */
-fun getDurationAndHasVideo(path: String?): Pair<Long, Boolean> {
+fun getDurationAndHasAudio(path: String?): Pair<Long, Boolean> {
     val retriever = MediaMetadataRetriever()
     return try {
         retriever.setDataSource(VApp.instance, Uri.fromFile(File(path)))
@@ -19,8 +19,8 @@ fun getDurationAndHasVideo(path: String?): Pair<Long, Boolean> {
         val hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) != null
         retriever.release()
         duration to hasAudio
-    } catch (ignored: RuntimeException) {
-        ignored.logDebug()
+    } catch (e: RuntimeException) {
+        e.logDebug()
         0L to false
     }
 }
@@ -37,8 +37,8 @@ fun getVideoDimensions(path: String?): VideoDimensions {
         val rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION))
         retriever.release()
         VideoDimensions(width, height, rotation)
-    } catch (ignored: RuntimeException) {
-        ignored.logDebug()
+    } catch (e: RuntimeException) {
+        e.logDebug()
         VideoDimensions(0, 0, 0)
     }
 }

@@ -3,11 +3,11 @@ package com.belrivan.model
 class MoveModel(
     val path: String? = null,
     var duration: Long? = null,
-    var outputDuration: Long? = null
+    var dateAdded: Long? = null
 ) {
     private var durationCallback: DurationCallback? = null
     var isDone = false
-    var reversed: Boolean? = null
+    var hasAudio: Boolean? = null
 
     fun interface DurationCallback {
         fun onDuration(duration: Long)

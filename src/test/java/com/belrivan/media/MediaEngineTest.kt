@@ -110,7 +110,7 @@ class MediaEngineTest {
     fun readsMetadataAndAFrameSeries() {
         val path = clip()
         assertEquals(4000.0, path.getVideoDuration().toDouble(), 100.0)
-        assertEquals(true, getDurationAndHasVideo(path).second)
+        assertEquals(true, getDurationAndHasAudio(path).second)
         assertEquals(160L, path.getDisplayWidth())
         val frames = getThumbnailSeries(path, 4000, 5).toList().blockingGet()
         assertEquals(listOf(0, 1, 2, 3, 4), frames.map { it.first })

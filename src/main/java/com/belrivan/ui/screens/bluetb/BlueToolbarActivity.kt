@@ -12,7 +12,7 @@ import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.BaseActivity
 import com.belrivan.filter.LanguageType
-import com.belrivan.media.getDurationAndHasVideo
+import com.belrivan.media.getDurationAndHasAudio
 import com.belrivan.media.maxDurationMs
 import com.belrivan.media.getVideoPathFromUri
 import com.belrivan.media.isOnline
@@ -120,7 +120,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
                 // An empty path means no local copy was produced. The message then depends on
                 // connectivity.
                 if (localPath.length > 0) {
-                    getDurationAndHasVideo(localPath).let {
+                    getDurationAndHasAudio(localPath).let {
                         checkDuration(it.first) {
                             when (requestCode) {
                                 // 234 matches the request code used in onCameraClicked.
@@ -271,7 +271,7 @@ class BlueToolbarActivity : BaseActivity<BlueToolbarViewModel>(), VideoOpenListe
             checkDuration(move.duration) {
                 // A move without a path passes the checks but opens nothing.
                 move.path?.let {
-                    openTranslucent(it, move.duration, move.reversed)
+                    openTranslucent(it, move.duration, move.hasAudio)
                 }
             }
         }

@@ -120,7 +120,7 @@ class SelectMoveTest {
         val holder = MovieAdapter.MovieViewHolder.createHolder(LayoutInflater.from(app), null, object : MovieClickListener {
             override fun onMoveClicked(model: MoveModel) { picked += model.path }
         })
-        fun movie(path: String, duration: Long? = null) = MoveModel(path, duration).apply { reversed = false }
+        fun movie(path: String, duration: Long? = null) = MoveModel(path, duration).apply { hasAudio = false }
         val probing = movie("b.mp4")
         val shown = movie("c.mp4")
         // the row showed a probed clip, then one still probing, and now shows a third still probing

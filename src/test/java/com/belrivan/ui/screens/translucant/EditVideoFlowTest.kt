@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cleveroad.croplayout.model.CropBounds
 import com.belrivan.media.FfprobeRetrieverShadow
-import com.belrivan.media.getDurationAndHasVideo
+import com.belrivan.media.getDurationAndHasAudio
 import com.belrivan.media.getVideoDuration
 import com.belrivan.model.VoomieMakeModel
 import com.belrivan.ui.screens.fullscreen.FullScreenActivity
@@ -87,7 +87,7 @@ class EditVideoFlowTest {
         val model = hub.requireArguments().let { args -> args.keySet().mapNotNull { args.getParcelable<VoomieMakeModel>(it) } }.single()
         // 12 s of the source at double speed, without sound
         assertEquals(6000.0, model.voomiePath.getVideoDuration().toDouble(), 150.0)
-        assertEquals(false, getDurationAndHasVideo(model.voomiePath).second)
+        assertEquals(false, getDurationAndHasAudio(model.voomiePath).second)
         assertEquals(model.voomieDuration.toInt(), hub.requireView().findViewById<SeekBar>(R.id.seekBar).max)
     }
 

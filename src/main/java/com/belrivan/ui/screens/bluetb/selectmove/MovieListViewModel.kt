@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.belrivan.VApp
 import com.belrivan.viewmodel.BaseViewModel
 import com.belrivan.media.getMediaVideos
-import com.belrivan.media.getDurationAndHasVideo
+import com.belrivan.media.getDurationAndHasAudio
 import com.belrivan.model.MoveModel
 import io.reactivex.Flowable
 import io.reactivex.Single
@@ -24,9 +24,9 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
     }
 
     private fun withMediaInfo(model: MoveModel): MoveModel {
-        val (duration, hasAudio) = getDurationAndHasVideo(model.path)
+        val (duration, hasAudio) = getDurationAndHasAudio(model.path)
         model.duration = duration
-        model.reversed = hasAudio
+        model.hasAudio = hasAudio
         return model
     }
 
@@ -39,7 +39,7 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
      */
     private fun loadAllMovies(app: () -> VApp): List<MoveModel> {
         return getMediaVideos(getApplication())
-                .sortedByDescending(MoveModel::outputDuration)
+                .sortedByDescending(MoveModel::dateAdded)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.show
-import com.belrivan.media.getDurationAndHasVideo
+import com.belrivan.media.getDurationAndHasAudio
 import com.belrivan.media.maxDurationMs
 import com.belrivan.media.isNull
 import com.belrivan.media.setHiddenState
@@ -79,8 +79,8 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
                         previewView.setOnClickListener {
                             // Probes the video flag on demand if the background pass hasn't set it
                             // yet.
-                            if (isNull(item.reversed)) {
-                                item.reversed = getDurationAndHasVideo(item.path).second
+                            if (isNull(item.hasAudio)) {
+                                item.hasAudio = getDurationAndHasAudio(item.path).second
                             }
                             callback.onMoveClicked(item)
                         }
