@@ -75,7 +75,7 @@ class WallpaperService : Service() {
             // In ALL mode the current mute state is applied, and completion reloads with a new
             // random video. Other modes always play muted without a completion listener.
             if (playMode == WallpaperMode.ALL) {
-                toggleMute()
+                applyMuteState()
                 mp.setOnCompletionListener(this)
             } else {
                 muteVolume()
@@ -244,7 +244,7 @@ class WallpaperService : Service() {
                 // Flips the state and applies it immediately. Returning true consumes the double
                 // tap.
                 isMuted = !isMuted
-                toggleMute()
+                applyMuteState()
                 return true
             }
 
@@ -254,7 +254,7 @@ class WallpaperService : Service() {
 
         override fun onCompletion(mp: MediaPlayer?) = reloadPlayer()
 
-        private fun toggleMute() {
+        private fun applyMuteState() {
             if (isMuted) {
                 muteVolume()
                 AnalyticsTracker.logEvent(AnalyticsEvent.VOOMIES_MUTE_PLAYING)
