@@ -36,7 +36,6 @@ class FCMService : FirebaseMessagingService() {
             NotificationType.PLAIN_NOTIFICATION -> showPlainNotification(message)
             // The fallback is never reached, because SHARE is chosen only when url is present.
             NotificationType.SHARE_NOTIFICATION -> handleShareNotification(message, message.data["url"] ?: "")
-            else -> {}
         }
     }
 
@@ -71,7 +70,7 @@ class FCMService : FirebaseMessagingService() {
         }
     }
 
-    private fun resolveNotificationType(message: RemoteMessage): NotificationType? {
+    private fun resolveNotificationType(message: RemoteMessage): NotificationType {
         // Only whether a url entry exists decides the type, not its value.
         return if (message.data["url"] == null) {
             NotificationType.PLAIN_NOTIFICATION
@@ -134,18 +133,17 @@ class FCMService : FirebaseMessagingService() {
         val notificationBuilder = NotificationCompat.Builder(this, "fcm_channel_sample_app")
             .setSmallIcon(R.drawable.logo_splash)
         // Blank or whitespace-only titles are left out rather than shown empty.
-        val notificationBuilder1 = if (!title?.trim().isNullOrBlank())
+        val titledBuilder = if (!title?.trim().isNullOrBlank())
             notificationBuilder.setContentTitle(title)
         else
             notificationBuilder
-        val notificationBuilder2 = notificationBuilder1.setContentText(body)
+        val completeBuilder = titledBuilder.setContentText(body)
             .setContentIntent(pendingIntent)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)
-        val manager = notificationManager
         // The truncated timestamp is the notification ID, so successive messages normally stack
         // instead of replacing one another.
-        manager?.notify(System.currentTimeMillis().toInt(), notificationBuilder2.build())
+        notificationManager?.notify(System.currentTimeMillis().toInt(), completeBuilder.build())
     }
 
     private fun createNotificationChannel() {
