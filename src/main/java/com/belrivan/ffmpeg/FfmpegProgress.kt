@@ -14,7 +14,7 @@ object FfmpegProgress {
     private var cancelled = false
 
     private fun executeWithProgress(command: Array<String>, realLength: Long, emitter: FlowableEmitter<Long>) {
-        var perc = 0L;
+        var perc = 0L
         Config.enableStatisticsCallback { statistics ->
             perc = reportProgress(perc, realLength, emitter, statistics)
         }
@@ -70,8 +70,7 @@ object FfmpegProgress {
     }
 
     fun hasReceivedStatistics(): Flowable<Boolean> {
-        val v = Config.getLastReceivedStatistics().time != 0
-        return Flowable.just(v)
+        return Flowable.just(Config.getLastReceivedStatistics().time != 0)
     }
 
     private fun calculateProgress(progressTime: Long, totalLength: Long): Long {

@@ -93,8 +93,7 @@ class UriFileResolver {
                 } else if (uri.isLegacyDriveUri) {
                     // These URIs have no local path, so the content is copied into the cache and
                     // the copy's path is returned.
-                    val file = resolveFile(context, uri, TempDirLocation.CACHE)
-                    return file?.absolutePath
+                    return resolveFile(context, uri, TempDirLocation.CACHE)?.absolutePath
                 }
                 // When the column query gives nothing, the content is copied to the cache instead.
                 return queryColumn(context, uri) ?: resolveFile(context, uri, TempDirLocation.CACHE)?.absolutePath

@@ -114,9 +114,9 @@ fun getFileName(context: Context, uri: Uri): String? {
 }
 
 fun getMediaFilePath(context: Context, uri: Uri): String? {
-    val documentId = getSplitDocumentId(uri) ?: return null
+    val splitId = getSplitDocumentId(uri) ?: return null
     // Takes the first two parts, which getSplitDocumentId guarantees exist.
-    val (type, id) = documentId
+    val (type, id) = splitId
     val mediaType = MediaType.fromValue(type.lowercase(Locale.getDefault()))
     val contentUri =
         when (mediaType) {
@@ -125,9 +125,7 @@ fun getMediaFilePath(context: Context, uri: Uri): String? {
             MediaType.AUDIO -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             else -> MediaStore.Files.getContentUri("external")
         }
-    val filePath =
-        queryColumn(context, contentUri, MediaStore.MediaColumns.DATA, "_id=?", arrayOf(id))
-    return filePath
+    return queryColumn(context, contentUri, MediaStore.MediaColumns.DATA, "_id=?", arrayOf(id))
 }
 
 fun String.splitByColon(): Array<String> {

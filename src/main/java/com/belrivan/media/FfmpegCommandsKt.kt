@@ -339,8 +339,7 @@ private fun formatTimestamp(timeSec:Float):String{
     val seconds = TimeUnit.MILLISECONDS.toSeconds(timeInMillis) - TimeUnit.MILLISECONDS.toMinutes(timeInMillis)*60
     val minutes = TimeUnit.MILLISECONDS.toMinutes(timeInMillis) - TimeUnit.MILLISECONDS.toHours(timeInMillis)*60
     val hour = TimeUnit.MILLISECONDS.toHours(timeInMillis)
-    val timeStamp = String.format("%02d:%02d:%02d.%03d",hour,minutes,seconds,millis)
-    return timeStamp
+    return String.format("%02d:%02d:%02d.%03d",hour,minutes,seconds,millis)
 }
 
 /**

@@ -123,7 +123,6 @@ fun Activity.pickVideoFromGooglePhotos(requestCode: Int) {
         intent.action = Intent.ACTION_PICK
         intent.type = "video/*"
 
-        val packageManager: PackageManager = packageManager
         val resolveInfo = packageManager.queryIntentActivities(intent, 0)
 
         resolveInfo.forEach {

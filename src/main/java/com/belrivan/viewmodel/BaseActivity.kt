@@ -135,7 +135,7 @@ abstract class BaseActivity<T : BaseViewModel> :
     protected fun setFragmentToolbar(fragment: Fragment, resTitle: Int?, resIcon: Int, addToBackStack: Boolean) {
         showFragment(fragment, addToBackStack)
 
-        (supportActionBar)?.title = if (resTitle != null) getString(resTitle) else ""
+        supportActionBar?.title = if (resTitle != null) getString(resTitle) else ""
         findViewById<TextView>(ViewIds.tvToolbarTitle)?.text = if (resTitle != null) getString(resTitle) else ""
         // toolbar stays null until setupToolbar runs, so the icon is not applied before that.
         toolbar?.navigationIcon = getDrawableById(resIcon)
