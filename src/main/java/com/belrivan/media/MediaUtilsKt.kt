@@ -36,7 +36,7 @@ fun Context.extractAssetVideosAsync() =
 private fun Context.extractAssetVideos() {
     val folder = "voomies"
     val extension = ".mp4"
-    var push: File
+    var target: File
     assets.list(folder)?.forEach { fileName ->
         var input: InputStream? = null
         if (fileName.endsWith(extension)) {
@@ -51,18 +51,18 @@ private fun Context.extractAssetVideos() {
                     ?: throw IOException("Storage is not currently available")
             }
             val path = getVoomieDirectory(file)
-            push = File("$path/$fileName")
+            target = File("$path/$fileName")
             // Existing files are never overwritten, so each asset name is copied at most once.
-            if (!push.exists()) {
+            if (!target.exists()) {
                 var output: FileOutputStream? = null
                 try {
                     input = assets.open("$folder/$fileName")
-                    output = FileOutputStream(push)
+                    output = FileOutputStream(target)
                     copyStream(input, output)
-                    scanFile(push)
+                    scanFile(target)
                 } catch (e: Exception) {
                     // A partial copy is removed, so a later run copies the asset again.
-                    push.delete()
+                    target.delete()
                     Log.e("ERROR", e.message.orEmpty())
                 }finally {
                     input?.close()

@@ -53,8 +53,8 @@ object AppPrefs {
 
     var isOn: Boolean
         get() = preferences.getBoolean(ON_, false)
-        set(`var`) {
-            preferences.edit().putBoolean(ON_,`var`).commit()
+        set(value) {
+            preferences.edit().putBoolean(ON_,value).commit()
         }
 
     /**
@@ -88,8 +88,8 @@ object AppPrefs {
      */
     var isAdsTimerOn: Boolean
         get() = preferences.getBoolean(IS_ADS_TIMER_ON, true)
-        set(`var`) {
-            preferences.edit().putBoolean(IS_ADS_TIMER_ON, `var`).commit()
+        set(value) {
+            preferences.edit().putBoolean(IS_ADS_TIMER_ON, value).commit()
         }
 
     /**
@@ -97,8 +97,8 @@ object AppPrefs {
      */
     var adsLastTimeInterval: Long
         get() = preferences.getLong(ADS_LAST_TIME_INTERVAL, 0)
-        set(`var`) {
-            preferences.edit().putLong(ADS_LAST_TIME_INTERVAL,`var`).commit()
+        set(value) {
+            preferences.edit().putLong(ADS_LAST_TIME_INTERVAL,value).commit()
         }
 
     private const val LANGUAGE_ = "LANGUAGE_"
