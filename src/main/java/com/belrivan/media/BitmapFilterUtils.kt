@@ -8,12 +8,9 @@ import jp.co.cyberagent.android.gpuimage.GPUImage
 fun applyFilter(context: Context, bitmap: Bitmap, filterType: FilterType): Bitmap {
     val gpuImage = GPUImage(context.applicationContext)
 
-    // Set the specified filter pragmaically
+    // Set the specified filter programmatically
     val filter = FilterType.createFilter(context, filterType)
-    // createFilter may return null; the filter step is then skipped.
-    if (filter != null) {
-        gpuImage.setFilter(filter)
-    }
+    gpuImage.setFilter(filter)
 
     // Take the source and apply filter to it then return the output bitmap
     val result = gpuImage.getBitmapWithFilterApplied(bitmap)

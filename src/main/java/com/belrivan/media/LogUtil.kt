@@ -25,7 +25,7 @@ object LogUtil {
                 className = matcher.replaceAll("")
             }
             // Drops everything up to the first dot, so "com.belrivan.media.Foo" becomes
-            // "packagename.media.Foo".
+            // "belrivan.media.Foo".
             className = className.substring(className.indexOf('.') + 1)
             callerLocation =
                 (("(" + Throwable().stackTrace[index + 2].fileName) + ":" + Throwable().stackTrace[index + 2].lineNumber + ")")
