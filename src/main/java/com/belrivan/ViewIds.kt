@@ -8,13 +8,11 @@ object ViewIds {
     @JvmField val bAddGif = R.id.bAddGif
     @JvmField val bCreate = R.id.bCreate
     @JvmField val bPreview = R.id.bPreview
-    @JvmField val cameraView = R.id.vCamera
     @JvmField val cardViewFilterRect = R.id.cardViewFilterRect
     @JvmField val drawerLayout = R.id.drawerLayout
     @JvmField val fingersLayout = R.id.fingersLayout
     @JvmField val flContainer = R.id.flContainer
     @JvmField val getPremiumText = R.id.tvGetPremium
-    @JvmField val googlePhotoView = R.id.vGooglePhoto
     @JvmField val ivFilterPreview = R.id.ivFilterPreview
     @JvmField val ivMarker = R.id.ivMarker
     @JvmField val ivPreview = R.id.ivPreview
@@ -23,9 +21,7 @@ object ViewIds {
     @JvmField val llThumbnails = R.id.llThumbnails
     @JvmField val premiumButton = R.id.premiumButton
     @JvmField val premiumIcon = R.id.ivPremium
-    @JvmField val recyclerView = R.id.rvRequest
     @JvmField val rgMode = R.id.rgMode
-    @JvmField val rvRequest = R.id.rvRequest
     @JvmField val swActivate = R.id.swActivate
     @JvmField val toolbar = R.id.toolbar
     @JvmField val tvActionDone = R.id.tvActionDone
