@@ -94,4 +94,4 @@ fun View.setDismissOnClick( bottomSheetDialog: BottomSheetDialog,function : () -
  */
 inline fun Context?.getStringById(resId:Int) = (this ?: VApp.instance).getString(resId)
 inline fun getDrawableById(id:Int) = VApp.instance.getDrawable(id)
-inline fun getDimensionPixelSize2(@DimenRes dimenRes:Int)= VApp.instance.resources.getDimensionPixelSize(dimenRes)
+inline fun getDimensionPixelSize(@DimenRes dimenRes:Int)= VApp.instance.resources.getDimensionPixelSize(dimenRes)

@@ -36,7 +36,7 @@ import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker as AnalyticsGeneric
 import com.belrivan.viewmodel.RequestCode
 import com.belrivan.media.ImageSaver
-import com.belrivan.media.getDimensionPixelSize2
+import com.belrivan.media.getDimensionPixelSize
 import com.belrivan.media.logError
 import com.belrivan.media.onLayoutReady
 import com.belrivan.media.setClickListener
@@ -793,8 +793,8 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
             skipCollapsed = false
             isFitToContents = true
             isHideable = false
-            expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
-            peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+            expandedOffset = getDimensionPixelSize(R.dimen.options_dialog_offset)
+            peekHeight = getDimensionPixelSize(R.dimen.options_dialog_offset)
             isDraggable = false
             setBottomSheetCallback(object :
                 SheetSlideCallback() {

@@ -30,7 +30,7 @@ import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.RequestCode
 import com.belrivan.filter.FilterType
-import com.belrivan.media.getDimensionPixelSize2
+import com.belrivan.media.getDimensionPixelSize
 import com.belrivan.media.getStringById
 import com.belrivan.media.setClickListener
 import com.belrivan.model.Flagged
@@ -152,8 +152,8 @@ class FiltersFragment : ToolbarInsetFragment<FiltersViewModel>(), FilterCallback
         optionsBottomSheet.isFitToContents = true
         optionsBottomSheet.isHideable = false
         // The expanded offset and the peek height share one dimension.
-        optionsBottomSheet.expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
-        optionsBottomSheet.peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+        optionsBottomSheet.expandedOffset = getDimensionPixelSize(R.dimen.options_dialog_offset)
+        optionsBottomSheet.peekHeight = getDimensionPixelSize(R.dimen.options_dialog_offset)
         // Dragging is off, so the sheet only changes state when ivMarker is tapped in onClick.
         optionsBottomSheet.isDraggable = false
         optionsBottomSheet.setBottomSheetCallback(object : SheetSlideCallback() {

@@ -19,7 +19,7 @@ import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.filter.FilterType
 import com.belrivan.media.SeekBarChangeListener
 import com.belrivan.media.clearSelection
-import com.belrivan.media.getDimensionPixelSize2
+import com.belrivan.media.getDimensionPixelSize
 import com.belrivan.media.isLiveWallpaperActive
 import com.belrivan.media.onLayoutReady
 import com.belrivan.media.requestLiveWallpaper
@@ -680,8 +680,8 @@ class GeneralEditorFragment : ToolbarInsetFragment<EditorViewModel>(), View.OnCl
                 skipCollapsed = false
                 isFitToContents = true
                 isHideable = false
-                expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
-                peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+                expandedOffset = getDimensionPixelSize(R.dimen.options_dialog_offset)
+                peekHeight = getDimensionPixelSize(R.dimen.options_dialog_offset)
                 isDraggable = false
                 setBottomSheetCallback(object : SheetSlideCallback() {
                     override fun onStateChanged(bottomSheet: View, newState: Int) {

@@ -25,7 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
-import com.belrivan.media.getDimensionPixelSize2
+import com.belrivan.media.getDimensionPixelSize
 import com.belrivan.media.logError
 import com.belrivan.media.onLayoutReady
 import com.belrivan.media.setClickListener
@@ -577,10 +577,10 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             skipCollapsed = false
             isFitToContents = true
             isHideable = false
-            expandedOffset = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+            expandedOffset = getDimensionPixelSize(R.dimen.options_dialog_offset)
             // Peek height equals the expanded offset, so the collapsed and expanded positions are
             // both set from the same dimension.
-            peekHeight = getDimensionPixelSize2(R.dimen.options_dialog_offset)
+            peekHeight = getDimensionPixelSize(R.dimen.options_dialog_offset)
             isDraggable = false
             setBottomSheetCallback(object : SheetSlideCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
