@@ -29,12 +29,12 @@ internal object ImageSaver {
     }
 
     private fun getAppDirectory(context: Context): File {
-        val file: File? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        val storageDir: File? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Environment.getExternalStorageDirectory()
         } else {
             context.getExternalFilesDir(null)
         }
-        val folder = File(file, context.getString(R.string.app_name))
+        val folder = File(storageDir, context.getString(R.string.app_name))
         // mkdir creates only the last level, so the parent must already exist.
         if (!folder.exists()) folder.mkdir()
         return folder

@@ -42,7 +42,7 @@ private fun Context.extractAssetVideos() {
         if (fileName.endsWith(extension)) {
             // Below Q the folder goes under the shared storage root. From Q on it goes under the
             // app's own Movies directory.
-            val file: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            val storageDir: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Environment.getExternalStorageDirectory()
             } else {
                 // This throw sits outside the try, so missing storage ends the whole extraction,
@@ -50,7 +50,7 @@ private fun Context.extractAssetVideos() {
                 getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                     ?: throw IOException("Storage is not currently available")
             }
-            val path = getVoomieDirectory(file)
+            val path = getVoomieDirectory(storageDir)
             target = File("$path/$fileName")
             // Existing files are never overwritten, so each asset name is copied at most once.
             if (!target.exists()) {
@@ -152,13 +152,13 @@ fun getVoomieDirectory(filesDir: File): String =
 fun getVoomieFile(context: Context, path: String): File? {
     return try {
         val sourceFile = File(path)
-        val file: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        val storageDir: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Environment.getExternalStorageDirectory()
         } else {
             context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                 ?: throw IOException("Storage is not currently available")
         }
-        val directory = getVoomieDirectory(file)
+        val directory = getVoomieDirectory(storageDir)
         val name = createVoomieFileName()
         val newFile = File(directory, name)
         copyFile(sourceFile, newFile)

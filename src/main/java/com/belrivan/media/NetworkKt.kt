@@ -9,8 +9,8 @@ fun Context.isOnline(): Boolean {
     // Before Lollipop only the Wi-Fi and mobile network types are checked.
     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         val wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-        val networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        wifiInfo?.isConnected == true || networkInfo?.isConnected == true
+        val mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        wifiInfo?.isConnected == true || mobileInfo?.isConnected == true
     } else {
         // True if any network reports connected; fold never stops early, so every network is
         // queried.

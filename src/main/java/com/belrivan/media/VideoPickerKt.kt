@@ -2,7 +2,6 @@ package com.belrivan.media
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
@@ -19,7 +18,7 @@ import java.io.InputStream
 /**
  * One fixed file in internal storage, so every call overwrites the previous copy.
  */
-private fun getTempVideoFile() = File(ContextWrapper(VApp.instance).filesDir, "tempVideo.mp4")
+private fun getTempVideoFile() = File(VApp.instance.filesDir, "tempVideo.mp4")
 @Throws(IOException::class)
 private fun saveStreamToTempFile(videoStream: InputStream?): File? {
     // A null stream returns null without creating the file.
