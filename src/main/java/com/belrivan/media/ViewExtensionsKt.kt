@@ -15,7 +15,7 @@ import com.belrivan.VApp
  * the receiver's toString().
  */
 inline fun <T> T.logDebug(tag:String = "",level:Int = 1):T{
-    com.belrivan.media.LogUtil.logDebug(null,level){"$tag $this"}
+    LogUtil.logDebug(null,level){"$tag $this"}
     return this
 }
 
@@ -23,12 +23,12 @@ inline fun <T> T.logDebug(tag:String = "",level:Int = 1):T{
  * Logs the receiver as an error (with its stack trace when it is a Throwable) and returns it.
  */
 inline fun <T> T.logError(tag:String = "",level:Int = 1):T{
-    com.belrivan.media.LogUtil.logError(this as? Throwable,level){"$tag $this"}
+    LogUtil.logError(this as? Throwable,level){"$tag $this"}
     return this
 }
 
 inline fun <T> T.logInfo(tag:String = "",level:Int = 1):T{
-    com.belrivan.media.LogUtil.logInfo(null,level){"$tag $this"}
+    LogUtil.logInfo(null,level){"$tag $this"}
     return this
 }
 

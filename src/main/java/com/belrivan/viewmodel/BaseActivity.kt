@@ -86,11 +86,11 @@ abstract class BaseActivity<T : BaseViewModel> :
      * onPause decrements it, so the two must stay balanced.
      */
     protected open fun suspendAds() {
-        VApp.instance.decrementActivities();
+        VApp.instance.decrementActivities()
     }
 
     protected open fun resumeAds() {
-        VApp.instance.incrementActivities();
+        VApp.instance.incrementActivities()
     }
 
     /** Recreates the activity if the stored language differs from the one it was created with. */
@@ -218,7 +218,7 @@ abstract class BaseActivity<T : BaseViewModel> :
 
     @CallSuper
     override fun onPause() {
-        suspendAds();
+        suspendAds()
         super.onPause()
     }
 
