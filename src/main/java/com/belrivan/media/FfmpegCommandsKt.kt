@@ -118,8 +118,8 @@ fun buildOverlayCommand(voomieEditorModel: VoomieEditorModel):List<String>{
     filterStringBuilder.append("[0:v]scale=iw:ih[outv0];")
 
     voomieEditorModel.doodles.forEachIndexed { index, doodle ->
-        val rotateInx = index + 1
-        filterStringBuilder.append("[$rotateInx:0]")
+        val inputIndex = index + 1
+        filterStringBuilder.append("[$inputIndex:0]")
 
         // Degrees to radians, e.g. 90 becomes about 1.5708. rotw/roth enlarge the frame to fit the
         // rotated image, and c=none leaves the corners transparent.
@@ -136,7 +136,7 @@ fun buildOverlayCommand(voomieEditorModel: VoomieEditorModel):List<String>{
         filterStringBuilder.append(":oh=")
         filterStringBuilder.append("roth($rotateRadian)")
 
-        filterStringBuilder.append("[outv$rotateInx];")
+        filterStringBuilder.append("[outv$inputIndex];")
     }
 
     filterStringBuilder.append("[outv0]")
@@ -145,10 +145,10 @@ fun buildOverlayCommand(voomieEditorModel: VoomieEditorModel):List<String>{
     // so [outo(n-1)] is the final frame. Two doodles give
     // [outv0][outv1]...[outo0];[outo0][outv2]...[outo1].
     voomieEditorModel.doodles.forEachIndexed { index, doodle ->
-        val rotateInx = index + 1
-        if( index == 0 ) filterStringBuilder.append("[outv$rotateInx]") else {
+        val inputIndex = index + 1
+        if( index == 0 ) filterStringBuilder.append("[outv$inputIndex]") else {
             filterStringBuilder.append("[outo${index-1}]")
-            filterStringBuilder.append("[outv$rotateInx]")
+            filterStringBuilder.append("[outv$inputIndex]")
         }
 
         filterStringBuilder.append("overlay=")
@@ -206,8 +206,8 @@ fun buildGifCommand(voomieEditorModel: VoomieEditorModel):List<String>{
     filterStringBuilder.append("[0:v]scale=iw:ih[outv0];")
 
     gifs.forEachIndexed { index, gif ->
-        val rotateInx = index + 1
-        filterStringBuilder.append("[$rotateInx:0]")
+        val inputIndex = index + 1
+        filterStringBuilder.append("[$inputIndex:0]")
 
         val rotateRadian = (gif.angle * Math.PI)/180
         filterStringBuilder.append("scale=")
@@ -222,16 +222,16 @@ fun buildGifCommand(voomieEditorModel: VoomieEditorModel):List<String>{
         filterStringBuilder.append(":oh=")
         filterStringBuilder.append("roth($rotateRadian)")
 
-        filterStringBuilder.append("[outv$rotateInx];")
+        filterStringBuilder.append("[outv$inputIndex];")
     }
 
     filterStringBuilder.append("[outv0]")
 
     gifs.forEachIndexed { index, gif ->
-        val rotateInx = index + 1
-        if( index == 0 ) filterStringBuilder.append("[outv$rotateInx]") else {
+        val inputIndex = index + 1
+        if( index == 0 ) filterStringBuilder.append("[outv$inputIndex]") else {
             filterStringBuilder.append("[outo${index-1}]")
-            filterStringBuilder.append("[outv$rotateInx]")
+            filterStringBuilder.append("[outv$inputIndex]")
         }
 
         filterStringBuilder.append("overlay=")
