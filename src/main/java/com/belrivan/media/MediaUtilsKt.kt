@@ -36,13 +36,13 @@ fun Context.extractAssetVideosAsync() =
 private fun Context.extractAssetVideos() {
     val folder = "voomies"
     val extension = ".mp4"
-    var push: File
+    var target: File
     assets.list(folder)?.forEach { fileName ->
         var input: InputStream? = null
         if (fileName.endsWith(extension)) {
             // Below Q the folder goes under the shared storage root. From Q on it goes under the
             // app's own Movies directory.
-            val file: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            val storageDir: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Environment.getExternalStorageDirectory()
             } else {
                 // This throw sits outside the try, so missing storage ends the whole extraction,
@@ -50,19 +50,19 @@ private fun Context.extractAssetVideos() {
                 getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                     ?: throw IOException("Storage is not currently available")
             }
-            val path = getVoomieDirectory(file)
-            push = File("$path/$fileName")
+            val path = getVoomieDirectory(storageDir)
+            target = File("$path/$fileName")
             // Existing files are never overwritten, so each asset name is copied at most once.
-            if (!push.exists()) {
+            if (!target.exists()) {
                 var output: FileOutputStream? = null
                 try {
                     input = assets.open("$folder/$fileName")
-                    output = FileOutputStream(push)
+                    output = FileOutputStream(target)
                     copyStream(input, output)
-                    scanFile(push)
+                    scanFile(target)
                 } catch (e: Exception) {
                     // A partial copy is removed, so a later run copies the asset again.
-                    push.delete()
+                    target.delete()
                     Log.e("ERROR", e.message.orEmpty())
                 }finally {
                     input?.close()
@@ -152,13 +152,13 @@ fun getVoomieDirectory(filesDir: File): String =
 fun getVoomieFile(context: Context, path: String): File? {
     return try {
         val sourceFile = File(path)
-        val file: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        val storageDir: File = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Environment.getExternalStorageDirectory()
         } else {
             context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                 ?: throw IOException("Storage is not currently available")
         }
-        val directory = getVoomieDirectory(file)
+        val directory = getVoomieDirectory(storageDir)
         val name = createVoomieFileName()
         val newFile = File(directory, name)
         copyFile(sourceFile, newFile)

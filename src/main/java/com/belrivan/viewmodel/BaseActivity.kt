@@ -86,11 +86,11 @@ abstract class BaseActivity<T : BaseViewModel> :
      * onPause decrements it, so the two must stay balanced.
      */
     protected open fun suspendAds() {
-        VApp.instance.decrementActivities();
+        VApp.instance.decrementActivities()
     }
 
     protected open fun resumeAds() {
-        VApp.instance.incrementActivities();
+        VApp.instance.incrementActivities()
     }
 
     /** Recreates the activity if the stored language differs from the one it was created with. */
@@ -135,7 +135,7 @@ abstract class BaseActivity<T : BaseViewModel> :
     protected fun setFragmentToolbar(fragment: Fragment, resTitle: Int?, resIcon: Int, addToBackStack: Boolean) {
         showFragment(fragment, addToBackStack)
 
-        (supportActionBar)?.title = if (resTitle != null) getString(resTitle) else ""
+        supportActionBar?.title = if (resTitle != null) getString(resTitle) else ""
         findViewById<TextView>(ViewIds.tvToolbarTitle)?.text = if (resTitle != null) getString(resTitle) else ""
         // toolbar stays null until setupToolbar runs, so the icon is not applied before that.
         toolbar?.navigationIcon = getDrawableById(resIcon)
@@ -218,7 +218,7 @@ abstract class BaseActivity<T : BaseViewModel> :
 
     @CallSuper
     override fun onPause() {
-        suspendAds();
+        suspendAds()
         super.onPause()
     }
 
