@@ -15,7 +15,7 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
     val moviesLiveData = MutableLiveData<List<MoveModel>>()
 
     /**
-     * Probes each published movie for its duration and video flag, then notifies that item's row
+     * Probes each published movie for its duration and audio flag, then notifies that item's row
      * through notifyDuration.
      */
     private fun loadMediaInfo() {
@@ -35,7 +35,7 @@ class MovieListViewModel(application: Application) : BaseViewModel(application) 
     }
 
     /**
-     * Longest output duration comes first.
+     * The most recently added movie comes first.
      */
     private fun loadAllMovies(app: () -> VApp): List<MoveModel> {
         return getMediaVideos(getApplication())

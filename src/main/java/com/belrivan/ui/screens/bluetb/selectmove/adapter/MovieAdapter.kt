@@ -77,7 +77,7 @@ class MovieAdapter(ctx: Context, cb: MovieClickListener) : com.cleveroad.bootstr
                         // The click handler is set only once a duration is known, so a row can't
                         // be picked before its probe finishes.
                         previewView.setOnClickListener {
-                            // Probes the video flag on demand if the background pass hasn't set it
+                            // Probes the audio flag on demand if the background pass hasn't set it
                             // yet.
                             if (isNull(item.hasAudio)) {
                                 item.hasAudio = getDurationAndHasAudio(item.path).second
