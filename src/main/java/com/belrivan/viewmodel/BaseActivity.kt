@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.AppBarLayout
 import com.belrivan.VApp
-import com.belrivan.ViewIds
 import com.belrivan.filter.LanguageType
 import com.belrivan.prefs.AppPrefs
 import com.belrivan.media.LogUtil
@@ -136,7 +135,7 @@ abstract class BaseActivity<T : BaseViewModel> :
         showFragment(fragment, addToBackStack)
 
         supportActionBar?.title = if (resTitle != null) getString(resTitle) else ""
-        findViewById<TextView>(ViewIds.tvToolbarTitle)?.text = if (resTitle != null) getString(resTitle) else ""
+        findViewById<TextView>(R.id.tvToolbarTitle)?.text = if (resTitle != null) getString(resTitle) else ""
         // toolbar stays null until setupToolbar runs, so the icon is not applied before that.
         toolbar?.navigationIcon = getDrawableById(resIcon)
     }

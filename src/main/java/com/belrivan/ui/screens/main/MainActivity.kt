@@ -16,7 +16,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
-import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.filter.LanguageType
@@ -57,7 +56,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	
 	override fun onBackPressed() {
 		// Back first closes an open drawer; only with the drawer shut does it leave the screen.
-		if (findViewById<DrawerLayout>(ViewIds.drawerLayout)
+		if (findViewById<DrawerLayout>(R.id.drawerLayout)
 						.isDrawerOpen(GravityCompat.START)) {
 			closeDrawer()
 		} else {
@@ -175,7 +174,7 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 * Закрывает боковое меню приложения
 	 */
 	private fun closeDrawer() {
-		findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
+		findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
 	}
 	
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -276,8 +275,8 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 		// Premium state is re-read on every resume so the premium prompt updates after returning
 		// from the purchase screen.
 		val isPremiumVersion = AppPrefs.isPremiumVersion
-		findViewById<ImageView>(ViewIds.premiumIcon).setOnClickListener(this)
-		findViewById<TextView>(ViewIds.getPremiumText).also { view ->
+		findViewById<ImageView>(R.id.ivPremium).setOnClickListener(this)
+		findViewById<TextView>(R.id.tvGetPremium).also { view ->
 			view.setVisibleState(isPremiumVersion)
 			// For premium users the text has no click listener.
 			val listener = if (isPremiumVersion) null else this
@@ -327,10 +326,10 @@ class MainActivity : BaseActivity<MainViewModel>(), HomeCallbacks,
 	 * Метод для настройки navigation drawer в приложении
 	 */
 	private fun setupDrawer() {
-		val drawerLayout = findViewById<DrawerLayout>(ViewIds.drawerLayout)
+		val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
 		val toggle = ActionBarDrawerToggle(
 				this,
-				drawerLayout, findViewById<Toolbar>(ViewIds.toolbar),
+				drawerLayout, findViewById<Toolbar>(R.id.toolbar),
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close)
 		drawerLayout.addDrawerListener(toggle)

@@ -9,7 +9,6 @@ import android.widget.RadioGroup
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.material.switchmaterial.SwitchMaterial
-import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.BasePermissionFragment
@@ -119,7 +118,7 @@ class HomeFragment :
     override fun onResume() {
         super.onResume()
         // Premium hides the ad view; otherwise a new ad is requested on every resume.
-        view?.findViewById<AdView>(ViewIds.adView)?.apply {
+        view?.findViewById<AdView>(R.id.adView)?.apply {
             if (AppPrefs.isPremiumVersion) {
                 hide()
             } else {
@@ -134,10 +133,10 @@ class HomeFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setClickListeners(
-            requireView().findViewById<View>(ViewIds.bCreate),
-            requireView().findViewById<View>(ViewIds.tvLibrary),
+            requireView().findViewById<View>(R.id.bCreate),
+            requireView().findViewById<View>(R.id.tvLibrary),
         )
-        requireView().findViewById<RadioGroup>(ViewIds.rgMode).setOnCheckedChangeListener(this)
+        requireView().findViewById<RadioGroup>(R.id.rgMode).setOnCheckedChangeListener(this)
         // The listener is attached first, so if this check changes the button it also runs
         // onCheckedChanged. For ALL with the switch already checked, that reloads items.
         syncModeRadio()
@@ -165,7 +164,7 @@ class HomeFragment :
             R.id.rbFreeze -> AppPrefs.voomieOption = WallpaperMode.FREEZE
             R.id.rbAll    -> {
                 AppPrefs.voomieOption = WallpaperMode.ALL
-                if (requireView().findViewById<SwitchMaterial>(ViewIds.swActivate).isChecked)
+                if (requireView().findViewById<SwitchMaterial>(R.id.swActivate).isChecked)
                     // With the switch on, all videos are reloaded and saved as selected without
                     // showing the set-wallpaper prompt.
                     viewModel.loadItems(true)
@@ -197,7 +196,7 @@ class HomeFragment :
      * turned on, without triggering its listener.
      */
     private fun syncToggleSwitch() {
-        val swActivate = requireView().findViewById<SwitchMaterial>(ViewIds.swActivate)
+        val swActivate = requireView().findViewById<SwitchMaterial>(R.id.swActivate)
         // Detached around the assignment so syncing never starts the turn-on or turn-off flow.
         swActivate.setOnCheckedChangeListener(null)
         swActivate.isChecked = isLiveWallpaperActive(activity) && AppPrefs.isOn
@@ -208,7 +207,7 @@ class HomeFragment :
      * Checks the radio button matching the current [AppPrefs.voomieOption].
      */
     private fun syncModeRadio() {
-        requireView().findViewById<RadioGroup>(ViewIds.rgMode).let { group ->
+        requireView().findViewById<RadioGroup>(R.id.rgMode).let { group ->
             val id = when (AppPrefs.voomieOption) {
                 WallpaperMode.LOOP -> R.id.rbLoop
                 WallpaperMode.FREEZE -> R.id.rbFreeze

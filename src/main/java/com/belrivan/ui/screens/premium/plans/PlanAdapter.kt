@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
-import com.belrivan.ViewIds
 import com.belrivan.media.setHiddenState
 import com.belrivan.model.Flagged
 import com.belrivan.billing.model.PlanModel
@@ -48,12 +47,12 @@ class PlanAdapter(context: Context, callback: PlanSelectionListener) :
         fun bind(item: Flagged<PlanModel>) {
 
             val planModel = item.value
-            itemView.findViewById<TextView>(ViewIds.tvPlanTitle).setText(planModel.subsType.stringRes)
+            itemView.findViewById<TextView>(R.id.tvPlanTitle).setText(planModel.subsType.stringRes)
 
             // The row's enabled flag drives how the selection indicator looks.
-            itemView.findViewById<TextView>(ViewIds.tvPlanSelection).isEnabled = item.enabled
+            itemView.findViewById<TextView>(R.id.tvPlanSelection).isEnabled = item.enabled
             
-            val bestValueView = itemView.findViewById<TextView>(ViewIds.tvBestValue)
+            val bestValueView = itemView.findViewById<TextView>(R.id.tvBestValue)
             // Only the yearly plan shows the best-value badge. The badge is hidden on every other
             // row.
             val visibleBestValue = planModel.subsType == SubscriptionPlan.YEARLY

@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import com.google.android.material.button.MaterialButton
-import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.BasePermissionFragment
@@ -60,7 +59,7 @@ class PremiumFragment : BasePermissionFragment<PremiumViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<MaterialButton>(ViewIds.premiumButton).apply {
+        view.findViewById<MaterialButton>(R.id.premiumButton).apply {
             // The premium button only asks the host to go back; nothing else happens on click.
             setOnClickListener { listener?.onBackRequested() }
         }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cleveroad.bootstrap.kotlin_core.ui.adapter.BaseListAdapter
 import com.google.android.material.card.MaterialCardView
-import com.belrivan.ViewIds
 import com.belrivan.media.setHiddenState
 import com.belrivan.media.setVisibleState
 import com.belrivan.model.Flagged
@@ -56,21 +55,21 @@ class FilterAdapter(context: Context, callback: FilterCallback,) :
             }
 
             itemView
-                    .findViewById<TextView>(ViewIds.tvFilterName)
+                    .findViewById<TextView>(R.id.tvFilterName)
                     .setText(item.value.filterType.nameStringRes)
 
             itemView.setOnClickListener { filterClicked() }
 
             itemView
-                    .findViewById<ImageView>(ViewIds.ivFilterPreview)
+                    .findViewById<ImageView>(R.id.ivFilterPreview)
                     .setImageBitmap(item.value.bitmap)
 
             itemView
-                    .findViewById<ImageView>(ViewIds.ivSelectedCheck)
+                    .findViewById<ImageView>(R.id.ivSelectedCheck)
                     .setHiddenState(item.enabled, false)
 
             itemView
-                    .findViewById<MaterialCardView>(ViewIds.cardViewFilterRect)
+                    .findViewById<MaterialCardView>(R.id.cardViewFilterRect)
                     .setVisibleState(item.enabled)
         }
 

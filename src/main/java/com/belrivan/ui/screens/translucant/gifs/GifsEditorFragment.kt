@@ -22,7 +22,6 @@ import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.ui.views.GifView
 import com.giphy.sdk.ui.views.GiphyDialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.belrivan.ViewIds
 import com.belrivan.analytics.AnalyticsEvent
 import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.media.getDimensionPixelSize
@@ -69,14 +68,14 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
     private val thumbBitmaps = arrayListOf<Bitmap?>()
     private val sequenceObserver = Observer<Pair<Int, Bitmap>> { onThumbnailReady(it) }
     private val previewObserver = Observer<Bitmap> {
-        requireView().findViewById<ImageView>(ViewIds.ivPreview).setImageBitmap(it)
+        requireView().findViewById<ImageView>(R.id.ivPreview).setImageBitmap(it)
     }
     private val frameObserver = Observer<Bitmap> {
-        requireView().findViewById<ImageView>(ViewIds.ivPreview).setImageBitmap(it)
+        requireView().findViewById<ImageView>(R.id.ivPreview).setImageBitmap(it)
 
         editorModel?.voomieMakeModel?.also { model ->
             fillThumbnailRow(model.voomiePath, model.voomieDuration)
-            view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)?.getStartPositionForRealPreviewing()
+            view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.getStartPositionForRealPreviewing()
         }
     }
 
@@ -109,10 +108,10 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
      * Loading the preview at time 0 starts the chain: frameObserver rebuilds the thumbnail row.
      */
     private fun clearPreviews(path: String) {
-        view?.findViewById<ImageView>(ViewIds.ivPreview)?.setImageBitmap(null)
+        view?.findViewById<ImageView>(R.id.ivPreview)?.setImageBitmap(null)
         thumbBitmaps.forEach { it?.recycle() }
         thumbBitmaps.clear()
-        view?.findViewById<LinearLayout>(ViewIds.llThumbnails)?.removeAllViews()
+        view?.findViewById<LinearLayout>(R.id.llThumbnails)?.removeAllViews()
         thumbViews.clear()
         previewDisposable?.dispose()
         previewDisposable = null
@@ -165,10 +164,10 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
         editorModel?.also { model ->
             val verticalOffset =
                 (model.voomieMakeModel!!.containerHeight -
-                        requireView().findViewById<FrameLayout>(ViewIds.flContainer)!!.height) / 2F
+                        requireView().findViewById<FrameLayout>(R.id.flContainer)!!.height) / 2F
             val horizontalOffset =
                 (model.voomieMakeModel!!.containerWidth -
-                        requireView().findViewById<FrameLayout>(ViewIds.flContainer)!!.width) / 2F
+                        requireView().findViewById<FrameLayout>(R.id.flContainer)!!.width) / 2F
             val containerRatioX = model.voomieMakeModel!!.containerWidth / videoWidth.toFloat()
             val containerRatioY = model.voomieMakeModel!!.containerHeight / videoHeight.toFloat()
             model.gifs.orEmpty().forEach { gif ->
@@ -214,7 +213,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             val image = ImageView(context)
             image.layoutParams = layoutParams
             image.scaleType = ImageView.ScaleType.CENTER_CROP
-            requireView().findViewById<LinearLayout>(ViewIds.llThumbnails).addView(image)
+            requireView().findViewById<LinearLayout>(R.id.llThumbnails).addView(image)
             thumbViews.add(image)
             (image.drawable as? BitmapDrawable)?.bitmap?.also {
                 thumbBitmaps.add(it)
@@ -226,11 +225,11 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
 
         // The index reported by the sequence view can run ahead of the frames loaded so far.
         // Indices not yet loaded leave the preview unchanged.
-        view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)?.setPreviewIndexCallback(thumbViews.size) { index ->
+        view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.setPreviewIndexCallback(thumbViews.size) { index ->
             index.takeIf { it < thumbBitmaps.size }
                 ?.let { thumbBitmaps[it] }
                 ?.also { bitmap ->
-                    requireView().findViewById<ImageView>(ViewIds.ivPreview).setImageBitmap(bitmap)
+                    requireView().findViewById<ImageView>(R.id.ivPreview).setImageBitmap(bitmap)
                 }
 
         }
@@ -241,7 +240,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
      * default 67x126 thumbnails and count of 16 are kept.
      */
     private fun fillThumbnailRow(videoPath: String, duration: Long) {
-        view?.findViewById<LinearLayout>(ViewIds.llThumbnails)?.also { layout ->
+        view?.findViewById<LinearLayout>(R.id.llThumbnails)?.also { layout ->
             onLayoutReady(layout) { width, height ->
                 if (width != 0 && height != 0 && videoWidth != 0 && videoHeight != 0) {
                     val heightRatio = videoHeight / height.toDouble()
@@ -331,7 +330,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
     }
 
     private fun setupVideoCallbacks(model: VoomieMakeModel) {
-        view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)?.also { sequenceView ->
+        view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)?.also { sequenceView ->
             sequenceView.setVideoDurationMs(model.voomieDuration)
             // A timeline change is written only into the selected gif. With nothing selected it
             // has no effect.
@@ -358,7 +357,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
 
             selectedGif = null
             editorModel?.voomieMakeModel?.also { model ->
-                requireView().findViewById<VideoSequenceView>(ViewIds.videoSequenceView)
+                requireView().findViewById<VideoSequenceView>(R.id.videoSequenceView)
                     .setSectionRange(0F, model.voomieDuration.millisToSeconds())
             }
         }
@@ -372,14 +371,14 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
                 ?.also { model ->
                     selectedGif = model
 
-                    requireView().findViewById<VideoSequenceView>(ViewIds.videoSequenceView).setSectionRange(
+                    requireView().findViewById<VideoSequenceView>(R.id.videoSequenceView).setSectionRange(
                         model.startTime,
                         model.endTime
                     )
                 } ?: editorModel?.voomieMakeModel?.also { model ->
                 selectedGif = null
 
-                requireView().findViewById<VideoSequenceView>(ViewIds.videoSequenceView).setSectionRange(
+                requireView().findViewById<VideoSequenceView>(R.id.videoSequenceView).setSectionRange(
                     0F,
                     model.voomieDuration.millisToSeconds()
                 )
@@ -418,7 +417,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
                 layoutParams = FrameLayout.LayoutParams(300, 300, Gravity.CENTER)
             }
 
-            val sequenceView = view?.findViewById<VideoSequenceView>(ViewIds.videoSequenceView)
+            val sequenceView = view?.findViewById<VideoSequenceView>(R.id.videoSequenceView)
             val range = sequenceView
                 ?.takeIf { selectedGif == null }
                 ?.getSelectedSection()
@@ -434,7 +433,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
 
                 editorModel?.gifs?.add(model)
 
-                requireView().findViewById<CustomFingersLayout>(ViewIds.fingersLayout).addView(gifView)
+                requireView().findViewById<CustomFingersLayout>(R.id.fingersLayout).addView(gifView)
             }
         }
     }
@@ -521,7 +520,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
     override fun onDestroyView() {
         editorModel?.also { model ->
             model.gifs.orEmpty().forEach { gif ->
-                requireView().findViewById<CustomFingersLayout>(ViewIds.fingersLayout).apply {
+                requireView().findViewById<CustomFingersLayout>(R.id.fingersLayout).apply {
                     release()
                     setTouchEventCallback(null)
                     removeViewListener(fingersTouchListener)
@@ -551,7 +550,7 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
             }
         }
 
-        requireView().findViewById<CustomFingersLayout>(ViewIds.fingersLayout).apply {
+        requireView().findViewById<CustomFingersLayout>(R.id.fingersLayout).apply {
             setPathEffectForSelector(
                 DashPathEffect(
                     floatArrayOf(30F, 10F),
@@ -567,11 +566,11 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
         editorModel?.gifs.orEmpty().forEach { gif ->
             val gifView = gif.gifView ?: return@forEach
 
-            requireView().findViewById<CustomFingersLayout>(ViewIds.fingersLayout).addView(gifView)
+            requireView().findViewById<CustomFingersLayout>(R.id.fingersLayout).addView(gifView)
             gifView.show()
         }
 
-        optionsBottomSheet = BottomSheetBehavior.from(requireView().findViewById<LinearLayout>(ViewIds.llGifsOptions))
+        optionsBottomSheet = BottomSheetBehavior.from(requireView().findViewById<LinearLayout>(R.id.llGifsOptions))
         with(optionsBottomSheet) {
             state = BottomSheetBehavior.STATE_EXPANDED
             skipCollapsed = false
@@ -589,17 +588,17 @@ class GifsEditorFragment : ToolbarInsetFragment<GifsEditorViewModel>(), View.OnC
                         BottomSheetBehavior.STATE_COLLAPSED -> R.drawable.ic_open_sheet
                         else -> null
                     }?.also {
-                        requireView().findViewById<ImageView>(ViewIds.ivMarker).setImageResource(it)
+                        requireView().findViewById<ImageView>(R.id.ivMarker).setImageResource(it)
                     }
                 }
             })
         }
 
         setClickListener(
-            this.view?.findViewById<View>(ViewIds.bPreview),
-            this.view?.findViewById<View>(ViewIds.tvActionDone),
-            this.view?.findViewById<View>(ViewIds.bAddGif),
-            this.view?.findViewById<View>(ViewIds.ivMarker)
+            this.view?.findViewById<View>(R.id.bPreview),
+            this.view?.findViewById<View>(R.id.tvActionDone),
+            this.view?.findViewById<View>(R.id.bAddGif),
+            this.view?.findViewById<View>(R.id.ivMarker)
         )
 
         // The picker opens as soon as the screen is shown, unless the gif limit is already
