@@ -6,7 +6,7 @@
 set -euo pipefail
 BASE=$1; PKG=$2; T=$BASE/target
 cd "$BASE"
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aars" "$T/merged-assets" "$T/generated-sources/aapt"
+mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aars" "$T/generated-sources/aapt"
 
 IFS=: read -r -a MAIN < "$T/aar-main.txt" || true
 IFS=: read -r -a ALL < "$T/aar-test.txt" || true
@@ -41,13 +41,9 @@ for a in "${MAIN[@]}"; do
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ "$p" != "$PKG" ] && [ -f "$d/R.txt" ] && LIBS+=("$p=$d/R.txt")
 done
-# R of packages that the code names but that no AAR brings (e.g. com.instabug.all)
-PKGS=($(grep -rhoE '\b[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)+\.R\.(id|layout|string|drawable|styleable|color|dimen|raw|array|anim|xml|font)\b' src/main/java 2>/dev/null \
-  | sed -E 's/\.R\..*//' | sort -u | grep -v "^$PKG\$" || true))
-EXTRA=$(printf '%s\n' "${PKGS[@]}" "${LIBS[@]%%=*}" | sort -u | paste -sd:)
 
 # resources: redo only when an input changed
-rstamp=$( (cat "$T/aars/.stamp" build/android-res.sh src/main/AndroidManifest.xml; find src/main/res src/main/assets -type f 2>/dev/null | sort | xargs cat 2>/dev/null; echo "$EXTRA") | md5sum | cut -d' ' -f1)
+rstamp=$( (cat "$T/aars/.stamp" build/android-res.sh src/main/AndroidManifest.xml; find src/main/res src/main/assets -type f 2>/dev/null | sort | xargs cat 2>/dev/null) | md5sum | cut -d' ' -f1)
 if [ "$(cat "$T/.res-stamp" 2>/dev/null)" != "$rstamp" ] || [ ! -f "$T/classes/${PKG//.//}/R.class" ]; then
   cp src/main/AndroidManifest.xml "$T/AndroidManifest.xml"
   rm -rf "$T/generated-sources/aapt"; mkdir -p "$T/generated-sources/aapt"
@@ -62,12 +58,7 @@ if [ "$(cat "$T/.res-stamp" 2>/dev/null)" != "$rstamp" ] || [ ! -f "$T/classes/$
     awk -v pkg="$lp" 'NR==FNR { k=$2" "$3; v=$0; sub(/^[^ ]+ [^ ]+ [^ ]+ /,"",v); val[k]=v; decl[k]=$1; next }
       ((k=$2" "$3) in val) && !seen[k]++ { body[$2]=body[$2] "    public static final " decl[k] " " $3 " = " val[k] ";\n" }
       END { print "package " pkg ";\npublic final class R {"; for (t in body) print "  public static final class " t " {\n" body[t] "  }";
-            print "}" }' "$T/R.txt" "${l#*=}" | sed -E 's/= \{ (.*) \};/= { \1 };/' > "$out/R.java"
-  done
-  # packages that the code names but that no library brings get the app's whole R
-  for lp in "${PKGS[@]}"; do
-    out=$T/generated-sources/aapt/${lp//.//}; [ -f "$out/R.java" ] && continue; mkdir -p "$out"
-    sed "s/^package $PKG;/package $lp;/" "$T/generated-sources/aapt/${PKG//.//}/R.java" > "$out/R.java"
+            print "}" }' "$T/R.txt" "${l#*=}" > "$out/R.java"
   done
   find "$T/generated-sources/aapt" -name R.java > "$T/r-sources.txt"
   javac -nowarn -encoding UTF-8 -d "$T/classes" @"$T/r-sources.txt"
