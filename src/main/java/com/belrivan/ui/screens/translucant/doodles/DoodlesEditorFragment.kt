@@ -33,7 +33,7 @@ import com.cleveroad.triangle_seek_bar.ProgressListener
 import com.cleveroad.triangle_seek_bar.TriangleSeekBar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.belrivan.analytics.AnalyticsEvent
-import com.belrivan.analytics.AnalyticsTracker as AnalyticsGeneric
+import com.belrivan.analytics.AnalyticsTracker
 import com.belrivan.viewmodel.RequestCode
 import com.belrivan.media.ImageSaver
 import com.belrivan.media.getDimensionPixelSize
@@ -194,7 +194,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
 
             videoSequence.setVideoDurationMs(model.voomieDuration)
             videoSequence.setIsChangedCallback {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_SELECT_SEQUENCE)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_SELECT_SEQUENCE)
                 videoSequence.getSelectedSection()?.let { section ->
                     applySelectedSection(section.first, section.second)
                 }
@@ -236,10 +236,10 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
             || mode == EditMode.MODE_SELECT_ERASER
             || mode == EditMode.MODE_SELECT_COLOR
         ) {
-            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_APPLY)
+            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_APPLY)
             finishDrawing()
         } else {
-            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_APPLY)
+            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_APPLY)
             updateSequencePositions()
             returnResult()
         }
@@ -254,7 +254,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
         // When the list already holds five doodles, adding is refused with an alert and the editor
         // returns to time editing.
         if (editorModel?.doodles?.size == 5) {
-            AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_LIMIT_ERROR)
+            AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_LIMIT_ERROR)
             showAlertDialog(R.string.doodles_limit_error, R.string.error)
             setMode(EditMode.MODE_CHANGE_TIME)
         } else {
@@ -544,7 +544,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                     view?.findViewById(R.id.layoutSequence)
                 ), true)
 
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES)
                 showViews(
                     view?.findViewById(R.id.cardViewLeftParent),
                     view?.findViewById(R.id.bitmapContainer)
@@ -844,11 +844,11 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
 
         when (view.id) {
             R.id.tsbPen -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN_SELECT_SIZE)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN_SELECT_SIZE)
                 paintView.setPenWidth(value)
             }
             R.id.tsbEraser -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER_SELECT_SIZE)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER_SELECT_SIZE)
                 paintView.setEraserWidth(value)
             }
         }
@@ -899,7 +899,7 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
     }
 
     override fun onColorSelected(@ColorInt color: Int) {
-        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR_SELECT)
+        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR_SELECT)
         paintView?.setPenColor(color)
     }
 
@@ -909,12 +909,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                 // The ads timer stays off until the processed model arrives in
                 // onEditorModelChanged.
                 AppPrefs.isAdsTimerOn = false
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREVIEW)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREVIEW)
                 onPreviewClicked()
             }
 
             R.id.bAddDoodle -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_ADD)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_ADD)
                 onAddDoodle()
             }
 
@@ -923,12 +923,12 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
             }
 
             R.id.ivUndo -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_UNDO)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_UNDO)
                 paintView?.undo()
             }
 
             R.id.ivRedo -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_REDO)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_REDO)
                 paintView?.redo()
             }
 
@@ -937,26 +937,26 @@ class DoodlesEditorFragment : ToolbarInsetFragment<EditViewModel>(), ColorSelect
                 // it is.
                 when (optionsBottomSheet.state) {
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_HIDE_OPTIONS)
+                        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_HIDE_OPTIONS)
                         optionsBottomSheet.state = BottomSheetBehavior.STATE_COLLAPSED
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
-                        AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_SHOW_OPTIONS)
+                        AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_SHOW_OPTIONS)
                         optionsBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
             }
 
             R.id.vsPen -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_PEN)
                 setMode(EditMode.MODE_SELECT_PEN)
             }
             R.id.vsEraser -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_ERASER)
                 setMode(EditMode.MODE_SELECT_ERASER)
             }
             R.id.vsColor -> {
-                AnalyticsGeneric.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR)
+                AnalyticsTracker.logEvent(AnalyticsEvent.DOODLES_PREFERENCES_COLOR)
                 setMode(EditMode.MODE_SELECT_COLOR)
             }
             else -> {
