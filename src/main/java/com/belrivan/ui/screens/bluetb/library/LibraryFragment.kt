@@ -251,12 +251,12 @@ class LibraryFragment : BaseListFragment<VoomieListViewModel, VoomieModel>(), Co
         }
     }
 
-    private fun showProgressDialog(messageId: Int, @StringRes titleId: Int) {
+    private fun showProgressDialog(progress: Int, @StringRes titleId: Int) {
         context?.let { context ->
             dialogController.show(
                 context,
                 layoutInflater,
-                messageId,
+                progress,
                 titleId,
                 R.string.message
             ) { viewModel.cancelProcessing() }
